@@ -1,0 +1,7 @@
+package com.ixmenex.common.utils;
+
+public class UsACRAReportPrimer {
+
+    public UsACRAReportPrimer() {
+    }
+}

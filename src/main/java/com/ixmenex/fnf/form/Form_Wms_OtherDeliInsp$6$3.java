@@ -1,0 +1,65 @@
+package com.ixmenex.fnf.form;
+
+import com.ixmenex.common.dialog.UsToast;
+import com.ixmenex.common.domain.CDS;
+import com.ixmenex.common.domain.UsList;
+import com.ixmenex.common.model.Apply;
+import com.ixmenex.common.utils.DefConst;
+import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.webservice.UsRetrofit;
+import com.ixmenex.fnf.webservice.Rest;
+
+import java.io.IOException;
+import java.util.Collection;
+
+import retrofit2.Response;
+
+/**
+ * Loads the customer codes for the current OTHER_TYPE and date range, then opens the customer
+ * spinner.
+ */
+class Form_Wms_OtherDeliInsp$6$3 extends UsAsync.OnExecuteCallback<Boolean> {
+    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+
+    Form_Wms_OtherDeliInsp$6$3(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6) {
+        this.this$1 = form_Wms_OtherDeliInsp$6;
+    }
+
+    /**
+     * Both lists are cleared first, so after a failure the spinner offers no customers instead of
+     * the previous set.
+     */
+    protected void onPreExecute() {
+        this.this$1.CDS_ENTER_CUST.clear();
+        this.this$1.CDS_DELI_CUST.clear();
+    }
+
+    public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
+        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getCustomer(this.this$1.this$0.OTHER_TYPE, this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
+        if (response.isSuccessful()) {
+            Apply<UsList<CDS>> apply = (Apply) response.body();
+            if (apply.YN_APPLY) {
+                // Only "1" fills the enter customers; every other value goes to the delivery
+                // customers.
+                if (this.this$1.this$0.OTHER_TYPE.equals("1")) {
+                    this.this$1.CDS_ENTER_CUST.addAll((Collection) apply.INFO);
+                } else {
+                    this.this$1.CDS_DELI_CUST.addAll((Collection) apply.INFO);
+                }
+            } else {
+                UsToast.show(this.this$1.this$0.root, apply.DS_MSG);
+            }
+        } else {
+            UsToast.showErrorBody(this.this$1.this$0.root, response);
+        }
+        return Boolean.valueOf(response.isSuccessful() && ((Apply) response.body()).YN_APPLY);
+    }
+
+    protected void onPostExecute(Boolean result) {
+        if (result != null && result.booleanValue()) {
+            // The data is rebuilt before performClick so the popup shows the new customers.
+            this.this$1.changeCustomerSpinnerData();
+            this.this$1.spnCustomer.performClick();
+        }
+    }
+}

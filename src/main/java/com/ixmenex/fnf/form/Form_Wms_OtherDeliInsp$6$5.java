@@ -1,0 +1,33 @@
+package com.ixmenex.fnf.form;
+
+import com.ixmenex.common.dialog.AbstDialog;
+import com.ixmenex.common.domain.CDS;
+import com.ixmenex.common.views.listview.UsListView;
+
+class Form_Wms_OtherDeliInsp$6$5 implements AbstDialog.OnDialogListener {
+    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+    final /* synthetic */ CDS val$cds;
+    final /* synthetic */ UsListView val$listView;
+
+    Form_Wms_OtherDeliInsp$6$5(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6, UsListView usListView, CDS cds) {
+        this.this$1 = form_Wms_OtherDeliInsp$6;
+        this.val$listView = usListView;
+        this.val$cds = cds;
+    }
+
+    /**
+     * Accepting discards the collected bills and both lists before the new customer becomes
+     * current.
+     */
+    public void onPositiveBtnClick() {
+        this.this$1.this$0.mBillList.clear();
+        this.this$1.searchListView.clear();
+        this.val$listView.clear();
+        this.this$1.CURRENT_CD_CUSTOMER = this.val$cds;
+    }
+
+    public void onNegativeBtnClick() {
+        // Declining puts the spinner back on the code still held in CURRENT_CD_CUSTOMER.
+        this.this$1.spnCustomer.setByCode(this.this$1.CURRENT_CD_CUSTOMER.getCode());
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixmenex.fnf.model;
+
+public class ViewIfRfidSaStockShop {
+    public String CD_SHOP;    // 매장코드
+    public String SEASON;    //시즌코드
+    public String BRAND;    //브랜드(복종)
+    public String CD_STYLE;    //품번
+    public String CD_COLOR;    //칼라
+    public String CD_SIZE;    //사이즈
+    /**
+     * Integer, not int, so it may be null, and negative counts are allowed.
+     */
+    public Integer QT_STOCK;// 재고수량(수량음수허용) Integer;
+}
