@@ -12,7 +12,6 @@ import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.utils.code.RfidCodeUtils;
 import com.ixmenex.common.webservice.DefRest;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class Product<T> {
     /**
      * mCodes and mCodeSet are filled independently; adding to one never updates the other.
      */
-    List<String> mCodes = new ArrayList<>();
+    UsList<String> mCodes = new UsList<>();
     HashSet<String> mCodeSet = new HashSet<>();
 
     public enum Field {
@@ -219,7 +218,7 @@ public class Product<T> {
         }
     }
 
-    public List<String> getCodes() {
+    public UsList<String> getCodes() {
         // Returns the live list, not a copy.
         return mCodes;
     }

@@ -192,9 +192,9 @@ public class ProductList<T> extends UsList<Product<T>> {
 	* @param field 비교 필드
 	* @return 비교 후 유니크 문자열 리스트
 	*/
-	public List<String> distinct(Product.Field field) {
+	public UsList<String> distinct(Product.Field field) {
 		// Keeps the first-seen order. A null field value counts as one distinct entry.
-		List<String> list = new ArrayList<>();
+		UsList<String> list = new UsList<>();
 		String table;
 		for (Product<T> product : this) {
 			table = product.get(field);

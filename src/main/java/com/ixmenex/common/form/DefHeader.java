@@ -146,6 +146,20 @@ public enum DefHeader implements AbstHeader {
     TEMP9(Properties.build(-1, -1, Type.TEMP)),
     DISPLAY(Properties.build(R.string.common_display, 150)),
     CODE(Properties.build(R.string.common_code, 30)),
+
+    CD_PROD_OPTION(Properties.build(R.string.common_product, 170).setGravity(Gravity.START)),
+    DS_PRODUCT(Properties.build(R.string.header_cd_prod, 170).setGravity(Gravity.START)),
+    CD_ARTICLE(Properties.build(R.string.header_cd_order, 115).setGravity(Gravity.START)),
+    CD_MARGIN(Properties.build(R.string.common_margin, 45)),
+    DS_MARGIN(Properties.build(R.string.common_margin, 45)),
+    DS_CUST(Properties.build(R.string.common_customer, 150).setGravity(Gravity.START)),
+    SEASONAME(Properties.build(R.string.common_season, 100)),
+    CLASS(Properties.build(R.string.common_clazz, 80)),
+    SCLASS(Properties.build(R.string.common_small, 80)),
+    CLRNAME(Properties.build(R.string.common_item, 200)),
+    DSSTYLE(Properties.build(R.string.common_product_style, 100)),
+    DSCOLOR(Properties.build(R.string.common_product_color, 100)),
+    DS_SPEC(Properties.build(R.string.common_product_color_name, 100)),
     ;
 
 

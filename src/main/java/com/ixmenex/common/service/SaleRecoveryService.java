@@ -16,6 +16,16 @@ import com.ixmenex.fnf.database.StaticQueryService;
 import java.io.IOException;
 
 public class SaleRecoveryService {
+    /** The callback of updateErrorSaleWork under the name forms give it. */
+    public interface OnSaleRecoveryListener extends Action.P0 {
+        void onFinish();
+
+        @Override
+        default void apply() {
+            onFinish();
+        }
+    }
+
     /**
      * Marks every sale returned by the error check query as unprocessed, reports how many were
      * updated and then invokes the callback.

@@ -91,6 +91,50 @@ public class UsAsyncProgress extends AsyncTask<Void, Void, Object> {
         instance.execute();
     }
 
+    public void next() {
+        incrementProgress();
+    }
+
+    public void execute(OnAsyncProgressCallback callback) {
+        callback.progress = this;
+        execute(new OnExecuteCallback<Void>() {
+            @Override
+            public Void doInBackground() throws IOException, UsRetrofit.ResponseException {
+                callback.doInBackground();
+                return null;
+            }
+        });
+    }
+
+    /**
+     * Work that ends itself: donePostRun() when all of it is done, or rollback() and then
+     * wait.postRun() when a step fails.
+     */
+    public abstract static class OnAsyncProgressCallback {
+        private UsAsyncProgress progress;
+        protected final Wait wait = new Wait();
+
+        public abstract void doInBackground() throws IOException, UsRetrofit.ResponseException;
+
+        /** The bar goes back to 0: the work did not get through. */
+        protected void rollback() {
+            progress.setProgress(0);
+        }
+
+        /** The bar is full, then the wait ends. */
+        protected void donePostRun() {
+            progress.setProgress(progress.asyncDialog.getMax());
+            wait.postRun();
+        }
+
+        public class Wait {
+            /** Closes the progress dialog (Dialog hands the close to its own thread). */
+            public void postRun() {
+                progress.asyncDialog.dismiss();
+            }
+        }
+    }
+
 
     public abstract static class OnExecuteCallback<Result> {
         protected void onPreExecute() {

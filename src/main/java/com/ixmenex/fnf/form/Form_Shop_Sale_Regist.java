@@ -223,7 +223,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                 sscs.TEMP0 = DefRest.getString(e, "CD_MARGIN");
                 Sscs<Info_CodesWithTidQty> temp = sendBill.INFO.get(new Function.P1<Sscs<Info_CodesWithTidQty>, Boolean>() {
                     @Override
-                    public Boolean run(Sscs<Info_CodesWithTidQty> item) {
+                    public Boolean apply(Sscs<Info_CodesWithTidQty> item) {
                         return StringUtils.equals(item.SEQ, sscs.SEQ) && StringUtils.equals(item.CD_STYLE, sscs.CD_STYLE) &&
                                 StringUtils.equals(item.CD_COLOR, sscs.CD_COLOR) && StringUtils.equals(item.CD_SIZE, sscs.CD_SIZE)
                                 && StringUtils.equals(item.TEMP0, sscs.TEMP0);
@@ -256,7 +256,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                 final Bill<Info_TransProducts<Ds_Product<Info_Remark>>> rBill = bill;
                 Row row = sendList.row(new Function.P1<Row, Boolean>() {
                     @Override
-                    public Boolean run(Row item) {
+                    public Boolean apply(Row item) {
                         return rBill.DT_BILL.equals(item.cell(DefHeader.DT_BILL).getText()) && rBill.CD_BILL.equals(item.cell(DefHeader.CD_BILL).getText());
                     }
                 });
@@ -531,7 +531,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
     protected void onAfterViews(View rootView) {
         setBottomButtonToClear(new Function.P0<Boolean>() {
             @Override
-            public Boolean run() {
+            public Boolean apply() {
                 return mProductList.size() > 0;
             }
         });
@@ -551,7 +551,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                         if (onGroupSale()) {
                             onConfirmPosSend(root, new Function.P1<Boolean, Void>() {
                                 @Override
-                                public Void run(Boolean param) {
+                                public Void apply(Boolean param) {
                                     trans(param);
                                     return null;
                                 }
@@ -709,16 +709,8 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
         SaleRecoveryService.updateErrorSaleWork(root, new SaleRecoveryService.OnSaleRecoveryListener() {
             @Override
             public void onFinish() {
-                UsAsync.execute(root, new UsAsync.OnExecuteCallback<JsonArray>() {
-                    @Override
-                    public JsonArray doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-                        return StaticQueryService.SHOP_SALE_REGIST.getLocalList(DefCommon.getTodayDate("yyyyMMdd")).execute();
-                    }
-
-                    @Override
-                    protected void onPostExecute(JsonArray result) {
-                    }
-                });
+                // The margin spinner is filled from the "MT" codes; scans need a margin.
+                UsAsync.execute(root, new Form_Shop_Sale_Regist_margin_load(Form_Shop_Sale_Regist.this));
             }
         });
     }
@@ -904,7 +896,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
         }
         if (StringUtils.isBlank(error)) {
             if (DefSetting.CD_DEPART.equals("V")) {
-                UsList<Row> list = mListView.rows(new UsList.IfMatched<Row>() {
+                UsList<Row> list = mListView.rows(new RowList.OnSearchListener() {
 
                     @Override
                     public boolean isMatched(Row item) {

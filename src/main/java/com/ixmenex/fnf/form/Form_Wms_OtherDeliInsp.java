@@ -484,14 +484,14 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
         mEtFirst.setOnButtonClickListener(v -> UsDlgListView.build(root, (usListDialog, usListView) -> usListView.setAdapter(new UsListView.OnCollectionAdapterInitialize<Info_Apply>(((Apply<UsList<Info_Apply>>) CODE_DEFINED.Apply_Wms_InOutTypeList).INFO) {
             @Override
             public void onInitialize(final UsListAdapter listAdapter) {
-                listAdapter.addHeader(CommonHeader.CD).addHeader(CommonHeader.DS);
+                listAdapter.addHeader(Header.CD).addHeader(Header.DS);
             }
 
             @Override
             public void displayObject(final UsListAdapter listAdapter, final Info_Apply obj) {
                 Row row = listAdapter.newRow();
-                row.cell(CommonHeader.CD).setText(obj.CD_APPLY);
-                row.cell(CommonHeader.DS).setText(obj.DS_APPLY_ONLY);
+                row.cell(Header.CD).setText(obj.CD_APPLY);
+                row.cell(Header.DS).setText(obj.DS_APPLY_ONLY);
                 row.setTag(obj);
             }
 

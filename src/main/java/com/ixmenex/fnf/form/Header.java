@@ -35,6 +35,14 @@ public enum Header implements AbstHeader {
     YN_RFID(Properties.build(R.string.common_rfid, 300)),                   // RFID 여부
     DETAIL(Properties.build(R.string.common_detail, 300)),                  // 상세보기
 
+    AplyNo(Properties.build(R.string.header_cd_orderbill, 150).setGravity(Gravity.CENTER)), // 지시번호
+    CD(Properties.build(R.string.common_code, 95)),                          // 코드
+    DS(Properties.build(R.string.forms_header_ds, 150)),                     // 명칭
+    QtOrder(Properties.build(R.string.header_qt_order, 60)),                 // 지시수량
+    Qt(Properties.build(R.string.header_qt_insp, 60)),                       // 검수수량
+    ResultSt(Properties.build(R.string.header_tp_status, 80)),               // 처리상태
+    Dt(Properties.build(R.string.common_dt_insp, 85)),                       // 검수일자
+
     /**
      * COL01 to COL09 are built with no title or width arguments, so they only take whatever
      * Properties.build() leaves.

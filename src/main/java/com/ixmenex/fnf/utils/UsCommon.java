@@ -321,8 +321,7 @@ public class UsCommon extends DefCommon {
             @Override
             public UsList<Shop<UsList<Scs<Apply<StockSalePrice>>>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                 UsList<Scs> updateList = new UsList<>();
-                // Every element must be a Product, or the cast fails here.
-                for (Product product : (Iterable<Product>) productList) {
+                for (Product product : productList) {
                     updateList.add(new Scs(product.style, product.color, product.size));
                 }
                 Response<UsList<Shop<UsList<Scs<Apply<StockSalePrice>>>>>> result =
@@ -361,7 +360,7 @@ public class UsCommon extends DefCommon {
             @Override
             public UsList<Shop<UsList<Scs<Apply<StockSalePrice>>>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                 UsList<Scs> updateList = new UsList<>();
-                for (Product product : (Iterable<Product>) productList) {
+                for (Product product : productList) {
                     updateList.add(new Scs(product.style, product.color, product.size));
                 }
                 Response<UsList<Shop<UsList<Scs<Apply<StockSalePrice>>>>>> result =
@@ -399,7 +398,7 @@ public class UsCommon extends DefCommon {
             @Override
             public UsList<Shop<UsList<Scs<Apply<StockSalePrice>>>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                 UsList<Scs> updateList = new UsList<>();
-                for (Product product : (Iterable<Product>) productList) {
+                for (Product product : productList) {
                     updateList.add(new Scs(product.style, product.color, product.size));
                 }
                 Response<UsList<Shop<UsList<Scs<Apply<StockSalePrice>>>>>> result =

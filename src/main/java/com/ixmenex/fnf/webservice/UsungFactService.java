@@ -20,6 +20,7 @@ import com.ixmenex.fnf.webservice.model.AsnDownloadResult;
 import com.ixmenex.fnf.webservice.model.AsnMaster;
 import com.ixmenex.fnf.webservice.model.InvoiceDownModel;
 import com.ixmenex.fnf.webservice.model.InvoiceDownloadResult;
+import com.ixmenex.fnf.webservice.model.Info_TransPoNum;
 import com.ixmenex.fnf.webservice.model.InvoiceMaster;
 import com.ixmenex.fnf.webservice.model.PackingBill;
 
@@ -235,6 +236,12 @@ public interface UsungFactService {
      */
     @GET("fact/finished/getPoInfomation")
     Call<Apply<UsList<FactFinishedPoInfo>>> fact_finish_product_getPoInfo(@Query("CD_PONUM") String cdPonum);
+
+    /**
+     * PO 정보 검색 (CD_PONUM, YN_COMPLETE)
+     */
+    @POST("fact/finished/poInformation")
+    Call<UsList<FactFinishedPoInfo>> fact_finish_product_getPoInformation(@Body Info_TransPoNum info);
 
     /**
      * 获取日期窗信息

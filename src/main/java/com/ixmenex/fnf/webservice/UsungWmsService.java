@@ -266,6 +266,24 @@ public interface UsungWmsService {
             @Body Bill<UsList<String>> dsBoxList
     );
 
+    /**************************** 출고검수 ****************************************/
+
+    @GET("wms/deliveryInsp/{DT_FROM}/{DT_TO}")
+    Call<UsList<Bill<Info_QtyTarget>>> wms_delivery_searchBoxList(
+            @Path("DT_FROM") String dateFrom
+            , @Path("DT_TO") String dateTo
+    );
+
+    @GET("wms/deliveryInsp/{CD_BILL}")
+    Call<WmsInspection<UsList<Scs<Info_ListQty<String>>>>> wms_delivery_searchBox(
+            @Path("CD_BILL") String cdBill
+    );
+
+    @POST("wms/deliveryInsp/PostTrans")
+    Call<Bill<Info_Apply>> wms_delivery_postTrans(
+            @Body Bill<UsList<String>> codeList
+    );
+
     /*************************************** 在线退换货 ********************************************/
 
     @GET("wms/onlineReturn/{DT_FROM}/{DT_TO}")

@@ -191,4 +191,11 @@ public class DbHelper {
     public ParamSetter.Fixed getDefaultParamSetter() {
         return mDefaultParamSetter;
     }
+
+    /**
+     * The application context; select queries read their text from its string resources.
+     */
+    public Context getContext() {
+        return context;
+    }
 }

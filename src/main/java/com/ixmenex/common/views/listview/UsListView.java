@@ -1042,6 +1042,13 @@ public class UsListView extends HorizontalScrollView {
     }
 
     /**
+     * 선택된 row가 바뀌었을 때 호출됨 (이전 row, 새로 선택된 row)
+     */
+    public interface OnRowSelctedChangeListener {
+        void onRowSelectedChange(Row before, Row current);
+    }
+
+    /**
      * 전처리 메소드가 동작하는 인터페이스
      * UsList를 화면에 표출할 때 선언부를 디자인해주기 위해 사용함
      */

@@ -1,0 +1,11 @@
+package com.ixmenex.common.model;
+
+import com.ixmenex.common.domain.UsList;
+
+/**
+ * A quantity with the codes read, each with its TID (Uid.INFO).
+ */
+public class Info_CodesWithTidQty implements Info {
+    public int QTY;
+    public UsList<Uid<String>> CODES = new UsList<>();
+}

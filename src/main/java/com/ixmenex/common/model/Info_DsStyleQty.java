@@ -1,0 +1,6 @@
+package com.ixmenex.common.model;
+
+public class Info_DsStyleQty implements Info {
+    public String DS_STYLE;
+    public int QTY;
+}

@@ -1,0 +1,7 @@
+package com.ixmenex.common.model;
+
+/**
+ * INFO that carries nothing.
+ */
+public class Info_Null implements Info {
+}

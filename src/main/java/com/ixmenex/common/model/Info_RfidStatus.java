@@ -1,0 +1,4 @@
+package com.ixmenex.common.model;
+
+public class Info_RfidStatus implements Info {
+}

@@ -1,0 +1,4 @@
+package com.ixmenex.fnf.model;
+
+public class ViewRfidStockShopAll {
+}

@@ -1,0 +1,667 @@
+package backend;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A stand-in for the company's REST backend, which can't be had here. A small HTTP server on a
+ * localhost port: an in-memory store of collections (JSON arrays of rows) seeded from the plain
+ * data files in stubs/backend/data, and a route table (stubs/backend/routes.txt) that maps each
+ * path the app calls to an operation on one collection and the shape of the reply:
+ * <pre>METHOD  path/{VAR}  op  collection  reply</pre>
+ * Ops: find (rows whose fields equal the path variables, query values and posted scalar fields
+ * that the rows have; DT_FROM/DT_TO bound the row's date), save (stores the posted rows, stamped
+ * DT_TRANS/YN_TRANS, replacing rows of the same key), delete (removes the posted rows' keys),
+ * check (tells per posted row whether it is stored: TEMP0 "Y"), and the few jobs of their own:
+ * login, version, db, convert, newUids, upload, sms. Replies: rows, row, results (rows with INFO
+ * the per-row result), result, applied (rows wrapped as ApplyBill), text:FIELD, status, none;
+ * apply(X) wraps X as {YN_APPLY, DS_MSG, INFO}. Database downloads are SQLite files built from
+ * data/db/NAME.json ({"TABLE": [rows]}); they need android.database.sqlite (Robolectric).
+ */
+public class Backend {
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    private final Map<String, JsonArray> store = new LinkedHashMap<>();
+    private final List<String[]> routes = new ArrayList<>();
+    private final File dataDir;
+    private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 100000000L);
+    private HttpServer server;
+
+    public Backend(File dir) throws IOException {
+        this.dataDir = new File(dir, "data");
+        for (String line : Files.readAllLines(new File(dir, "routes.txt").toPath(), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) routes.add(line.split("\\s+"));
+        }
+        File[] files = dataDir.listFiles((d, n) -> n.endsWith(".json"));
+        if (files != null) for (File f : files) {
+            store.put(f.getName().replace(".json", ""), JsonParser.parseString(read(f)).getAsJsonArray());
+        }
+    }
+
+    /** A data file's text, with @TODAY standing for today's date (yyyyMMdd). */
+    private static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)
+                .replace("@TODAY", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+    }
+
+    /** Starts on the given port of this machine (0: any free port) and returns the base URL. */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return baseUrl();
+    }
+
+    public String baseUrl() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public JsonArray collection(String name) {
+        return store.computeIfAbsent(name, k -> new JsonArray());
+    }
+
+    /**
+     * Starts the stand-in of stubs/backend (from the project directory) on a free port and points
+     * the app at it: the app's base URL setting is the system property usung.baseUrl.
+     */
+    public static Backend startForApp() throws IOException {
+        Backend backend = new Backend(new File("stubs/backend"));
+        System.setProperty("usung.baseUrl", backend.start(0));
+        return backend;
+    }
+
+    /** java backend.Backend [port]: serves stubs/backend until killed. */
+    public static void main(String[] args) throws IOException {
+        Backend backend = new Backend(new File("stubs/backend"));
+        System.out.println(backend.start(args.length > 0 ? Integer.parseInt(args[0]) : 18080));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "");
+            Map<String, String> vars = new LinkedHashMap<>();
+            String[] route = match(ex.getRequestMethod(), path, vars);
+            if (route == null) {
+                send(ex, 404, "text/plain", ("없는 주소입니다: " + path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String query = ex.getRequestURI().getRawQuery();
+            if (query != null) for (String kv : query.split("&")) {
+                String[] p = kv.split("=", 2);
+                vars.put(decode(p[0]), p.length > 1 ? decode(p[1]) : "");
+            }
+            byte[] raw = readAll(ex.getRequestBody());
+            JsonElement body = JsonNull.INSTANCE;
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (raw.length > 0 && (type == null || !type.startsWith("multipart"))) {
+                body = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
+            }
+            synchronized (this) {
+                operate(ex, route, vars, body, raw);
+            }
+        } catch (Throwable e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private String[] match(String method, String path, Map<String, String> vars) {
+        String[] parts = path.split("/");
+        String[] best = null;
+        int bestLiterals = -1;
+        for (String[] route : routes) {
+            if (!route[0].equals(method)) continue;
+            String[] pattern = route[1].split("/");
+            if (pattern.length != parts.length) continue;
+            int literals = 0;
+            boolean ok = true;
+            for (int i = 0; i < parts.length && ok; i++) {
+                if (pattern[i].startsWith("{")) continue;
+                ok = pattern[i].equals(parts[i]);
+                literals++;
+            }
+            if (ok && literals > bestLiterals) {
+                best = route;
+                bestLiterals = literals;
+            }
+        }
+        if (best != null) {
+            String[] pattern = best[1].split("/");
+            for (int i = 0; i < parts.length; i++) {
+                if (pattern[i].startsWith("{")) vars.put(pattern[i].replaceAll("[{}]", ""), decode(parts[i]));
+            }
+        }
+        return best;
+    }
+
+    private void operate(HttpExchange ex, String[] route, Map<String, String> vars, JsonElement body, byte[] raw) throws IOException {
+        String op = route[2], coll = route[3], reply = route[4];
+        Map<String, String> extra = new LinkedHashMap<>();
+        if (route.length > 5) for (String kv : route[5].split(",")) extra.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+        String serial = ex.getRequestHeaders().getFirst("CD_SERIALNUM");
+        if (serial != null) vars.putIfAbsent("CD_DEVICE_SERIAL", serial);
+        JsonArray rows;
+        String msg = "정상 처리되었습니다.";
+        boolean ok = true;
+        switch (op) {
+            case "find":
+                if (body.isJsonObject()) for (Map.Entry<String, JsonElement> e : body.getAsJsonObject().entrySet()) {
+                    if (e.getValue().isJsonPrimitive()) vars.put(e.getKey(), e.getValue().getAsString());
+                }
+                if (body.isJsonPrimitive()) vars.put(extra.getOrDefault("BODY", "CD_UID"), body.getAsString());
+                vars.putAll(extra);
+                rows = find(coll, vars);
+                break;
+            case "save":
+                rows = save(coll, body.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(body), vars, extra, ex);
+                break;
+            case "delete":
+                rows = delete(coll, body.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(body), vars);
+                break;
+            case "check":
+                rows = check(coll, items(body));
+                break;
+            case "lookup":
+                rows = new JsonArray();
+                for (JsonElement item : items(body)) {
+                    Map<String, String> where = new LinkedHashMap<>();
+                    for (Map.Entry<String, JsonElement> e : item.getAsJsonObject().entrySet()) {
+                        if (e.getValue().isJsonPrimitive()) where.put(e.getKey(), e.getValue().getAsString());
+                    }
+                    JsonArray found = find(coll, where);
+                    if (found.size() == 0) found.add(mark(item.getAsJsonObject().deepCopy(), false, "등록되지 않은 상품입니다."));
+                    rows.addAll(found);
+                }
+                break;
+            case "job":
+                JsonObject job = new JsonObject();
+                job.addProperty("JobId", String.valueOf(sequence.incrementAndGet()));
+                job.addProperty("Status", "DONE");
+                job.addProperty("Progress", 100);
+                job.add("STYLES", body);
+                collection(coll).add(job);
+                rows = new JsonArray();
+                rows.add(job);
+                break;
+            case "login":
+                login(ex, body.getAsJsonObject());
+                return;
+            case "version":
+                version(ex, coll);
+                return;
+            case "db":
+                JsonObject ofJob = vars.containsKey("JobId") ? findKey(collection("jobs"), obj("JobId", vars.get("JobId"))) : null;
+                db(ex, coll, styles(vars.get("CD_STYLES"), ofJob != null ? ofJob.get("STYLES") : body));
+                return;
+            case "convert":
+                rows = convert(coll, items(body));
+                break;
+            case "newUids":
+                rows = newUids(coll, vars);
+                break;
+            case "upload":
+                JsonObject upload = new JsonObject();
+                upload.addProperty("DT_UPLOAD", now());
+                upload.addProperty("QT_BYTES", raw.length);
+                upload.addProperty("CD_USER", ex.getRequestHeaders().getFirst("CD_USER"));
+                collection(coll).add(upload);
+                rows = new JsonArray();
+                rows.add(upload);
+                msg = "업로드 완료 (" + raw.length + " bytes)";
+                break;
+            case "sms":
+                JsonObject res = new JsonObject();
+                Map<String, String> where = new LinkedHashMap<>();
+                for (Map.Entry<String, JsonElement> e : body.getAsJsonObject().entrySet()) where.put(e.getKey(), e.getValue().getAsString());
+                JsonArray found = find(coll, where);
+                res.addProperty("code", "00");
+                res.addProperty("message", "SUCCESS");
+                res.add("detail", found);
+                json(ex, 200, res);
+                return;
+            default:
+                throw new IllegalStateException("unknown op " + op);
+        }
+        if (rows.size() == 0 && (op.equals("find") || reply.matches(".*\\b(row|result)\\b.*"))) {
+            ok = false;
+            msg = "데이터가 없습니다.";
+        }
+        json(ex, 200, shape(reply, rows, ok, msg));
+    }
+
+    /** Rows whose fields equal every given value the row has; DT_FROM/DT_TO bound the row date. */
+    private JsonArray find(String coll, Map<String, String> where) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : collection(coll)) {
+            JsonObject row = e.getAsJsonObject();
+            boolean ok = true;
+            for (Map.Entry<String, String> w : where.entrySet()) {
+                String k = w.getKey(), v = w.getValue();
+                if (v == null || v.isEmpty()) continue;
+                if (k.equals("DT_FROM") || k.equals("DT_TO")) {
+                    String d = digits(dateOf(row)), bound = digits(v);
+                    if (d.isEmpty()) continue;
+                    int c = d.substring(0, Math.min(d.length(), bound.length())).compareTo(bound);
+                    ok &= k.equals("DT_FROM") ? c >= 0 : c <= 0;
+                } else if (row.has(k) && row.get(k).isJsonPrimitive()) {
+                    ok &= row.get(k).getAsString().equals(v);
+                }
+            }
+            if (ok) out.add(row);
+        }
+        return out;
+    }
+
+    private JsonArray save(String coll, JsonArray items, Map<String, String> vars, Map<String, String> extra, HttpExchange ex) {
+        JsonArray stored = collection(coll);
+        for (JsonElement e : items) {
+            JsonObject row = e.getAsJsonObject();
+            for (Map.Entry<String, String> v : vars.entrySet()) {
+                if (!row.has(v.getKey()) || row.get(v.getKey()).isJsonNull()) row.addProperty(v.getKey(), v.getValue());
+            }
+            if (!row.has("CD_BILL") || row.get("CD_BILL").isJsonNull() || row.get("CD_BILL").getAsString().isEmpty()) {
+                if (row.has("DT_BILL")) row.addProperty("CD_BILL", String.valueOf(sequence.incrementAndGet()));
+            }
+            row.addProperty("DT_TRANS", now());
+            row.addProperty("YN_TRANS", "Y");
+            row.addProperty("CD_USER", ex.getRequestHeaders().getFirst("CD_USER"));
+            for (Map.Entry<String, String> x : extra.entrySet()) {
+                String v = x.getValue().startsWith("$") ? str(row, x.getValue().substring(1)) : x.getValue();
+                if (v.equals("@summary")) {
+                    if (!row.has(x.getKey()) || row.get(x.getKey()).isJsonNull()) continue;
+                    row.add("TRANS_" + x.getKey(), row.get(x.getKey()));
+                    row.add(x.getKey(), summary(row.get(x.getKey())));
+                } else if (v.equals("true") || v.equals("false")) row.addProperty(x.getKey(), Boolean.parseBoolean(v));
+                else row.addProperty(x.getKey(), v);
+            }
+            JsonObject old = findKey(stored, row);
+            JsonObject merged = old == null ? new JsonObject() : old.deepCopy();
+            for (Map.Entry<String, JsonElement> f : row.entrySet()) merged.add(f.getKey(), f.getValue());
+            remove(stored, row);
+            stored.add(merged);
+        }
+        return items;
+    }
+
+    private JsonArray delete(String coll, JsonArray items, Map<String, String> vars) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : items) {
+            JsonObject row = e.getAsJsonObject().deepCopy();
+            boolean removed = remove(collection(coll), row);
+            out.add(mark(row, removed, removed ? "삭제되었습니다." : "없는 전표입니다."));
+        }
+        return out;
+    }
+
+    private JsonArray check(String coll, JsonArray items) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : items) {
+            JsonObject row = e.getAsJsonObject().deepCopy();
+            JsonObject stored = findKey(collection(coll), row);
+            boolean transed = stored != null && "Y".equals(str(stored, "YN_TRANS"));
+            row.addProperty("TEMP0", transed ? "Y" : "N");
+            if (transed) row.add("DT_TRANS", stored.get("DT_TRANS"));
+            out.add(mark(row, transed, transed ? "전송된 전표입니다." : "전송되지 않은 전표입니다."));
+        }
+        return out;
+    }
+
+    /** Checks id and password against the users; answers the user's data and the server time. */
+    private void login(HttpExchange ex, JsonObject req) throws IOException {
+        String id = str(req, "CD_USER"), password = str(req, "DS_PASSWORD");
+        for (JsonElement e : collection("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (str(user, "CD_USER").equalsIgnoreCase(id)) {
+                if (!str(user, "DS_PASSWORD").equals(password)) break;
+                JsonObject res = user.deepCopy();
+                res.remove("DS_PASSWORD");
+                res.addProperty("DM_SERVERTIME", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+                json(ex, 200, res);
+                return;
+            }
+        }
+        send(ex, 401, "text/plain; charset=utf-8", "아이디 또는 비밀번호가 올바르지 않습니다.".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Compares the app's CD_VERSION header with the newest version: "U" asks for the update. */
+    private void version(HttpExchange ex, String coll) throws IOException {
+        JsonObject latest = collection(coll).get(0).getAsJsonObject();
+        String header = ex.getRequestHeaders().getFirst("CD_VERSION");
+        int app = header == null ? 0 : Integer.parseInt(header);
+        JsonObject row = latest.deepCopy();
+        row.addProperty("YN_APPLY", app < latest.get("CD_VERSION").getAsInt() ? "U" : "Y");
+        JsonObject res = new JsonObject();
+        JsonArray ary = new JsonArray();
+        ary.add(row);
+        res.add("RE_RESULT", ary);
+        json(ex, 200, res);
+    }
+
+    /** The style codes a download asks for (a JSON array in CD_STYLES or the posted array), or null. */
+    private static List<String> styles(String query, JsonElement body) {
+        JsonElement list = query != null ? JsonParser.parseString(query) : body;
+        if (!list.isJsonArray()) return null;
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : list.getAsJsonArray()) out.add(e.getAsString());
+        return out;
+    }
+
+    /** A zipped SQLite file built from data/db/NAME.json; given styles keep only rows of those. */
+    private void db(HttpExchange ex, String name, List<String> styles) throws IOException {
+        JsonObject tables = JsonParser.parseString(read(new File(dataDir, "db/" + name + ".json"))).getAsJsonObject();
+        File file = File.createTempFile(name, ".db");
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        try {
+            for (Map.Entry<String, JsonElement> t : tables.entrySet()) {
+                JsonArray rows = t.getValue().getAsJsonArray();
+                List<String> cols = new ArrayList<>();
+                for (JsonElement r : rows) for (String k : r.getAsJsonObject().keySet()) if (!cols.contains(k)) cols.add(k);
+                db.execSQL("CREATE TABLE " + t.getKey() + " (" + String.join(", ", cols) + ")");
+                for (JsonElement r : rows) {
+                    if (styles != null && r.getAsJsonObject().has("CD_STYLE") && !styles.contains(str(r.getAsJsonObject(), "CD_STYLE"))) continue;
+                    android.content.ContentValues cv = new android.content.ContentValues();
+                    for (Map.Entry<String, JsonElement> c : r.getAsJsonObject().entrySet()) {
+                        JsonElement v = c.getValue();
+                        if (v.isJsonNull()) cv.putNull(c.getKey());
+                        else if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) cv.put(c.getKey(), v.getAsLong());
+                        else cv.put(c.getKey(), v.getAsString());
+                    }
+                    db.insert(t.getKey(), null, cv);
+                }
+            }
+        } finally {
+            db.close();
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(name + ".db"));
+            out.write(Files.readAllBytes(file.toPath()));
+            out.closeEntry();
+        }
+        file.delete();
+        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + ".zip\"");
+        send(ex, 200, "application/zip", zip.toByteArray());
+    }
+
+    /** Groups the posted RFID UIDs by the product each belongs to; unknown UIDs go in a blank group. */
+    private JsonArray convert(String coll, JsonArray codes) {
+        Map<String, JsonObject> groups = new LinkedHashMap<>();
+        for (JsonElement code : codes) {
+            JsonObject uid = findKey(collection(coll), obj("CD_UID", code.getAsString()));
+            String[] keys = {"CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE"};
+            StringBuilder key = new StringBuilder();
+            JsonObject group = new JsonObject();
+            for (String k : keys) {
+                String v = uid == null ? "" : str(uid, k);
+                group.addProperty(k, v);
+                key.append(v).append('|');
+            }
+            group.add("INFO", new JsonArray());
+            groups.computeIfAbsent(key.toString(), k -> group).getAsJsonArray("INFO").add(code);
+        }
+        JsonArray out = new JsonArray();
+        groups.values().forEach(out::add);
+        return out;
+    }
+
+    /** Issues QT_ENCODE new UIDs for the product and stores them as not yet encoded. */
+    private JsonArray newUids(String coll, Map<String, String> vars) {
+        JsonArray out = new JsonArray();
+        int qty = Integer.parseInt(vars.get("QT_ENCODE"));
+        for (int i = 0; i < qty; i++) {
+            JsonObject uid = new JsonObject();
+            uid.addProperty("CD_UID", String.format("%s%s%012d", vars.getOrDefault("CD_STYLE", ""), vars.getOrDefault("CD_SIZE", ""), sequence.incrementAndGet()));
+            for (String k : new String[]{"CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE"}) uid.addProperty(k, vars.get(k));
+            uid.addProperty("TP_STATUS", "0");
+            uid.addProperty("DT_CREATE", now());
+            collection(coll).add(uid);
+            out.add(uid);
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Builds the reply from the rows: rows, row, results, result, applied, text:F, status, none, apply(X). */
+    private JsonElement shape(String reply, JsonArray rows, boolean ok, String msg) {
+        if (reply.startsWith("apply(")) {
+            JsonObject apply = result(ok, msg);
+            apply.add("INFO", shape(reply.substring(6, reply.length() - 1), rows, ok, msg));
+            return apply;
+        }
+        if (reply.startsWith("text:")) {
+            String f = reply.substring(5);
+            return rows.size() == 0 ? new JsonPrimitive(msg) : f.equals("-") ? new JsonPrimitive(msg) : new JsonPrimitive(str(rows.get(0).getAsJsonObject(), f));
+        }
+        if (reply.startsWith("values:")) {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : rows) out.add(str(e.getAsJsonObject(), reply.substring(7)));
+            return out;
+        }
+        switch (reply) {
+            case "rows":
+                return rows;
+            case "info":
+                return rows.size() == 0 ? JsonNull.INSTANCE : rows.get(0).getAsJsonObject().get("INFO");
+            case "page": {
+                JsonObject page = new JsonObject();
+                page.add("LIST", rows);
+                return page;
+            }
+            case "row":
+                return rows.size() == 0 ? new JsonObject() : rows.get(0);
+            case "results":
+            case "result": {
+                JsonArray out = new JsonArray();
+                for (JsonElement e : rows) {
+                    JsonObject row = e.getAsJsonObject().deepCopy();
+                    if (!row.has("INFO") || !row.get("INFO").isJsonObject() || !row.getAsJsonObject("INFO").has("YN_APPLY")) {
+                        row.add("INFO", result(true, msg));
+                    }
+                    out.add(row);
+                }
+                return reply.equals("results") ? out : out.size() == 0 ? new JsonObject() : out.get(0);
+            }
+            case "applied": {
+                JsonArray out = new JsonArray();
+                for (JsonElement e : rows) {
+                    JsonObject a = result(true, msg);
+                    a.add("INFO", e);
+                    out.add(a);
+                }
+                return out;
+            }
+            case "status": {
+                int open = 0, trans = 0;
+                for (JsonElement e : rows) {
+                    if (!"Y".equals(str(e.getAsJsonObject(), "YN_CONFIRM"))) open++;
+                    if ("Y".equals(str(e.getAsJsonObject(), "YN_TRANS"))) trans++;
+                }
+                JsonArray out = new JsonArray();
+                out.add(open);
+                out.add(trans);
+                return out;
+            }
+            case "none":
+                return JsonNull.INSTANCE;
+            default:
+                throw new IllegalStateException("unknown reply " + reply);
+        }
+    }
+
+    /** What a list shows of sent products: their count and the first style. */
+    private static JsonObject summary(JsonElement sent) {
+        JsonObject sum = new JsonObject();
+        int[] qty = {0};
+        String[] style = {""};
+        count(sent, qty, style);
+        sum.addProperty("QTY", qty[0]);
+        sum.addProperty("QT_TARGET", qty[0]);
+        sum.addProperty("DS_STYLE", style[0]);
+        return sum;
+    }
+
+    /** Counts the codes (strings, or rows with CD_UID) under e; a row's QTY counts as that many. */
+    private static void count(JsonElement e, int[] qty, String[] style) {
+        if (e == null || e.isJsonNull()) return;
+        if (e.isJsonArray()) {
+            for (JsonElement c : e.getAsJsonArray()) count(c, qty, style);
+        } else if (e.isJsonPrimitive()) {
+            qty[0]++;
+        } else {
+            JsonObject o = e.getAsJsonObject();
+            if (style[0].isEmpty()) style[0] = str(o, "CD_STYLE");
+            if (o.has("CD_UID")) qty[0]++;
+            else if (o.has("LIST")) count(o.get("LIST"), qty, style);
+            else if (o.has("CODES")) count(o.get("CODES"), qty, style);
+            else if (o.has("INFO") && !o.get("INFO").isJsonNull()) count(o.get("INFO"), qty, style);
+            else if (o.has("QTY")) qty[0] += o.get("QTY").getAsInt();
+        }
+    }
+
+    private static JsonObject result(boolean ok, String msg) {
+        JsonObject r = new JsonObject();
+        r.addProperty("YN_APPLY", ok);
+        if (!ok) r.addProperty("TP_ERR", "NOT_FOUND");
+        r.addProperty("DS_MSG", msg);
+        r.addProperty("DS_REMARK", msg);
+        r.add("PRODUCTS", new JsonArray());
+        return r;
+    }
+
+    /**
+     * Marks a posted row with its result: YN_APPLY and DS_MSG on the row, and INFO the result
+     * unless INFO is itself a keyed row (a wrapped bill or box).
+     */
+    private static JsonObject mark(JsonObject row, boolean ok, String msg) {
+        row.addProperty("YN_APPLY", ok);
+        if (!ok) row.addProperty("TP_ERR", "NOT_FOUND");
+        row.addProperty("DS_MSG", msg);
+        JsonElement info = row.get("INFO");
+        if (info == null || !info.isJsonObject() || key(info.getAsJsonObject()).startsWith("{")) row.add("INFO", result(ok, msg));
+        return row;
+    }
+
+    private static JsonArray items(JsonElement body) {
+        if (body.isJsonArray()) return body.getAsJsonArray();
+        JsonArray a = new JsonArray();
+        if (body.isJsonObject()) a.add(body);
+        else if (body.isJsonPrimitive()) a.add(obj("CD_UID", body.getAsString()));
+        return a;
+    }
+
+    /** The key of a row: DT_BILL+CD_BILL, else CD_UID, else CD_BILL, else every scalar field. */
+    private static String key(JsonObject row) {
+        for (String[] k : new String[][]{{"DT_BILL", "CD_BILL"}, {"CD_RTBILL", "NO_SEQ"}, {"CD_UID"}, {"CD_BILL"}, {"CD_REQUESTBILL"}, {"CD_DEVICE_SERIAL"}, {"JobId"}, {"CD_SHOP"}}) {
+            boolean has = true;
+            StringBuilder sb = new StringBuilder();
+            for (String f : k) {
+                has &= !str(row, f).isEmpty();
+                sb.append(str(row, f)).append('|');
+            }
+            if (has) return String.join("+", k) + "=" + sb;
+        }
+        JsonElement info = row.get("INFO");
+        return info != null && info.isJsonObject() ? key(info.getAsJsonObject()) : row.toString();
+    }
+
+    private static JsonObject findKey(JsonArray rows, JsonObject like) {
+        String key = key(like);
+        for (JsonElement e : rows) if (key(e.getAsJsonObject()).equals(key)) return e.getAsJsonObject();
+        return null;
+    }
+
+    private static boolean remove(JsonArray rows, JsonObject like) {
+        JsonObject found = findKey(rows, like);
+        return found != null && rows.remove(found);
+    }
+
+    private static String dateOf(JsonObject row) {
+        for (String f : new String[]{"DT_BILL", "DT_ORDER", "DT_REQUEST", "DT_WORK", "DT_MOVE", "DT_DISCARD", "DT_RFIDENT", "IV_DATE", "DT_TRANS"}) {
+            if (!str(row, f).isEmpty()) return str(row, f);
+        }
+        return "";
+    }
+
+    private static JsonObject obj(String k, String v) {
+        JsonObject o = new JsonObject();
+        o.addProperty(k, v);
+        return o;
+    }
+
+    private static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? "" : e.getAsString();
+    }
+
+    private static String digits(String s) {
+        return s.replaceAll("\\D", "");
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IOException e) {
+            return s;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static void json(HttpExchange ex, int code, JsonElement body) throws IOException {
+        send(ex, code, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
