@@ -44,6 +44,14 @@ public class SQLiteDatabase {
         }
     }
 
+    public void execSQL(String sql, Object[] bindArgs) {
+        try {
+            mDb.execSQL(sql, bindArgs);
+        } catch (android.database.sqlite.SQLiteException e) {
+            throw SQLiteException.of(e);
+        }
+    }
+
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         try {
             return new CipherCursor(mDb.rawQuery(sql, selectionArgs));

@@ -6,6 +6,10 @@
 package net.sqlcipher.database;
 
 public class SQLiteException extends android.database.sqlite.SQLiteException {
+    public SQLiteException(String message) {
+        super(message);
+    }
+
     public SQLiteException(String message, Throwable cause) {
         super(message, cause);
     }

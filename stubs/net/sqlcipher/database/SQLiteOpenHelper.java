@@ -50,6 +50,11 @@ public abstract class SQLiteOpenHelper {
         }
     }
 
+    /** closes the open database, if any */
+    public synchronized void close() {
+        mHelper.close();
+    }
+
     private synchronized SQLiteDatabase wrap(android.database.sqlite.SQLiteDatabase db) {
         if (mDatabase == null || mDatabase.mDb != db) mDatabase = new SQLiteDatabase(db);
         return mDatabase;

@@ -205,7 +205,7 @@ public class LoginActivity extends AbstActivity {
 		// Back asks for confirmation. The activity finishes only on the confirm button.
 		UsDlgSimple.build(this, new AbstListenDialog.OnListenDialogListener() {
 			@Override
-			public void onClick() {
+			public void onPositiveBtnClick() {
 				finish();
 			}
 		}).setMsg(R.string.msg_exit_msg2).setNegativeButton().show();

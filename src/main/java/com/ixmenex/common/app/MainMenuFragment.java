@@ -157,7 +157,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
 		if (!DefSetting.IS_10MB_CHECKED && DefCommon.isLocalDbStorageHeavy()) {
 			UsDlgSimple.build(root, new AbstListenDialog.OnListenDialogListener() {
 				@Override
-				public void onClick() {
+				public void onPositiveBtnClick() {
 					DefaultActionSub.CMN_DELETE_OLD_DATA.getAction().onAction(root, root, mManutype, mManutype);
 				}
 			}).setPositiveButtonListener(R.string.submenu_title_cmn_delete_olddata).setNegativeButton().setMsg(R.string.msg_dbsize_over_10MB)

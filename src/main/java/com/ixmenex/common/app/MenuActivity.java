@@ -723,8 +723,7 @@ public class MenuActivity extends AbstActivity
 	public void requestBarcodeCameraScan() {
 		// display the Camera Barcode Scanner
 		final IntentIntegrator integrator = new IntentIntegrator(this);
-		integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-		integrator.initiateScan();
+		integrator.initiateScan(IntentIntegrator.ALL_CODE_TYPES);
 	}
 
 	/** 화면 잠금 전 스캐너 연결 해지 */

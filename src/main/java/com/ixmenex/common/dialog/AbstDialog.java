@@ -156,7 +156,10 @@ public abstract class AbstDialog<D extends AbstDialog<D>> {
         if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
     }
 
-    public D show() {
+    /**
+     * Creates and shows the dialog; returns it, e.g. to reach a button once it shows.
+     */
+    public AlertDialog show() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         if (mTitle != null) builder.setTitle(mTitle);
         View content = onCreateContentView();
@@ -194,7 +197,7 @@ public abstract class AbstDialog<D extends AbstDialog<D>> {
             if (mDismissListener != null) mDismissListener.onDismiss(d);
         });
         mDialog.show();
-        return self();
+        return mDialog;
     }
 
     protected void onPositiveClick() {

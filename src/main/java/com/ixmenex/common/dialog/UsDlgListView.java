@@ -87,6 +87,11 @@ public class UsDlgListView extends AbstListenDialog<UsDlgListView> {
         return dialog;
     }
 
+    /** a list filled by a local query over search fields (UsDlgSearch) */
+    public static <T extends com.google.gson.JsonElement> UsDlgListView build(Context context, UsDlgSearch.SearchBuilderListener<T> listener) {
+        return UsDlgSearch.build(context, listener);
+    }
+
     /** closes the dialog list shown last */
     public static void dismissLastDlg() {
         UsDlgListView last = sShowing.peek();

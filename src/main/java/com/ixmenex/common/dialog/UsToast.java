@@ -49,23 +49,35 @@ public class UsToast {
     }
 
     /**
-     * Runs the check; a message from it is shown and nothing more happens, no message runs the
-     * action.
+     * Runs the check; a message from it is shown and the action is not run (false), no message
+     * runs the action and gives its result.
      */
-    public static void showIfError(Context context, Function.P1<Context, String> check, Action.P1<Context> action) {
+    public static boolean showIfError(Context context, Function.P1<Context, String> check, Function.P1<Context, Boolean> action) {
         String error = check.apply(context);
         if (!StringUtils.isBlank(error)) {
             show(context, error);
-        } else {
-            action.apply(context);
+            return false;
         }
+        Boolean result = action.apply(context);
+        return result != null && result;
     }
 
     /**
      * Like showIfError; with no error the call is executed in the background and its result
      * handed to the callback.
      */
+    public static <T> void showIfErrorOrExecuteRest(Context context, Function.P1<Context, String> check, Call<T> call,
+                                                    UsAsync.OnPrePostExecute<T> post, Action.P0 onRestFail) {
+        showIfError(context, check, c -> {
+            UsAsync.executeRest(c, call, post, onRestFail);
+            return true;
+        });
+    }
+
     public static <T> void showIfErrorOrExecuteRest(Context context, Function.P1<Context, String> check, Call<T> call, UsAsync.OnPrePostExecute<T> post) {
-        showIfError(context, check, c -> UsAsync.executeRest(c, call, post));
+        showIfError(context, check, c -> {
+            UsAsync.executeRest(c, call, post);
+            return true;
+        });
     }
 }

@@ -64,7 +64,7 @@ public class UsList<T> extends ArrayList<T> {
     /**
      * 조건이 일치하는 첫번째 항목, 없으면 null
      */
-    public T find(Function.P1<T, Boolean> filter) {
+    public T find(Function.P1<? super T, Boolean> filter) {
         for (T item : this) {
             if (filter.apply(item)) {
                 return item;
@@ -73,14 +73,14 @@ public class UsList<T> extends ArrayList<T> {
         return null;
     }
 
-    public T get(Function.P1<T, Boolean> filter) {
+    public T get(Function.P1<? super T, Boolean> filter) {
         return find(filter);
     }
 
     /**
      * 조건이 일치하는 항목 리스트 (순서 유지)
      */
-    public UsList<T> findAll(Function.P1<T, Boolean> filter) {
+    public UsList<T> findAll(Function.P1<? super T, Boolean> filter) {
         UsList<T> list = new UsList<>();
         for (T item : this) {
             if (filter.apply(item)) {
@@ -90,15 +90,15 @@ public class UsList<T> extends ArrayList<T> {
         return list;
     }
 
-    public boolean contains(Function.P1<T, Boolean> filter) {
+    public boolean contains(Function.P1<? super T, Boolean> filter) {
         return find(filter) != null;
     }
 
-    public boolean containsNot(Function.P1<T, Boolean> filter) {
+    public boolean containsNot(Function.P1<? super T, Boolean> filter) {
         return !contains(filter);
     }
 
-    public boolean any(Function.P1<T, Boolean> filter) {
+    public boolean any(Function.P1<? super T, Boolean> filter) {
         return contains(filter);
     }
 
@@ -106,18 +106,18 @@ public class UsList<T> extends ArrayList<T> {
      * 조건이 일치하는 항목을 모두 삭제
      * @return 삭제 여부
      */
-    public boolean remove(Function.P1<T, Boolean> filter) {
+    public boolean remove(Function.P1<? super T, Boolean> filter) {
         return removeIf(filter::apply);
     }
 
-    public boolean removeAll(Function.P1<T, Boolean> filter) {
+    public boolean removeAll(Function.P1<? super T, Boolean> filter) {
         return remove(filter);
     }
 
     /**
      * 각 항목을 변환한 리스트
      */
-    public <R> UsList<R> select(Function.P1<T, R> selector) {
+    public <R> UsList<R> select(Function.P1<? super T, ? extends R> selector) {
         UsList<R> list = new UsList<>();
         for (T item : this) {
             list.add(selector.apply(item));
@@ -128,7 +128,7 @@ public class UsList<T> extends ArrayList<T> {
     /**
      * 각 항목을 리스트로 변환하여 하나로 합침
      */
-    public <R> UsList<R> selectMany(Function.P1<T, ? extends Collection<R>> selector) {
+    public <R> UsList<R> selectMany(Function.P1<? super T, ? extends Collection<? extends R>> selector) {
         UsList<R> list = new UsList<>();
         for (T item : this) {
             list.addAll(selector.apply(item));
@@ -139,7 +139,7 @@ public class UsList<T> extends ArrayList<T> {
     /**
      * 각 항목을 변환한 값의 중복 없는 리스트 (처음 나온 순서)
      */
-    public <R> UsList<R> distinct(Function.P1<T, R> selector) {
+    public <R> UsList<R> distinct(Function.P1<? super T, ? extends R> selector) {
         UsList<R> list = new UsList<>();
         R value;
         for (T item : this) {
@@ -151,7 +151,7 @@ public class UsList<T> extends ArrayList<T> {
         return list;
     }
 
-    public int sum(Function.P1<T, Integer> selector) {
+    public int sum(Function.P1<? super T, Integer> selector) {
         int sum = 0;
         for (T item : this) {
             sum += selector.apply(item);
@@ -159,11 +159,7 @@ public class UsList<T> extends ArrayList<T> {
         return sum;
     }
 
-    public int size(Function.P1<T, Integer> selector) {
-        return sum(selector);
-    }
-
-    public void loop(Action.P1<T> action) {
+    public void loop(Action.P1<? super T> action) {
         for (T item : this) {
             action.apply(item);
         }

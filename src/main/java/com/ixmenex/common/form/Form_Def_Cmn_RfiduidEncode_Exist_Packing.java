@@ -439,9 +439,9 @@ public class Form_Def_Cmn_RfiduidEncode_Exist_Packing
       @Override public Boolean doInBackground() throws IOException
         , UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
 
-        UsList<Uid> uids = new UsList<> (list -> {
+        UsList<Uid<String>> uids = new UsList<> (list -> {
           for (Map.Entry<String, String> entry : mSuccessCodes.entrySet()) {
-            list.add (new Uid(entry.getKey(), entry.getValue()));
+            list.add (new Uid<>(entry.getKey(), entry.getValue()));
           }
         });
 

@@ -497,7 +497,7 @@ public class Form_Def_Cmn_Trans extends AbstSubMenuFragment implements DefaultFo
 
                 @Override
                 public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException {
-                    UsList<Bill<Info_TransProducts<Ds_Product<Info_Remark>>>> list = new UsList<>();
+                    UsList<Bill> list = new UsList<>();
                     for(Row row : rows) {
                         // Dashes are stripped from the displayed date, so "YYYY-MM-DD" is sent as
                         // "YYYYMMDD".

@@ -52,7 +52,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import retrofit2.Call;
 
-public class Form_Def_Fact_Download extends AbstSubMenuFragment {
+public abstract class Form_Def_Fact_Download extends AbstSubMenuFragment {
 
 	public UsListView mListView;
 	public UsEditText mTvTotalCount;
@@ -224,12 +224,8 @@ public class Form_Def_Fact_Download extends AbstSubMenuFragment {
 		});
 	}
 
-	//--- search code
-	protected void popupShowSearchDp() {
-		UsDlgListView.build(root, Form_Def_Fact_Download.this::request)
-				.setTitle(R.string.dlg_title_select_code_product)
-				.show();
-	}
+	//--- search code (each download form brings its own style search popup)
+	protected abstract void popupShowSearchDp();
 
 	protected void uploadSqliteErrorDb() {
 		String dbRootPath = UsSQLiteHelper.getDbRootPath(root);

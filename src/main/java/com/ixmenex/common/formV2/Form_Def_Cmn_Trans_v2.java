@@ -749,7 +749,7 @@ public class Form_Def_Cmn_Trans_v2 extends AbstSubMenuFragment implements Defaul
 				String msg = "";
 				@Override
 				public Boolean doInBackground () throws IOException, UsRetrofit.ResponseException {
-					UsList<Bill<Info_TransProducts<Ds_Product<Info_Remark>>>> req = new UsList<> ();
+					UsList<Bill> req = new UsList<> ();
 					for (Row row : rows) {
 						// Only the date and code cells are sent, and dashes are removed, e.g.
 						// "YYYY-MM-DD" becomes "YYYYMMDD".

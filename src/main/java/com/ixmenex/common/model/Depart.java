@@ -1,6 +1,7 @@
 package com.ixmenex.common.model;
 
+/**
+ * A department of the server's depart list; no caller reads its fields yet.
+ */
 public class Depart {
-    public String CD_DEPART;
-    public String DS_DEPART;
 }

@@ -1,8 +1,7 @@
 package com.ixmenex.common.model;
 
 /**
- * One page of a paged server answer.
+ * One page of a paged server answer (uids history); no caller reads its content yet.
  */
 public class PageInfo<T> {
-    public T LIST;
 }

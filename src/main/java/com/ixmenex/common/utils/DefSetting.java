@@ -20,12 +20,16 @@ public abstract class DefSetting {
 	@Deprecated
 	public static String CD_SUPPLIER_WH = ""; //대표 거래처창고코드(창고 있는 경우에만 해당)
 
+	@Deprecated
+	public static String DS_SUPPLIER_WH = ""; //대표 거래처창고명
+
 	public static String EQUIP_NUM = ""; //임시번호
 
 	@Deprecated
 	public static String CD_BRAND = "";//대표 브랜드코드
 
 	public static String CD_USER = "";//로그인 USER
+	public static String DS_USER = "";//로그인 USER 이름
 	public static String USER_PASSWORD = "";//사용자 비밀번호
 	public static String CD_DOWNLOADED_DEPART_LOGO = "";//현재 업무에서 로고가 다운 되었는지 여부(DEPART 코드가 달라질경우 다시 로고 다운을 위함)
 	public static double APP_INCHES = 0.0;//10inch 인지 체크 부분
@@ -38,6 +42,8 @@ public abstract class DefSetting {
 	@Deprecated
 	public static String TP_USERTYPE = "";//사용자 유형
 	public static String TP_CUSTOMER = null;//고객사 구분
+	public static String TEMP_CD_DEPART;//로그인 로고 5초 입력: 시작할 부서코드
+	public static String TEMP_TP_CUSTOMER;//로그인 로고 5초 입력: 시작할 고객사 구분
 	public static String CD_CUSTOMER;
 	public static String DS_CUSTOMER;
 	public static boolean IS_ADMIN = false;//어드민인지 체크, false : 관리자 아님, true : 관리자
@@ -94,6 +100,7 @@ public abstract class DefSetting {
 		YN_RFID_BRAND = true;
 
 		CD_USER = "";
+		DS_USER = "";
 		USER_PASSWORD = "";
 		TP_USERTYPE = "";
 		TP_CUSTOMER = null;
@@ -114,6 +121,11 @@ public abstract class DefSetting {
 
 		ONLINE_MALL = null;
 		recycleBrandLogo();
+	}
+
+	//현재 부서코드
+	public static String getDepartment() {
+		return CD_DEPART;
 	}
 
 	//현재 브랜드 로고 재활용

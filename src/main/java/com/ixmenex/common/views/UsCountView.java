@@ -6,18 +6,30 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.ixmenex.R;
+import com.ixmenex.common.domain.ProductList;
 import com.ixmenex.common.views.listview.Cell;
 
 import java.text.DecimalFormat;
 
 /**
- * The form's count: "inspected / total", green while the scanner reads. With a locked cell the
- * inspected count is that cell's number.
+ * The form's count: "inspected / total", green while the scanner reads. With the detail count
+ * it shows the inspected and the target (desired) quantity under their titles; with the
+ * validate count, the result of the last check of the list (ProductList.validate). With a locked
+ * cell the inspected count is that cell's number.
  */
-public class UsCountView extends TextView {
+public class UsCountView extends TextView implements ProductList.OnValidateResultListener {
 
+    private final DecimalFormat mFormat = new DecimalFormat("#,##0");
     private int mInsp = 0;
     private int mTotal = 0;
+    private int mDesired = 0;
+    private boolean mUseDetailCount = false;
+    private boolean mUseValidateCount = true;
+    private String mInspTitle;
+    private String mTargetTitle;
+    private Integer mValidSuccess;
+    private Integer mValidFail;
     private Cell mLockedCell;
 
     public UsCountView(Context context) {
@@ -29,6 +41,8 @@ public class UsCountView extends TextView {
         setGravity(Gravity.CENTER);
         setTextSize(22);
         setTextColor(Color.BLACK);
+        mInspTitle = context.getString(R.string.ui_count_insp);
+        mTargetTitle = context.getString(R.string.ui_count_target);
         isReading(false);
         refresh();
     }
@@ -43,6 +57,32 @@ public class UsCountView extends TextView {
         refresh();
     }
 
+    /** the target quantity shown by the detail count */
+    public void setDesired(int desired) {
+        mDesired = desired;
+        refresh();
+    }
+
+    public void useDetailCount(boolean use) {
+        mUseDetailCount = use;
+        refresh();
+    }
+
+    public void useValidateCount(boolean use) {
+        mUseValidateCount = use;
+        refresh();
+    }
+
+    public void setInspTitle(int titleRes) {
+        mInspTitle = getContext().getString(titleRes);
+        refresh();
+    }
+
+    public void setTargetTitle(int titleRes) {
+        mTargetTitle = getContext().getString(titleRes);
+        refresh();
+    }
+
     public int getInsp() {
         return mLockedCell != null ? Math.max(mLockedCell.getAsInt(), 0) : mInsp;
     }
@@ -54,6 +94,9 @@ public class UsCountView extends TextView {
     public void clear() {
         mInsp = 0;
         mTotal = 0;
+        mDesired = 0;
+        mValidSuccess = null;
+        mValidFail = null;
         mLockedCell = null;
         refresh();
     }
@@ -73,8 +116,27 @@ public class UsCountView extends TextView {
         setBackgroundColor(isReading ? Color.parseColor("#A5D6A7") : Color.parseColor("#EEEEEE"));
     }
 
+    @Override
+    public void onValidateStart() {
+        mValidSuccess = null;
+        mValidFail = null;
+        refresh();
+    }
+
+    @Override
+    public void onValidateEnd(int successCount, int failCount) {
+        mValidSuccess = successCount;
+        mValidFail = failCount;
+        refresh();
+    }
+
     private void refresh() {
-        DecimalFormat df = new DecimalFormat("#,##0");
-        setText(df.format(getInsp()) + " / " + df.format(mTotal));
+        String text = mUseDetailCount
+                ? mInspTitle + " " + mFormat.format(getInsp()) + " / " + mTargetTitle + " " + mFormat.format(mDesired)
+                : mFormat.format(getInsp()) + " / " + mFormat.format(mTotal);
+        if (mUseValidateCount && mValidSuccess != null) {
+            text += "\n" + getContext().getString(R.string.ui_count_validate, mFormat.format(mValidSuccess), mFormat.format(mValidFail));
+        }
+        setText(text);
     }
 }

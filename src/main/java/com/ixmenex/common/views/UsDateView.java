@@ -110,6 +110,13 @@ public class UsDateView extends AbstView {
         refresh();
     }
 
+    /** the range from..to ("yyyyMMdd") */
+    public void setDate(String from, String to) {
+        mFrom = from;
+        mTo = to;
+        refresh();
+    }
+
     public void setDateFrom(String date) {
         mFrom = date;
         refresh();

@@ -112,6 +112,14 @@ public class UsEditText extends AbstView {
         setText(getContext().getString(textRes));
     }
 
+    public void setText(int textRes, Object... args) {
+        setText(getContext().getString(textRes, args));
+    }
+
+    public void setFilters(InputFilter[] filters) {
+        mEditText.setFilters(filters);
+    }
+
     public void setIntText(int value) {
         setText(String.valueOf(value));
     }

@@ -70,6 +70,12 @@ public class UsRadioGroup extends RadioGroup {
         if (mListener != null) mListener.onCheckedChanged(this, getCheckedRadioButtonId());
     }
 
+    /** enables or disables the one button */
+    public void setEnabled(boolean enabled, int buttonId) {
+        android.view.View button = findViewById(buttonId);
+        if (button != null) button.setEnabled(enabled);
+    }
+
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);

@@ -8,6 +8,7 @@ import com.ixmenex.R;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -16,8 +17,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds the Retrofit services of the company's backend. Every request goes through the spec's
- * request hook; redirects are not followed: a redirect (a captive portal of a public Wi-Fi) becomes
+ * Builds the Retrofit services of the company's backend. Every request goes to the spec's base URL
+ * setting and through its request hook; redirects are not followed: a redirect (a captive portal of a public Wi-Fi) becomes
  * RedirectionException, a 504 becomes GatewayTimeoutException.
  */
 public class UsRetrofit {
@@ -31,7 +32,13 @@ public class UsRetrofit {
                 .followRedirects(false)
                 .followSslRedirects(false)
                 .addInterceptor(chain -> {
-                    Request.Builder builder = chain.request().newBuilder();
+                    HttpUrl baseUrl = spec.getBaseUrl();
+                    if (baseUrl == null) {
+                        throw new IOException("usung.baseUrl is not set");
+                    }
+                    Request.Builder builder = chain.request().newBuilder()
+                            .url(chain.request().url().newBuilder()
+                                    .scheme(baseUrl.scheme()).host(baseUrl.host()).port(baseUrl.port()).build());
                     spec.onRequestBuild(builder);
                     okhttp3.Response response = chain.proceed(builder.build());
                     if (response.isRedirect()) {
@@ -47,7 +54,8 @@ public class UsRetrofit {
                 .build();
 
         return (T) new Retrofit.Builder()
-                .baseUrl(spec.getBaseUrl())
+                // The host is put in by the interceptor at each request, from the spec's setting.
+                .baseUrl(HttpUrl.get("http://localhost/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                 .build()

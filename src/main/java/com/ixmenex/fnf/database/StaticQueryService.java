@@ -37,6 +37,7 @@ public interface StaticQueryService {
   public static final Shop_Sale_Regist SHOP_SALE_REGIST = StaticQuery.create(Shop_Sale_Regist.class);
   public static final View_Rfid_Stock_Scs VIEW_RFID_STOCK_SCS = StaticQuery.create(View_Rfid_Stock_Scs.class);
   public static final View_If_Rfid_Sa_Stock_Shop VIEW_IF_RFID_SA_STOCK_SHOP = StaticQuery.create(View_If_Rfid_Sa_Stock_Shop.class);
+  public static final Stock_Scs STOCK_SCS = StaticQuery.create(Stock_Scs.class);
   public static final Fact_Finished_Product_Inspection FACT_FINISHED_PRODUCT_INSPECTION = StaticQuery.create(Fact_Finished_Product_Inspection.class);
   public static final Fact_Finished_Product_Inspection_Test FACT_FINISHED_PRODUCT_INSPECTION_TEST = StaticQuery.create(Fact_Finished_Product_Inspection_Test.class);
   public static final Fact_Invoice FACT_INVOICE = StaticQuery.create(Fact_Invoice.class);
@@ -576,6 +577,16 @@ public interface StaticQueryService {
 
     @QueryDelete(table = "VIEW_RFIDSTOCK_SCS")
     DeleteExecuter delete(@Where("ORDDATE") String dateOrder, @Where("ORDNUM") String cdOrder);
+
+  }
+
+  /**
+   * RFID UID 별 상품(CD_STYLE, CD_COLOR, CD_SIZE)
+   */
+  public interface Stock_Scs {
+
+    @QString
+    SelectExecuter.RetObject getViewRfidStockCodeBarcodeInfo(@Where("CD_UID") String uid);
 
   }
 

@@ -513,7 +513,7 @@ public class Form_Cmn_Request_Label extends AbstAnnotationSubMenuFragment
         spnDegree.setSpinnerIconStyle(1);
         layout.addView(spnDegree);
 
-        UsDlgSimple.build(root, new AbstDialog.OnDialogListener() {
+        UsDlgSimple.build(root, new AbstListenDialog.OnListenDialogListener() {
             // The row's current degree, looked up by code in the stored degree list.
             CDS originSelectedCds = pCdsList.get(CDS.Type.CODE, product.degree);
 

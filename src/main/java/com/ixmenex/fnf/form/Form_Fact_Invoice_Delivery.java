@@ -29,6 +29,7 @@ import com.ixmenex.common.form.OnlineCheckableLocalWork;
 import com.ixmenex.common.model.Apply;
 import com.ixmenex.common.model.Bill;
 import com.ixmenex.common.model.CheckOnlineWork;
+import com.ixmenex.common.model.Sdcs;
 import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.scanner.MODE;
 import com.ixmenex.common.scanner.ScannerHelper;
@@ -528,7 +529,7 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
             }
 
             @Override
-            public void onCallbackConvertAction(UsList<InvoiceDetail> removeList) {
+            public void onCallbackConvertAction(UsList<Sdcs<UsList<String>>> removeList) {
 
             }
         });

@@ -892,6 +892,24 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
         mListView.setAdapter(R.id.rb_tp_style, new UsListView.OnProductAdapterInitialize<UsList<Uid<String>>>(mProductList, mCountView) //타입 선택에 따른 동작 설정
         {
             @Override
+            public UsList<String> getConvertUidList()
+            {
+                return onGetConvertUidList();
+            }
+
+            @Override
+            public void onCallbackConvertAction(UsList<Sdcs<UsList<String>>> output)
+            {
+                onGetCallbackConvertAction(output);
+            }
+
+            @Override
+            public Action.P1<UsList<String>> onFailedCodeListExceptAction()
+            {
+                return onGetFailedCodeListExceptAction();
+            }
+
+            @Override
             public void onInitialize(UsListAdapter adapter)
             {
                 adapter.addHeader(DefHeader.CD_PROD, Properties.build().setGravity(Gravity.CENTER));

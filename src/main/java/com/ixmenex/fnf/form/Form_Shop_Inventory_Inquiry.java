@@ -240,7 +240,7 @@ public class Form_Shop_Inventory_Inquiry extends AbstAnnotationSubMenuFragment i
             mEtProductCode.setText(list.get(0).INFO.get(0).CD_STYLE + "-" + list.get(0).INFO.get(0).CD_COLOR + "-" + list.get(0).INFO.get(0).CD_SIZE);
             // Grouped with separators, so 129000 shows as "129,000".
             mEtUnCurrent.setText(String.format("%,d", list.get(0).INFO.get(0).INFO.INFO.UN_PRICE));
-            for(Shop shop : list){
+            for(Shop<UsList<Scs<Apply<StockSalePrice>>>> shop : list){
                 for(Scs<Apply<StockSalePrice>> scsStock : shop.INFO) {
                     // One row per shop and stock entry, so a product held by three shops gives
                     // three rows.

@@ -1816,8 +1816,8 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
     /** RFID재고 정보 조회 */
     private void downloadViewRfidStocks(ShopInventoryMst mst) {
 
-        // Both downloads must succeed. The two local view tables are wiped before inserting, so
-        // they hold only this order's data. Progress counts only the first list.
+        // Both downloads must succeed. DownloadStockCallback replaces this order's SCS rows and the
+        // shop stock table, then reloads the details. Progress counts only the shop stock list.
         ShopInventoryService.getViewIfRfidSaStockShops(root, mst, response -> {
             if (response.isSuccessful()) {
                 //지시서 상세정보 조회
@@ -1826,46 +1826,7 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
                         // 다운로드 프로그레스 표시
                         UsAsyncProgress asyncProgress = new UsAsyncProgress(root, getString(R.string.msg_downloading), response.body().size());
 
-                        asyncProgress.execute(new UsAsyncProgress.OnExecuteCallback<Integer>() {
-                            @Override
-                            public Integer doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-
-                                //데이터 넣기 전 기존 RFID데이터 삭제
-                                StaticQueryService.VIEW_RFID_STOCK_SCS.delete().execute();
-                                StaticQueryService.VIEW_IF_RFID_SA_STOCK_SHOP.delete().execute();
-
-                                //RFID재고정보 로컬DB 구축
-                                for (ViewIfRfidSaStockShop viewRfid : response.body()) {
-
-                                    //RFID재고정보 데이터 추가
-                                    StaticQueryService.VIEW_IF_RFID_SA_STOCK_SHOP
-                                            .insert(viewRfid.BRAND, viewRfid.CD_SHOP, viewRfid.SEASON, viewRfid.CD_STYLE,
-                                                    viewRfid.CD_COLOR, viewRfid.CD_SIZE, viewRfid.QT_STOCK)
-                                            .execute();
-                                    asyncProgress.incrementProgress();
-                                }
-
-                                //지시서 상세정보 로컬DB 구축
-                                for (ViewRfidStockScs rfidStock : response2.body()) {
-
-                                    //지시서 상세정보 데이터 추가
-                                    StaticQueryService.VIEW_RFID_STOCK_SCS
-                                            .insert(mst.DT_ORDER, mst.CD_ORDER
-                                                    , rfidStock.BRAND, rfidStock.SEASON, rfidStock.CD_STYLE, rfidStock.CD_COLOR, rfidStock.CD_SIZE)
-                                            .execute();
-
-                                }
-                                return response.body().size();
-                            }
-
-                            // The detail reload runs after the local tables are rebuilt, whatever
-                            // the insert count.
-                            @Override
-                            protected void onPostExecute(Integer result) {
-                                //실사재고내역 조회
-                                getShopInventoryDets(mst);
-                            }
-                        });
+                        asyncProgress.execute(new DownloadStockCallback(Form_Shop_Inventory_Regist_New.this, mst, response2, response, asyncProgress));
                     } else {
                         UsDlgSimple.build(root)
                                 .setMsg(R.string.msg_failed_download)
@@ -2337,7 +2298,7 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
                 }
             }
 
-            request.requestLocalBillList.add(bill);
+            request.requestLocalBillList.add((Bill) bill);
         }
 
         Response<ApplyBill<UsList<Bill<Info_TransProducts<Ds_Product<Info_Remark>>>>>> response = Rest.USUNG_SHOP.postShopInventoryTrans(request).execute();

@@ -1,12 +1,9 @@
 package com.ixmenex.fnf.model;
 
-public class ViewIfRfidSaStockShop {
+public class ViewIfRfidSaStockShop extends StockSnapShot implements ViewRfidStockShop, ViewRfidStockShopAll {
     public String CD_SHOP;    // 매장코드
     public String SEASON;    //시즌코드
     public String BRAND;    //브랜드(복종)
-    public String CD_STYLE;    //품번
-    public String CD_COLOR;    //칼라
-    public String CD_SIZE;    //사이즈
     /**
      * Integer, not int, so it may be null, and negative counts are allowed.
      */

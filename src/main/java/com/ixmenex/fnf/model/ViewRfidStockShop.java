@@ -1,4 +1,8 @@
 package com.ixmenex.fnf.model;
 
-public class ViewRfidStockShop {
+/**
+ * A shop stock row of an inventory order, as the WMS inventory download stores it locally
+ * (ViewIfRfidSaStockShop).
+ */
+public interface ViewRfidStockShop {
 }

@@ -1,4 +1,8 @@
 package com.ixmenex.fnf.model;
 
-public class ViewRfidStockShopAll {
+/**
+ * A shop stock row of the unfiltered list, as the WMS inventory download stores it locally
+ * (ViewIfRfidSaStockShop).
+ */
+public interface ViewRfidStockShopAll {
 }

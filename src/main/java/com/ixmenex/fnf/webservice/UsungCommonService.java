@@ -10,10 +10,12 @@ import com.ixmenex.common.model.Info_Remark;
 import com.ixmenex.common.model.Info_TransProducts;
 import com.ixmenex.common.model.LoginRequest;
 import com.ixmenex.common.model.LoginResponse;
+import com.ixmenex.common.model.Scs;
 import com.ixmenex.common.model.Sdcs;
 import com.ixmenex.common.model.Uid;
 import com.ixmenex.fnf.webservice.model.ApplyBill;
 import com.ixmenex.fnf.webservice.model.DeviceCertify;
+import com.ixmenex.fnf.webservice.model.Info_DegreeType;
 import com.ixmenex.fnf.webservice.model.LabelReqBill;
 import com.ixmenex.fnf.webservice.model.OnlineMall;
 import com.ixmenex.fnf.webservice.model.SdcsQty;
@@ -65,6 +67,12 @@ public interface UsungCommonService {
 
     @POST("cmn/requestLabel/cancel")
     Call<Apply<Bill>> cmn_requestLabel_cancel(@Body Bill<UsList<Uid<String>>> bill);
+
+    /** TP_CODE "QR" or "PRODUCT": the product of the scanned code, with its degrees, for the request type */
+    @GET("cmn/requestLabel/products")
+    Call<Apply<UsList<Scs<UsList<Info_DegreeType>>>>> getProductsByCode(@Query("CODE") String code,
+                                                                        @Query("TP_CODE") String tpCode,
+                                                                        @Query("TP_REQUEST") String tpRequest);
 
     // 라벨응답
     @GET("cmn/responseLabel/{DT_FROM}/{DT_TO}")

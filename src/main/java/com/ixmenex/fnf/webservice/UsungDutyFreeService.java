@@ -59,7 +59,7 @@ public interface UsungDutyFreeService {
             @Body UsList<Bill<UsList<Sscs<Info_CodesWithTidQty>>>> postBill);
 
     @HTTP(method = "DELETE", path = "/shop/PostDeleteBillList", hasBody = true)
-    Call<List<Bill<Info_Apply>>> dfShop_sale_postDeleteBillList(@Body List<Bill> deleteBills);
+    Call<UsList<Bill<Info_Apply>>> dfShop_sale_postDeleteBillList(@Body List deleteBills);
 
     //-----------------------------EAI-----------------------------------------------------------
     /*

@@ -119,13 +119,13 @@ public interface UsungShopService {
     Call<List<Bill<Info_DsStyleQty>>> return_getBillList(@Path("DT_FROM") String DT_FROM, @Path("DT_TO") String DT_TO);
 
     @HTTP(method = "DELETE", path = "/shop/return/deleteBillList", hasBody = true)
-    Call<UsList<Bill<Info_Apply>>> return_postDeleteBillList(@Body List<Bill> rtBills);
+    Call<UsList<Bill<Info_Apply>>> return_postDeleteBillList(@Body List rtBills);
 
     /**
      * This also uses DELETE with a body and a root-relative path, like the non-V2 call above.
      */
     @HTTP(method = "DELETE", path = "/shop/return/deleteBillListV2", hasBody = true)
-    Call<UsList<Bill<Info_Apply>>> return_postDeleteBillListV2(@Body List<Bill> rtBills);
+    Call<UsList<Bill<Info_Apply>>> return_postDeleteBillListV2(@Body List rtBills);
 
 
     @POST("shop/return/PostTransV2")

@@ -35,6 +35,8 @@ import com.ixmenex.common.webservice.UsRetrofit;
 
 import java.io.IOException;
 
+import org.apache.commons.lang3.StringUtils;
+
 import retrofit2.Response;
 
 public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLayoutService {
@@ -112,7 +114,7 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
                 linearLayout.addView(usEditTextTpCus);
                 UsDlgSimple.build(mActivity, new AbstListenDialog.OnListenDialogListener() {
                     @Override
-                    public void onOkButtonClicked() {
+                    public void onPositiveBtnClick() {
                         String cd_depart = usEditTextCdDepart.getText().toString();
                         String tp_customer = usEditTextTpCus.getText().toString();
                         if (cd_depart.length() == 0) {
@@ -171,7 +173,7 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
         if (!mActivity.checkSelfDefaultPermissions()) {
             UsDlgSimple.build(mActivity, new AbstListenDialog.OnListenDialogListener() {
                 @Override
-                public void onOkButtonClicked() {
+                public void onPositiveBtnClick() {
                     mActivity.requestDefaultPermission();
                 }
             }).setMsg(R.string.msg_need_permission).show();
@@ -229,7 +231,8 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
 
                     DefSetting.IS_ADMIN = res.YN_MASTER;
                     DefSetting.EQUIP_NUM = res.DS_MACHINE;
-                    DefSetting.TP_CUSTOMER = res.TP_CUSTOMER;
+                    // 로고 5초 입력값(TEMP_*)이 있으면 그 고객사 구분/부서로 시작
+                    DefSetting.TP_CUSTOMER = StringUtils.isBlank(DefSetting.TEMP_TP_CUSTOMER) ? res.TP_CUSTOMER : DefSetting.TEMP_TP_CUSTOMER;
 
 
                     DefSetting.CD_USER = id;
@@ -268,7 +271,7 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
                         DefPref.LAST_LOGIN_CUSTOMER_DEPART.set(findCustomerDepart);
                     }
 
-                    DefSetting.CD_DEPART = findCustomerDepart.CD_DEPART;
+                    DefSetting.CD_DEPART = StringUtils.isBlank(DefSetting.TEMP_CD_DEPART) ? findCustomerDepart.CD_DEPART : DefSetting.TEMP_CD_DEPART;
                     DefSetting.DS_DEPART = findCustomerDepart.DS_DEPART;
                     DefSetting.CD_CUSTOMER = findCustomerDepart.CD_CUSTOMER;
                     DefSetting.DS_CUSTOMER = findCustomerDepart.DS_CUSTOMER;

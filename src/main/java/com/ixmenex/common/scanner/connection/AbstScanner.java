@@ -131,10 +131,6 @@ public abstract class AbstScanner {
         tagEncode = isTagEncode;
     }
 
-    public void waitUntilReading(boolean wait) {
-        waitUntilReading = wait;
-    }
-
     /** 읽은 태그 기록을 비운다. */
     public void clear() {
         readTagSet.clear();

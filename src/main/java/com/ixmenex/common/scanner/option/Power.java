@@ -312,12 +312,4 @@ public enum Power {
     public int value(AbstScanner scanner) {
         return scanner.getPowerValue(this);
     }
-
-    public static Power min(AbstScanner scanner) {
-        return scanner.getPowerMin();
-    }
-
-    public static Power max(AbstScanner scanner) {
-        return scanner.getPowerMax();
-    }
 }

@@ -103,6 +103,10 @@ public class Cell {
         mText = mContext.getString( resId, args);
     }
 
+    public void setIntText(JsonElement jsonElement, String columnName) {
+        setIntText(DefRest.getInt(jsonElement, columnName));
+    }
+
     public void setIntText(Integer _qty) {
         if( _qty != null )
             mText = String.valueOf(_qty);

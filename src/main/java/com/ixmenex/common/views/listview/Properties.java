@@ -91,7 +91,7 @@ public class Properties {
         return new Properties();
     }
 
-    protected <P extends Properties> P copy(P p) {
+    protected Properties copy(Properties p) {
         p.mTitleRes = mTitleRes;
         p.mTitle = mTitle;
         p.mWidth = mWidth;

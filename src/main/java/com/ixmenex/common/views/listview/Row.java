@@ -104,6 +104,13 @@ public class Row {
     }
 
     /**
+     * The status colour; 0 (transparent) for a normal row.
+     */
+    public int getBackgroundColor() {
+        return mStatus == Status.NORMAL ? 0 : mContext.getResources().getColor(mStatus.colorRes, null);
+    }
+
+    /**
      * The status colour; a normal row alternates the even and odd row colours by its position.
      */
     public int getBackgroundColor(int position) {

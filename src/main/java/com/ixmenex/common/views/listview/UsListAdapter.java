@@ -45,6 +45,13 @@ public class UsListAdapter extends BaseAdapter {
     }
 
 
+    /**
+     * Runs on each row before it is drawn, e.g. to work out a cell from the others.
+     */
+    public interface RowDecorator {
+        void onDecorate(Row row);
+    }
+
     private final Context mContext;
     private final Object mTag;
     private final Map<AbstHeader, Properties> mColumnHeaders = new LinkedHashMap<>();
@@ -54,6 +61,7 @@ public class UsListAdapter extends BaseAdapter {
     private OnRowLongClickListener mRowLongClickListener;
     private UsListView.OnRowSelctedChangeListener mRowSelectedChangeListener;
     private Decorator mDecorator;
+    private RowDecorator mRowDecorator;
     private boolean isHaveFooter = false;
     private boolean isSelectRow = false;
     private boolean isMultipleSelection = false;
@@ -131,6 +139,11 @@ public class UsListAdapter extends BaseAdapter {
 
     public UsListAdapter setDecorator(Decorator decorator) {
         mDecorator = decorator;
+        return this;
+    }
+
+    public UsListAdapter setDecorator(RowDecorator decorator) {
+        mRowDecorator = decorator;
         return this;
     }
 
@@ -249,7 +262,7 @@ public class UsListAdapter extends BaseAdapter {
         }
         mSelectedRow = row;
         if (mRowSelectedChangeListener != null && before != row && row != null) {
-            mRowSelectedChangeListener.onRowSelectedChange(before, row);
+            mRowSelectedChangeListener.onRowSelctedChange(before, row);
         }
     }
 
@@ -324,6 +337,7 @@ public class UsListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Row row = mRows.get(position);
+        if (mRowDecorator != null) mRowDecorator.onDecorate(row);
         LinearLayout layout = new LinearLayout(mContext);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setBackgroundColor(isSelected(row)

@@ -163,6 +163,10 @@ public class UsListView extends HorizontalScrollView {
         return getAdapter().getSelectedRow();
     }
 
+    public List<Row> getSelectedRows() {
+        return getAdapter().getSelectedRows();
+    }
+
     public void setAdapter(OnAdapterInitialize onAdapterInit) {
         setAdapter(ADAPTER_TAG_DEFAULT, onAdapterInit);
     }
@@ -1035,7 +1039,7 @@ public class UsListView extends HorizontalScrollView {
         public void onDrawEnd() {}
         public abstract void displayObject(UsListAdapter adapter, T object);
         public abstract UsList<String> getConvertUidList();
-        public abstract void onCallbackConvertAction(UsList<Sdcs<UsList<String>>> result);
+        public void onCallbackConvertAction(UsList<Sdcs<UsList<String>>> result) {}
         public Action.P1<UsList<String>> onFailedCodeListExceptAction() {
             return null;
         }
@@ -1045,7 +1049,7 @@ public class UsListView extends HorizontalScrollView {
      * 선택된 row가 바뀌었을 때 호출됨 (이전 row, 새로 선택된 row)
      */
     public interface OnRowSelctedChangeListener {
-        void onRowSelectedChange(Row before, Row current);
+        void onRowSelctedChange(Row before, Row current);
     }
 
     /**

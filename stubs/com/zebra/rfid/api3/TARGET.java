@@ -1,0 +1,12 @@
+package com.zebra.rfid.api3;
+
+/**
+ * Stand-in for the Zebra RFID reader SDK (no device here): pre-filter targets.
+ */
+public enum TARGET {
+    TARGET_INVENTORIED_STATE_S0,
+    TARGET_INVENTORIED_STATE_S1,
+    TARGET_INVENTORIED_STATE_S2,
+    TARGET_INVENTORIED_STATE_S3,
+    TARGET_SL
+}
