@@ -653,6 +653,13 @@ public class MenuActivity extends AbstActivity
 		return mCurrentMenuType;
 	}
 
+	/**
+	 * 현재 화면을 새로 연다 (작업 스레드에서 불려도 UI 스레드에서 교체)
+	 */
+	public static void switchToCurrentForm(MenuActivity activity) {
+		activity.runOnUiThread(() -> activity.replaceFragment(mCurrentMenuType));
+	}
+
 	public static AbstMain getLastMainMenu() {
 		return mLastMainMenu;
 	}

@@ -22,6 +22,7 @@ public interface DefStaticQueryService {
     static final Shop_Rt_Delivery       SHOP_RT_DELIVERY    = StaticQuery.create(Shop_Rt_Delivery.class);
     static final Shop_Return_Regist     SHOP_RETURN_REGIST  = StaticQuery.create(Shop_Return_Regist.class);
     static final Shop_Rotation_Enter    SHOP_ROTATION_ENTER = StaticQuery.create(Shop_Rotation_Enter.class);
+    static final Fashion_Product_Flow   FASHION_PRODUCT_FLOW = StaticQuery.create(Fashion_Product_Flow.class);
 
     /**
      * Holds only select queries, for lookups by barcode, style, shop, code type or search text.
@@ -252,6 +253,18 @@ public interface DefStaticQueryService {
          * Shares its resource id with getTargetList, so the two always run the same query.
          */
         @QString(2131756211) SelectExecuter.RetArray getTargetListV2(@Where("DT") String dt, @Where("TP_TARGET") String tpTarget, @Where("TP_WORK") String tpWork);
+        /**
+         * getTargetList with the date taken from a search dialog's values (its one field).
+         */
+        @QString(2131756211) SelectExecuter.RetArray getTargetList(@Where("DT") List<String> searchValues, @Where("TP_TARGET") String tpTarget, @Where("TP_WORK") String tpWork);
+        /**
+         * The targets of the type whose period holds today, as DATE, CD_ORDER, DS_ORDER, SEASON.
+         */
+        @QString SelectExecuter.RetArray getTargetList(@Where("TP_TARGET") String tpTarget);
+        /**
+         * The local bills (DT_BILL, CD_BILL) whose box number holds the search dialog's value.
+         */
+        @QString SelectExecuter.RetArray getBillList(@Where("CD_BILL") List<String> searchValues);
 
         @QString(2131756212) SelectExecuter.RetArray getTransList(@Where("DT_FROM") String dtFrom, @Where("DT_TO") String dtTo, @Where("YN_TRANS") Boolean ynTrans);
         /**
@@ -294,5 +307,12 @@ public interface DefStaticQueryService {
 
         @QString(2131756220)  SelectExecuter.RetObject getTransStatus(@Where("DT_FROM") String dtTrans, @Where("DT_TO") String dsTrans);
         @QueryUpdate(table = "SHOP_RT_ENTER_MST", whereEqual = {"CD_COMPANY", "CD_DEPART", "CD_CUSTOMER"})UpdateExecuter updateTrans(@Set("YN_TRANS") boolean ynTrans, @Set("DT_TRANS") String dtTrans, @Set("DS_TRANS") String dsTrans, @Where("CD_BILL") String cdBill);
+    }
+
+    /**
+     * The degree (DS_DEGREE) each RFID UID was produced under, one row per CD_UID.
+     */
+    interface Fashion_Product_Flow {
+        @QString          SelectExecuter.RetArray getProductDegreeList(@Where(type=Where.Type.IN, value="CD_UID") List<String> cdUids);
     }
 }

@@ -11,6 +11,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,5 +112,18 @@ public class DeleteExecuter extends AbstQueryExecuter {
             SQLiteDatabase db = EncryptedDatabase.getEncryptedDb(dbHelper);
             db.execSQL(sql);
         }
+    }
+
+    /**
+     * Deletes, then writes the given models (public fields named like the columns) as the new
+     * rows of the first table, each with the key values the delete was given.
+     */
+    public void executeBatch(Collection<?> models) {
+        execute();
+        Map<String, Object> keys = new HashMap<>();
+        for (ParamSetter setter : mParamSetters) {
+            if (setter.getValue() != null) keys.put(setter.getKey(), setter.getValue());
+        }
+        ModelInsertExecuter.insert(mTables.get(0), models, keys);
     }
 }

@@ -66,13 +66,15 @@ public abstract class SelectExecuter<T> extends AbstQueryExecuter {
 
     /**
      * The query text: the string resource the @QString value names, or with no value the one
-     * named query_[interface]_[method].
+     * named query_[interface]_[method] (overloads: query_[interface]_[method]_[number of
+     * parameters], where that one is defined).
      */
     String getQueryText(Context context) {
         int id = mMethod.getAnnotation(QString.class).value();
         if (id == 0) {
             String name = "query_" + mMethod.getDeclaringClass().getSimpleName() + "_" + mMethod.getName();
-            id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+            id = context.getResources().getIdentifier(name + "_" + mMethod.getParameterCount(), "string", context.getPackageName());
+            if (id == 0) id = context.getResources().getIdentifier(name, "string", context.getPackageName());
             if (id == 0) throw new IllegalStateException("query text not found: " + name);
         }
         return context.getString(id);
@@ -215,6 +217,22 @@ public abstract class SelectExecuter<T> extends AbstQueryExecuter {
         public Boolean execute() {
             try (Cursor cursor = query()) {
                 return cursor.moveToFirst();
+            }
+        }
+    }
+
+    /**
+     * The first column of the first row as text, or null when there is no row.
+     */
+    public static class RetString extends SelectExecuter<String> {
+        public RetString(Method method) {
+            super(method);
+        }
+
+        @Override
+        public String execute() {
+            try (Cursor cursor = query()) {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
             }
         }
     }

@@ -12,7 +12,8 @@ import java.lang.reflect.Proxy;
 /**
  * Makes a query interface (DefStaticQueryService, StaticQueryService) callable: each call of its
  * methods gives a new executer for that method and those arguments, by the method's annotation
- * (@QString: the select executer its return type names; @QueryInsert, @QueryUpdate,
+ * (@QString: the select executer its return type names; @QueryInsert (InsertExecuter, or
+ * ModelInsertExecuter where the method returns one), @QueryUpdate,
  * @QueryDelete). Nothing touches the database before execute().
  */
 public class StaticQuery {
@@ -39,7 +40,7 @@ public class StaticQuery {
                 throw (RuntimeException) e.getCause();
             }
         } else if (method.isAnnotationPresent(QueryInsert.class)) {
-            return new InsertExecuter(method);
+            return method.getReturnType() == ModelInsertExecuter.class ? new ModelInsertExecuter(method) : new InsertExecuter(method);
         } else if (method.isAnnotationPresent(QueryUpdate.class)) {
             return new UpdateExecuter(method);
         } else if (method.isAnnotationPresent(QueryDelete.class)) {

@@ -92,6 +92,11 @@ public class UsDlgListView extends AbstListenDialog<UsDlgListView> {
         return UsDlgSearch.build(context, listener);
     }
 
+    /** a list dialog over a search field (UsListDialog) */
+    public static <T> UsListDialog<T> build(Context context, UsListDialog.OnListDialogListener<T> listener) {
+        return UsListDialog.build(context, listener);
+    }
+
     /** closes the dialog list shown last */
     public static void dismissLastDlg() {
         UsDlgListView last = sShowing.peek();

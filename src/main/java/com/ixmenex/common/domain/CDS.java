@@ -8,8 +8,9 @@ import java.io.Serializable;
 
 /**
  * 代码显示
+ * T is the type of the object the entry carries (getObject).
  */
-public class CDS implements Serializable {
+public class CDS<T> implements Serializable {
     /**
      * Reads either lowercase or uppercase JSON keys; the lowercase name is used when writing.
      */
@@ -89,8 +90,9 @@ public class CDS implements Serializable {
         mObject = o;
     }
 
-    public Object getObject() {
-        return mObject;
+    @SuppressWarnings("unchecked")
+    public T getObject() {
+        return (T) mObject;
     }
 
     public enum Type {

@@ -116,6 +116,22 @@ public class UsCountView extends TextView implements ProductList.OnValidateResul
         setBackgroundColor(isReading ? Color.parseColor("#A5D6A7") : Color.parseColor("#EEEEEE"));
     }
 
+    /** the success count shown in the validate line (정상) */
+    public void setSuccess(int success) {
+        mValidSuccess = success;
+        refresh();
+    }
+
+    /** the error count shown in the validate line (오류); TextView's getError() is the error text, so the count reads back as getErrorCount() */
+    public void setError(int error) {
+        mValidFail = error;
+        refresh();
+    }
+
+    public int getErrorCount() {
+        return mValidFail == null ? 0 : mValidFail;
+    }
+
     @Override
     public void onValidateStart() {
         mValidSuccess = null;
@@ -134,8 +150,8 @@ public class UsCountView extends TextView implements ProductList.OnValidateResul
         String text = mUseDetailCount
                 ? mInspTitle + " " + mFormat.format(getInsp()) + " / " + mTargetTitle + " " + mFormat.format(mDesired)
                 : mFormat.format(getInsp()) + " / " + mFormat.format(mTotal);
-        if (mUseValidateCount && mValidSuccess != null) {
-            text += "\n" + getContext().getString(R.string.ui_count_validate, mFormat.format(mValidSuccess), mFormat.format(mValidFail));
+        if (mUseValidateCount && (mValidSuccess != null || mValidFail != null)) {
+            text += "\n" + getContext().getString(R.string.ui_count_validate, mFormat.format(mValidSuccess == null ? 0 : mValidSuccess), mFormat.format(mValidFail == null ? 0 : mValidFail));
         }
         setText(text);
     }

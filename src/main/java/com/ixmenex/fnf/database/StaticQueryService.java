@@ -2,6 +2,7 @@ package com.ixmenex.fnf.database;
 
 import com.ixmenex.common.database.DeleteExecuter;
 import com.ixmenex.common.database.InsertExecuter;
+import com.ixmenex.common.database.ModelInsertExecuter;
 import com.ixmenex.common.database.SelectExecuter;
 import com.ixmenex.common.database.StaticQuery;
 import com.ixmenex.common.database.UpdateExecuter;
@@ -13,6 +14,10 @@ import com.ixmenex.common.database.anno.QueryInsert;
 import com.ixmenex.common.database.anno.QueryUpdate;
 import com.ixmenex.common.database.anno.Set;
 import com.ixmenex.common.database.anno.Where;
+
+import com.ixmenex.fnf.model.ViewRfidStockShop;
+import com.ixmenex.fnf.model.ViewRfidStockShopAll;
+import com.ixmenex.fnf.model.WmsInventoryDet;
 
 import java.util.List;
 
@@ -285,6 +290,12 @@ public interface StaticQueryService {
     @QString(value = 2131756322)
     SelectExecuter.RetArray getTransList(@Where("DT_FROM") String dateFrom, @Where("DT_TO") String dateTo, @Where("YN_TRANS") Boolean ynTrans);
 
+    /**
+     * The packing boxes saved on this terminal (DT_BILL, CD_BILL, DS_CUST), newest first.
+     */
+    @QString
+    SelectExecuter.RetArray getCandidateBoxList();
+
     @QString(value = 2131756323)
     SelectExecuter.RetArray getTransListWithStyleCodeBoxBarcode(@Where("DT_FROM") String dateFrom, @Where("DT_TO") String dateTo, @Where("YN_TRANS") Boolean ynTrans, @Where("TP_ASSORT") String tpAssort, @Where("CD_STYLE") String cdStyle, @Where("CD_BILL") String cdBill);
 
@@ -552,6 +563,25 @@ public interface StaticQueryService {
     @QString(value = 2131756285)
     SelectExecuter.RetObject getMaxNoLine(@Where("DT_BILL") String dateBill, @Where("CD_BILL") String cdBill);
 
+    /**
+     * The number of the saved bill of this bill date and order, or null (query text
+     * query_Wms_Inventory_getLocalBill_3).
+     */
+    @QString
+    SelectExecuter.RetString getLocalBill(@Where("DT_BILL") String dateBill, @Where("DT_ORDER") String dateOrder, @Where("CD_ORDER") String cdOrder);
+
+    /**
+     * A new local bill number of the bill date (query text query_Wms_Inventory_getLocalBill_1).
+     */
+    @QString
+    SelectExecuter.RetString getLocalBill(@Where("DT_BILL") String dateBill);
+
+    @QueryDelete(table = "WMS_INVENTORY_DET")
+    DeleteExecuter deleteWmsInventoryDets(@Where("DT_BILL") String dateBill, @Where("CD_BILL") String cdBill, @Where("CD_WAREHOUSE") String cdWarehouse);
+
+    @QueryInsert(table = "WMS_INVENTORY_DET")
+    ModelInsertExecuter insertWmsInventoryDet(WmsInventoryDet det);
+
   }
 
   public interface Shop_Sale_Regist {
@@ -561,6 +591,9 @@ public interface StaticQueryService {
 
     @QString(value = 2131756278)
     SelectExecuter.RetObject getNewLocalSeq(@Where("DT_BILL") String dateBill);
+
+    @QString
+    SelectExecuter.RetArray getLocalList(@Where("DT_BILL") String dateBill);
 
   }
 
@@ -577,6 +610,19 @@ public interface StaticQueryService {
 
     @QueryDelete(table = "VIEW_RFIDSTOCK_SCS")
     DeleteExecuter delete(@Where("ORDDATE") String dateOrder, @Where("ORDNUM") String cdOrder);
+
+    /**
+     * The book stock (QT_STOCK) of a product of the order, from the downloaded stock; no row when
+     * there is none.
+     */
+    @QString
+    SelectExecuter.RetObject getQtStock(@Where("ORDDATE") String dateOrder, @Where("ORDNUM") String cdOrder, @Where("CD_STYLE") String cdStyle, @Where("CD_COLOR") String cdColor, @Where("CD_SIZE") String cdSize);
+
+    /**
+     * A null key is left out of the delete; executeBatch then writes the order's new rows.
+     */
+    @QueryDelete(table = "VIEW_RFIDSTOCK_SCS")
+    DeleteExecuter deleteWmsStockScs(@Where("ORDDATE") String dateOrder, @Where("ORDNUM") String cdOrder, @Where("CD_COMPANY") String cdCompany, @Where("CD_DEPART") String cdDepart);
 
   }
 
@@ -600,6 +646,18 @@ public interface StaticQueryService {
 
     @QueryInsert(table = "VIEW_IF_RFID_SA_STOCK_SHOP")
     InsertExecuter insert(InsertExecuter.OnParamSetter onParamSetter);
+
+    /**
+     * A null key is left out, so deleteWmsStockShop(null, null) empties the table.
+     */
+    @QueryDelete(table = "VIEW_IF_RFID_SA_STOCK_SHOP")
+    DeleteExecuter deleteWmsStockShop(@Where("CD_COMPANY") String cdCompany, @Where("CD_DEPART") String cdDepart);
+
+    @QueryInsert(table = "VIEW_IF_RFID_SA_STOCK_SHOP")
+    ModelInsertExecuter insertStockshop(ViewRfidStockShop stock, @Set("CD_COMPANY") String cdCompany, @Set("CD_DEPART") String cdDepart);
+
+    @QueryInsert(table = "VIEW_IF_RFID_SA_STOCK_SHOP")
+    ModelInsertExecuter insertStockshopAll(ViewRfidStockShopAll stock, @Set("CD_COMPANY") String cdCompany, @Set("CD_DEPART") String cdDepart);
 
   }
 
@@ -677,6 +735,20 @@ public interface StaticQueryService {
 
     @QString(value = 2131756303)
     SelectExecuter.RetObject checkCancelWork(@Where("DT_BILL") String dtBill, @Where("CD_PONUM") String cdPoNum);
+
+    /**
+     * The saved inspection works (DT_BILL, DT_INSPECT, CD_BILL, CD_PONUM, NO_BILL_SEQ, CD_SUPPLIER,
+     * DS_SUPPLIER, CD_WORK, QTY), newest first.
+     */
+    @QString
+    SelectExecuter.RetArray getEntitysAtPopup();
+
+    /**
+     * The downloaded POs (CD_SUPPLIER, DS_SUPPLIER, CD_PONUM, NO_BILL_SEQ) whose CD_PONUM contains
+     * the search text (all when it is blank).
+     */
+    @QString
+    SelectExecuter.RetArray getPoNumbers(@Where("CD_PONUM") String cdPoNum);
 
   }
 

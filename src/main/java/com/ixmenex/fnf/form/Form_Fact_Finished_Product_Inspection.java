@@ -739,7 +739,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
     }
 
     private void showWorkListPopup() {
-        UsDlgListView.build(root, (new Action.P3<String, String, String>() {
+        UsDlgListView.build(root, (new UsListDialog.OnListDialogListener<JsonElement>() {
             @Override
             public void onInitialize(UsListAdapter adapter) {
                 adapter.addHeader(DefHeader.DT_BILL, Properties.build().setTitleRes(R.string.common_dt_qc))
@@ -756,7 +756,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
             }
 
             @Override
-            public SelectExecuter.RetArray onExecute(String CD_SUPPLIER, String DT_MEDIATE, String TP_WORK) {
+            public JsonArray onExecute(String search) {
                 return StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.getEntitysAtPopup().execute();
             }
 
@@ -837,16 +837,15 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
         // The one-element array lets the anonymous class store the popup's edit text. The download
         // button reads it later, at click time, after onInitialize has set it.
         final UsEditText[] selectPopupEditText = new UsEditText[1];
-        UsDlgListView.build(root, new Action.P2<String, String>() {
+        UsDlgListView.build(root, new UsListDialog.OnListDialogListener<JsonElement>() {
             @Override
             public void onInitialize(UsListAdapter adapter) {
                 adapter.addHeader(DefHeader.CD_SUPPLIER, Properties.build().setTitleRes(R.string.common_customer))
                         .addHeader(DefHeader.DS_SUPPLIER, Properties.build().setTitleRes(R.string.common_custnam))
                         .addHeader(DefHeader.CD_TARGET, Properties.build().setTitleRes(R.string.common_po_num))
                         .addHeader(DefHeader.DS_TARGET, Properties.build().setTitleRes(R.string.text_work_order));
-                // The popup's search field sits inside the neutral button view, so it can only be
-                // looked up once the dialog exists.
-                selectPopupEditText[0] = getListDialog().getButton(DialogInterface.BUTTON_NEUTRAL).findViewById(R.id.et_popup);
+                // The popup's search field, looked up in the list dialog.
+                selectPopupEditText[0] = getListDialog().findViewById(R.id.et_popup);
             }
 
             @Override
@@ -859,7 +858,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
             }
 
             @Override
-            public SelectExecuter.RetArray onExecute(Date dtFrom, Date dtTo, String inputSearch) {
+            public JsonArray onExecute(String inputSearch) {
                 return StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.getPoNumbers(inputSearch).execute();
             }
 
@@ -867,13 +866,12 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
             public void onSelect(Row row) {
                 applyPoInformationTargets(DefRest.getString((JsonObject) row.getTag(), "CD_PONUM"), DefRest.getString((JsonObject) row.getTag(), "CD_SUPPLIER"), DefRest.getString((JsonObject) row.getTag(), "DS_SUPPLIER"));
             }
-        }).setTitle(getString(R.string.common_po_num) + getString(R.string.common_choose)).setNeutralButton(R.string.btn_download)
-                .show()
-                .getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view -> showPoInfoDownloadPopup(selectPopupEditText[0]));
+        }).setTitle(getString(R.string.common_po_num) + getString(R.string.common_choose))
+                .setNeutralButtonListener(R.string.btn_download, (dialog, which) -> showPoInfoDownloadPopup(selectPopupEditText[0])).show();
     }
 
     private void showPoInfoDownloadPopup(UsEditText selectPopupEditText) {
-        UsDlgListView.build(root, new Action.P2<Integer, UsList<FactFinishedPoInfo>>() {
+        UsDlgListView.build(root, new UsListDialog.OnListDialogListener<FactFinishedPoInfo>() {
             @Override
             public void onInitialize(UsListAdapter adapter) {
                 adapter.addHeader(DefHeader.CD_PROD, Properties.build().setTitle("업체"))
@@ -891,7 +889,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
             }
 
             @Override
-            public UsList<FactFinishedPoInfo> onExecute(Date dtFrom, Date dtTo, String textInput) throws IOException {
+            public UsList<FactFinishedPoInfo> onExecute(String textInput) throws IOException {
                 Info_TransPoNum info = new Info_TransPoNum();
                 info.CD_PONUM = textInput;
                 info.YN_COMPLETE = "N";

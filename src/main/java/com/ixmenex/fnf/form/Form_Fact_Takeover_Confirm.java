@@ -974,7 +974,7 @@ public class Form_Fact_Takeover_Confirm extends Form_Default_Inspection_Layout_M
         // Total is the number of scanned Uids. Success is the total minus the error count the
         // count view already holds.
         mCountView.setTotal(mProductList.sum(f -> f.INFO.size()));
-        mCountView.setSuccess(mCountView.getTotal() - mCountView.getError());
+        mCountView.setSuccess(mCountView.getTotal() - mCountView.getErrorCount());
     }
 
     private void validateSave() {

@@ -19,6 +19,7 @@ import com.ixmenex.common.app.annotation.LayoutById;
 import com.ixmenex.common.app.annotation.ViewById;
 import com.ixmenex.common.database.DefStaticQueryService;
 import com.ixmenex.common.dialog.AbstListenDialog;
+import com.ixmenex.common.dialog.Action;
 import com.ixmenex.common.dialog.Function;
 import com.ixmenex.common.dialog.UsDlgListView;
 import com.ixmenex.common.dialog.UsDlgSimple;
@@ -498,7 +499,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
         super.initializeScanner(forceInitialize);
         final AbstScanner.Filter scannerFilter = new AbstScanner.Filter() {
             @Override
-            public boolean isPass(String barcode) {
+            public boolean doFilter(String barcode) {
                 // With more than one assigned department, a tag passes when characters 27 to 30,
                 // hex-decoded and trimmed, match any assigned department. The barcode must have at
                 // least 31 characters for these substrings.
@@ -545,15 +546,14 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
 
                 UsDlgSimple.build(context, new AbstListenDialog.OnListenDialogListener() {
                     @Override
-                    public void onDlgClickedListener() {
+                    public void onPositiveBtnClick() {
                         // Group sales ask whether to also send to the POS and pass the answer on.
                         // Other sales always save with POS send off.
                         if (onGroupSale()) {
-                            onConfirmPosSend(root, new Function.P1<Boolean, Void>() {
+                            onConfirmPosSend(root, new Action.P1<Boolean>() {
                                 @Override
-                                public Void apply(Boolean param) {
+                                public void apply(Boolean param) {
                                     trans(param);
-                                    return null;
                                 }
                             });
                         } else {
@@ -579,9 +579,9 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
         });
 
         mEtCustomer.setAllCaps(true);
-        mEtCustomer.setOnButtonClickListener(v -> openCustomerSearchPopup(root, new UsDlgListView.OnUsDlgListViewClosedListener() {
+        mEtCustomer.setOnButtonClickListener(v -> openCustomerSearchPopup(root, new Action.P1<Row>() {
             @Override
-            public void onDlgClosedListener(Row selectedRow) {
+            public void apply(Row selectedRow) {
                 mEtCustomer.setText(selectedRow.cell(DefHeader.CD_BILL).getText());
             }
         }));
@@ -592,12 +592,12 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
             if (!preDate.equals(curDate) && mProductList.size() > 0) {
                 UsDlgSimple.build(root, new AbstListenDialog.OnListenDialogListener() {
                     @Override
-                    public void onDlgClickedListener() {
+                    public void onPositiveBtnClick() {
                         onCustomerDepartChanged();
                     }
 
                     @Override
-                    public void onDlgCloseListener() {
+                    public void onNegativeBtnClick() {
                         mDvBill.setDate(preDate);
                     }
                 }).setNegativeButton().setMsg("작업중인 데이터가 있습니다.\n일자 변경 시 초기화됩니다.").show();
@@ -662,7 +662,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
             if (!StringUtils.equals(selectedRow.cell(DefHeader.TEMP1).getText(), cds.getCode())) { //선택한 값과 이전 값의 비교를 위함
                 UsDlgSimple.build(root, new AbstListenDialog.OnListenDialogListener() {
                     @Override
-                    public void onDlgClickedListener() {
+                    public void onPositiveBtnClick() {
                         final Product<Info_UidTid> sProduct = (Product<Info_UidTid>) selectedRow.getTag();
                         if (sProduct == null) return;
                         // Looks for another line of the same style, colour and size that already
@@ -785,7 +785,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                 if (result == null || !result) {
                     UsDlgSimple.build(root, new AbstListenDialog.OnListenDialogListener() {
                         @Override
-                        public void onDlgClickedListener() {
+                        public void onPositiveBtnClick() {
                             root.replaceInitFragment();
                         }
                     }).removeNegativeButton().setMsg("작업번호를 불러오지 못했습니다.\n메뉴를 다시 진입해주세요.").show();

@@ -438,8 +438,8 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                         // Otherwise a new local bill number is taken for the bill date.
                         wmsInventoryMst.CD_BILL = StaticQueryService.WMS_INVENTORY_REGIST.getLocalBill(wmsInventoryMst.DT_BILL).execute();
                     }
-                    // 전표코드가 없는 경우
-                    if ( wmsInventoryMst.CD_BILL == null ) {
+                    // 저장된 전표가 없는 경우 마스터 저장
+                    if ( !deleteWmsInventoryDets ) {
                         if (!WmsInventoryService.saveBil(root, wmsInventoryMst)) return;
                         deleteWmsInventoryDets = false;
                     }
@@ -462,7 +462,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                         // row.
                         if ( product.qty != 0 ) {
                             WmsInventoryDet wmsInventoryDet = new WmsInventoryDet();
-                            wmsInventoryDet.CD_COMPANY = DefSetting.CD_CUSTOMER;
+                            wmsInventoryDet.CD_COMPANY = DefSetting.CD_COMPANY;
                             wmsInventoryDet.CD_DEPART = DefSetting.getDepartment();
                             wmsInventoryDet.CD_WAREHOUSE = wmsInventoryMst.CD_WAREHOUSE;
                             wmsInventoryDet.DT_BILL = wmsInventoryMst.DT_BILL;
@@ -497,7 +497,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                         List<String> codes = product.getCodes();
                         for (String code : codes) {
                             WmsInventoryDet wmsInventoryDet = new WmsInventoryDet();
-                            wmsInventoryDet.CD_COMPANY = DefSetting.CD_CUSTOMER;
+                            wmsInventoryDet.CD_COMPANY = DefSetting.CD_COMPANY;
                             wmsInventoryDet.CD_DEPART = DefSetting.getDepartment();
                             wmsInventoryDet.CD_WAREHOUSE = wmsInventoryMst.CD_WAREHOUSE;
                             wmsInventoryDet.DT_BILL = wmsInventoryMst.DT_BILL;
@@ -726,6 +726,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
     final WmsInventoryMst getWmsInventoryMst() {
         WmsInventoryMst master = new WmsInventoryMst();
 
+        master.CD_WAREHOUSE = DefSetting.CD_CUSTOMER;
         master.DT_BILL = dvBill.getDateText();
         CDS cds = etBill.getCDS();
         if (cds != null) {
@@ -1220,6 +1221,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                                         progress.next();
                                     }
                                     wait.postRun();
+                                    root.runOnUiThread(() -> getWmsInventoryDets(master)); // 저장된 조사내역 조회
                                 }
                             });
                         }
@@ -1588,7 +1590,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                 }
             }
 
-            request.requestLocalBillList.add(bill);
+            request.requestLocalBillList.add((Bill) bill);
         }
 
         Response<ApplyBill<UsList<Bill<Info_TransProducts<Ds_Product<Info_Remark>>>>>> result = Rest.USUNG_WMS.postWmsInventoryTrans(request).execute();

@@ -484,7 +484,12 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
         mEtFirst.setOnButtonClickListener(v -> UsDlgListView.build(root, (usListDialog, usListView) -> usListView.setAdapter(new UsListView.OnCollectionAdapterInitialize<Info_Apply>(((Apply<UsList<Info_Apply>>) CODE_DEFINED.Apply_Wms_InOutTypeList).INFO) {
             @Override
             public void onInitialize(final UsListAdapter listAdapter) {
-                listAdapter.addHeader(Header.CD).addHeader(Header.DS);
+                listAdapter.addHeader(Header.CD).addHeader(Header.DS).isSelectRow(true).setOnRowSelctedChangeListener((before, current) -> onRowSelect(current));
+            }
+
+            @Override
+            public UsList<String> getConvertUidList() {
+                return null;
             }
 
             @Override
@@ -495,7 +500,6 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
                 row.setTag(obj);
             }
 
-            @Override
             public void onRowSelect(Row row) {
                 final Info_Apply selected = row.<Info_Apply>getTag();
                 OTHER_TYPE = selected.CD_APPLY;
@@ -507,6 +511,11 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
             @Override
             public void onInitialize(final UsListAdapter listAdapter) {
                 listAdapter.addHeader(DefHeader.Index).addHeader(Header.AplyNo).addHeader(Header.CD).addHeader(Header.DS).addHeader(Header.QtOrder).addHeader(Header.Qt).addHeader(Header.ResultSt).addHeader(Header.Dt);
+            }
+
+            @Override
+            public UsList<String> getConvertUidList() {
+                return null;
             }
 
             @Override

@@ -24,6 +24,7 @@ import com.ixmenex.common.model.Bill;
 import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.scanner.ScannerHelper;
 import com.ixmenex.common.scanner.SoundHelper;
+import com.ixmenex.common.scanner.option.AbstFormScannerOption;
 import com.ixmenex.common.utils.DefCommon;
 import com.ixmenex.common.utils.DefConst;
 import com.ixmenex.common.utils.UsAsync;
@@ -81,7 +82,7 @@ public class Form_Shop_Enter_Inquiry_v2 extends AbstAnnotationSubMenuFragment im
     @Override
     public boolean initializeScanner(boolean isResume) {
         super.initializeScanner(isResume);
-        final String scannerOption = getManutype().getOption();
+        final AbstFormScannerOption scannerOption = getManutype().getOption();
         ScannerHelper.Initialize(this, scannerOption, ProjectManager.onScannerSettingListener().getDefaultFilter());
         ScannerHelper.SetContinousReading(false);
         ScannerHelper.SetOnlyNewTag(false);

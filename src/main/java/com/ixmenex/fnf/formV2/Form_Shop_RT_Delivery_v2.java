@@ -1370,7 +1370,7 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
                                 if(isOrder()) {
                                     mSelectedOrders.remove(x->StringUtils.equals(x.NO_SEQ, resultBill.NO_SEQ) && StringUtils.equals(x.DT_ORDER, resultBill.DT_ORDER));
                                 } else {
-                                    for(Product<Ds_Product<Info_Remark>> product : resultBill.PRODUCTS) {
+                                    for(Product<Info_TransProducts<Ds_Product<Info_Remark>>> product : resultBill.PRODUCTS) {
                                         mSelectedOrders.remove(x->x.PRODUCTS.find(y->StringUtils.equals(y.style+y.color+y.size, product.style+product.color+product.size)) != null);
                                     }
                                 }

@@ -528,13 +528,13 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
             UsAsync.execute(context, new UsAsync.OnExecuteCallback<Boolean>() {
                 @Override
                 public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-                    List<Bill<NullObject>> transCheckList = new ArrayList<>();
+                    List<Bill> transCheckList = new ArrayList<>();
                     for(Row row : (RowList) data) {
                         String dtBill = row.cell(DefHeader.DT_BILL).getText();
                         String cdBill = row.cell(DefHeader.CD_BILL).getText();
                         transCheckList.add(new Bill<>(dtBill, cdBill));
                     }
-                    Response<List<Bill<NullObject>>> response = Rest.USUNG_SHOP.return_transCheck(transCheckList).execute();
+                    Response<List<Bill>> response = Rest.USUNG_SHOP.return_transCheck(transCheckList).execute();
                     if (response.isSuccessful()) {
                         int count = 0;
                         for (Bill<NullObject> bill : response.body()) {
@@ -963,7 +963,7 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
                     }
 
                     @Override
-                    public StaticQuery getListQuery(UsList<String> searchValues) {
+                    public SelectExecuter.RetArray getListQuery(UsList<String> searchValues) {
                         return DefStaticQueryService.SHOP_RETURN_REGIST.getBillList(searchValues);
                     }
                 }
@@ -987,7 +987,7 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
                     }
 
                     @Override
-                    public StaticQuery getListQuery(UsList<String> searchValues) {
+                    public SelectExecuter.RetArray getListQuery(UsList<String> searchValues) {
                         String tpWork = mSpnWorkType.getSelectedCDS().getCode();
                         // Only ORDER targets of the current work type are listed.
                         return DefStaticQueryService.SHOP_RETURN_REGIST.getTargetList(searchValues, "ORDER", tpWork);

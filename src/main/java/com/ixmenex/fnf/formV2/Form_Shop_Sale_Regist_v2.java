@@ -455,7 +455,7 @@ public class Form_Shop_Sale_Regist_v2 extends AbstAnnotationSubMenuFragment
         // The picked row's CD_BILL cell holds the customer code that goes into the field.
         mEtCustomer.setOnButtonClickListener(v -> openCustomerSearchPopup(root, row -> mEtCustomer.setText(row.cell(DefHeader.CD_BILL).getText())));
         onSetCustIDTextListener(mEtCustomer);
-        mDvBill.setOnDateSelectedListener((int dateType, String before, String after) -> {
+        mDvBill.setOnDateSelectedListener((dateType, before, after) -> {
             // Changing the date with no items resets the screen and fetches a new bill number for
             // the new date.
             if (!before.equals(after) && mProductList.size() > 0)

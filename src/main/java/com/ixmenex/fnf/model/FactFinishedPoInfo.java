@@ -19,4 +19,8 @@ public class FactFinishedPoInfo {
     public String NO_BILL_SEQ;
     public String NO_RFIDSEQ;
     public String DS_SUPPLIER;
+    // shown in the PO download popup: customer, product and size texts
+    public String DS_CUSTOM;
+    public String DS_PRODUCT;
+    public String DS_SIZE;
 }

@@ -5,8 +5,11 @@ import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.ixmenex.R;
 import com.ixmenex.common.dialog.Action;
+import com.ixmenex.common.dialog.UsToast;
 import com.ixmenex.common.utils.DefConst;
+import com.ixmenex.common.utils.DefSetting;
 import com.ixmenex.common.utils.UsAsync;
 import com.ixmenex.common.webservice.UsRetrofit;
 import com.ixmenex.fnf.database.StaticQueryService;
@@ -46,6 +49,26 @@ public class WmsInventoryService {
                 callbackOnPostExecute.apply(array);
             }
         });
+    }
+
+    /**
+     * Saves the bill's master locally, on the caller's thread (the save runs it inside its
+     * background work). False, with a message, when the master row is not written.
+     */
+    public static boolean saveBil(Context context, final WmsInventoryMst mst) {
+        int count = StaticQueryService.WMS_INVENTORY_REGIST
+                .insertMaster(params -> params.newRow()
+                        .add("DT_BILL", mst.DT_BILL)
+                        .add("CD_BILL", mst.CD_BILL)
+                        .add("CD_WAREHOUSE", DefSetting.CD_CUSTOMER)
+                        .add("TP_INVENTORY", mst.TP_INVENTORY)
+                        .add("DT_ORDER", mst.DT_ORDER)
+                        .add("CD_ORDER", mst.CD_ORDER)
+                        .add("TP_ORDER", mst.TP_ORDER)
+                        .insert())
+                .execute();
+        if (count != 1) UsToast.show(context, R.string.msg_failed_save_master_data);
+        return count == 1;
     }
 
     /**

@@ -617,7 +617,7 @@ public class BTProtocol {
                     // nothing to do for these types
                 } else {
                     if (statusType == 4) {
-                        statusBlock.getSerialNumber();
+                        statusBlock.getReasonOfNak();
                     } else if (statusType == 12) {
                         postMessageWithArgs(4, 88, -32, null);
                     } else if (statusType == 2) {
@@ -871,7 +871,7 @@ public class BTProtocol {
 
         if (length > 0) {
             synchronized (writeLock) {
-                bluetoothInterface.write2(bytesToSend);
+                bluetoothInterface.write(bytesToSend);
 
                 return length;
             }

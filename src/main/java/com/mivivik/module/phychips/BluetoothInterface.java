@@ -857,7 +857,7 @@ class BluetoothInterface {
 
             private void forwardToProtocol(byte[] data) {
                 synchronized (dataLock) {
-                    owner.getOuterInterface().protocol.analyzeStatusBlock(data);
+                    owner.getOuterInterface().protocol.analyzeSB(data);
                 }
             }
 

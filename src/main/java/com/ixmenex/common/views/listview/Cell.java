@@ -37,6 +37,13 @@ public class Cell {
         return mProperties;
     }
 
+    /**
+     * Lets the user tick this cell's check box.
+     */
+    public void setEnableCheckBox() {
+        mProperties.setEnable(true);
+    }
+
     public AbstHeader getHeader() {
         return mHeader;
     }
@@ -82,6 +89,13 @@ public class Cell {
 
     public void setText(String _text) {
         mText = _text;
+    }
+
+    /**
+     * A product code: style-color-size.
+     */
+    public void setText(String style, String color, String size) {
+        mText = style + "-" + color + "-" + size;
     }
 
     /**

@@ -41,6 +41,7 @@ public class Properties {
     private Integer mGravity;
     private Boolean mVisible;
     private boolean mEnable = true;
+    private boolean mAdaptWidth = false;
     private int mInputType = -1;
     private IntValueHandleType mIntValueHandleType;
 
@@ -99,6 +100,7 @@ public class Properties {
         p.mGravity = mGravity;
         p.mVisible = mVisible;
         p.mEnable = mEnable;
+        p.mAdaptWidth = mAdaptWidth;
         p.mInputType = mInputType;
         p.mIntValueHandleType = mIntValueHandleType;
         p.mHeaderIconRes = mHeaderIconRes;
@@ -151,6 +153,18 @@ public class Properties {
 
     public int getWidth() {
         return mWidth;
+    }
+
+    /**
+     * With true, the cell's text shrinks to fit the column's width.
+     */
+    public Properties setAdaptWidth(boolean adaptWidth) {
+        mAdaptWidth = adaptWidth;
+        return this;
+    }
+
+    public boolean isAdaptWidth() {
+        return mAdaptWidth;
     }
 
     public Properties setHeaderType(AbstHeader.Type type) {

@@ -34,6 +34,8 @@ public class Row {
     private final Map<AbstHeader, Cell> mCellMap = new LinkedHashMap<>();
     private Object mTag;
     private Status mStatus = Status.NORMAL;
+    /** the adapter holding the row, set when it adds the row */
+    UsListAdapter mAdapter;
 
     public Row(Context context, Map<AbstHeader, Properties> headers) {
         mContext = context;
@@ -56,6 +58,34 @@ public class Row {
             mCellMap.put(header, cell);
         }
         return cell;
+    }
+
+    /**
+     * The cell of a column named by a label (UsListHeader.addLabel).
+     */
+    public Cell cell(String label) {
+        return cell(new UsListHeader.Label(label));
+    }
+
+    /**
+     * Gives the row the column (if it lacks it) with its weight, its share of the row's width.
+     */
+    public Row addCell(AbstHeader header, int weight) {
+        if (!mHeaders.containsKey(header)) {
+            mHeaders.put(header, Properties.build().setWidth(weight * UsListAdapter.WEIGHT_WIDTH).merge(header));
+            mCells.add(cell(header));
+        }
+        return this;
+    }
+
+    /**
+     * Makes the row the selected row of its list and redraws the list.
+     */
+    public void select() {
+        if (mAdapter != null) {
+            mAdapter.setSelectedRow(this);
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     public Cell cell(int columnIndex) {

@@ -9,10 +9,16 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.widget.TextViewCompat;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.ixmenex.R;
+import com.ixmenex.common.dialog.DefStaticDlg;
+import com.ixmenex.common.domain.Product;
+import com.ixmenex.common.domain.ProductList;
 import com.ixmenex.common.domain.RowList;
+import com.ixmenex.common.views.UsCountView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -55,7 +61,8 @@ public class UsListAdapter extends BaseAdapter {
     private final Context mContext;
     private final Object mTag;
     private final Map<AbstHeader, Properties> mColumnHeaders = new LinkedHashMap<>();
-    private final RowList mRows = new RowList();
+    /** the rows, in display order (subclasses drawing a row by its position read them here) */
+    protected final RowList mRows = new RowList();
 
     private UsListView.OnAdapterInitialize mOnAdapterInitialize;
     private OnRowLongClickListener mRowLongClickListener;
@@ -72,6 +79,134 @@ public class UsListAdapter extends BaseAdapter {
         mContext = context;
         mTag = tag;
     }
+
+    // ---- an adapter bound to a product list (the sale forms): a subclass declares the columns
+    // (onViewAdapting, onBindHeader or addrows), gets one row per product, tagged with it
+    // (onRowCreated, onBindRow), and fills the row when it is drawn (onRowDrawing,
+    // onBindViewHolder). UsListView.setAdapter(UsListAdapter) attaches it; reDraw and
+    // displayObject redraw from the list, and the count view shows the list's quantity.
+
+    /** width in dp of one unit of a column's weight (Row.addCell) */
+    static final int WEIGHT_WIDTH = 35;
+
+    private ProductList mProductList;
+    private UsCountView mCountView;
+    private UsListView mListView;
+    private boolean isDefaultLongClick = false;
+
+    /**
+     * The columns of onViewAdapting.
+     */
+    public class Adapter {
+        public Adapter addHeader(AbstHeader header, int titleRes) {
+            UsListAdapter.this.addHeader(header, titleRes);
+            return this;
+        }
+
+        public Adapter addHeader(AbstHeader header, Properties properties) {
+            UsListAdapter.this.addHeader(header, properties);
+            return this;
+        }
+
+        /**
+         * With true, a long press on a row opens the product's modify/delete dialog.
+         */
+        public Adapter setDefaultLongClickListener(boolean use) {
+            isDefaultLongClick = use;
+            return this;
+        }
+    }
+
+    /**
+     * The view a row is drawn into, handed to onBindViewHolder.
+     */
+    public static class ViewHolder extends AbstView.Holder {
+        public ViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    public UsListAdapter(ProductList productList, UsCountView countView) {
+        this(countView.getContext(), productList);
+        mProductList = productList;
+        mCountView = countView;
+        isSelectRow = true;
+        mOnAdapterInitialize = new UsListView.OnAdapterInitialize<Product>() {
+            @Override
+            public void onInitialize(UsListAdapter adapter) {
+                onViewAdapting(new Adapter());
+                onBindHeader(new UsListHeader(UsListAdapter.this));
+                // Columns given per row (addrows) are read off a row made for the purpose.
+                Row columns = addrows(new Row(mContext, new LinkedHashMap<>()));
+                for (Map.Entry<AbstHeader, Properties> entry : columns.getHeaders()) {
+                    if (!mColumnHeaders.containsKey(entry.getKey())) mColumnHeaders.put(entry.getKey(), entry.getValue());
+                }
+                if (isDefaultLongClick) {
+                    mRowLongClickListener = row -> {
+                        DefStaticDlg.modifyOrDeleteRowProductTag(mContext, mListView, row, mProductList, true);
+                        return true;
+                    };
+                }
+            }
+
+            @Override
+            public void onAdapterChanged(UsListView usListView) {
+                mListView = usListView;
+            }
+
+            @Override
+            public void onReDrawAll(UsListAdapter adapter) {
+                for (Object product : mProductList) {
+                    display((Product) product);
+                }
+                mCountView.setTotal(mProductList.sizeOfQty());
+            }
+
+            @Override
+            public void onNewDisplay(UsListAdapter adapter, Product product) {
+                display(product);
+                mCountView.setTotal(mProductList.sizeOfQty());
+            }
+        };
+    }
+
+    /**
+     * The product's row (made, tagged and given to onRowCreated the first time), bound anew.
+     */
+    private void display(Product product) {
+        Row row = row(product);
+        if (row == null) {
+            row = newRow();
+            row.setTag(product);
+            row = onRowCreated(addrows(row));
+        }
+        onBindRow(row, product);
+    }
+
+    /** declares the columns of a product list adapter */
+    protected void onViewAdapting(Adapter adapter) {}
+
+    /** declares the columns of a product list adapter */
+    protected void onBindHeader(UsListHeader header) {}
+
+    /** gives a row its columns, each with its weight (Row.addCell) */
+    protected Row addrows(Row row) {
+        return row;
+    }
+
+    /** runs once on a product's new row */
+    public Row onRowCreated(Row row) {
+        return row;
+    }
+
+    /** fills the product's row each time the list is redrawn or the product is displayed */
+    protected void onBindRow(Row row, Product product) {}
+
+    /** fills the row each time it is drawn */
+    public void onRowDrawing(AbstView.Holder holder, Row row) {}
+
+    /** fills the row at the position each time it is drawn */
+    public void onBindViewHolder(ViewHolder holder, int position) {}
 
     public Object getTag() {
         return mTag;
@@ -159,12 +294,14 @@ public class UsListAdapter extends BaseAdapter {
 
     public Row newRow() {
         Row row = new Row(mContext, mColumnHeaders);
+        row.mAdapter = this;
         mRows.add(row);
         return row;
     }
 
     public Row newRow(int position) {
         Row row = new Row(mContext, mColumnHeaders);
+        row.mAdapter = this;
         mRows.add(position, row);
         return row;
     }
@@ -173,6 +310,7 @@ public class UsListAdapter extends BaseAdapter {
      * Adds a row made elsewhere (e.g. one taken from another list) at the end.
      */
     public Row newRow(Row row) {
+        row.mAdapter = this;
         mRows.add(row);
         return row;
     }
@@ -340,6 +478,8 @@ public class UsListAdapter extends BaseAdapter {
         if (mRowDecorator != null) mRowDecorator.onDecorate(row);
         LinearLayout layout = new LinearLayout(mContext);
         layout.setOrientation(LinearLayout.HORIZONTAL);
+        onRowDrawing(new AbstView.Holder(layout), row);
+        onBindViewHolder(new ViewHolder(layout), position);
         layout.setBackgroundColor(isSelected(row)
                 ? mContext.getResources().getColor(R.color.listview_row_over_color, null) : row.getBackgroundColor(position));
 
@@ -377,6 +517,9 @@ public class UsListAdapter extends BaseAdapter {
                 String text = properties.getHeaderType() == AbstHeader.Type.INDEX
                         ? String.valueOf(position + 1) : properties.display(row, header, cell.getText());
                 textView.setText(text);
+                if (cell.getProperties().isAdaptWidth() || properties.isAdaptWidth()) {
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(textView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                }
                 cellView = textView;
             }
 

@@ -177,6 +177,17 @@ public class UsListView extends HorizontalScrollView {
     }
 
     /**
+     * Attaches an adapter that declares its own columns and rows (one bound to a product list):
+     * its initializer runs as with setAdapter(OnAdapterInitialize), under the adapter's own tag.
+     */
+    public void setAdapter(UsListAdapter adapter) {
+        adapter.getOnAdapterInitialize().onInitialize(adapter);
+        adapter.getOnAdapterInitialize().onAfterInitialize(adapter);
+        mAdapters.put(adapter.getTag(), adapter);
+        changeAdapter(adapter.getTag());
+    }
+
+    /**
      * Adding under a tag that is already stored replaces the stored adapter. If that tag is the
      * attached one, changeAdapter sees an equal tag and keeps showing the old adapter.
      */
@@ -734,7 +745,12 @@ public class UsListView extends HorizontalScrollView {
                         ((TextView) headerView).setTextAppearance(R.style.style_listview_row);
                     }
 
-                    ((TextView) headerView).setText(properties.getTitleRes());
+                    // A column named by a label (UsListHeader.addLabel) has its title as text.
+                    if (properties.getTitle() != null) {
+                        ((TextView) headerView).setText(properties.getTitle());
+                    } else {
+                        ((TextView) headerView).setText(properties.getTitleRes());
+                    }
                     ((TextView) headerView).setGravity(Gravity.CENTER);
                     ((TextView) headerView).setTextSize(TypedValue.COMPLEX_UNIT_PX, headerFontSize);
                     // isHeaderMultiLine is read only here, so it must be set before the adapter is

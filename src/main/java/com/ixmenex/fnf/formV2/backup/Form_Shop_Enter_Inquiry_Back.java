@@ -23,6 +23,7 @@ import com.ixmenex.common.domain.UsList;
 import com.ixmenex.common.form.DefHeader;
 import com.ixmenex.common.model.Apply;
 import com.ixmenex.common.model.Bill;
+import com.ixmenex.common.model.Sdcs;
 import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.scanner.ScannerHelper;
 import com.ixmenex.common.scanner.SoundHelper;
@@ -265,7 +266,7 @@ public class Form_Shop_Enter_Inquiry_Back extends AbstAnnotationSubMenuFragment 
             }
 
             @Override
-            public void onCallbackConvertAction(final UsList<String> p_convertCodeList) {
+            public void onCallbackConvertAction(final UsList<Sdcs<UsList<String>>> p_convertCodeList) {
 
             }
         });

@@ -304,7 +304,7 @@ public class Form_Shop_Inventory_Inquiry_Back extends AbstAnnotationSubMenuFragm
 			// The current price shown is read from the first item of the first shop.
 			mEtUnCurrent.setText(String.format("%,d", shops.get(0).INFO.get(0).INFO.INFO.UN_PRICE));
 
-			for (Shop<Scs<Apply<StockSalePrice>>, String> shop : shops) {
+			for (Shop<UsList<Scs<Apply<StockSalePrice>>>> shop : shops) {
 				for (Scs<Apply<StockSalePrice>> scss : shop.INFO) {
 					// Each shop/item pair becomes one row. INFO is replaced so each row carries
 					// only the color, size, stock quantity, shop name and phone.

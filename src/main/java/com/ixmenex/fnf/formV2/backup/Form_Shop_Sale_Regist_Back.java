@@ -568,7 +568,7 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
             });
         }).setTitle("판매조회").show());
 
-        mListView.setAdapter(new UsListAdapter<Product>(mProductList, mCountView) {
+        mListView.setAdapter(new UsListAdapter(mProductList, mCountView) {
 
             @Override
             protected void onBindHeader(UsListHeader header) {

@@ -743,7 +743,7 @@ public class Form_Tablet_Sale_Regist_Back extends AbstForm_Def_Tablet_Sale_Regis
                 UsDlgListView.build(context, (dialog, listView) -> {
                     // The bottom list shows the per-product remarks of whichever result row is
                     // selected.
-                    UsListView<UsListAdapter> prods = dialog.addView(UsDlgListView.ContentLayoutType.BOTTOM, UsListView.class);
+                    UsListView prods = dialog.addView(UsDlgListView.ContentLayoutType.BOTTOM, UsListView.class);
                     prods.setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)));
                     prods.setAdapter(adapter -> adapter.addHeader(DefHeader.DS_REMARK, Properties.build().setGravity(Gravity.START))
                             .addHeader(DefHeader.CD_PROD, Properties.build().setWidth(200)));
