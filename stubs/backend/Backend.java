@@ -42,11 +42,15 @@ import java.util.zip.ZipOutputStream;
  * Ops: find (rows whose fields equal the path variables, query values and posted scalar fields
  * that the rows have; DT_FROM/DT_TO bound the row's date), save (stores the posted rows, stamped
  * DT_TRANS/YN_TRANS, replacing rows of the same key), delete (removes the posted rows' keys),
- * check (tells per posted row whether it is stored: TEMP0 "Y"), and the few jobs of their own:
- * login, version, db, convert, newUids, upload, sms. Replies: rows, row, results (rows with INFO
+ * check (tells per posted row whether it is stored: TEMP0 "Y"), lookup (the rows of each posted
+ * row; one not held comes back marked, or with the last column's fields), and the few jobs of their
+ * own: login, version, db, convert, newUids, upload, sms, stock (each shop's stock of the posted
+ * products), uidProduct (the product, last column FROM, of a stored UID). Replies: rows, row, results (rows with INFO
  * the per-row result), result, applied (rows wrapped as ApplyBill), text:FIELD, status, none;
  * apply(X) wraps X as {YN_APPLY, DS_MSG, INFO}. Database downloads are SQLite files built from
- * data/db/NAME.json ({"TABLE": [rows]}); they need android.database.sqlite (Robolectric).
+ * data/db/NAME.json ({"TABLE": [rows]}): each table it names is created with its schema in the
+ * app's src/main/resources/db/master.sql (else from its rows' fields), even when it has no rows;
+ * they need android.database.sqlite (Robolectric).
  */
 public class Backend {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -205,8 +209,21 @@ public class Backend {
                         if (e.getValue().isJsonPrimitive()) where.put(e.getKey(), e.getValue().getAsString());
                     }
                     JsonArray found = find(coll, where);
-                    if (found.size() == 0) found.add(mark(item.getAsJsonObject().deepCopy(), false, "등록되지 않은 상품입니다."));
+                    if (found.size() == 0 && extra.isEmpty()) found.add(mark(item.getAsJsonObject().deepCopy(), false, "등록되지 않은 상품입니다."));
+                    else if (found.size() == 0) found.add(fill(item.getAsJsonObject().deepCopy(), extra));
                     rows.addAll(found);
+                }
+                break;
+            case "stock":
+                rows = stock(coll, items(body), "T".equals(vars.get("YN_OWN")) ? ex.getRequestHeaders().getFirst("CD_CUSTOMER") : null);
+                break;
+            case "uidProduct":
+                rows = new JsonArray();
+                JsonObject uid = findKey(collection(coll), obj("CD_UID", vars.get("CD_UID")));
+                if (uid != null) for (JsonElement e : find(extra.get("FROM"), where(uid, "CD_STYLE", "CD_COLOR", "CD_SIZE"))) {
+                    JsonObject product = e.getAsJsonObject().deepCopy();
+                    product.add("INFO", uid);
+                    rows.add(product);
                 }
                 break;
             case "job":
@@ -258,11 +275,55 @@ public class Backend {
             default:
                 throw new IllegalStateException("unknown op " + op);
         }
-        if (rows.size() == 0 && (op.equals("find") || reply.matches(".*\\b(row|result)\\b.*"))) {
+        if (rows.size() == 0 && (op.equals("find") || op.equals("uidProduct") || reply.matches(".*\\b(row|result)\\b.*"))) {
             ok = false;
             msg = "데이터가 없습니다.";
+            if (reply.startsWith("text:") && !reply.equals("text:-")) {
+                send(ex, 404, "text/plain; charset=utf-8", msg.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
         }
         json(ex, 200, shape(reply, rows, ok, msg));
+    }
+
+    /**
+     * The stock of each shop (only the asking shop when own is given) in the posted products:
+     * a shop's INFO keeps the products whose style, colour and size equal a posted one's.
+     */
+    private JsonArray stock(String coll, JsonArray products, String own) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : find(coll, own == null ? new LinkedHashMap<>() : where(obj("CD_SHOP", own), "CD_SHOP"))) {
+            JsonObject shop = e.getAsJsonObject().deepCopy();
+            JsonArray held = new JsonArray();
+            for (JsonElement p : shop.getAsJsonArray("INFO")) {
+                for (JsonElement asked : products) {
+                    boolean same = true;
+                    for (String k : new String[]{"CD_STYLE", "CD_COLOR", "CD_SIZE"}) same &= str(p.getAsJsonObject(), k).equals(str(asked.getAsJsonObject(), k));
+                    if (same) {
+                        held.add(p);
+                        break;
+                    }
+                }
+            }
+            shop.add("INFO", held);
+            out.add(shop);
+        }
+        return out;
+    }
+
+    private static Map<String, String> where(JsonObject row, String... keys) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String k : keys) out.put(k, str(row, k));
+        return out;
+    }
+
+    /** Sets the given fields on a row (numbers as numbers). */
+    private static JsonObject fill(JsonObject row, Map<String, String> fields) {
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            if (f.getValue().matches("-?\\d+")) row.addProperty(f.getKey(), Long.parseLong(f.getValue()));
+            else row.addProperty(f.getKey(), f.getValue());
+        }
+        return row;
     }
 
     /** Rows whose fields equal every given value the row has; DT_FROM/DT_TO bound the row date. */
@@ -388,12 +449,13 @@ public class Backend {
         File file = File.createTempFile(name, ".db");
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        Map<String, String> schema = schema();
         try {
             for (Map.Entry<String, JsonElement> t : tables.entrySet()) {
                 JsonArray rows = t.getValue().getAsJsonArray();
                 List<String> cols = new ArrayList<>();
                 for (JsonElement r : rows) for (String k : r.getAsJsonObject().keySet()) if (!cols.contains(k)) cols.add(k);
-                db.execSQL("CREATE TABLE " + t.getKey() + " (" + String.join(", ", cols) + ")");
+                db.execSQL(schema.getOrDefault(t.getKey(), "CREATE TABLE " + t.getKey() + " (" + String.join(", ", cols) + ")"));
                 for (JsonElement r : rows) {
                     if (styles != null && r.getAsJsonObject().has("CD_STYLE") && !styles.contains(str(r.getAsJsonObject(), "CD_STYLE"))) continue;
                     android.content.ContentValues cv = new android.content.ContentValues();
@@ -403,7 +465,7 @@ public class Backend {
                         else if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) cv.put(c.getKey(), v.getAsLong());
                         else cv.put(c.getKey(), v.getAsString());
                     }
-                    db.insert(t.getKey(), null, cv);
+                    db.insertOrThrow(t.getKey(), null, cv);
                 }
             }
         } finally {
@@ -418,6 +480,22 @@ public class Backend {
         file.delete();
         ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + ".zip\"");
         send(ex, 200, "application/zip", zip.toByteArray());
+    }
+
+    /**
+     * The CREATE TABLE statements of the app's master-data schema (db/master.sql on the class path,
+     * else src/main/resources/db/master.sql of the project) by table name.
+     */
+    private Map<String, String> schema() throws IOException {
+        InputStream in = Backend.class.getResourceAsStream("/db/master.sql");
+        String sql = in != null ? new String(readAll(in), StandardCharsets.UTF_8)
+                : read(new File(dataDir, "../../../src/main/resources/db/master.sql"));
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String stmt : sql.replaceAll("(?m)--.*$", "").split(";")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\w+)").matcher(stmt);
+            if (m.find()) out.put(m.group(1), stmt.trim());
+        }
+        return out;
     }
 
     /** Groups the posted RFID UIDs by the product each belongs to; unknown UIDs go in a blank group. */

@@ -477,7 +477,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
 
                             // Book stock is looked up in the locally downloaded SCS view. When
                             // there is no match, QT_STOCK is stored as 0.
-                            JsonElement jsonElement = StaticQueryService.VIEW_RFID_STOCK_SCS.getQtStock(Rest.getString(viewRfidStockScs, "ORDDATE"), Rest.getString(viewRfidStockScs, "ORDNUM"), Rest.getString(viewRfidStockScs, "CD_STYLE"), Rest.getString(viewRfidStockScs, "CD_COLOR"), Rest.getString(viewRfidStockScs, "CD_SIZE")).execute();
+                            JsonElement jsonElement = StaticQueryService.VIEW_RFID_STOCK_SCS.getQtStock(wmsInventoryMst.DT_ORDER, wmsInventoryMst.CD_ORDER, Rest.getString(viewRfidStockScs, "CD_STYLE"), Rest.getString(viewRfidStockScs, "CD_COLOR"), Rest.getString(viewRfidStockScs, "CD_SIZE")).execute();
                             if ( jsonElement != null ) {
                                 int qtStock = Rest.getInt(jsonElement, "QT_STOCK");
                                 wmsInventoryDet.QT_STOCK = qtStock;
@@ -510,7 +510,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                             wmsInventoryDet.CD_SIZE = product.size;
                             wmsInventoryDet.CD_UID = code;
 
-                            JsonElement jsonElement = StaticQueryService.VIEW_RFID_STOCK_SCS.getQtStock(Rest.getString(viewRfidStockScs, "ORDDATE"), Rest.getString(viewRfidStockScs, "ORDNUM"), Rest.getString(viewRfidStockScs, "CD_STYLE"), Rest.getString(viewRfidStockScs, "CD_COLOR"), Rest.getString(viewRfidStockScs, "CD_SIZE")).execute();
+                            JsonElement jsonElement = StaticQueryService.VIEW_RFID_STOCK_SCS.getQtStock(wmsInventoryMst.DT_ORDER, wmsInventoryMst.CD_ORDER, Rest.getString(viewRfidStockScs, "CD_STYLE"), Rest.getString(viewRfidStockScs, "CD_COLOR"), Rest.getString(viewRfidStockScs, "CD_SIZE")).execute();
                             if ( jsonElement != null ) {
                                 int qtStock = Rest.getInt(jsonElement, "QT_STOCK");
                                 wmsInventoryDet.QT_STOCK = qtStock;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.Cursor;
 
+import com.ixmenex.common.database.EncryptedDatabase;
 import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.project.ProjectManagerBuilder;
 import com.ixmenex.common.project.db.DbHelper;
@@ -44,6 +45,9 @@ public class ShopInventoryStockDownloadTest {
         new ProjectManagerBuilder(app)
                 .setDbHelper(new DbHelper(app, builder -> builder.addHelper(new LocalWorkSQLiteHelper(app, "data.db", 1, Main.values()))))
                 .create();
+        // the executers' shared connection follows the data.db of this test
+        EncryptedDatabase.getEncDbObj(ProjectManager.dbHelper().findDbByDbName("data.db"));
+        EncryptedDatabase.replaceEncryptionDatabase(ProjectManager.dbHelper().findDbByDbName("data.db"));
     }
 
     private static ShopInventoryMst order(String dtOrder, String cdOrder) {

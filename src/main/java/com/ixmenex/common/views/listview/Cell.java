@@ -37,13 +37,6 @@ public class Cell {
         return mProperties;
     }
 
-    /**
-     * Lets the user tick this cell's check box.
-     */
-    public void setEnableCheckBox() {
-        mProperties.setEnable(true);
-    }
-
     public AbstHeader getHeader() {
         return mHeader;
     }

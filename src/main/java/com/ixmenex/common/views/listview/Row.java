@@ -61,13 +61,6 @@ public class Row {
     }
 
     /**
-     * The cell of a column named by a label (UsListHeader.addLabel).
-     */
-    public Cell cell(String label) {
-        return cell(new UsListHeader.Label(label));
-    }
-
-    /**
      * Gives the row the column (if it lacks it) with its weight, its share of the row's width.
      */
     public Row addCell(AbstHeader header, int weight) {

@@ -20,6 +20,8 @@ import com.ixmenex.common.domain.ProductList;
 import com.ixmenex.common.domain.RowList;
 import com.ixmenex.common.views.UsCountView;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,10 +83,10 @@ public class UsListAdapter extends BaseAdapter {
     }
 
     // ---- an adapter bound to a product list (the sale forms): a subclass declares the columns
-    // (onViewAdapting, onBindHeader or addrows), gets one row per product, tagged with it
-    // (onRowCreated, onBindRow), and fills the row when it is drawn (onRowDrawing,
-    // onBindViewHolder). UsListView.setAdapter(UsListAdapter) attaches it; reDraw and
-    // displayObject redraw from the list, and the count view shows the list's quantity.
+    // (onViewAdapting or addrows), gets one row per product, tagged with it (onRowCreated), and
+    // fills the row when it is drawn (onRowDrawing, onBindViewHolder).
+    // UsListView.setAdapter(UsListAdapter) attaches it; reDraw and displayObject redraw from the
+    // list, and the count view shows the list's quantity.
 
     /** width in dp of one unit of a column's weight (Row.addCell) */
     static final int WEIGHT_WIDTH = 35;
@@ -135,7 +137,6 @@ public class UsListAdapter extends BaseAdapter {
             @Override
             public void onInitialize(UsListAdapter adapter) {
                 onViewAdapting(new Adapter());
-                onBindHeader(new UsListHeader(UsListAdapter.this));
                 // Columns given per row (addrows) are read off a row made for the purpose.
                 Row columns = addrows(new Row(mContext, new LinkedHashMap<>()));
                 for (Map.Entry<AbstHeader, Properties> entry : columns.getHeaders()) {
@@ -171,7 +172,8 @@ public class UsListAdapter extends BaseAdapter {
     }
 
     /**
-     * The product's row (made, tagged and given to onRowCreated the first time), bound anew.
+     * The product's row (made, tagged and given to onRowCreated the first time). A product
+     * without colour or size (a code not yet converted to a product) gets the error colour.
      */
     private void display(Product product) {
         Row row = row(product);
@@ -180,14 +182,15 @@ public class UsListAdapter extends BaseAdapter {
             row.setTag(product);
             row = onRowCreated(addrows(row));
         }
-        onBindRow(row, product);
+        if (StringUtils.isBlank(product.color) || StringUtils.isBlank(product.size)) {
+            row.setErrorBackgroundColor();
+        } else {
+            row.setNormalBackgroundColor();
+        }
     }
 
     /** declares the columns of a product list adapter */
     protected void onViewAdapting(Adapter adapter) {}
-
-    /** declares the columns of a product list adapter */
-    protected void onBindHeader(UsListHeader header) {}
 
     /** gives a row its columns, each with its weight (Row.addCell) */
     protected Row addrows(Row row) {
@@ -198,9 +201,6 @@ public class UsListAdapter extends BaseAdapter {
     public Row onRowCreated(Row row) {
         return row;
     }
-
-    /** fills the product's row each time the list is redrawn or the product is displayed */
-    protected void onBindRow(Row row, Product product) {}
 
     /** fills the row each time it is drawn */
     public void onRowDrawing(AbstView.Holder holder, Row row) {}

@@ -745,7 +745,7 @@ public class UsListView extends HorizontalScrollView {
                         ((TextView) headerView).setTextAppearance(R.style.style_listview_row);
                     }
 
-                    // A column named by a label (UsListHeader.addLabel) has its title as text.
+                    // A column given a title text (Properties.setTitle) shows that text.
                     if (properties.getTitle() != null) {
                         ((TextView) headerView).setText(properties.getTitle());
                     } else {

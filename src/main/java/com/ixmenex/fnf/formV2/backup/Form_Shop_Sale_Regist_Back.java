@@ -55,7 +55,6 @@ import com.ixmenex.common.views.listview.Properties;
 import com.ixmenex.common.views.listview.Row;
 import com.ixmenex.common.views.listview.TextProperties;
 import com.ixmenex.common.views.listview.UsListAdapter;
-import com.ixmenex.common.views.listview.UsListHeader;
 import com.ixmenex.common.views.listview.UsListView;
 import com.ixmenex.common.webservice.DefRest;
 import com.ixmenex.common.webservice.UsRetrofit;
@@ -518,7 +517,7 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
         // immediately.
         mDvBill.setOnDateSelectedListener((type, before, after) -> {
             if (!before.equals(after) && mProductList.size() > 0) {
-                UsDlgSimple.build(root, (AbstListenDialog.OnListenDialogListener) () -> onCustomerDepartChanged())
+                UsDlgSimple.build(root, new Form_Shop_Sale_Regist_Back_DateDialogListener(this, before))
                         .setNegativeButton().setMsg("작업중인 데이터가 있습니다.\n일자 변경 시 초기화됩니다.").show();
             } else {
                 onCustomerDepartChanged();
@@ -568,27 +567,7 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
             });
         }).setTitle("판매조회").show());
 
-        mListView.setAdapter(new UsListAdapter(mProductList, mCountView) {
-
-            @Override
-            protected void onBindHeader(UsListHeader header) {
-                header.add(DefHeader.Check, R.string.common_check)
-                        .addLabel(DefHeader.CD_PROD).addLabel("마진")
-                        .add(DefHeader.QT, R.string.common_qty_simple)
-                        .add(DefHeader.TEMP1, Properties.build().setWidth(0));
-            }
-
-            @Override
-            protected void onBindRow(Row uir, Product dto) {
-                uir.cell(DefHeader.Check).setEnableCheckBox();
-                uir.cell(DefHeader.CD_PROD).setText(dto.style + "-" + dto.color + "-" + dto.size);
-                uir.cell("마진").setText(((Info_UidTid) dto.INFO).TEMP1);
-                // margin code, compared by the margin spinner listener
-                uir.cell(DefHeader.TEMP1).setText(((Info_UidTid) dto.INFO).TEMP0);
-                uir.cell(DefHeader.QT).setIntText(dto.qty);
-                uir.setTag(dto);
-            }
-        });
+        mListView.setAdapter(new Form_Shop_Sale_Regist_Back_ProductAdapterInit(this, mProductList, mCountView));
 
         // After the user confirms, a margin change moves the selected line to the new margin. If
         // no line with the same item already has that margin, the line is relabelled in place.

@@ -16,8 +16,10 @@ import com.ixmenex.common.scanner.EQUIPMENT;
 import com.ixmenex.common.scanner.MODE;
 import com.ixmenex.common.scanner.OnScannerListener;
 import com.ixmenex.common.scanner.ScannerHelper;
+import com.ixmenex.common.utils.DefSetting;
 import com.ixmenex.common.utils.preference.DefPref;
 
+import device.UsbIdroModule;
 import device.UsbRfidModule;
 
 import org.junit.After;
@@ -34,8 +36,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The DR900 reader: tags reach the form through the reader module (RCP over its USB serial port),
- * Sdk_DR900 and ScannerHelper; a detached module is reported as a lost reader.
+ * The DR900 reader: tags reach the form through the reader module on its USB serial port,
+ * Sdk_DR900 and ScannerHelper, from the PHY module (RCP) and the IDRO module (SerProtocol); a
+ * detached module or a dropped link is reported as a lost reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Sdk_DR900Test {
@@ -50,22 +53,31 @@ public class Sdk_DR900Test {
 
     @Before
     public void setUp() {
-        // the PHY module: a CP210x bridge (vendor 4292, product 60000)
+        DefPref.init(RuntimeEnvironment.getApplication());
+        DefSetting.clear(); // as the login does
+        ScannerHelper.initHelper(context);
+    }
+
+    /** A USB device of these ids is attached. */
+    private void plug(int vendorId, int productId) {
         module = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(module, "mName", "/dev/bus/usb/001/002");
-        ReflectionHelpers.setField(module, "mVendorId", 4292);
-        ReflectionHelpers.setField(module, "mProductId", 60000);
+        ReflectionHelpers.setField(module, "mVendorId", vendorId);
+        ReflectionHelpers.setField(module, "mProductId", productId);
         ReflectionHelpers.setField(module, "mConfigurations", new UsbConfiguration[0]);
         shadowOf(usbManager).addOrUpdateUsbDevice(module, true);
-        UsbRfidModule.register(4292, 60000);
-        DefPref.init(RuntimeEnvironment.getApplication());
-        ScannerHelper.initHelper(context);
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     @After
     public void tearDown() {
         ScannerHelper.Release(true);
+    }
+
+    /** The PHY module: a CP210x bridge (vendor 4292, product 60000). */
+    private void connectPhyModule() {
+        plug(4292, 60000);
+        UsbRfidModule.register(4292, 60000);
+        connect();
     }
 
     private void connect() {
@@ -77,7 +89,7 @@ public class Sdk_DR900Test {
 
     @Test
     public void tagsInFieldReachForm_onlyNewOnce() {
-        connect();
+        connectPhyModule();
         ScannerHelper.SetContinousReading(true);
         ScannerHelper.SetOnlyNewTag(true);
         ScannerHelper.Start();
@@ -96,13 +108,31 @@ public class Sdk_DR900Test {
 
     @Test
     public void detachedModule_lostReader() {
-        connect();
+        connectPhyModule();
         ScannerHelper.Start();
         UsbRfidModule.unplug();
         shadowOf(usbManager).removeUsbDevice(module);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         waitFor(() -> form.lost > 0);
 
+        assertEquals(1, form.lost);
+        assertFalse(ScannerHelper.IsConnected());
+    }
+
+    @Test
+    public void idroModule_tagReachesForm_lostLinkReported() {
+        // any other USB device is the IDRO module
+        plug(0x0483, 0x5740);
+        UsbIdroModule.register(0x0483, 0x5740);
+        connect();
+        ScannerHelper.SetContinousReading(true);
+        ScannerHelper.Start();
+        UsbIdroModule.putInField(EPC_A);
+        waitFor(() -> !form.tags.isEmpty());
+        assertEquals(List.of(EPC_A), form.tags);
+
+        UsbIdroModule.unplug();
+        waitFor(() -> form.lost > 0);
         assertEquals(1, form.lost);
         assertFalse(ScannerHelper.IsConnected());
     }
