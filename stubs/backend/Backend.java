@@ -45,7 +45,9 @@ import java.util.zip.ZipOutputStream;
  * check (tells per posted row whether it is stored: TEMP0 "Y"), lookup (the rows of each posted
  * row; one not held comes back marked, or with the last column's fields), and the few jobs of their
  * own: login, version, db, convert, newUids, upload, sms, stock (each shop's stock of the posted
- * products), uidProduct (the product, last column FROM, of a stored UID). Replies: rows, row, results (rows with INFO
+ * products), uidProduct (the product, last column FROM, of a stored UID), uidOf (the stored UID
+ * whose tag begins with the posted 24-character code), authentic (per posted product, whether
+ * its UID is stored for that style, colour and size). Replies: rows, row, results (rows with INFO
  * the per-row result), result, applied (rows wrapped as ApplyBill), text:FIELD, status, none;
  * apply(X) wraps X as {YN_APPLY, DS_MSG, INFO}. Database downloads are SQLite files built from
  * data/db/NAME.json ({"TABLE": [rows]}): each table it names is created with its schema in the
@@ -217,6 +219,27 @@ public class Backend {
             case "stock":
                 rows = stock(coll, items(body), "T".equals(vars.get("YN_OWN")) ? ex.getRequestHeaders().getFirst("CD_CUSTOMER") : null);
                 break;
+            case "authentic":
+                rows = new JsonArray();
+                for (JsonElement e : items(body)) {
+                    JsonObject product = e.getAsJsonObject();
+                    String code = product.has("INFO") && product.get("INFO").isJsonObject() ? str(product.getAsJsonObject("INFO"), "CD_UID") : "";
+                    JsonObject stored = code.isEmpty() ? null : findKey(collection(coll), obj("CD_UID", code));
+                    boolean genuine = stored != null;
+                    for (String[] k : new String[][]{{"style", "CD_STYLE"}, {"color", "CD_COLOR"}, {"size", "CD_SIZE"}}) {
+                        if (genuine && !str(product, k[0]).isEmpty()) genuine = str(product, k[0]).equals(str(stored, k[1]));
+                    }
+                    JsonObject uid = obj("CD_UID", code);
+                    uid.add("INFO", result(genuine, genuine ? "정품입니다." : "등록되지 않은 RFID 코드입니다."));
+                    rows.add(uid);
+                }
+                break;
+            case "uidOf":
+                rows = new JsonArray();
+                for (JsonElement e : collection(coll)) {
+                    if (body.isJsonPrimitive() && str(e.getAsJsonObject(), "CD_UID").startsWith(body.getAsString())) rows.add(e);
+                }
+                break;
             case "uidProduct":
                 rows = new JsonArray();
                 JsonObject uid = findKey(collection(coll), obj("CD_UID", vars.get("CD_UID")));
@@ -275,7 +298,7 @@ public class Backend {
             default:
                 throw new IllegalStateException("unknown op " + op);
         }
-        if (rows.size() == 0 && (op.equals("find") || op.equals("uidProduct") || reply.matches(".*\\b(row|result)\\b.*"))) {
+        if (rows.size() == 0 && (op.equals("find") || op.startsWith("uid") || reply.matches(".*\\b(row|result)\\b.*"))) {
             ok = false;
             msg = "데이터가 없습니다.";
             if (reply.startsWith("text:") && !reply.equals("text:-")) {
@@ -473,12 +496,15 @@ public class Backend {
         }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry(name + ".db"));
+            // the built file's own (temporary) name: the app unzips next to its NAME.db and then
+            // renames the entry over it, so an entry named NAME.db would be deleted with the old file
+            out.putNextEntry(new ZipEntry(file.getName()));
             out.write(Files.readAllBytes(file.toPath()));
             out.closeEntry();
         }
         file.delete();
-        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + ".zip\"");
+        // unquoted: UsSQLiteHelper.downlaod unzips only a file name that ends with .zip as sent
+        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + name + ".zip");
         send(ex, 200, "application/zip", zip.toByteArray());
     }
 

@@ -3,6 +3,8 @@ package com.ixmenex.common.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -160,6 +162,11 @@ public abstract class AbstDialog<D extends AbstDialog<D>> {
      * Creates and shows the dialog; returns it, e.g. to reach a button once it shows.
      */
     public AlertDialog show() {
+        // The forms' background work raises dialogs too: they show on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::show);
+            return null;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         if (mTitle != null) builder.setTitle(mTitle);
         View content = onCreateContentView();

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import com.ixmenex.R;
+import com.ixmenex.common.app.MenuActivity;
 import com.ixmenex.common.app.menu.AbstMain;
 import com.ixmenex.common.app.menu.MenuType;
 import com.ixmenex.common.domain.CDS;
@@ -381,12 +382,7 @@ public class ScannerHelper {
 
     /** 메뉴 화면의 모드 표시 (MenuActivity.displayScannerMode). */
     private static void displayMode(MODE mode) {
-        if (sContext == null || mode == null) return;
-        try {
-            sContext.getClass().getMethod("displayScannerMode", MODE.class).invoke(sContext, mode);
-        } catch (ReflectiveOperationException e) {
-            // 모드를 표시하지 않는 화면
-        }
+        if (sContext instanceof MenuActivity && mode != null) ((MenuActivity) sContext).displayScannerMode(mode);
     }
 
     /** 스캐너를 놓는다 (disconnect 이면 장비 연결도 끊는다). */

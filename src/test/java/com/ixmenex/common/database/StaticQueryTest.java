@@ -95,18 +95,7 @@ public class StaticQueryTest {
 
     @Test
     public void saleBillIsSavedListedMarkedSentAndDeleted() {
-        SQLiteDatabase db = data.getWritableDatabase(DefSetting.SQLITE_PASSWORD);
-        db.execSQL("CREATE TABLE SHOP_TEMP_SALE_REGIST_MST (CD_COMPANY TEXT NOT NULL, CD_DEPART TEXT NOT NULL,"
-                + " CD_CUSTOMER TEXT NOT NULL, DS_MACHINE TEXT NOT NULL, DT_BILL TEXT NOT NULL, CD_BILL TEXT NOT NULL,"
-                + " CD_SERVERBILL TEXT, TP_SALE TEXT NOT NULL, YN_GROUP TEXT NOT NULL DEFAULT 'Y',"
-                + " YN_SMALL_GROUP TEXT NOT NULL DEFAULT 'N', DS_PHONE TEXT, DS_NOTE TEXT, YN_ONLINE TEXT NOT NULL DEFAULT 'N',"
-                + " YN_SHIP TEXT NOT NULL DEFAULT 'N', YN_POS_SEND TEXT NOT NULL DEFAULT 'N', YN_RFID TEXT NOT NULL DEFAULT 'Y',"
-                + " YN_TRANS TEXT NOT NULL DEFAULT 'N', DM_SAVE TEXT, DT_TRANS TEXT, DS_TRANS TEXT, CD_USER TEXT NOT NULL)");
-        db.execSQL("CREATE TABLE SHOP_TEMP_SALE_REGIST_DET (CD_COMPANY TEXT NOT NULL, CD_DEPART TEXT NOT NULL,"
-                + " CD_CUSTOMER TEXT NOT NULL, DT_BILL TEXT NOT NULL, CD_BILL TEXT NOT NULL, CD_SERVERBILL TEXT,"
-                + " CD_MARGIN TEXT NOT NULL, DS_MARGIN TEXT NOT NULL, UN_TAG NUMBER, CD_STYLE TEXT NOT NULL,"
-                + " CD_COLOR TEXT NOT NULL, CD_SIZE TEXT NOT NULL, CD_UID TEXT, DS_TID TEXT, QTY NUMERIC, NO_LINE TEXT,"
-                + " CD_USER TEXT NOT NULL, DM_READ NUMBER)");
+        // UsApp.init() has already made the sale tables in data.db through the form's own LocalWork.
         data.initialize();
         attach();
 

@@ -51,8 +51,10 @@ public class SaleRecoveryServiceTest {
         DefSetting.CD_USER = "U";
         DefSetting.EQUIP_NUM = "M";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the encrypted database is one per process: point it at this test's data.db
+        EncryptedDatabase.getEncDbObj(ProjectManager.dbHelper().findDbByDbName("data.db"));
+        EncryptedDatabase.replaceEncryptionDatabase(ProjectManager.dbHelper().findDbByDbName("data.db"));
         db = EncryptedDatabase.getEncryptedDb(ProjectManager.dbHelper().findDbByDbName("data.db"));
-        // the encrypted database stays open across the tests of this class
         db.execSQL("DELETE FROM SHOP_TEMP_SALE_REGIST_MST");
     }
 

@@ -1,6 +1,7 @@
 package com.ixmenex.fnf.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -92,5 +93,15 @@ public class ShopReturnRegistTransDeleteTest {
 
         assertEquals(List.of("RB1|N|삭제되었습니다."), rows("SELECT CD_BILL, YN_TRANS, DS_TRANS FROM SHOP_RETURN_REGIST_MST ORDER BY CD_BILL"));
         assertTrue(backend.collection("shop_return").isEmpty());
+    }
+
+    @Test
+    public void aSentBoxTheServerDoesNotKnowStaysSentAndTheDeleteFails() throws Exception {
+        RowList selected = new RowList();
+        selected.add(box("RB9", "Y"));
+
+        assertFalse(new Form_Shop_Return_Regist().onTransDeleteButtonClicked(app, selected));
+
+        assertEquals(List.of("RB9|Y|null"), rows("SELECT CD_BILL, YN_TRANS, DS_TRANS FROM SHOP_RETURN_REGIST_MST"));
     }
 }

@@ -178,6 +178,8 @@ public enum DefaultActionSub implements ActionableSub {
      */
     CMN_KILL_TAG(R.string.submenu_title_cmn_kill_tag, R.drawable.menu_delivery_insp,
             (context, menuActivity, caller_method, actvityHash) -> {
+                // 서버의 킬태그 인증번호 조회 (확인 버튼의 대조값)
+                menuActivity.getKillTagCertifyNumber();
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View viewDlg = inflater.inflate(R.layout.dlg_kill_tag_certify, null);
                 EditText etOne = (EditText) viewDlg.findViewById(R.id.et_number_one);

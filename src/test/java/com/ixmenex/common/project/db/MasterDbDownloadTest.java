@@ -58,7 +58,6 @@ public class MasterDbDownloadTest {
         EncryptedDatabase.getEncDbObj(data).initializeAttachDatabases();
 
         assertTrue(RfidCodeUtils.initialize());
-        System.out.println("TABLES " + master.mTables + " " + master.mColumns);
         // a table the download ships empty-handed is still there for the queries
         assertTrue(master.mTables.contains("SHOP_RETURN_TARGET_DET"));
         boolean normalMargin = false;

@@ -1,0 +1,150 @@
+package com.ixmenex.fnf.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixmenex.R;
+import com.ixmenex.common.app.IntroActivity;
+import com.ixmenex.common.utils.UsAsync;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
+
+/**
+ * Runs the app under Robolectric as a user does: the backend stand-in, the launcher, each screen
+ * the app opens next, the login form; a PNG of each screen (and dialog) it reaches goes to
+ * target/start.
+ */
+final class AppRun {
+    private static Backend backend;
+    /** where screenshots go; null: none */
+    private final File dir;
+    Activity screen;
+    private Dialog lastDialog;
+    private int shots;
+
+    AppRun(File dir) throws IOException {
+        this.dir = dir;
+        if (backend == null) backend = Backend.startForApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        // a device has an ANDROID_ID; the login sends it when the device has no serial number
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
+    }
+
+    /** Runs the main looper while the app's background work goes on, until cond holds (20 s at most). */
+    static boolean until(BooleanSupplier cond) {
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return false;
+    }
+
+    /** Opens the launcher, then the screens it leads to up to the login. */
+    AppRun start() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class));
+        return next();
+    }
+
+    /** Waits for the screen the app opens next and opens it (system screens it asks for are passed over). */
+    AppRun next() throws Exception {
+        Intent[] intent = new Intent[1];
+        until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && intent[0].getComponent() != null);
+        assertNotNull("no next screen after " + screen.getClass().getSimpleName(), intent[0]);
+        return open(intent[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private AppRun open(Intent intent) throws Exception {
+        screen = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        until(() -> true);
+        return shot();
+    }
+
+    /** Types id and password into the login screen, presses login and waits for the answer. */
+    AppRun login(String id, String password) {
+        ((EditText) screen.findViewById(R.id.login_et_id)).setText(id);
+        ((EditText) screen.findViewById(R.id.login_et_password)).setText(password);
+        screen.findViewById(R.id.login_btn_login).performClick();
+        until(() -> screen.isFinishing() || !UsAsync.isRunning());
+        return shot();
+    }
+
+    /** Screenshots the current screen, and a dialog that showed since the last one. */
+    AppRun shot() {
+        until(() -> true);
+        save(screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            save(dialog.getWindow().getDecorView(), "dialog");
+        }
+        lastDialog = dialog;
+        return this;
+    }
+
+    /** The latest dialog, if it is showing and shows the text. */
+    static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private void save(View view, String name) {
+        if (dir == null) return;
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+}
