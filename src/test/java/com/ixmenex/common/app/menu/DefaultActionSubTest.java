@@ -1,6 +1,7 @@
 package com.ixmenex.common.app.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,7 @@ public class DefaultActionSubTest {
         for (int i = 0; i < 6; i++) ((EditText) numberDialog.findViewById(fields[i])).setText("551204".substring(i, i + 1));
         press(DialogInterface.BUTTON_NEGATIVE);
 
-        assertTrue(!numberDialog.isShowing());
+        assertFalse(numberDialog.isShowing());
         AlertDialog passwords = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.submenu_title_cmn_kill_tag), passwords.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
