@@ -42,13 +42,16 @@ import java.util.zip.ZipOutputStream;
  * Ops: find (rows whose fields equal the path variables, query values and posted scalar fields
  * that the rows have; DT_FROM/DT_TO bound the row's date), save (stores the posted rows, stamped
  * DT_TRANS/YN_TRANS, replacing rows of the same key), delete (removes the posted rows' keys),
- * check (tells per posted row whether it is stored: TEMP0 "Y"), lookup (the rows of each posted
- * row; one not held comes back marked, or with the last column's fields), and the few jobs of their
+ * check (tells per posted row whether it is stored: TEMP0 "Y"), status (saves the posted
+ * instructions, READY ones now in inspection, B, and replies those in inspection), otherTrans
+ * (saves the sent inspection and closes its instructions), lookup (the rows of each posted row;
+ * one not held comes back marked, or with the last column's fields), and the few jobs of their
  * own: login, version, db, convert, newUids, upload, sms, stock (each shop's stock of the posted
  * products), uidProduct (the product, last column FROM, of a stored UID), uidOf (the stored UID
  * whose tag begins with the posted 24-character code), authentic (per posted product, whether
- * its UID is stored for that style, colour and size). Replies: rows, row, results (rows with INFO
- * the per-row result), result, applied (rows wrapped as ApplyBill), text:FIELD, status, none;
+ * its UID is stored for that style, colour and size). Replies: rows, rows? (null for none, which
+ * is no failure), row, results (rows with INFO the per-row result), result, applied (rows wrapped
+ * as ApplyBill), text:FIELD, status, none;
  * apply(X) wraps X as {YN_APPLY, DS_MSG, INFO}. Database downloads are SQLite files built from
  * data/db/NAME.json ({"TABLE": [rows]}): each table it names is created with its schema in the
  * app's src/main/resources/db/master.sql (else from its rows' fields), even when it has no rows;
@@ -197,6 +200,31 @@ public class Backend {
             case "save":
                 rows = save(coll, body.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(body), vars, extra, ex);
                 break;
+            case "status":
+                // other in/out instructions: READY starts the inspection (B); the reply holds the
+                // posted bills that are in inspection
+                JsonArray posted = items(body);
+                for (JsonElement e : posted) {
+                    if ("READY".equals(str(e.getAsJsonObject(), "RESULT_ST"))) e.getAsJsonObject().addProperty("RESULT_ST", "B");
+                }
+                rows = new JsonArray();
+                for (JsonElement e : save(coll, posted, vars, extra, ex)) {
+                    if ("B".equals(str(e.getAsJsonObject(), "RESULT_ST"))) rows.add(e);
+                }
+                break;
+            case "otherTrans":
+                // the sent inspection closes (C) the instructions in inspection of its type and customer, which
+                // take its box number
+                rows = save(coll, items(body), vars, new LinkedHashMap<>(), ex);
+                for (JsonElement e : collection(extra.get("FROM"))) {
+                    JsonObject order = e.getAsJsonObject(), sent = rows.get(0).getAsJsonObject();
+                    if ("B".equals(str(order, "RESULT_ST")) && str(order, "INOUT_TCD").equals(str(sent, "TEMP0"))
+                            && str(order, "CD_CUSTOMER").equals(str(sent, "CD_CUSTOMER"))) {
+                        order.addProperty("RESULT_ST", "C");
+                        order.addProperty("CD_BILL", str(sent, "CD_BILL"));
+                    }
+                }
+                break;
             case "delete":
                 rows = delete(coll, body.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(body), vars);
                 break;
@@ -298,7 +326,7 @@ public class Backend {
             default:
                 throw new IllegalStateException("unknown op " + op);
         }
-        if (rows.size() == 0 && (op.equals("find") || op.startsWith("uid") || reply.matches(".*\\b(row|result)\\b.*"))) {
+        if (rows.size() == 0 && !reply.endsWith("?)") && (op.equals("find") || op.startsWith("uid") || reply.matches(".*\\b(row|result)\\b.*"))) {
             ok = false;
             msg = "데이터가 없습니다.";
             if (reply.startsWith("text:") && !reply.equals("text:-")) {
@@ -582,6 +610,8 @@ public class Backend {
         switch (reply) {
             case "rows":
                 return rows;
+            case "rows?":
+                return rows.size() == 0 ? JsonNull.INSTANCE : rows;
             case "info":
                 return rows.size() == 0 ? JsonNull.INSTANCE : rows.get(0).getAsJsonObject().get("INFO");
             case "page": {
@@ -691,9 +721,9 @@ public class Backend {
         return a;
     }
 
-    /** The key of a row: DT_BILL+CD_BILL, else CD_UID, else CD_BILL, else every scalar field. */
+    /** The key of a row: DT_BILL+CD_BILL, else CD_UID, else CD_BILL, else INOUT_NO, ..., else every scalar field. */
     private static String key(JsonObject row) {
-        for (String[] k : new String[][]{{"DT_BILL", "CD_BILL"}, {"CD_RTBILL", "NO_SEQ"}, {"CD_UID"}, {"CD_BILL"}, {"CD_REQUESTBILL"}, {"CD_DEVICE_SERIAL"}, {"JobId"}, {"CD_SHOP"}}) {
+        for (String[] k : new String[][]{{"DT_BILL", "CD_BILL"}, {"CD_RTBILL", "NO_SEQ"}, {"CD_UID"}, {"CD_BILL"}, {"INOUT_NO"}, {"CD_REQUESTBILL"}, {"CD_DEVICE_SERIAL"}, {"JobId"}, {"CD_SHOP"}}) {
             boolean has = true;
             StringBuilder sb = new StringBuilder();
             for (String f : k) {
@@ -718,7 +748,7 @@ public class Backend {
     }
 
     private static String dateOf(JsonObject row) {
-        for (String f : new String[]{"DT_BILL", "DT_ORDER", "DT_REQUEST", "DT_WORK", "DT_MOVE", "DT_DISCARD", "DT_RFIDENT", "IV_DATE", "DT_TRANS"}) {
+        for (String f : new String[]{"DT_BILL", "DT_ORDER", "DT_REQUEST", "DT_WORK", "DT_MOVE", "DT_DISCARD", "DT_RFIDENT", "IV_DATE", "DT_RFID", "INOUT_ECT_DATE", "DT_TRANS"}) {
             if (!str(row, f).isEmpty()) return str(row, f);
         }
         return "";

@@ -100,7 +100,7 @@ public class UsSpinner extends AbstView {
         mTvSelected.setPadding(p, p, p, p);
         mTvSelected.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         mTvSelected.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
-        mTvSelected.setOnClickListener(v -> open());
+        setOnClickListener(v -> open());
         mContentLayout.addView(mTvSelected, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 

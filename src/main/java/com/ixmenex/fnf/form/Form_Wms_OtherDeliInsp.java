@@ -189,6 +189,7 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
         mCountView.useValidateCount(false);
         mEtFirst.useSideButton(true);
         mEtThird.useSideButton(true);
+        mDvBill.useSideButton(true);
     }
 
     @Override
@@ -503,7 +504,7 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
             public void onRowSelect(Row row) {
                 final Info_Apply selected = row.<Info_Apply>getTag();
                 OTHER_TYPE = selected.CD_APPLY;
-                refreshDatas();
+                UsDlgListView.build(root, new OtherDeliInspOrderLayoutListener(Form_Wms_OtherDeliInsp.this)).setTitle("기타입/출고지시").show();
                 usListDialog.dismiss();
             }
         })).removeNegativeButton().setTitle("기타입/출고지시").show());
@@ -532,6 +533,7 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
                 row.setTag(obj);
             }
         })).setTitle("검수내역 조회").show());
+        mDvBill.setOnButtonClickListener(v -> UsDlgListView.build(root, new OtherDeliInspLayoutListener(this)).setTitle("검수내역 조회").show());
         // Runs after the field listeners are set up, so restored bills meet a fully wired form.
         prevWorkLoad();
     }
@@ -637,7 +639,7 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
     }
 
     final void refreshDatas() {
-        // With no bills loaded there is nothing to send, so picking a type only resets the form.
+        // With no bills loaded there is nothing to send, so confirming the search only resets the form.
         if (!(mBillList.size() > 0)) {
             UsToast.show(root, R.string.msg_no_selected);
             onCustomerDepartChanged();

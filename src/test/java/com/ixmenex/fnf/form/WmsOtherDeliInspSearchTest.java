@@ -60,6 +60,7 @@ public class WmsOtherDeliInspSearchTest {
         outer.rgOrderType.setPreDefine(UsRadioGroup.PreDefine.ORDER_TYPE);
         outer.rgOrderType.check(R.id.rb_delivery);
         outer.dv = new UsDateView(context);
+        outer.dv.setSelectionMode(UsDateView.SELECTION_MODE_RANGE);
         outer.dv.setDate("20240101", "20240131");
         UsListView listView = new UsListView(context);
         listView.setAdapter(adapter -> adapter.addHeader(DefHeader.DT_BILL).addHeader(DefHeader.CD_BILL).addHeader(DefHeader.CD_TARGET)

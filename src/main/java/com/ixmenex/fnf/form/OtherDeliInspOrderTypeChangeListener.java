@@ -4,12 +4,12 @@ import com.ixmenex.common.dialog.AbstDialog;
 import com.ixmenex.common.domain.CDS;
 import com.ixmenex.common.views.listview.UsListView;
 
-class Form_Wms_OtherDeliInsp$6$4 implements AbstDialog.OnDialogListener {
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+class OtherDeliInspOrderTypeChangeListener implements AbstDialog.OnDialogListener {
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
     final /* synthetic */ CDS val$cds;
     final /* synthetic */ UsListView val$listView;
 
-    Form_Wms_OtherDeliInsp$6$4(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6, UsListView usListView, CDS cds) {
+    OtherDeliInspOrderTypeChangeListener(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, UsListView usListView, CDS cds) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
         this.val$listView = usListView;
         this.val$cds = cds;
@@ -19,7 +19,7 @@ class Form_Wms_OtherDeliInsp$6$4 implements AbstDialog.OnDialogListener {
      * Accepting discards the collected bills and both lists before the new type becomes current.
      */
     public void onPositiveBtnClick() {
-        this.this$1.this$0.mBillList.clear();
+        this.this$1.form.mBillList.clear();
         this.this$1.searchListView.clear();
         this.val$listView.clear();
         this.this$1.CURRENT_CD_INOUTB = this.val$cds;

@@ -4,12 +4,12 @@ import com.ixmenex.common.dialog.AbstDialog;
 import com.ixmenex.common.domain.CDS;
 import com.ixmenex.common.views.listview.UsListView;
 
-class Form_Wms_OtherDeliInsp$6$5 implements AbstDialog.OnDialogListener {
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+class OtherDeliInspCustomerChangeListener implements AbstDialog.OnDialogListener {
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
     final /* synthetic */ CDS val$cds;
     final /* synthetic */ UsListView val$listView;
 
-    Form_Wms_OtherDeliInsp$6$5(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6, UsListView usListView, CDS cds) {
+    OtherDeliInspCustomerChangeListener(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, UsListView usListView, CDS cds) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
         this.val$listView = usListView;
         this.val$cds = cds;
@@ -20,7 +20,7 @@ class Form_Wms_OtherDeliInsp$6$5 implements AbstDialog.OnDialogListener {
      * current.
      */
     public void onPositiveBtnClick() {
-        this.this$1.this$0.mBillList.clear();
+        this.this$1.form.mBillList.clear();
         this.this$1.searchListView.clear();
         this.val$listView.clear();
         this.this$1.CURRENT_CD_CUSTOMER = this.val$cds;

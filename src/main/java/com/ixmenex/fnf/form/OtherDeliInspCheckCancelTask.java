@@ -24,13 +24,13 @@ import retrofit2.Response;
  * Marks the bills of the selected rows WORK_CANCEL and sends them; on success the rows move back
  * to searchListView.
  */
-class Form_Wms_OtherDeliInsp$6$7 extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+class OtherDeliInspCheckCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
     final /* synthetic */ UsList val$cancelList;
     final /* synthetic */ UsListView val$listView;
     final /* synthetic */ RowList val$rowList;
 
-    Form_Wms_OtherDeliInsp$6$7(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6, RowList rowList, UsListView usListView, UsList usList) {
+    OtherDeliInspCheckCancelTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, RowList rowList, UsListView usListView, UsList usList) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
         this.val$rowList = rowList;
         this.val$listView = usListView;
@@ -47,7 +47,7 @@ class Form_Wms_OtherDeliInsp$6$7 extends UsAsync.OnExecuteCallback<Boolean> {
                 final WmsOtherInOutMst tag = (WmsOtherInOutMst) row.getTag();
                 // The bill must match on INOUT_NO, REF_NO and INOUT_TCD together;
                 // StringUtils.equals treats two nulls as equal.
-                WmsOtherInOutMst mDet = (WmsOtherInOutMst) this.this$1.this$0.mBillList.find(wmsOtherInOutMst -> StringUtils.equals(wmsOtherInOutMst.INOUT_NO, tag.INOUT_NO) && StringUtils.equals(wmsOtherInOutMst.REF_NO, tag.REF_NO) && StringUtils.equals(wmsOtherInOutMst.INOUT_TCD, tag.INOUT_TCD));
+                WmsOtherInOutMst mDet = (WmsOtherInOutMst) this.this$1.form.mBillList.find(wmsOtherInOutMst -> StringUtils.equals(wmsOtherInOutMst.INOUT_NO, tag.INOUT_NO) && StringUtils.equals(wmsOtherInOutMst.REF_NO, tag.REF_NO) && StringUtils.equals(wmsOtherInOutMst.INOUT_TCD, tag.INOUT_TCD));
                 // Bills that have no RESULT_ST are skipped and never sent.
                 if (!(mDet == null || mDet.getRESULT_ST() == null)) {
                     mDet.setRESULT_ST("WORK_CANCEL");
@@ -61,9 +61,9 @@ class Form_Wms_OtherDeliInsp$6$7 extends UsAsync.OnExecuteCallback<Boolean> {
             if (apply.YN_APPLY) {
                 return Boolean.valueOf(true);
             }
-            UsToast.show(this.this$1.this$0.root, apply.DS_MSG);
+            UsToast.show(this.this$1.form.root, apply.DS_MSG);
         } else {
-            UsToast.showErrorBody(this.this$1.this$0.root, response);
+            UsToast.showErrorBody(this.this$1.form.root, response);
         }
         return Boolean.valueOf(false);
     }
@@ -71,7 +71,7 @@ class Form_Wms_OtherDeliInsp$6$7 extends UsAsync.OnExecuteCallback<Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result != null && result.booleanValue()) {
             // Cancelled bills leave mBillList only after the server has accepted the update.
-            this.val$cancelList.loop(wmsOtherInOutMst -> this.this$1.this$0.mBillList.remove((Object) wmsOtherInOutMst));
+            this.val$cancelList.loop(wmsOtherInOutMst -> this.this$1.form.mBillList.remove((Object) wmsOtherInOutMst));
             Iterator it = this.val$rowList.iterator();
             while (it.hasNext()) {
                 Row row = (Row) it.next();

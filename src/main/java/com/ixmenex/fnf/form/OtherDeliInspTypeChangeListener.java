@@ -6,13 +6,13 @@ import com.ixmenex.common.views.listview.UsListView;
 /**
  * Answers the prompt shown before switching the order type.
  */
-class Form_Wms_OtherDeliInsp$6$1 implements AbstDialog.OnDialogListener {
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+class OtherDeliInspTypeChangeListener implements AbstDialog.OnDialogListener {
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
     final /* synthetic */ UsListView val$listView;
     final /* synthetic */ int val$checkedId;
     final /* synthetic */ int val$currentId;
 
-    Form_Wms_OtherDeliInsp$6$1(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6, UsListView usListView, int i, int i2) {
+    OtherDeliInspTypeChangeListener(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, UsListView usListView, int i, int i2) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
         this.val$listView = usListView;
         this.val$checkedId = i;
@@ -23,7 +23,7 @@ class Form_Wms_OtherDeliInsp$6$1 implements AbstDialog.OnDialogListener {
      * Confirming discards the bills gathered so far before applying the newly checked type.
      */
     public void onPositiveBtnClick() {
-        this.this$1.this$0.mBillList.clear();
+        this.this$1.form.mBillList.clear();
         this.this$1.otherTypeChange(this.val$listView, this.val$checkedId);
     }
 

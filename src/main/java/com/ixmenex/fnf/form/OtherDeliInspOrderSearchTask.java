@@ -22,10 +22,10 @@ import retrofit2.Response;
  * Fetches orders for the current type, customer and date range, adding one searchListView row per
  * order.
  */
-class Form_Wms_OtherDeliInsp$6$6 extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+class OtherDeliInspOrderSearchTask extends UsAsync.OnExecuteCallback<Boolean> {
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
 
-    Form_Wms_OtherDeliInsp$6$6(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6) {
+    OtherDeliInspOrderSearchTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
     }
 
@@ -37,7 +37,7 @@ class Form_Wms_OtherDeliInsp$6$6 extends UsAsync.OnExecuteCallback<Boolean> {
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
         // CURRENT_CD_INOUTB and CURRENT_CD_CUSTOMER must be non-null here, since their codes are
         // sent as filters.
-        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_getOrderList(this.this$1.this$0.OTHER_TYPE, this.this$1.CURRENT_CD_INOUTB.getCode(), this.this$1.CURRENT_CD_CUSTOMER.getCode(), this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
+        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_getOrderList(this.this$1.form.OTHER_TYPE, this.this$1.CURRENT_CD_INOUTB.getCode(), this.this$1.CURRENT_CD_CUSTOMER.getCode(), this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
         boolean isResult = false;
         if (response.isSuccessful()) {
             Apply<UsList<WmsOtherInOutMst>> apply = (Apply) response.body();
@@ -61,10 +61,10 @@ class Form_Wms_OtherDeliInsp$6$6 extends UsAsync.OnExecuteCallback<Boolean> {
                     row.setTag(mst);
                 }
             } else {
-                UsToast.show(this.this$1.this$0.root, apply.DS_MSG);
+                UsToast.show(this.this$1.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.this$0.root, response);
+            UsToast.showErrorBody(this.this$1.form.root, response);
         }
         if (response.isSuccessful() && ((Apply) response.body()).YN_APPLY) {
             isResult = true;

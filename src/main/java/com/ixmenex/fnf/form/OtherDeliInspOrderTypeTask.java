@@ -17,10 +17,10 @@ import retrofit2.Response;
 /**
  * Loads the type codes for the current OTHER_TYPE and date range, then opens the type spinner.
  */
-class Form_Wms_OtherDeliInsp$6$2 extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+class OtherDeliInspOrderTypeTask extends UsAsync.OnExecuteCallback<Boolean> {
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
 
-    Form_Wms_OtherDeliInsp$6$2(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6) {
+    OtherDeliInspOrderTypeTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
     }
 
@@ -34,24 +34,24 @@ class Form_Wms_OtherDeliInsp$6$2 extends UsAsync.OnExecuteCallback<Boolean> {
     }
 
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getOtherType(this.this$1.this$0.OTHER_TYPE, this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
+        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getOtherType(this.this$1.form.OTHER_TYPE, this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
         if (response.isSuccessful()) {
             Apply<UsList<CDS>> apply = (Apply) response.body();
             if (apply.YN_APPLY) {
                 // "1" fills the enter types and "2" the delivery types; any other value goes to
                 // the return types.
-                if (this.this$1.this$0.OTHER_TYPE.equals("1")) {
+                if (this.this$1.form.OTHER_TYPE.equals("1")) {
                     this.this$1.CDS_ENTER_TYPE.addAll((Collection) apply.INFO);
-                } else if (this.this$1.this$0.OTHER_TYPE.equals("2")) {
+                } else if (this.this$1.form.OTHER_TYPE.equals("2")) {
                     this.this$1.CDS_DELIVERY_TYPE.addAll((Collection) apply.INFO);
                 } else {
                     this.this$1.CDS_RETURN_TYPE.addAll((Collection) apply.INFO);
                 }
             } else {
-                UsToast.show(this.this$1.this$0.root, apply.DS_MSG);
+                UsToast.show(this.this$1.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.this$0.root, response);
+            UsToast.showErrorBody(this.this$1.form.root, response);
         }
         // True only when the HTTP call succeeded and YN_APPLY is set; the short-circuit keeps an
         // unsuccessful response's body from being read.

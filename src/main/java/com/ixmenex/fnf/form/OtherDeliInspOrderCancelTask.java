@@ -23,16 +23,16 @@ import retrofit2.Response;
  * Sets every bill in cancelList to "A" and sends them; full success removes their rows from both
  * views.
  */
-class Form_Wms_OtherDeliInsp$6$8 extends UsAsync.OnExecuteCallback<Boolean> {
+class OtherDeliInspOrderCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
     /**
      * Holds the INFO list of an applied response; stays null otherwise.
      */
     UsList<WmsOtherInOutMst> successList;
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
     final /* synthetic */ UsList val$cancelList;
     final /* synthetic */ UsListView val$listView;
 
-    Form_Wms_OtherDeliInsp$6$8(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6, UsList usList, UsListView usListView) {
+    OtherDeliInspOrderCancelTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, UsList usList, UsListView usListView) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
         this.val$cancelList = usList;
         this.val$listView = usListView;
@@ -48,10 +48,10 @@ class Form_Wms_OtherDeliInsp$6$8 extends UsAsync.OnExecuteCallback<Boolean> {
             if (apply.YN_APPLY) {
                 this.successList = (UsList) apply.INFO;
             } else {
-                UsToast.show(this.this$1.this$0.root, apply.DS_MSG);
+                UsToast.show(this.this$1.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.this$0.root, response);
+            UsToast.showErrorBody(this.this$1.form.root, response);
         }
         boolean result = false;
         if (response.isSuccessful() && ((Apply) response.body()).YN_APPLY) {
@@ -74,7 +74,7 @@ class Form_Wms_OtherDeliInsp$6$8 extends UsAsync.OnExecuteCallback<Boolean> {
                     if (row != null) {
                         // The bill is removed from mBillList through the row's tag before the row
                         // itself goes.
-                        this.this$1.this$0.mBillList.remove((WmsOtherInOutMst) row.getTag());
+                        this.this$1.form.mBillList.remove((WmsOtherInOutMst) row.getTag());
                         this.val$listView.removeRow(row);
                     }
                     // searchListView rows are only dropped; they have no bills in mBillList to
@@ -85,7 +85,7 @@ class Form_Wms_OtherDeliInsp$6$8 extends UsAsync.OnExecuteCallback<Boolean> {
                     }
                 }
             }
-            UsToast.show(this.this$1.this$0.root, "취소 됐습니다. 지시 정보 조회 중입니다...");
+            UsToast.show(this.this$1.form.root, "취소 됐습니다. 지시 정보 조회 중입니다...");
             this.val$listView.notifyDataSetChanged();
             // Runs last, after listView has redrawn without the cancelled rows.
             this.this$1.dv.performButtonClick();

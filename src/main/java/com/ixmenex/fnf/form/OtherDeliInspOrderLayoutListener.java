@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
  * search list and the dialog's own list of applied bills. OTHER_TYPE "1", "2" and any other value
  * map to rb_enter, rb_delivery and rb_return.
  */
-class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener {
+class OtherDeliInspOrderLayoutListener implements UsDlgListView.OnLayoutInflateListener {
     final Form_Wms_OtherDeliInsp form;
     UsListView searchListView;
     UsRadioGroup rgOrderType;
@@ -47,7 +47,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
     CDS CURRENT_CD_CUSTOMER;
     boolean changing = false;
 
-    Form_Wms_OtherDeliInsp$6(Form_Wms_OtherDeliInsp form) {
+    OtherDeliInspOrderLayoutListener(Form_Wms_OtherDeliInsp form) {
         this.form = form;
     }
 
@@ -66,9 +66,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
             // Switching type clears the applied list, so a confirmation is asked first when bills
             // are already applied.
             if (originId != checkedId && !changing && form.mBillList.size() > 0) {
-                UsDlgSimple.build(form.root, (AbstListenDialog.OnListenDialogListener) () -> {
-                    otherTypeChange(listView, checkedId);
-                }).setNegativeButton().setMsg("이미 선택적용된 지시내역이 있어 입/출/반 유형 변경 시 선택된 내역은 초기화됩니다.").show();
+                UsDlgSimple.build(form.root, new OtherDeliInspTypeChangeListener(this, listView, checkedId, originId)).setNegativeButton().setMsg("이미 선택적용된 지시내역이 있어 입/출/반 유형 변경 시 선택된 내역은 초기화됩니다.").show();
             } else if (originId != checkedId && !changing) {
                 otherTypeChange(listView, checkedId);
             }
@@ -82,7 +80,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
         // A touch loads the spinner data in the background. Returning true consumes the event, so
         // the spinner does not open on its own.
         spnOrderType.setOnTouchListener((v, event) -> {
-            UsAsync.execute(form.root, new Form_Wms_OtherDeliInsp$6$2(this));
+            UsAsync.execute(form.root, new OtherDeliInspOrderTypeTask(this));
             return true;
         });
 
@@ -94,7 +92,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
         spnCustomer.setHeaderCodeTitleRes(R.string.common_supp_shop);
         spnCustomer.setHeaderDisplayTitleRes(R.string.common_supp_shop_nm);
         spnCustomer.setOnTouchListener((v, event) -> {
-            UsAsync.execute(form.root, new Form_Wms_OtherDeliInsp$6$3(this));
+            UsAsync.execute(form.root, new OtherDeliInspCustomerTask(this));
             return true;
         });
 
@@ -121,11 +119,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
                 // With applied bills, the new value is taken only after confirmation, and both
                 // lists are cleared. Otherwise only the search results are dropped.
                 if (form.mBillList.size() > 0) {
-                    UsDlgSimple.build(form.root, (AbstListenDialog.OnListenDialogListener) () -> {
-                        CURRENT_CD_INOUTB = item;
-                        searchListView.clear();
-                        listView.clear();
-                    }).setNegativeButton().setMsg("이미 선택적용된 지시내역이 있어 오더유형 변경 시 선택된 내역은 초기화됩니다.").show();
+                    UsDlgSimple.build(form.root, new OtherDeliInspOrderTypeChangeListener(this, listView, item)).setNegativeButton().setMsg("이미 선택적용된 지시내역이 있어 오더유형 변경 시 선택된 내역은 초기화됩니다.").show();
                 } else {
                     searchListView.clear();
                     CURRENT_CD_INOUTB = item;
@@ -140,11 +134,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
             } else if (!StringUtils.equals(CURRENT_CD_CUSTOMER.getCode(), item.getCode())
                     && !StringUtils.equals(CURRENT_CD_CUSTOMER.getDisplay(), item.getDisplay())) {
                 if (form.mBillList.size() > 0) {
-                    UsDlgSimple.build(form.root, (AbstListenDialog.OnListenDialogListener) () -> {
-                        CURRENT_CD_CUSTOMER = item;
-                        searchListView.clear();
-                        listView.clear();
-                    }).setNegativeButton().setMsg("이미 선택적용된 지시내역이 있어 업체/매장 변경 시 선택된 내역은 초기화됩니다.").show();
+                    UsDlgSimple.build(form.root, new OtherDeliInspCustomerChangeListener(this, listView, item)).setNegativeButton().setMsg("이미 선택적용된 지시내역이 있어 업체/매장 변경 시 선택된 내역은 초기화됩니다.").show();
                 } else {
                     searchListView.clear();
                     CURRENT_CD_CUSTOMER = item;
@@ -159,7 +149,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
             } else if (spnCustomer.getSelectedCDS() == null) {
                 UsToast.show(form.root, "업체/매장을 선택해주세요.");
             } else {
-                UsAsync.execute(form.root, new Form_Wms_OtherDeliInsp$6$6(this));
+                UsAsync.execute(form.root, new OtherDeliInspOrderSearchTask(this));
             }
         });
 
@@ -211,7 +201,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
                 UsToast.show(form.root, R.string.msg_no_selected);
             } else {
                 UsList rowNotDelete = new UsList<>();
-                UsAsync.execute(form.root, new Form_Wms_OtherDeliInsp$6$7(this, selections, listView, rowNotDelete));
+                UsAsync.execute(form.root, new OtherDeliInspCheckCancelTask(this, selections, listView, rowNotDelete));
             }
         });
         btnCheckCancel.setText("선택취소");
@@ -229,7 +219,7 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
                     UsList<WmsOtherInOutMst> list = selections.select(row -> row.getTag());
                     // An empty list means no bill could be read from the checked rows.
                     if (list.size() != 0) {
-                        UsAsync.execute(form.root, new Form_Wms_OtherDeliInsp$6$8(this, list, listView));
+                        UsAsync.execute(form.root, new OtherDeliInspOrderCancelTask(this, list, listView));
                     } else {
                         UsToast.show(form.root, "선택된 지시정보를 찾을 수 없습니다.");
                     }
@@ -244,18 +234,18 @@ class Form_Wms_OtherDeliInsp$6 implements UsDlgListView.OnLayoutInflateListener 
 
         // The search list keeps one adapter per radio id, all with the same columns.
         searchListView.setAdapter(R.id.rb_enter, adapter -> {
-            return defaultInitializeAdapter(adapter, root);
+            defaultInitializeAdapter(adapter, root);
         });
         searchListView.addAdapter(R.id.rb_delivery, adapter -> {
-            return defaultInitializeAdapter(adapter, root);
+            defaultInitializeAdapter(adapter, root);
         });
         searchListView.addAdapter(R.id.rb_return, adapter -> {
-            return defaultInitializeAdapter(adapter, root);
+            defaultInitializeAdapter(adapter, root);
         });
         // The applied list uses the same columns, with isSelectRow(false) overriding the shared
         // true.
         listView.setAdapter(adapter -> {
-            return defaultInitializeAdapter(adapter, root).isSelectRow(false);
+            defaultInitializeAdapter(adapter, root).isSelectRow(false);
         });
         // Reopening the dialog rebuilds only bills in status "B". READY bills are not shown again
         // here.

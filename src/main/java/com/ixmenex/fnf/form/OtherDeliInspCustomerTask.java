@@ -18,10 +18,10 @@ import retrofit2.Response;
  * Loads the customer codes for the current OTHER_TYPE and date range, then opens the customer
  * spinner.
  */
-class Form_Wms_OtherDeliInsp$6$3 extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ Form_Wms_OtherDeliInsp$6 this$1;
+class OtherDeliInspCustomerTask extends UsAsync.OnExecuteCallback<Boolean> {
+    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
 
-    Form_Wms_OtherDeliInsp$6$3(Form_Wms_OtherDeliInsp$6 form_Wms_OtherDeliInsp$6) {
+    OtherDeliInspCustomerTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6) {
         this.this$1 = form_Wms_OtherDeliInsp$6;
     }
 
@@ -35,22 +35,22 @@ class Form_Wms_OtherDeliInsp$6$3 extends UsAsync.OnExecuteCallback<Boolean> {
     }
 
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getCustomer(this.this$1.this$0.OTHER_TYPE, this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
+        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getCustomer(this.this$1.form.OTHER_TYPE, this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
         if (response.isSuccessful()) {
             Apply<UsList<CDS>> apply = (Apply) response.body();
             if (apply.YN_APPLY) {
                 // Only "1" fills the enter customers; every other value goes to the delivery
                 // customers.
-                if (this.this$1.this$0.OTHER_TYPE.equals("1")) {
+                if (this.this$1.form.OTHER_TYPE.equals("1")) {
                     this.this$1.CDS_ENTER_CUST.addAll((Collection) apply.INFO);
                 } else {
                     this.this$1.CDS_DELI_CUST.addAll((Collection) apply.INFO);
                 }
             } else {
-                UsToast.show(this.this$1.this$0.root, apply.DS_MSG);
+                UsToast.show(this.this$1.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.this$0.root, response);
+            UsToast.showErrorBody(this.this$1.form.root, response);
         }
         return Boolean.valueOf(response.isSuccessful() && ((Apply) response.body()).YN_APPLY);
     }
