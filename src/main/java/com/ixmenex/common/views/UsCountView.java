@@ -1,6 +1,7 @@
 package com.ixmenex.common.views;
 
 import android.content.Context;
+import android.os.Looper;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -147,6 +148,11 @@ public class UsCountView extends TextView implements ProductList.OnValidateResul
     }
 
     private void refresh() {
+        // the validate counts come from background work (a save's checks): the text is set on the UI thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(this::refresh);
+            return;
+        }
         String text = mUseDetailCount
                 ? mInspTitle + " " + mFormat.format(getInsp()) + " / " + mTargetTitle + " " + mFormat.format(mDesired)
                 : mFormat.format(getInsp()) + " / " + mFormat.format(mTotal);

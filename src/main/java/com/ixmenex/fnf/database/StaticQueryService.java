@@ -290,12 +290,6 @@ public interface StaticQueryService {
     @QString(value = 2131756322)
     SelectExecuter.RetArray getTransList(@Where("DT_FROM") String dateFrom, @Where("DT_TO") String dateTo, @Where("YN_TRANS") Boolean ynTrans);
 
-    /**
-     * The packing boxes saved on this terminal (DT_BILL, CD_BILL, DS_CUST), newest first.
-     */
-    @QString
-    SelectExecuter.RetArray getCandidateBoxList();
-
     @QString(value = 2131756323)
     SelectExecuter.RetArray getTransListWithStyleCodeBoxBarcode(@Where("DT_FROM") String dateFrom, @Where("DT_TO") String dateTo, @Where("YN_TRANS") Boolean ynTrans, @Where("TP_ASSORT") String tpAssort, @Where("CD_STYLE") String cdStyle, @Where("CD_BILL") String cdBill);
 

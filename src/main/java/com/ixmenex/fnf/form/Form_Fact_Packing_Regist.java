@@ -915,6 +915,10 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
                 adapter.addHeader(DefHeader.CD_PROD, Properties.build().setGravity(Gravity.CENTER));
                 adapter.addHeader(DefHeader.QT, Properties.build().setWidth(100).setGravity(Gravity.CENTER).setTitleRes(R.string.common_product_order_qty));
                 adapter.addHeader(DefHeader.TEMP0, Properties.build().setWidth(100).setGravity(Gravity.CENTER));
+                adapter.setOnRowLongClickListener(row -> {
+                    UsDlgSimple.build(root).setItems(new PackingClearItemListener(Form_Fact_Packing_Regist.this, row)).setNegativeButton().show();
+                    return true;
+                });
             }
 
             @Override
@@ -1008,24 +1012,7 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
         // The date view is locked; DT_ENTER comes from it only when a box has no saved date.
         mDvBill.setEnabled(false);
         onCustomerDepartChanged();
-        mEtFirst.setOnButtonClickListener(v ->
-        {
-            UsDlgListView.build(root, (viewHolder, listViewWrapper) ->
-            {
-                listViewWrapper.setAdapter(adapter -> adapter.addHeader(DefHeader.DT_BILL)
-                        .addHeader(DefHeader.CD_BILL)
-                        .addHeader(DefHeader.DS_CUST, Properties.build().setGravity(Gravity.START)));
-
-                for (JsonElement rowSrc : StaticQueryService.FACT_PACKING_REGIST.getCandidateBoxList().execute())
-                {
-                    Row one = listViewWrapper.newRow();
-                    one.cell(DefHeader.DT_BILL).setText(rowSrc, "DT_BILL");
-                    one.cell(DefHeader.CD_BILL).setText(rowSrc, "CD_BILL");
-                    one.cell(DefHeader.DS_CUST).setText(rowSrc, "DS_CUST");
-                }
-                listViewWrapper.notifyDataSetChanged();
-            }).setTitle(R.string.common_list_packing).show();
-        });
+        mEtFirst.setOnButtonClickListener(v -> UsDlgListView.build(root, new PackingListLayoutListener(this)).setTitle(R.string.common_list_packing).show());
     }
 
     @Override

@@ -11,13 +11,13 @@ import com.ixmenex.common.views.listview.Row;
 /**
  * Long-press menu for one row: clear that row or clear every row.
  */
-class Form_Fact_Packing_Regist$4$1 extends UsDlgSimple.OnItemClickListener {
+class PackingClearItemListener extends UsDlgSimple.OnItemClickListener {
 
     final Row row;
-    final Form_Fact_Packing_Regist$4 outer;
-    Form_Fact_Packing_Regist$4$1(Form_Fact_Packing_Regist$4 outer, Row row) {
+    final Form_Fact_Packing_Regist form;
+    PackingClearItemListener(Form_Fact_Packing_Regist form, Row row) {
 
-        this.outer = outer;
+        this.form = form;
         this.row = row;
     }
 
@@ -34,7 +34,7 @@ class Form_Fact_Packing_Regist$4$1 extends UsDlgSimple.OnItemClickListener {
         if (resId == R.string.common_clear_all) {
             // Every row loses its degree and codes. Rows with no planned quantity are removed
             // entirely.
-            outer.form.mProductList.forEachIterator((iterator, x) -> {
+            form.mProductList.forEachIterator((iterator, x) -> {
                 x.degree = "";
                 ((UsList)x.INFO).clear();
                 if (x.qty == 0) {
@@ -50,13 +50,13 @@ class Form_Fact_Packing_Regist$4$1 extends UsDlgSimple.OnItemClickListener {
                 ((UsList)p.INFO).clear();
                 p.degree = "";
                 if (p.qty == 0) {
-                    outer.form.mProductList.remove(p);
+                    form.mProductList.remove(p);
                 }
             }
         }
 
         // Runs after either choice so earlier reads are forgotten.
         ScannerHelper.Clear();
-        outer.form.mListView.reDraw();
+        form.mListView.reDraw();
     }
 }

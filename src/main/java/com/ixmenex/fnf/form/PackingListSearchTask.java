@@ -14,10 +14,10 @@ import java.util.Iterator;
 /**
  * Loads the packing bills in the dialog's date range into the list.
  */
-class Form_Fact_Packing_Regist$6$1 extends UsAsync.OnExecuteCallback<JsonArray> {
-    final Form_Fact_Packing_Regist$6 outer;
+class PackingListSearchTask extends UsAsync.OnExecuteCallback<JsonArray> {
+    final PackingListLayoutListener outer;
     final UsListView listView;
-    Form_Fact_Packing_Regist$6$1(Form_Fact_Packing_Regist$6 outer, UsListView listView) {
+    PackingListSearchTask(PackingListLayoutListener outer, UsListView listView) {
 
         this.outer = outer;
         this.listView = listView;

@@ -15,11 +15,11 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Dialog for picking a packing bill by work date.
  */
-class Form_Fact_Packing_Regist$6 implements UsDlgListView.OnLayoutInflateListener {
+class PackingListLayoutListener implements UsDlgListView.OnLayoutInflateListener {
     final Form_Fact_Packing_Regist form;
 
     UsDateView dv;
-    Form_Fact_Packing_Regist$6(Form_Fact_Packing_Regist form) {
+    PackingListLayoutListener(Form_Fact_Packing_Regist form) {
         this.form = form;
     }
 
@@ -31,7 +31,7 @@ class Form_Fact_Packing_Regist$6 implements UsDlgListView.OnLayoutInflateListene
         this.dv.setTitleWeight(0.2F);
         this.dv.useSideButton(true);
         this.dv.setOnButtonClickListener((view) -> {
-            UsAsync.execute(this.form.root, new Form_Fact_Packing_Regist$6$1(this, listView));
+            UsAsync.execute(this.form.root, new PackingListSearchTask(this, listView));
         });
         listView.setAdapter((adapter) -> adapter.addHeader(DefHeader.DT_BILL, Properties.build().setTitleRes(R.string.common_dt_work)).addHeader(DefHeader.CD_BILL, Properties.build().setVisible(false)).addHeader(DefHeader.DT_TARGET, Properties.build().setTitleRes(R.string.common_incoming_plan_date).setVisible(false)).addHeader(DefHeader.TP_ASSORT, Properties.build().setVisible(false)).addHeader(DefHeader.CD_ASSORT, Properties.build().setVisible(false)).addHeader(DefHeader.DS_BILL, Properties.build().setTitleRes(R.string.common_no_box).setWidth(190)).addHeader(DefHeader.QT, R.string.header_qt_insp).addHeader(DefHeader.CD_PROD, Properties.build().setWidth(270)).addHeader(DefHeader.TEMP0, Properties.build().setVisible(false)).addHeader(DefHeader.TEMP1, Properties.build().setVisible(false)).addHeader(DefHeader.TEMP2, Properties.build().setVisible(false)).setOnRowLongClickListener((row) -> {
             // Long-pressing a row dismisses the dialog and acts like the positive button on the

@@ -1,0 +1,110 @@
+package com.ixmenex.fnf.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixmenex.R;
+import com.ixmenex.common.app.MenuActivity;
+import com.ixmenex.common.form.DefHeader;
+import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.views.UsDateView;
+import com.ixmenex.common.views.UsEditText;
+import com.ixmenex.common.views.listview.UsListView;
+import com.ixmenex.fnf.app.menu.Sub;
+import com.ixmenex.fnf.form.Form_Fact_Packing_Regist;
+import com.ixmenex.fnf.form.Form_LabelAndFact_Download;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The packing of an assort box as a user works it: the box code loads its layout, the tags are
+ * scanned and the box saved; the packing list finds the saved box by its work date and loads it
+ * again with its tags, and a row's long press clears that row's tags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FactPackingRegistJobTest {
+    private static final String BOX = "A25STS0131GP25S01A0100001";
+
+    private static <T extends View> List<T> viewsIn(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) viewsIn(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    private static void press(View root, String text) {
+        for (TextView button : viewsIn(root, TextView.class, new ArrayList<>())) {
+            if (button.getText().toString().equals(text)) button.performClick();
+        }
+        AppRun.until(() -> true);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+    }
+
+    @Test
+    public void aSavedBoxIsFoundInThePackingListAndLoadedAgainAndARowsTagsAreCleared() throws Exception {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        // the work data first: the tags of the picked style are downloaded
+        menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
+        AppRun.until(() -> !UsAsync.isRunning());
+        ((Form_LabelAndFact_Download) menu.getFragment()).mListView.newRow().cell(DefHeader.CD_STYLE).setText("25STS0131");
+        menu.findViewById(R.id.submenu_btn1).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        menu.replaceFragment(Sub.FACT_PACKING_REGIST);
+        AppRun.until(() -> !UsAsync.isRunning());
+        Form_Fact_Packing_Regist form = (Form_Fact_Packing_Regist) menu.getFragment();
+        UsEditText first = form.getView().findViewById(R.id.et_first);
+        UsListView list = viewsIn(form.getView(), UsListView.class, new ArrayList<>()).get(0);
+
+        form.onScannerBarcode(BOX);
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals(BOX, first.getText());
+        for (String tag : new String[]{"306F4759E3A0004005F5E1012004D200", "306F4759E3A0004005F5E1022004D200",
+                "306F4759E3A0008005F5E1019004D200", "306F4759E3A0008005F5E1029004D200"}) {
+            form.onScannerRfidcode(tag, tag);
+        }
+        press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        confirm();
+        assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("", first.getText());
+
+        first.performButtonClick();
+        AppRun.until(() -> true);
+        Dialog packingList = ShadowDialog.getLatestDialog();
+        viewsIn(packingList.getWindow().getDecorView(), UsDateView.class, new ArrayList<>()).get(0).performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView boxes = viewsIn(packingList.getWindow().getDecorView(), UsListView.class, new ArrayList<>()).get(0);
+        assertEquals(BOX, boxes.row(0).cell(DefHeader.DS_BILL).getText());
+        assertEquals("4", boxes.row(0).cell(DefHeader.QT).getText());
+        boxes.setSelectedRow(0);
+        ((AlertDialog) packingList).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals(BOX, first.getText());
+        assertEquals("2", list.row(0).cell(DefHeader.TEMP0).getText());
+
+        ListView rows = viewsIn(list, ListView.class, new ArrayList<>()).get(0);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        AppRun.until(() -> true);
+        viewsIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0).performItemClick(null, 0, 0); // "(row) 삭제"
+        AppRun.until(() -> true);
+        assertEquals("0", list.row(0).cell(DefHeader.TEMP0).getText());
+        assertEquals("2", list.row(1).cell(DefHeader.TEMP0).getText());
+    }
+}
