@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import com.ixmenex.common.utils.UsAsync;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -127,6 +130,35 @@ final class AppRun {
             }
         }
         return false;
+    }
+
+    /** The views of the type in the view's tree, in order. */
+    static <T extends View> List<T> viewsIn(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(viewsIn(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The views of the type in the dialog. */
+    static <T extends View> List<T> viewsIn(Dialog dialog, Class<T> type) {
+        return viewsIn(dialog.getWindow().getDecorView(), type);
+    }
+
+    /** Clicks the buttons (text views) under root that show the text. */
+    static void press(View root, String text) {
+        for (TextView button : viewsIn(root, TextView.class)) {
+            if (button.getText().toString().equals(text)) button.performClick();
+        }
+        until(() -> true);
+    }
+
+    /** Presses OK on the dialog and waits for the work it starts. */
+    static void confirm(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !UsAsync.isRunning());
     }
 
     private void save(View view, String name) {

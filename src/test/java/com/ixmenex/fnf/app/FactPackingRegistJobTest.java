@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
@@ -20,8 +17,6 @@ import com.ixmenex.fnf.app.menu.Sub;
 import com.ixmenex.fnf.form.Form_Fact_Packing_Regist;
 import com.ixmenex.fnf.form.Form_LabelAndFact_Download;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,26 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class FactPackingRegistJobTest {
     private static final String BOX = "A25STS0131GP25S01A0100001";
 
-    private static <T extends View> List<T> viewsIn(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) viewsIn(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
-    private static void press(View root, String text) {
-        for (TextView button : viewsIn(root, TextView.class, new ArrayList<>())) {
-            if (button.getText().toString().equals(text)) button.performClick();
-        }
-        AppRun.until(() -> true);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-    }
-
     @Test
     public void aSavedBoxIsFoundInThePackingListAndLoadedAgainAndARowsTagsAreCleared() throws Exception {
         MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
@@ -71,7 +46,7 @@ public class FactPackingRegistJobTest {
         AppRun.until(() -> !UsAsync.isRunning());
         Form_Fact_Packing_Regist form = (Form_Fact_Packing_Regist) menu.getFragment();
         UsEditText first = form.getView().findViewById(R.id.et_first);
-        UsListView list = viewsIn(form.getView(), UsListView.class, new ArrayList<>()).get(0);
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
         form.onScannerBarcode(BOX);
         AppRun.until(() -> !UsAsync.isRunning());
@@ -80,17 +55,17 @@ public class FactPackingRegistJobTest {
                 "306F4759E3A0008005F5E1019004D200", "306F4759E3A0008005F5E1029004D200"}) {
             form.onScannerRfidcode(tag, tag);
         }
-        press(form.getView().getRootView(), menu.getString(R.string.btn_save));
-        confirm();
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals("", first.getText());
 
         first.performButtonClick();
         AppRun.until(() -> true);
         Dialog packingList = ShadowDialog.getLatestDialog();
-        viewsIn(packingList.getWindow().getDecorView(), UsDateView.class, new ArrayList<>()).get(0).performButtonClick();
+        AppRun.viewsIn(packingList, UsDateView.class).get(0).performButtonClick();
         AppRun.until(() -> !UsAsync.isRunning());
-        UsListView boxes = viewsIn(packingList.getWindow().getDecorView(), UsListView.class, new ArrayList<>()).get(0);
+        UsListView boxes = AppRun.viewsIn(packingList, UsListView.class).get(0);
         assertEquals(BOX, boxes.row(0).cell(DefHeader.DS_BILL).getText());
         assertEquals("4", boxes.row(0).cell(DefHeader.QT).getText());
         boxes.setSelectedRow(0);
@@ -99,10 +74,10 @@ public class FactPackingRegistJobTest {
         assertEquals(BOX, first.getText());
         assertEquals("2", list.row(0).cell(DefHeader.TEMP0).getText());
 
-        ListView rows = viewsIn(list, ListView.class, new ArrayList<>()).get(0);
+        ListView rows = AppRun.viewsIn(list, ListView.class).get(0);
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
         AppRun.until(() -> true);
-        viewsIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0).performItemClick(null, 0, 0); // "(row) 삭제"
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), ListView.class).get(0).performItemClick(null, 0, 0); // "(row) 삭제"
         AppRun.until(() -> true);
         assertEquals("0", list.row(0).cell(DefHeader.TEMP0).getText());
         assertEquals("2", list.row(1).cell(DefHeader.TEMP0).getText());

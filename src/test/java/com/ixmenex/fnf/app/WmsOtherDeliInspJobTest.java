@@ -8,9 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
@@ -24,7 +21,6 @@ import com.ixmenex.common.views.listview.UsListView;
 import com.ixmenex.fnf.app.menu.Sub;
 import com.ixmenex.fnf.form.Form_Wms_OtherDeliInsp;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,31 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WmsOtherDeliInspJobTest {
 
-    private static <T extends View> List<T> viewsIn(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) viewsIn(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
-    private static <T extends View> List<T> inDialog(Class<T> type) {
-        return viewsIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, new ArrayList<>());
-    }
-
-    private static void press(View root, String text) {
-        for (TextView button : viewsIn(root, TextView.class, new ArrayList<>())) {
-            if (button.getText().toString().equals(text)) button.performClick();
-        }
-        AppRun.until(() -> true);
-    }
-
     /** Touches the spinner (which loads its codes and opens them) and picks the first code. */
     private static void pickFirst(UsSpinner spinner) {
         long now = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         AppRun.until(() -> !UsAsync.isRunning());
-        inDialog(UsListView.class).get(0).setSelectedRow(0);
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(0);
     }
 
     @Test
@@ -77,21 +54,21 @@ public class WmsOtherDeliInspJobTest {
         UsEditText first = form.getView().findViewById(R.id.et_first);
 
         first.performButtonClick();
-        inDialog(UsListView.class).get(0).setSelectedRow(0); // 기타입고
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(0); // 기타입고
         AppRun.until(() -> true);
         Dialog search = ShadowDialog.getLatestDialog();
-        List<UsSpinner> spinners = inDialog(UsSpinner.class);
+        List<UsSpinner> spinners = AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsSpinner.class);
         pickFirst(spinners.get(0));
         pickFirst(spinners.get(1));
         assertEquals("C100", spinners.get(1).getSelectedCDS().getCode());
 
-        List<UsListView> lists = viewsIn(search.getWindow().getDecorView(), UsListView.class, new ArrayList<>());
-        viewsIn(search.getWindow().getDecorView(), UsDateView.class, new ArrayList<>()).get(0).performButtonClick();
+        List<UsListView> lists = AppRun.viewsIn(search, UsListView.class);
+        AppRun.viewsIn(search, UsDateView.class).get(0).performButtonClick();
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView found = lists.get(0), applied = lists.get(1);
         assertEquals(2, found.getCount());
         for (Row row : found.rows()) row.cell(DefHeader.Check).setText("T");
-        press(search.getWindow().getDecorView(), "적용");
+        AppRun.press(search.getWindow().getDecorView(), "적용");
         assertEquals(2, applied.getCount());
 
         ((AlertDialog) search).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -104,7 +81,7 @@ public class WmsOtherDeliInspJobTest {
         assertEquals(false, form.onScannerRfidcode("306F4759E3A0004005F5E1032004D200"));
         assertTrue(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
 
-        press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
@@ -115,9 +92,9 @@ public class WmsOtherDeliInspJobTest {
         date.performButtonClick();
         AppRun.until(() -> true);
         Dialog lookup = ShadowDialog.getLatestDialog();
-        inDialog(UsDateView.class).get(0).performButtonClick();
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsDateView.class).get(0).performButtonClick();
         AppRun.until(() -> !UsAsync.isRunning());
-        UsListView bills = viewsIn(lookup.getWindow().getDecorView(), UsListView.class, new ArrayList<>()).get(0);
+        UsListView bills = AppRun.viewsIn(lookup, UsListView.class).get(0);
         assertEquals(2, bills.getCount());
         bills.setSelectedRow(0);
         ((AlertDialog) lookup).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
