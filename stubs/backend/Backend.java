@@ -44,16 +44,29 @@ import java.util.zip.ZipOutputStream;
  * DT_TRANS/YN_TRANS, replacing rows of the same key), delete (removes the posted rows' keys),
  * check (tells per posted row whether it is stored: TEMP0 "Y"), status (saves the posted
  * instructions, READY ones now in inspection, B, and replies those in inspection), otherTrans
- * (saves the sent inspection and closes its instructions), lookup (the rows of each posted row;
+ * (saves the sent inspection and closes its instructions), update (the rows that the path
+ * variables find take the last column's fields, $V being path variable V), discard (saves the
+ * sent UIDs as the bill's lines with their products from the FROM collection), lookup (the rows of each posted row;
  * one not held comes back marked, or with the last column's fields), and the few jobs of their
- * own: login, version, db, convert, newUids, upload, sms, stock (each shop's stock of the posted
+ * own: login, version, db, convert, newUids, upload, sms, rtEnterList (the RT bills delivered to
+ * the asking shop, as it enters them), stock (each shop's stock of the posted
  * products), uidProduct (the product, last column FROM, of a stored UID), uidOf (the stored UID
  * whose tag begins with the posted 24-character code), authentic (per posted product, whether
- * its UID is stored for that style, colour and size). Replies: rows, rows? (null for none, which
+ * its first code is a stored UID of that style, colour and size; the reply names that code), download (the posted headers as stored, with
+ * their groups already sent from the FROM collection, matched by the BY field), stockMove (stores a
+ * shop's posted move between its warehouses as a move bill), labelRequest (saves a label request
+ * bill as its list and detail show it: type text, quantity, first product, a detail line a code),
+ * labelOverview, labelTargets, labelSend (label orders: per product its tags and how many are sent;
+ * one order's tags to take; the taken tags sent). Replies: rows, rows? (null for none, which
  * is no failure), row, results (rows with INFO the per-row result), result, applied (rows wrapped
  * as ApplyBill), text:FIELD, status, none;
- * apply(X) wraps X as {YN_APPLY, DS_MSG, INFO}. Database downloads are SQLite files built from
- * data/db/NAME.json ({"TABLE": [rows]}): each table it names is created with its schema in the
+ * apply(X) wraps X as {YN_APPLY, DS_MSG, INFO}; blank(X) is apply(X) with a blank DS_MSG (" ") on
+ * success, as the WMS box services answer; found(X) is X, or 204 No Content when nothing is found.
+ * A last-column field INFO.F is set on the saved row's INFO ($INFO.F reads it); F=@qty sets F to the count of the saved
+ * row's codes (as the sales list totals a sent sale).
+ * F=@customer sets F to the asking customer (the CD_CUSTOMER header), as an RT delivery's sending shop;
+ * F=@new numbers a row that has no F yet (a new bill).
+ * Database downloads are SQLite files built from data/db/NAME.json ({"TABLE": [rows]}): each table it names is created with its schema in the
  * app's src/main/resources/db/master.sql (else from its rows' fields), even when it has no rows;
  * they need android.database.sqlite (Robolectric).
  */
@@ -228,6 +241,38 @@ public class Backend {
             case "delete":
                 rows = delete(coll, body.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(body), vars);
                 break;
+            case "discard": {
+                // the sent UIDs are stored as the bill's lines (QT, DS_PRODUCT): each UID, its TID and
+                // its product in the FROM collection
+                JsonObject discard = body.getAsJsonObject();
+                JsonArray lines = new JsonArray();
+                List<String> styles = new ArrayList<>();
+                for (JsonElement e : discard.getAsJsonArray("INFO")) {
+                    JsonObject sent = e.getAsJsonObject(), line = obj("CD_RFIDUID", str(sent, "CD_UID"));
+                    JsonObject stored = findKey(collection(extra.get("FROM")), obj("CD_UID", str(sent, "CD_UID")));
+                    line.addProperty("DS_RFIDTID", str(sent, "INFO"));
+                    for (String k : new String[]{"CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE"}) line.addProperty(k, stored == null ? "" : str(stored, k));
+                    if (!styles.contains(str(line, "CD_STYLE"))) styles.add(str(line, "CD_STYLE"));
+                    lines.add(line);
+                }
+                discard.add("INFO", lines);
+                discard.addProperty("QT", lines.size());
+                discard.addProperty("DS_PRODUCT", String.join(", ", styles));
+                Map<String, String> stamp = new LinkedHashMap<>(extra);
+                stamp.remove("FROM");
+                rows = save(coll, items(discard), vars, stamp, ex);
+                break;
+            }
+            case "update": {
+                // the rows that the other path variables find take the last column's fields ($V: path variable V)
+                Map<String, String> matching = new LinkedHashMap<>(vars);
+                matching.keySet().removeAll(extra.keySet());
+                rows = find(coll, matching);
+                for (JsonElement e : rows) for (Map.Entry<String, String> x : extra.entrySet()) {
+                    e.getAsJsonObject().addProperty(x.getKey(), x.getValue().startsWith("$") ? vars.get(x.getValue().substring(1)) : x.getValue());
+                }
+                break;
+            }
             case "check":
                 rows = check(coll, items(body));
                 break;
@@ -247,11 +292,46 @@ public class Backend {
             case "stock":
                 rows = stock(coll, items(body), "T".equals(vars.get("YN_OWN")) ? ex.getRequestHeaders().getFirst("CD_CUSTOMER") : null);
                 break;
+            case "labelRequest": {
+                // a label request is kept as its list and detail show it: the type as text, the
+                // quantity, the first product, and a detail line a code (a line without codes: its quantity)
+                for (JsonElement e : items(body)) {
+                    JsonObject bill = e.getAsJsonObject();
+                    JsonArray lines = new JsonArray();
+                    int total = 0;
+                    for (JsonElement d : bill.getAsJsonArray("INFO")) {
+                        JsonObject doc = d.getAsJsonObject(), info = doc.getAsJsonObject("INFO");
+                        JsonArray codes = info.has("CODES") ? info.getAsJsonArray("CODES") : new JsonArray();
+                        int qty = info.get("QTY").getAsInt();
+                        total += qty;
+                        for (int i = 0; i < Math.max(1, codes.size()); i++) {
+                            JsonObject line = new JsonObject();
+                            for (String k : new String[]{"CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE", "TEMP0", "TEMP1"}) line.addProperty(k, str(doc, k));
+                            line.addProperty("QT_REQUEST", codes.size() == 0 ? qty : 1);
+                            if (codes.size() > 0) {
+                                line.addProperty("CD_RFIDUID", str(codes.get(i).getAsJsonObject(), "CD_UID"));
+                                line.addProperty("DS_RFIDTID", str(codes.get(i).getAsJsonObject(), "INFO"));
+                            }
+                            lines.add(line);
+                        }
+                    }
+                    String tp = str(bill, "TP_BILL");
+                    bill.addProperty("TP_REQUEST", tp.equals("A") ? "분실" : tp.equals("B") ? "불량" : "수출");
+                    bill.addProperty("QTY", total);
+                    bill.addProperty("DS_PRODUCT", lines.size() == 0 ? "" : String.join("-", str(lines.get(0).getAsJsonObject(), "CD_STYLE"),
+                            str(lines.get(0).getAsJsonObject(), "CD_COLOR"), str(lines.get(0).getAsJsonObject(), "CD_SIZE")));
+                    bill.add("INFO", lines);
+                }
+                rows = save(coll, items(body), vars, extra, ex);
+                break;
+            }
             case "authentic":
                 rows = new JsonArray();
                 for (JsonElement e : items(body)) {
                     JsonObject product = e.getAsJsonObject();
-                    String code = product.has("INFO") && product.get("INFO").isJsonObject() ? str(product.getAsJsonObject("INFO"), "CD_UID") : "";
+                    // the tag read is the product's first code (the app keeps the reader's TID in INFO)
+                    JsonArray codes = product.has("mCodes") && product.get("mCodes").isJsonArray() ? product.getAsJsonArray("mCodes") : new JsonArray();
+                    String code = codes.size() > 0 ? codes.get(0).getAsString() : "";
                     JsonObject stored = code.isEmpty() ? null : findKey(collection(coll), obj("CD_UID", code));
                     boolean genuine = stored != null;
                     for (String[] k : new String[][]{{"style", "CD_STYLE"}, {"color", "CD_COLOR"}, {"size", "CD_SIZE"}}) {
@@ -260,6 +340,27 @@ public class Backend {
                     JsonObject uid = obj("CD_UID", code);
                     uid.add("INFO", result(genuine, genuine ? "정품입니다." : "등록되지 않은 RFID 코드입니다."));
                     rows.add(uid);
+                }
+                break;
+            case "rtEnterList":
+                // the RT bills delivered (YN_TRANS Y) from the shop to the asking shop; to the
+                // receiving shop YN_TRANS tells whether it has entered them (YN_ENTER), and each
+                // product's INFO lists the UIDs delivered (the delivery's read codes, which are not
+                // the receiving shop's reads)
+                vars.putAll(extra);
+                rows = new JsonArray();
+                for (JsonElement e : find(coll, vars)) {
+                    JsonObject bill = e.getAsJsonObject().deepCopy();
+                    if (bill.has("CD_TSHOP") && !str(bill, "CD_TSHOP").equals(ex.getRequestHeaders().getFirst("CD_CUSTOMER"))) continue;
+                    bill.addProperty("YN_TRANS", "Y".equals(str(bill, "YN_ENTER")) ? "Y" : "N");
+                    if (bill.has("PRODUCTS")) for (JsonElement p : bill.getAsJsonArray("PRODUCTS")) {
+                        JsonObject product = p.getAsJsonObject();
+                        if (product.has("INFO") && product.get("INFO").isJsonArray() || !product.has("mCodes")) continue;
+                        JsonArray uids = new JsonArray();
+                        for (JsonElement code : product.remove("mCodes").getAsJsonArray()) uids.add(obj("CD_UID", code.getAsString()));
+                        product.add("INFO", uids);
+                    }
+                    rows.add(bill);
                 }
                 break;
             case "uidOf":
@@ -276,6 +377,31 @@ public class Backend {
                     product.add("INFO", uid);
                     rows.add(product);
                 }
+                break;
+            case "download":
+                // the posted headers as stored (downloadInfo) with the groups of them already sent
+                // (masters, from the FROM collection), matched by the BY field
+                JsonObject download = new JsonObject();
+                JsonArray infos = new JsonArray(), masters = new JsonArray();
+                for (JsonElement e : items(body)) {
+                    Map<String, String> by = where(e.getAsJsonObject(), extra.get("BY"));
+                    infos.addAll(find(coll, by));
+                    masters.addAll(find(extra.get("FROM"), by));
+                }
+                download.add("downloadInfo", infos);
+                download.add("masters", masters);
+                rows = new JsonArray();
+                rows.add(download);
+                break;
+            case "labelOverview":
+                rows = labelOverview(coll, JsonParser.parseString(vars.get("DS_SEARCH")).getAsString(), vars.get("DT_ORDER"));
+                break;
+            case "labelTargets":
+                rows = labelTargets(coll, body.getAsJsonObject());
+                break;
+            case "labelSend":
+                rows = new JsonArray();
+                for (JsonElement e : items(body)) rows.add(labelSend(coll, e.getAsJsonObject()));
                 break;
             case "job":
                 JsonObject job = new JsonObject();
@@ -323,8 +449,19 @@ public class Backend {
                 res.add("detail", found);
                 json(ex, 200, res);
                 return;
+            case "stockMove":
+                moveStock(coll, body.getAsJsonObject());
+                rows = items(body);
+                break;
             default:
                 throw new IllegalStateException("unknown op " + op);
+        }
+        if (reply.startsWith("found(")) {
+            if (rows.size() == 0) {
+                send(ex, 204, "text/plain", new byte[0]);
+                return;
+            }
+            reply = reply.substring(6, reply.length() - 1);
         }
         if (rows.size() == 0 && !reply.endsWith("?)") && (op.equals("find") || op.startsWith("uid") || reply.matches(".*\\b(row|result)\\b.*"))) {
             ok = false;
@@ -349,7 +486,8 @@ public class Backend {
             for (JsonElement p : shop.getAsJsonArray("INFO")) {
                 for (JsonElement asked : products) {
                     boolean same = true;
-                    for (String k : new String[]{"CD_STYLE", "CD_COLOR", "CD_SIZE"}) same &= str(p.getAsJsonObject(), k).equals(str(asked.getAsJsonObject(), k));
+                    // a field not asked (null: all colours or sizes) matches any
+                    for (String k : new String[]{"CD_STYLE", "CD_COLOR", "CD_SIZE"}) same &= str(asked.getAsJsonObject(), k).isEmpty() || str(p.getAsJsonObject(), k).equals(str(asked.getAsJsonObject(), k));
                     if (same) {
                         held.add(p);
                         break;
@@ -359,6 +497,110 @@ public class Backend {
             shop.add("INFO", held);
             out.add(shop);
         }
+        return out;
+    }
+
+    /**
+     * The label orders of the date whose style-degree holds the searched text, one product per
+     * style-degree (seq), colour and size: qty its tags, INFO how many of them are sent.
+     */
+    private JsonArray labelOverview(String coll, String search, String date) {
+        Map<String, JsonObject> products = new LinkedHashMap<>();
+        for (JsonElement e : find(coll, where(obj("DT_ORDER", date), "DT_ORDER"))) {
+            JsonObject row = e.getAsJsonObject();
+            if (!str(row, "CD_STYLEDEGREE").contains(search)) continue;
+            JsonObject product = products.computeIfAbsent(str(row, "CD_STYLEDEGREE") + "|" + str(row, "CD_COLOR") + "|" + str(row, "CD_SIZE"), k -> {
+                JsonObject p = label(row);
+                p.addProperty("qty", 0);
+                p.addProperty("INFO", "0");
+                return p;
+            });
+            product.addProperty("qty", product.get("qty").getAsInt() + 1);
+            if ("Y".equals(str(row, "YN_TRANS"))) product.addProperty("INFO", String.valueOf(Integer.parseInt(str(product, "INFO")) + 1));
+        }
+        JsonArray out = new JsonArray();
+        products.values().forEach(out::add);
+        return out;
+    }
+
+    private static JsonObject label(JsonObject row) {
+        JsonObject p = new JsonObject();
+        p.addProperty("seq", str(row, "CD_STYLEDEGREE"));
+        p.addProperty("style", str(row, "CD_STYLE"));
+        p.addProperty("degree", str(row, "DS_DEGREE"));
+        p.addProperty("color", str(row, "CD_COLOR"));
+        p.addProperty("size", str(row, "CD_SIZE"));
+        return p;
+    }
+
+    /**
+     * The order of the posted product (seq the style-degree, INFO the order date) as one bill: its
+     * product's tags grouped by order sequence, each tag "EPC/serial", none taken yet.
+     */
+    private JsonArray labelTargets(String coll, JsonObject asked) {
+        Map<String, String> where = new LinkedHashMap<>();
+        where.put("CD_STYLEDEGREE", str(asked, "seq"));
+        where.put("CD_COLOR", str(asked, "color"));
+        where.put("CD_SIZE", str(asked, "size"));
+        where.put("DT_ORDER", str(asked, "INFO"));
+        Map<String, JsonObject> seqs = new LinkedHashMap<>();
+        JsonObject product = null;
+        for (JsonElement e : find(coll, where)) {
+            JsonObject row = e.getAsJsonObject();
+            if (product == null) product = label(row);
+            JsonObject seq = seqs.computeIfAbsent(str(row, "CD_ORDERSEQ"), k -> {
+                JsonObject q = obj("seq", k);
+                q.add("uids", new JsonArray());
+                q.add("INFO", new JsonArray());
+                return q;
+            });
+            seq.getAsJsonArray("uids").add(str(row, "CD_RFIDUID") + "/" + str(row, "NO_SEQ"));
+        }
+        JsonArray bills = new JsonArray();
+        if (product == null) return bills;
+        product.addProperty("qty", 0);
+        JsonArray info = new JsonArray();
+        seqs.values().forEach(info::add);
+        product.add("INFO", info);
+        JsonObject bill = obj("CD_TARGET", str(asked, "seq"));
+        bill.addProperty("DT_TARGET", str(asked, "INFO"));
+        bill.add("INFO", result(false, ""));
+        bill.add("PRODUCTS", new JsonArray());
+        bill.getAsJsonArray("PRODUCTS").add(product);
+        bills.add(bill);
+        return bills;
+    }
+
+    /**
+     * Takes the tags scanned into a sent bill: each must be a tag of its order, not yet sent; they
+     * are then sent with their TIDs. The bill's INFO tells the result, failures as "reason : tag".
+     */
+    private JsonObject labelSend(String coll, JsonObject bill) {
+        List<String> failures = new ArrayList<>();
+        List<JsonObject[]> taken = new ArrayList<>();
+        for (JsonElement p : bill.getAsJsonArray("PRODUCTS")) {
+            for (JsonElement q : p.getAsJsonObject().getAsJsonArray("INFO")) {
+                for (JsonElement u : q.getAsJsonObject().getAsJsonArray("INFO")) {
+                    String code = str(u.getAsJsonObject(), "CD_UID");
+                    JsonObject row = null;
+                    for (JsonElement e : collection(coll)) {
+                        if (str(e.getAsJsonObject(), "CD_RFIDUID").equals(code) && str(e.getAsJsonObject(), "CD_STYLEDEGREE").equals(str(bill, "CD_TARGET"))) row = e.getAsJsonObject();
+                    }
+                    if (row == null) failures.add("주문에 없는 태그입니다. : " + code);
+                    else if ("Y".equals(str(row, "YN_TRANS"))) failures.add("이미 전송된 태그입니다. : " + code);
+                    else taken.add(new JsonObject[]{row, u.getAsJsonObject()});
+                }
+            }
+        }
+        if (failures.isEmpty()) {
+            for (JsonObject[] t : taken) {
+                t[0].addProperty("YN_TRANS", "Y");
+                t[0].addProperty("DT_TRANS", now());
+                t[0].addProperty("DS_RFIDTID", str(t[1], "INFO"));
+            }
+        }
+        JsonObject out = bill.deepCopy();
+        out.add("INFO", result(failures.isEmpty(), failures.isEmpty() ? "정상 처리되었습니다." : String.join(" \n", failures)));
         return out;
     }
 
@@ -414,12 +656,19 @@ public class Backend {
             row.addProperty("YN_TRANS", "Y");
             row.addProperty("CD_USER", ex.getRequestHeaders().getFirst("CD_USER"));
             for (Map.Entry<String, String> x : extra.entrySet()) {
-                String v = x.getValue().startsWith("$") ? str(row, x.getValue().substring(1)) : x.getValue();
+                String v = x.getValue().startsWith("$INFO.") ? str(row.getAsJsonObject("INFO"), x.getValue().substring(6))
+                        : x.getValue().startsWith("$") ? str(row, x.getValue().substring(1)) : x.getValue();
                 if (v.equals("@summary")) {
                     if (!row.has(x.getKey()) || row.get(x.getKey()).isJsonNull()) continue;
                     row.add("TRANS_" + x.getKey(), row.get(x.getKey()));
                     row.add(x.getKey(), summary(row.get(x.getKey())));
-                } else if (v.equals("true") || v.equals("false")) row.addProperty(x.getKey(), Boolean.parseBoolean(v));
+                } else if (v.equals("@qty")) row.addProperty(x.getKey(), summary(row.get("INFO")).get("QTY").getAsInt());
+                else if (v.equals("@customer")) row.addProperty(x.getKey(), ex.getRequestHeaders().getFirst("CD_CUSTOMER"));
+                else if (v.equals("@new")) {
+                    if (str(row, x.getKey()).isEmpty()) row.addProperty(x.getKey(), String.valueOf(sequence.incrementAndGet()));
+                }
+                else if (v.equals("true") || v.equals("false")) row.addProperty(x.getKey(), Boolean.parseBoolean(v));
+                else if (x.getKey().startsWith("INFO.")) row.getAsJsonObject("INFO").addProperty(x.getKey().substring(5), v);
                 else row.addProperty(x.getKey(), v);
             }
             JsonObject old = findKey(stored, row);
@@ -573,6 +822,40 @@ public class Backend {
         return out;
     }
 
+    /**
+     * Stores a shop's posted stock move between its warehouses as a numbered move bill: its date,
+     * warehouses and total, and per style, colour and size the moved quantity and tags.
+     */
+    private void moveStock(String coll, JsonObject req) {
+        JsonObject bill = new JsonObject();
+        bill.addProperty("DT_MOVE", str(req, "dtMove"));
+        bill.addProperty("CD_MOVEBILL", "MV" + sequence.incrementAndGet());
+        bill.addProperty("CD_FWAREHOUSE", str(req, "cdFwarehouse"));
+        bill.addProperty("CD_TWAREHOUSE", str(req, "cdTwarehouse"));
+        JsonArray lines = new JsonArray();
+        int total = 0;
+        for (JsonElement e : req.getAsJsonArray("scsList")) {
+            JsonObject scs = e.getAsJsonObject(), line = new JsonObject(), info = new JsonObject();
+            JsonArray tags = new JsonArray();
+            for (JsonElement c : scs.getAsJsonArray("details")) {
+                JsonObject tag = obj("CD_UID", str(c.getAsJsonObject(), "cdRfiduid"));
+                tag.addProperty("INFO", str(c.getAsJsonObject(), "dsRfidtid"));
+                tags.add(tag);
+            }
+            line.addProperty("CD_STYLE", str(scs, "cdStyle"));
+            line.addProperty("CD_COLOR", str(scs, "cdColor"));
+            line.addProperty("CD_SIZE", str(scs, "cdSize"));
+            info.addProperty("QTY", scs.get("qtMove").getAsInt());
+            info.add("LIST", tags);
+            line.add("INFO", info);
+            lines.add(line);
+            total += scs.get("qtMove").getAsInt();
+        }
+        bill.addProperty("QT_MOVE", total);
+        bill.add("INFO", lines);
+        collection(coll).add(bill);
+    }
+
     /** Issues QT_ENCODE new UIDs for the product and stores them as not yet encoded. */
     private JsonArray newUids(String coll, Map<String, String> vars) {
         JsonArray out = new JsonArray();
@@ -593,6 +876,7 @@ public class Backend {
 
     /** Builds the reply from the rows: rows, row, results, result, applied, text:F, status, none, apply(X). */
     private JsonElement shape(String reply, JsonArray rows, boolean ok, String msg) {
+        if (reply.startsWith("blank(")) return shape("apply(" + reply.substring(6), rows, ok, ok ? " " : msg);
         if (reply.startsWith("apply(")) {
             JsonObject apply = result(ok, msg);
             apply.add("INFO", shape(reply.substring(6, reply.length() - 1), rows, ok, msg));
@@ -626,6 +910,10 @@ public class Backend {
                 JsonArray out = new JsonArray();
                 for (JsonElement e : rows) {
                     JsonObject row = e.getAsJsonObject().deepCopy();
+                    // a bill's products come back without the tags sent under them
+                    if (row.has("PRODUCTS") && row.get("PRODUCTS").isJsonArray()) for (JsonElement p : row.getAsJsonArray("PRODUCTS")) {
+                        if (p.isJsonObject() && p.getAsJsonObject().has("INFO") && p.getAsJsonObject().get("INFO").isJsonArray()) p.getAsJsonObject().remove("INFO");
+                    }
                     if (!row.has("INFO") || !row.get("INFO").isJsonObject() || !row.getAsJsonObject("INFO").has("YN_APPLY")) {
                         row.add("INFO", result(true, msg));
                     }
@@ -723,7 +1011,7 @@ public class Backend {
 
     /** The key of a row: DT_BILL+CD_BILL, else CD_UID, else CD_BILL, else INOUT_NO, ..., else every scalar field. */
     private static String key(JsonObject row) {
-        for (String[] k : new String[][]{{"DT_BILL", "CD_BILL"}, {"CD_RTBILL", "NO_SEQ"}, {"CD_UID"}, {"CD_BILL"}, {"INOUT_NO"}, {"CD_REQUESTBILL"}, {"CD_DEVICE_SERIAL"}, {"JobId"}, {"CD_SHOP"}}) {
+        for (String[] k : new String[][]{{"DT_BILL", "CD_BILL"}, {"CD_RTBILL", "NO_SEQ"}, {"CD_UID"}, {"CD_BILL"}, {"INOUT_NO"}, {"IV_NO", "CD_IV_GROUPNO"}, {"IV_NO"}, {"ASN_NO", "CD_ASN_GROUPNO"}, {"ASN_NO"}, {"CD_REQUESTBILL"}, {"CD_DEVICE_SERIAL"}, {"JobId"}, {"CD_SHOP"}}) {
             boolean has = true;
             StringBuilder sb = new StringBuilder();
             for (String f : k) {
@@ -748,7 +1036,7 @@ public class Backend {
     }
 
     private static String dateOf(JsonObject row) {
-        for (String f : new String[]{"DT_BILL", "DT_ORDER", "DT_REQUEST", "DT_WORK", "DT_MOVE", "DT_DISCARD", "DT_RFIDENT", "IV_DATE", "DT_RFID", "INOUT_ECT_DATE", "DT_TRANS"}) {
+        for (String f : new String[]{"DT_BILL", "DT_DELIVERY", "DT_ORDER", "DT_REQUEST", "DT_WORK", "DT_MOVE", "DT_DISCARD", "DT_RFIDENT", "IV_DATE", "ASN_DATE", "DT_RFID", "INOUT_ECT_DATE", "DT_TRANS"}) {
             if (!str(row, f).isEmpty()) return str(row, f);
         }
         return "";

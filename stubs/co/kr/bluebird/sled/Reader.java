@@ -199,7 +199,8 @@ public class Reader {
     public int RF_WriteAccessPassword(String tagId, String accessPw, boolean selected) { return access(9); }
     public int RF_WriteKillPassword(String tagId, String killPw, boolean selected) { return access(10); }
 
-    public int RF_WriteTagID(int bank, String accessPw, String data, boolean selected) {
+    /** Writes the data (PC word and EPC) over the first tag's ID; the data comes before the password, as Bluebird.writeTag hands them on. */
+    public int RF_WriteTagID(int bank, String data, String accessPw, boolean selected) {
         if (!open) return -1;
         if (!FIELD.isEmpty()) {
             String epc = FIELD.keySet().iterator().next();

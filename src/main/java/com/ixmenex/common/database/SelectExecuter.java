@@ -28,7 +28,7 @@ import net.sqlcipher.database.SQLiteException;
 /**
  * Runs the select query of a @QString method. The query text names its values as ":KEY"; each is
  * bound as a parameter from the method's @Where/@Offset/@Limit arguments or, for the session keys
- * (CD_COMPANY, CD_DEPART, ...), from the default param setter. A null argument becomes NULL, an
+ * (CD_COMPANY, CD_DEPART, ...), from the default param setter (one not set as ""). A null argument becomes NULL, an
  * IN list one parameter per element. A missing table ends in NoSuchTableException.
  */
 public abstract class SelectExecuter<T> extends AbstQueryExecuter {
@@ -113,8 +113,9 @@ public abstract class SelectExecuter<T> extends AbstQueryExecuter {
                 int end = i + 1;
                 while (end < text.length() && isKeyChar(text.charAt(end))) end++;
                 String key = text.substring(i + 1, end);
+                // a session value not set is "", as InsertExecuter writes it
                 Object value = mValues.containsKey(key) ? mValues.get(key)
-                        : defaults != null && defaults.has(key) ? defaults.value(key) : null;
+                        : defaults != null && defaults.has(key) ? (defaults.value(key) == null ? "" : defaults.value(key)) : null;
                 appendValue(sb, value, args);
                 i = end;
                 continue;

@@ -52,7 +52,8 @@ public class UpdateExecuter extends AbstQueryExecuter {
         ParamSetter.Fixed defaults = ProjectManager.dbHelper().getDefaultParamSetter();
         for (String key : mWhereEqual) {
             wheres.append(wheres.length() == 0 ? " WHERE " : " AND ").append(key).append(" = ?");
-            whereValues.add(defaults.value(key));
+            // a session value not set is "", as InsertExecuter writes it
+            whereValues.add(defaults.value(key) == null ? "" : defaults.value(key));
         }
 
         Annotation[][] parameterAnnotations = mMethod.getParameterAnnotations();

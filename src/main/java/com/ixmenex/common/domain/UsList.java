@@ -78,10 +78,12 @@ public class UsList<T> extends ArrayList<T> {
     }
 
     /**
-     * 조건이 일치하는 항목 리스트 (순서 유지)
+     * 조건이 일치하는 항목 리스트 (순서 유지); a ProductList gives a ProductList, as its callers
+     * take it.
      */
+    @SuppressWarnings("unchecked")
     public UsList<T> findAll(Function.P1<? super T, Boolean> filter) {
-        UsList<T> list = new UsList<>();
+        UsList<T> list = this instanceof ProductList ? (UsList<T>) new ProductList<>() : new UsList<>();
         for (T item : this) {
             if (filter.apply(item)) {
                 list.add(item);

@@ -13,6 +13,7 @@ import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
 import com.ixmenex.common.app.menu.AbstMain;
 import com.ixmenex.common.app.menu.MenuType;
+import com.ixmenex.common.dialog.AbstListenDialog;
 import com.ixmenex.common.domain.CDS;
 import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.scanner.connection.AbstScanner;
@@ -65,7 +66,34 @@ public class ScannerHelper {
     private static boolean sContinous;
     private static boolean sOnlyNewTag;
     private static boolean sTagEncode;
-    private static OnListenDlg sListenDlg;
+    /** 스캐너를 듣는 열린 창들 (AbstListenDialog.listenScanner) 에 읽기와 태그 작업 결과를 넘긴다. */
+    private static OnListenDlg sListenDlg = new OnListenDlg() {
+        @Override
+        public boolean onListen(MODE mode, String code) {
+            return mode == MODE.BARCODE && AbstListenDialog.dispatchBarcode(code);
+        }
+
+        @Override
+        public boolean onListenOfTid(String epc, String tid) {
+            return AbstListenDialog.dispatchRfidTid(epc, tid);
+        }
+
+        @Override
+        public boolean onTagResult(String job, boolean success, String result) {
+            switch (job) {
+                case "WRITE":
+                    return AbstListenDialog.dispatchTagWrite(success, result);
+                case "WRITE_ACCESS_PW":
+                    return AbstListenDialog.dispatchTagWriteAccessPw(success, result);
+                case "WRITE_KILL_PW":
+                    return AbstListenDialog.dispatchTagWriteKillPw(success, result);
+                case "LOCK":
+                    return AbstListenDialog.dispatchTagLock(success, result);
+                default:
+                    return false;
+            }
+        }
+    };
     private static BroadcastReceiver sDiscoveryReceiver;
 
     /** 연결 클래스가 알리는 곳: 지금 열린 화면에 넘긴다. */

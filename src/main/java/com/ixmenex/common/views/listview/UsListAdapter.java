@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The rows of a UsListView and their columns. Columns are declared with addHeader in the
@@ -349,7 +350,7 @@ public class UsListAdapter extends BaseAdapter {
 
     public Row row(Object tag) {
         for (Row row : mRows) {
-            if (row.getTag() == tag) return row;
+            if (Objects.equals(row.getTag(), tag)) return row;
         }
         return null;
     }

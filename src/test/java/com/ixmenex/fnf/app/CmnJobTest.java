@@ -1,0 +1,224 @@
+package com.ixmenex.fnf.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ixmenex.R;
+import com.ixmenex.common.app.MenuActivity;
+import com.ixmenex.common.database.EncryptedDatabase;
+import com.ixmenex.common.form.DefHeader;
+import com.ixmenex.common.form.Form_Def_Cmn_ProductSearch;
+import com.ixmenex.common.form.Form_Def_Cmn_RfiduidEncode;
+import com.ixmenex.common.project.ProjectManager;
+import com.ixmenex.common.project.db.UsSQLiteHelper;
+import com.ixmenex.common.scanner.EQUIPMENT;
+import com.ixmenex.common.scanner.ScannerHelper;
+import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.utils.preference.DefPref;
+import com.ixmenex.common.views.UsDateView;
+import com.ixmenex.common.views.UsEditText;
+import com.ixmenex.common.views.UsRadioGroup;
+import com.ixmenex.common.views.listview.Row;
+import com.ixmenex.common.views.listview.UsListView;
+import com.ixmenex.fnf.app.menu.Sub;
+import com.ixmenex.fnf.form.Form_Cmn_Authentic_Verification;
+import com.ixmenex.fnf.form.Form_Cmn_ProductInsp;
+import com.ixmenex.fnf.form.Form_Cmn_Request_Label;
+import com.ixmenex.fnf.form.Form_Cmn_Response_Label;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The common forms as a user works them: product inspection, product search, tag encoding, the
+ * shop download, label request and response, and the authenticity check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CmnJobTest {
+    private static final String TAG_095_1 = "306F4759E3A0004005F5E1012004D200";
+    private static final String TAG_095_2 = "306F4759E3A0004005F5E1022004D200";
+    private static final String TAG_100_1 = "306F4759E3A0008005F5E1019004D200";
+    /** a tag of the 095 size that no label supplier issued */
+    private static final String TAG_095_COPY = "306F4759E3A0004005F5E1092004D200";
+
+    private static MenuActivity open(Sub sub) throws Exception {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        // one app process a test: the encrypted connection (held across tests) opens this one's files
+        UsSQLiteHelper data = ProjectManager.dbHelper().findDbByDbName("data.db");
+        EncryptedDatabase.replaceEncryptionDatabase(data);
+        EncryptedDatabase.getEncDbObj(data).initializeAttachDatabases();
+        menu.replaceFragment(sub);
+        AppRun.until(() -> !UsAsync.isRunning());
+        return menu;
+    }
+
+    @Test
+    public void productInspectionCountsTagsPerProductAndShowsATagsHistory() throws Exception {
+        MenuActivity menu = open(Sub.CMN_PRODUCT_INSP);
+        Form_Cmn_ProductInsp form = (Form_Cmn_ProductInsp) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        assertTrue(form.onScannerRfidcode(TAG_095_1));
+        assertTrue(form.onScannerRfidcode(TAG_095_2));
+        assertTrue(form.onScannerRfidcode(TAG_100_1));
+        assertFalse(form.onScannerRfidcode("E2801105200074E3A8AB0000"));
+        assertEquals(menu.getString(R.string.msg_incorrect_code), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getCount());
+        assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
+        assertEquals("1", list.row(1).cell(DefHeader.QT_INSP).getText());
+
+        // the single page looks the tag's history up
+        AppRun.viewsIn(form.getView(), TabLayout.class).get(0).getTabAt(1).select();
+        AppRun.until(() -> true);
+        form.onScannerRfidcode(TAG_095_1);
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView history = AppRun.viewsIn(form.getView(), UsListView.class).get(1);
+        assertEquals(2, history.getCount());
+        assertEquals("매장입고", history.row(1).cell(DefHeader.TEMP0).getText());
+        assertEquals("정상", ((UsEditText) form.getView().findViewById(R.id.et_message)).getText());
+    }
+
+    @Test
+    public void productSearchTakesItsTargetFromTheFirstTagAndCountsTheStylesTags() throws Exception {
+        MenuActivity menu = open(Sub.CMN_PRODUCT_SEARCH);
+        Form_Def_Cmn_ProductSearch form = (Form_Def_Cmn_ProductSearch) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        form.onScannerRfidcode(TAG_095_1);
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("25STS0131", ((UsEditText) form.getView().findViewById(R.id.et_search_style)).getText());
+        form.onScannerRfidcode(TAG_095_2);
+        form.onScannerRfidcode(TAG_100_1);
+        form.onScannerRfidcode(TAG_100_1);
+        assertEquals(2, list.getCount());
+        assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
+        assertEquals("1", list.row(1).cell(DefHeader.QT_INSP).getText());
+    }
+
+    @Test
+    public void downloadReplacesTheMasterDataAndShowsItsTime() throws Exception {
+        MenuActivity menu = open(Sub.SHP_DOWNLOAD);
+        TextView lastUpdate = menu.findViewById(R.id.tvLastUpdate);
+
+        menu.findViewById(R.id.tvDownloadBtn).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals(menu.getString(R.string.msg_download_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(DefPref.LAST_UPDATE.get(), lastUpdate.getText().toString());
+        assertFalse(lastUpdate.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void authenticityCheckTellsIssuedTagsFromCopies() throws Exception {
+        MenuActivity menu = open(Sub.CMN_AUTHENTIC_VERIFICATION);
+        Form_Cmn_Authentic_Verification form = (Form_Cmn_Authentic_Verification) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        assertTrue(form.onScannerRfidcode(TAG_095_1, "E2801105200074E3A8AB0001"));
+        assertTrue(form.onScannerRfidcode(TAG_095_COPY, "E2801105200074E3A8AB0002"));
+        assertFalse(form.onScannerRfidcode(TAG_095_1, "E2801105200074E3A8AB0001"));
+        assertEquals(2, list.getCount());
+
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.cmn_authentic_verification));
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("1", ((UsEditText) form.getView().findViewById(R.id.etAuthentic)).getText());
+        assertEquals("1", ((UsEditText) form.getView().findViewById(R.id.etFake)).getText());
+        assertEquals("Y", list.row(0).cell(DefHeader.TEMP0).getText());
+        assertEquals("N", list.row(1).cell(DefHeader.TEMP0).getText());
+    }
+
+    @Test
+    public void aBadLabelRequestIsSentFoundInTheListLoadedAgainAndCancelled() throws Exception {
+        MenuActivity menu = open(Sub.CMN_REQUEST_LABEL);
+        Form_Cmn_Request_Label form = (Form_Cmn_Request_Label) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        ((UsRadioGroup) form.getView().findViewById(R.id.rg_request_type)).check(R.id.rb_request_type_bad);
+        for (String qr : new String[]{TAG_095_1, TAG_100_1}) { // a care label's QR code holds its tag
+            form.onScannerBarcode(qr);
+            AppRun.until(() -> !UsAsync.isRunning());
+        }
+        assertEquals(2, list.getCount());
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_trans));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(menu.getString(R.string.msg_trans_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+
+        // the sent request is found by its date and loaded again, locked for sending
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
+        Dialog bills = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(bills, UsDateView.class).get(0).performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView found = AppRun.viewsIn(bills, UsListView.class).get(0);
+        assertEquals(1, found.getCount());
+        assertEquals("불량", found.row(0).cell(DefHeader.TP_WORK).getText());
+        assertEquals("2", found.row(0).cell(DefHeader.QT).getText());
+        found.setSelectedRow(0);
+        AppRun.confirm(bills);
+        assertEquals(2, list.getCount());
+        assertTrue(AppRun.viewsIn(form.getView().getRootView(), Button.class).stream()
+                .noneMatch(b -> b.getText().toString().equals(menu.getString(R.string.btn_trans)) && b.isEnabled()));
+
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_request_cancel));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(menu.getString(R.string.msg_trans_canceled), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aLabelResponseInspectsTheRequestedTagsAndIsSent() throws Exception {
+        MenuActivity menu = open(Sub.CMN_RESPONSE_LABEL);
+        Form_Cmn_Response_Label form = (Form_Cmn_Response_Label) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        form.getView().findViewById(R.id.btn_search).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals(1, list.getCount());
+        assertEquals("3", list.row(0).cell(DefHeader.QT_REQUEST).getText());
+        assertTrue(form.onScannerRfidcode(TAG_095_1, "E2801105200074E3A8AB0001"));
+        assertTrue(form.onScannerRfidcode(TAG_095_2, "E2801105200074E3A8AB0002"));
+        assertFalse(form.onScannerRfidcode(TAG_100_1, "E2801105200074E3A8AB0003"));
+        assertFalse(form.onScannerRfidcode(TAG_095_2, "E2801105200074E3A8AB0002"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1032004D200", "E2801105200074E3A8AB0004"));
+        assertEquals("3", list.row(0).cell(DefHeader.QT_PREENT).getText());
+
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_trans));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void encodingWritesAListedUidOnTheBlankTagInTheFieldLocksItAndRecordsIt() throws Exception {
+        co.kr.bluebird.sled.Reader.emptyField();
+        co.kr.bluebird.sled.Reader.attachSled();
+        MenuActivity menu = open(Sub.CMN_TAG_ENCODING);
+        assertTrue(ScannerHelper.connect(EQUIPMENT.BLUEBIRD, null));
+        AppRun.until(ScannerHelper::IsConnected);
+        Form_Def_Cmn_RfiduidEncode form = (Form_Def_Cmn_RfiduidEncode) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        form.onScannerBarcode(TAG_095_1);
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("반팔 티셔츠", list.row(0).cell(DefHeader.DS_PROD_INFO).getText());
+        list.setSelectedRow(0);
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_encoding));
+        Dialog encode = ShadowDialog.getLatestDialog();
+
+        // the blank tag is read with its TID, written, its passwords set and locked
+        co.kr.bluebird.sled.Reader.putInField("300833B2DDD9014000000000", "E2801105200074E3A8AB0009");
+        ScannerHelper.Start();
+        AppRun.until(() -> list.row(0).getRowStatus() == Row.Status.SUCCESS && !UsAsync.isRunning());
+        assertEquals(Row.Status.SUCCESS, list.row(0).getRowStatus());
+        assertTrue(AppRun.shows(encode.getWindow().getDecorView(), "Tag Lock"));
+        ScannerHelper.Release(true);
+    }
+}

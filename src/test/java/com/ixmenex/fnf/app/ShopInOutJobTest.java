@@ -1,0 +1,247 @@
+package com.ixmenex.fnf.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import com.ixmenex.R;
+import com.ixmenex.common.app.MenuActivity;
+import com.ixmenex.common.form.DefHeader;
+import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.views.UsDateView;
+import com.ixmenex.common.views.UsEditText;
+import com.ixmenex.common.views.UsSpinner;
+import com.ixmenex.common.views.listview.Row;
+import com.ixmenex.common.views.listview.UsListView;
+import com.ixmenex.fnf.app.menu.Sub;
+import com.ixmenex.fnf.form.Form_Shop_Enter_Inquiry;
+import com.ixmenex.fnf.form.Form_Shop_Enter_Insp;
+import com.ixmenex.fnf.form.Form_Shop_RT_Delivery;
+import com.ixmenex.fnf.form.Form_Shop_RT_Enter;
+import com.ixmenex.fnf.form.Form_Shop_Return_Regist;
+import com.ixmenex.fnf.form.Form_Shop_Warehouse_StockMove;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The shop's in and out forms as a user works them: enter inspection, enter inquiry, return
+ * regist, RT enter and delivery, warehouse stock move.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopInOutJobTest {
+
+    private static MenuActivity open(Sub sub) throws Exception {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        menu.replaceFragment(sub);
+        AppRun.until(() -> !UsAsync.isRunning());
+        return menu;
+    }
+
+    /** Taps the spinner (which loads its codes and opens them) and picks the first code. */
+    private static void pickFirst(UsSpinner spinner) {
+        spinner.performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(0);
+    }
+
+    @Test
+    public void inspectedWaybillsAreFoundAndAReturnedWaybillCannotBeReturnedAgain() throws Exception {
+        MenuActivity menu = open(Sub.SHOP_ENTER_INSP_INQUIRY);
+        Form_Shop_Enter_Inquiry form = (Form_Shop_Enter_Inquiry) menu.getFragment();
+        form.getView().findViewById(R.id.rb_insepct).performClick();
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        assertEquals(2, list.getCount());
+        // the non-RFID line takes the enter date of its waybill's RFID line
+        assertEquals(list.row(0).cell(DefHeader.DT_WORK).getText(), list.row(1).cell(DefHeader.DT_WORK).getText());
+
+        for (Row row : list.rows()) row.cell(DefHeader.Check).setText("T");
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.common_tp_enter_return));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals("1개의 운송장이 반송 처리 되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Y", list.row(1).cell(DefHeader.TP).getText());
+
+        list.row(0).cell(DefHeader.Check).setText("T");
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.common_tp_enter_return));
+        assertEquals("반송처리된 운송장이 선택되었습니다. 체크해제 해주세요.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSentStockMoveIsListedByItsDateAndLoadedLocked() throws Exception {
+        MenuActivity menu = open(Sub.SHOP_WAREHOUSE_STOCKMOVE);
+        Form_Shop_Warehouse_StockMove form = (Form_Shop_Warehouse_StockMove) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        assertFalse(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        assertEquals("From 창고를 선택해주세요.", ShadowToast.getTextOfLatestToast());
+
+        pickFirst(form.getView().findViewById(R.id.spnFromCenter));
+        pickFirst(form.getView().findViewById(R.id.spnToCenter));
+        assertEquals("WH02", ((UsSpinner) form.getView().findViewById(R.id.spnToCenter)).getSelectedCDS().getCode());
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1022004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+        assertFalse(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+        assertEquals(2, list.getCount());
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_trans));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(menu.getString(R.string.msg_trans_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+
+        UsEditText workNum = form.getView().findViewById(R.id.etWorkNum);
+        workNum.performButtonClick();
+        AppRun.until(() -> true);
+        Dialog moves = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(moves, UsDateView.class).get(0).performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView bills = AppRun.viewsIn(moves, UsListView.class).get(0);
+        assertEquals(1, bills.getCount());
+        assertEquals("3", bills.row(0).cell(DefHeader.QT).getText());
+        bills.setSelectedRow(0);
+        ((AlertDialog) moves).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals(2, list.getCount());
+        // a move already in the stock system takes no more tags
+        assertFalse(form.onScannerRfidcode("306F4759E3A0008005F5E1029004D200"));
+        assertEquals("이미 SMS 에 반영된 작업은 수정할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rtDeliveryToAPickedShopIsSentAndFoundAgainForThatShop() throws Exception {
+        MenuActivity menu = open(Sub.SHOP_RT_DELIVERY);
+        Form_Shop_RT_Delivery form = (Form_Shop_RT_Delivery) menu.getFragment();
+        ShadowDialog.getLatestDialog().dismiss(); // the order list the ORDER type opens
+        UsSpinner type = form.getView().findViewById(R.id.spn_workType);
+        type.performClick();
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(1); // 일반
+        UsEditText toShop = form.getView().findViewById(R.id.et_tShop);
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        // a tag before the receiving shop asks for the shop
+        assertFalse(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        pickShop(ShadowDialog.getLatestDialog());
+        assertEquals("S002 - 여주상설점", toShop.getText());
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1022004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+        assertEquals(2, list.getCount());
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_trans));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(2, AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).getCount()); // the result
+        assertEquals(0, list.getCount());
+
+        // the sent delivery comes back for that shop and day, to be deleted before it is redone
+        toShop.performButtonClick();
+        pickShop(ShadowDialog.getLatestDialog());
+        assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_delete_first_if_you_want_to_rework)));
+        assertEquals(2, list.getCount());
+        assertEquals(3, list.rows().sum(row -> row.cell(DefHeader.QT_INSP).getAsInt()));
+    }
+
+    /** Picks the first shop of the receiving shop list (the others but the user's own). */
+    private static void pickShop(Dialog shops) {
+        AppRun.until(() -> !UsAsync.isRunning());
+        AppRun.viewsIn(shops, UsListView.class).get(0).setSelectedRow(0);
+        AppRun.confirm(shops);
+    }
+
+    @Test
+    public void anRtDeliveryFromAShopIsReceivedByItsTags() throws Exception {
+        MenuActivity menu = open(Sub.SHOP_RT_ENTER);
+        Form_Shop_RT_Enter form = (Form_Shop_RT_Enter) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        UsSpinner fromShop = form.getView().findViewById(R.id.spn_tshop);
+        fromShop.performClick();
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(1); // S002
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals(1, list.getCount());
+        assertEquals("2", list.row(0).cell(DefHeader.QT_DELI).getText());
+
+        // a tag the delivery does not hold is passed over
+        assertFalse(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1022004D200"));
+        assertEquals("2", list.row(0).cell(DefHeader.QT_PREENT).getText());
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_trans));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        UsListView result = AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0);
+        assertEquals("R0002", result.row(0).cell(DefHeader.CD_BILL).getText());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aReturnBoxIsSavedWithItsTagsAndLoadedAgainByItsNumber() throws Exception {
+        MenuActivity menu = open(Sub.SHOP_RETURN_REGIST);
+        Form_Shop_Return_Regist form = (Form_Shop_Return_Regist) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        ((UsSpinner) form.getView().findViewById(R.id.spn_workType)).performClick();
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(2); // 일반반품
+        assertFalse(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        assertEquals("RFID모드는 바코드 작업에서 사용 할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        form.getView().findViewById(R.id.rb_work_rfid).performClick();
+        form.onScannerBarcode("2000001");
+        assertEquals("반품 박스번호는 1로 시작하며 8자리여야 합니다.", ShadowToast.getTextOfLatestToast());
+
+        form.onScannerBarcode("10000001");
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1022004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+        assertFalse(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+        assertEquals(2, list.getCount());
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+
+        form.onScannerBarcode("10000001");
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals(2, list.getCount());
+        assertEquals("10000001", ((UsEditText) form.getView().findViewById(R.id.et_bill)).getText());
+    }
+
+    /** Opens the box list of the enter inspection, looks the box up and closes the list with OK. */
+    private static UsListView searchBox(Form_Shop_Enter_Insp form, String box) {
+        ((UsDateView) form.getView().findViewById(R.id.dv_bill)).performButtonClick();
+        AppRun.until(() -> true);
+        Dialog boxes = ShadowDialog.getLatestDialog();
+        UsEditText number = AppRun.viewsIn(boxes, UsEditText.class).get(0);
+        number.setText(box);
+        number.performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView list = AppRun.viewsIn(boxes, UsListView.class).get(0);
+        ((AlertDialog) boxes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> true);
+        return list;
+    }
+
+    @Test
+    public void aDeliveredBoxIsInspectedByItsTagsSavedAndCountedWhenLoadedAgain() throws Exception {
+        MenuActivity menu = open(Sub.SHOP_ENTER_INSP);
+        Form_Shop_Enter_Insp form = (Form_Shop_Enter_Insp) menu.getFragment();
+        UsListView list = form.getView().findViewById(R.id.listview);
+        assertEquals(0, searchBox(form, "W9999").getCount());
+        assertEquals(menu.getString(R.string.msg_not_found_box_number_it, "W9999"), ShadowToast.getTextOfLatestToast());
+
+        UsListView boxes = searchBox(form, "W2001");
+        assertEquals("3", boxes.row(0).cell(DefHeader.QT_TARGET).getText());
+        assertEquals(2, list.getCount());
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        assertFalse(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200")); // read already
+        assertFalse(form.onScannerRfidcode("306F4759E3A000C005F5E1016004D200")); // not in the box
+        assertTrue(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+        assertEquals("2", searchBox(form, "W2001").row(0).cell(DefHeader.QT_INSP).getText());
+    }
+}
