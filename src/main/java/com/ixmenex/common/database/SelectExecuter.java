@@ -28,8 +28,8 @@ import net.sqlcipher.database.SQLiteException;
 /**
  * Runs the select query of a @QString method. The query text names its values as ":KEY"; each is
  * bound as a parameter from the method's @Where/@Offset/@Limit arguments or, for the session keys
- * (CD_COMPANY, CD_DEPART, ...), from the default param setter (one not set as ""). A null argument becomes NULL, an
- * IN list one parameter per element. A missing table ends in NoSuchTableException.
+ * (CD_COMPANY, CD_DEPART, ...), from the default param setter (one not set as ""). A null argument
+ * becomes NULL, an IN list one parameter per element. A missing table ends in NoSuchTableException.
  */
 public abstract class SelectExecuter<T> extends AbstQueryExecuter {
     private final static String TAG = SelectExecuter.class.getSimpleName();

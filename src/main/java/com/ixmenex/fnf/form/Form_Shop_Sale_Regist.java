@@ -611,7 +611,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                 uslvList.setAdapter(adapter -> adapter.addHeader(DefHeader.DT_BILL, R.string.common_dt_sale)
                         .addHeader(DefHeader.CD_BILL, Properties.build().setWidth(150).setTitleRes(R.string.common_sale_num_bill).setGravity(Gravity.CENTER))
                         .addHeader(DefHeader.TEMP0, Properties.build().setWidth(80).setTitleRes(R.string.common_sale_work_type).setGravity(Gravity.CENTER))
-                        .addHeader(DefHeader.QT, Properties.build().setTitleRes(R.string.common_count)));
+                        .addHeader(DefHeader.QT, Properties.build().setTitleRes(R.string.common_count)).isSelectRow(true));
 
                 // Only bills saved today are offered for reloading.
                 JsonArray array = StaticQueryService.SHOP_SALE_REGIST.getLocalList(DefCommon.getTodayDate("yyyyMMdd")).execute();
@@ -625,6 +625,17 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                     row.cell(DefHeader.TEMP2).setText(e, "YN_ONLINE");
                     row.cell(DefHeader.TP).setText(e, "YN_GROUP");
                     row.cell(DefHeader.TEMP5).setText(e, "YN_SMALL_GROUP"); //소그룹 여부
+                    row.cell(DefHeader.YN_TRANS).setText(e, "YN_TRANS");
+                }
+            }
+
+            @Override
+            public void onPositiveBtnClick(UsListView uslvList) {
+                Row row = uslvList.getSelectedRow();
+                if (row == null) {
+                    UsToast.show(root, R.string.msg_no_selected);
+                } else {
+                    settingBill(row.cell(DefHeader.DT_BILL).getText(), row.cell(DefHeader.CD_BILL).getText(), row);
                 }
             }
         }).setTitle("판매조회").show());

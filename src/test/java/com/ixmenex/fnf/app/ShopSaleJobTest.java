@@ -25,6 +25,7 @@ import com.ixmenex.common.utils.UsAsync;
 import com.ixmenex.common.views.UsButton;
 import com.ixmenex.common.views.UsCountView;
 import com.ixmenex.common.views.UsCountView2;
+import com.ixmenex.common.views.UsDateView;
 import com.ixmenex.common.views.UsEditText;
 import com.ixmenex.common.views.UsRadioGroup;
 import com.ixmenex.common.views.listview.Row;
@@ -107,6 +108,17 @@ public class ShopSaleJobTest {
         AppRun.until(() -> menu.getFragment() != form && !UsAsync.isRunning());
         Form_Shop_Sale_Regist next = (Form_Shop_Sale_Regist) menu.getFragment();
         assertEquals(String.valueOf(Integer.parseInt(bill) + 1), ((UsEditText) next.getView().findViewById(R.id.et_bill)).getCDS().getCode());
+
+        // the day's bill list loads the saved sale again, with its lines, the header locked
+        ((UsEditText) next.getView().findViewById(R.id.et_bill)).performButtonClick();
+        AppRun.until(() -> true);
+        Dialog sales = ShadowDialog.getLatestDialog();
+        UsListView saved = AppRun.viewsIn(sales, UsListView.class).get(0);
+        saved.setSelectedRow(saved.row(DefHeader.CD_BILL, bill));
+        AppRun.confirm(sales);
+        assertEquals(bill, ((UsEditText) next.getView().findViewById(R.id.et_bill)).getCDS().getCode());
+        assertEquals(2, ((UsListView) next.getView().findViewById(R.id.listView)).getCount());
+        assertFalse(AppRun.viewsIn(next.getView(), UsDateView.class).get(0).isEnabled());
 
         // the transmission lists the saved sale as unsent and sends it
         Dialog popup = unsentSales(menu);
