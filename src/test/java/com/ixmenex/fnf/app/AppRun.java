@@ -22,7 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ixmenex.R;
 import com.ixmenex.common.app.IntroActivity;
+import com.ixmenex.common.app.MenuActivity;
+import com.ixmenex.common.app.menu.MenuType;
+import com.ixmenex.common.database.EncryptedDatabase;
+import com.ixmenex.common.form.DefHeader;
+import com.ixmenex.common.model.Bill;
+import com.ixmenex.common.project.ProjectManager;
+import com.ixmenex.common.project.db.UsSQLiteHelper;
 import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.views.UsDateView;
+import com.ixmenex.common.views.UsEditText;
+import com.ixmenex.common.views.listview.UsListView;
+import com.ixmenex.fnf.webservice.Rest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +141,54 @@ final class AppRun {
             }
         }
         return false;
+    }
+
+    /**
+     * Logs shop01 in and opens the menu entry, waiting for its start-up work. The encrypted
+     * connection (a static, once a process on a device) is pointed at this run's data.db first.
+     */
+    static MenuActivity openForm(MenuType sub) throws Exception {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        UsSQLiteHelper data = ProjectManager.dbHelper().findDbByDbName("data.db");
+        EncryptedDatabase.replaceEncryptionDatabase(data);
+        EncryptedDatabase.getEncDbObj(data).initializeAttachDatabases();
+        menu.replaceFragment(sub);
+        until(() -> !UsAsync.isRunning());
+        return menu;
+    }
+
+    /** Searches the box number in the form's box dialog (its date button), loads it and returns the dialog's list. */
+    static UsListView searchBox(View form, String box) {
+        ((UsDateView) form.findViewById(R.id.dv_bill)).performButtonClick();
+        until(() -> true);
+        Dialog boxes = ShadowDialog.getLatestDialog();
+        UsEditText number = viewsIn(boxes, UsEditText.class).get(0);
+        number.setText(box);
+        number.performButtonClick();
+        until(() -> !UsAsync.isRunning());
+        UsListView list = viewsIn(boxes, UsListView.class).get(0);
+        ((AlertDialog) boxes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> true);
+        return list;
+    }
+
+    /** Opens the to-shop list of the RT delivery, picks the shop and waits for its sent bills. */
+    static void pickShop(UsEditText toShop, String shop) {
+        toShop.performButtonClick();
+        until(() -> !UsAsync.isRunning());
+        Dialog shops = ShadowDialog.getLatestDialog();
+        UsListView list = viewsIn(shops, UsListView.class).get(0);
+        list.setSelectedRow(list.row(DefHeader.CD_TSHOP, shop));
+        confirm(shops);
+    }
+
+    /** The duty-free sale of today that the server holds under the bill number. */
+    static Bill sentSale(String cdBill) throws Exception {
+        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.KOREA).format(new java.util.Date());
+        for (Bill bill : Rest.USUNG_DUTYFREE.dfShop_slae_getTransList(today, today).execute().body()) {
+            if (cdBill.equals(bill.CD_BILL)) return bill;
+        }
+        throw new AssertionError("sale " + cdBill + " not on the server");
     }
 
     /** The views of the type in the view's tree, in order. */

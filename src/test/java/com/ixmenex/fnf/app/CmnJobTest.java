@@ -11,12 +11,9 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
-import com.ixmenex.common.database.EncryptedDatabase;
 import com.ixmenex.common.form.DefHeader;
 import com.ixmenex.common.form.Form_Def_Cmn_ProductSearch;
 import com.ixmenex.common.form.Form_Def_Cmn_RfiduidEncode;
-import com.ixmenex.common.project.ProjectManager;
-import com.ixmenex.common.project.db.UsSQLiteHelper;
 import com.ixmenex.common.scanner.EQUIPMENT;
 import com.ixmenex.common.scanner.ScannerHelper;
 import com.ixmenex.common.utils.UsAsync;
@@ -50,20 +47,9 @@ public class CmnJobTest {
     /** a tag of the 095 size that no label supplier issued */
     private static final String TAG_095_COPY = "306F4759E3A0004005F5E1092004D200";
 
-    private static MenuActivity open(Sub sub) throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        // one app process a test: the encrypted connection (held across tests) opens this one's files
-        UsSQLiteHelper data = ProjectManager.dbHelper().findDbByDbName("data.db");
-        EncryptedDatabase.replaceEncryptionDatabase(data);
-        EncryptedDatabase.getEncDbObj(data).initializeAttachDatabases();
-        menu.replaceFragment(sub);
-        AppRun.until(() -> !UsAsync.isRunning());
-        return menu;
-    }
-
     @Test
     public void productInspectionCountsTagsPerProductAndShowsATagsHistory() throws Exception {
-        MenuActivity menu = open(Sub.CMN_PRODUCT_INSP);
+        MenuActivity menu = AppRun.openForm(Sub.CMN_PRODUCT_INSP);
         Form_Cmn_ProductInsp form = (Form_Cmn_ProductInsp) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
@@ -89,7 +75,7 @@ public class CmnJobTest {
 
     @Test
     public void productSearchTakesItsTargetFromTheFirstTagAndCountsTheStylesTags() throws Exception {
-        MenuActivity menu = open(Sub.CMN_PRODUCT_SEARCH);
+        MenuActivity menu = AppRun.openForm(Sub.CMN_PRODUCT_SEARCH);
         Form_Def_Cmn_ProductSearch form = (Form_Def_Cmn_ProductSearch) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
@@ -106,7 +92,7 @@ public class CmnJobTest {
 
     @Test
     public void downloadReplacesTheMasterDataAndShowsItsTime() throws Exception {
-        MenuActivity menu = open(Sub.SHP_DOWNLOAD);
+        MenuActivity menu = AppRun.openForm(Sub.SHP_DOWNLOAD);
         TextView lastUpdate = menu.findViewById(R.id.tvLastUpdate);
 
         menu.findViewById(R.id.tvDownloadBtn).performClick();
@@ -118,7 +104,7 @@ public class CmnJobTest {
 
     @Test
     public void authenticityCheckTellsIssuedTagsFromCopies() throws Exception {
-        MenuActivity menu = open(Sub.CMN_AUTHENTIC_VERIFICATION);
+        MenuActivity menu = AppRun.openForm(Sub.CMN_AUTHENTIC_VERIFICATION);
         Form_Cmn_Authentic_Verification form = (Form_Cmn_Authentic_Verification) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
@@ -137,7 +123,7 @@ public class CmnJobTest {
 
     @Test
     public void aBadLabelRequestIsSentFoundInTheListLoadedAgainAndCancelled() throws Exception {
-        MenuActivity menu = open(Sub.CMN_REQUEST_LABEL);
+        MenuActivity menu = AppRun.openForm(Sub.CMN_REQUEST_LABEL);
         Form_Cmn_Request_Label form = (Form_Cmn_Request_Label) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
@@ -175,7 +161,7 @@ public class CmnJobTest {
 
     @Test
     public void aLabelResponseInspectsTheRequestedTagsAndIsSent() throws Exception {
-        MenuActivity menu = open(Sub.CMN_RESPONSE_LABEL);
+        MenuActivity menu = AppRun.openForm(Sub.CMN_RESPONSE_LABEL);
         Form_Cmn_Response_Label form = (Form_Cmn_Response_Label) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
@@ -200,7 +186,7 @@ public class CmnJobTest {
     public void encodingWritesAListedUidOnTheBlankTagInTheFieldLocksItAndRecordsIt() throws Exception {
         co.kr.bluebird.sled.Reader.emptyField();
         co.kr.bluebird.sled.Reader.attachSled();
-        MenuActivity menu = open(Sub.CMN_TAG_ENCODING);
+        MenuActivity menu = AppRun.openForm(Sub.CMN_TAG_ENCODING);
         assertTrue(ScannerHelper.connect(EQUIPMENT.BLUEBIRD, null));
         AppRun.until(ScannerHelper::IsConnected);
         Form_Def_Cmn_RfiduidEncode form = (Form_Def_Cmn_RfiduidEncode) menu.getFragment();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import com.ixmenex.common.views.listview.UsListView;
 import com.ixmenex.common.model.Bill;
 import com.ixmenex.fnf.app.menu.Sub;
 import com.ixmenex.fnf.database.StaticQueryService;
-import com.ixmenex.fnf.webservice.Rest;
 import com.ixmenex.fnf.formV2.backup.Form_Shop_Inventory_Inquiry_Back;
 import com.ixmenex.fnf.formV2.backup.Form_Shop_Product_Info_Back;
 import com.ixmenex.fnf.formV2.backup.Form_Shop_Sale_Regist_Back;
@@ -45,20 +43,13 @@ public class ShopBackJobTest {
     private static final String TAG_095_2 = "306F4759E3A0004005F5E1022004D200";
     private static final String TAG_100_1 = "306F4759E3A0008005F5E1019004D200";
 
-    private static MenuActivity open(Sub sub) throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        menu.replaceFragment(sub);
-        AppRun.until(() -> !UsAsync.isRunning());
-        return menu;
-    }
-
     private static String text(android.view.View root, int id) {
         return ((UsEditText) root.findViewById(id)).getText();
     }
 
     @Test
     public void aSaleIsSavedUnderItsBillAndLoadedAgainLocked() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_SALE_REGIST_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_SALE_REGIST_BACK);
         Form_Shop_Sale_Regist_Back form = (Form_Shop_Sale_Regist_Back) menu.getFragment();
         UsEditText bill = form.getView().findViewById(R.id.et_bill);
         UsListView list = form.getView().findViewById(R.id.listView);
@@ -89,7 +80,7 @@ public class ShopBackJobTest {
 
     @Test
     public void aGroupSaleIsSavedAsAGroupSaleWithItsPosChoice() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_GROUPSALE_REGIST_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_GROUPSALE_REGIST_BACK);
         Form_Shop_Sale_Regist_Back form = (Form_Shop_Sale_Regist_Back) menu.getFragment();
         UsRadioGroup type = form.getView().findViewById(R.id.rg_type);
         assertFalse(type.findViewById(R.id.rb_type_return).isEnabled());
@@ -113,7 +104,7 @@ public class ShopBackJobTest {
 
     @Test
     public void inspectedWaybillsAreReturnedAndTheReturnCancelled() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_ENTER_INSP_INQUIRY_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_INQUIRY_BACK);
         android.view.View view = menu.getFragment().getView();
         view.findViewById(R.id.rb_insepct).performClick();
         AppRun.press(view.getRootView(), menu.getString(R.string.btn_search));
@@ -135,19 +126,9 @@ public class ShopBackJobTest {
         assertEquals("N", list.row(0).cell(DefHeader.TP).getText());
     }
 
-    /** Opens the to-shop list of the RT delivery, picks the shop and waits for its sent bills. */
-    private static void pickShop(UsEditText toShop, String shop) {
-        toShop.performButtonClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        Dialog shops = ShadowDialog.getLatestDialog();
-        UsListView list = AppRun.viewsIn(shops, UsListView.class).get(0);
-        list.setSelectedRow(list.row(DefHeader.CD_TSHOP, shop));
-        AppRun.confirm(shops);
-    }
-
     @Test
     public void aDirectRtDeliveryIsSentAndLockedWhenItsShopIsPickedAgain() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RT_DELIVERY_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RT_DELIVERY_BACK);
         android.view.View view = menu.getFragment().getView();
         com.ixmenex.fnf.formV2.backup.Form_Shop_RT_Delivery_Back form = (com.ixmenex.fnf.formV2.backup.Form_Shop_RT_Delivery_Back) menu.getFragment();
         ShadowDialog.getLatestDialog().dismiss(); // the order list opens first
@@ -160,7 +141,7 @@ public class ShopBackJobTest {
         // without a receiving shop a tag is refused
         assertFalse(form.onScannerRfidcode(TAG_095_1));
         ShadowDialog.getLatestDialog().dismiss();
-        pickShop(toShop, "S002");
+        AppRun.pickShop(toShop, "S002");
         assertTrue(form.onScannerRfidcode(TAG_095_1));
         assertTrue(form.onScannerRfidcode(TAG_095_2));
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
@@ -172,7 +153,7 @@ public class ShopBackJobTest {
         assertEquals(0, list.getCount());
         result.dismiss();
 
-        pickShop(toShop, "S002");
+        AppRun.pickShop(toShop, "S002");
         assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_delete_first_if_you_want_to_rework)));
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals("Y", list.row(0).cell(DefHeader.YN_TRANS).getText());
@@ -180,7 +161,7 @@ public class ShopBackJobTest {
 
     @Test
     public void anRtDeliveryFromAShopIsReceivedByItsTagsAndSent() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RT_ENTER_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RT_ENTER_BACK);
         com.ixmenex.fnf.formV2.backup.Form_Shop_RT_Enter_Back form = (com.ixmenex.fnf.formV2.backup.Form_Shop_RT_Enter_Back) menu.getFragment();
         UsListView list = form.getView().findViewById(R.id.listView);
         form.getView().findViewById(R.id.spn_tshop).performClick();
@@ -202,28 +183,13 @@ public class ShopBackJobTest {
         assertEquals(0, list.getCount());
     }
 
-    /** Opens the box list of the enter inspection and looks the box up; the list shows its boxes. */
-    private static UsListView searchBox(android.view.View form, String box) {
-        ((com.ixmenex.common.views.UsDateView) form.findViewById(R.id.dv_bill)).performButtonClick();
-        AppRun.until(() -> true);
-        Dialog boxes = ShadowDialog.getLatestDialog();
-        UsEditText number = AppRun.viewsIn(boxes, UsEditText.class).get(0);
-        number.setText(box);
-        number.performButtonClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        UsListView list = AppRun.viewsIn(boxes, UsListView.class).get(0);
-        ((AlertDialog) boxes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.until(() -> true);
-        return list;
-    }
-
     @Test
     public void aBoxsTagsAreInspectedSavedAndCountedWhenTheBoxIsLoadedAgain() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_ENTER_INSP_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_BACK);
         com.ixmenex.fnf.formV2.backup.Form_Shop_Enter_Insp_Back form = (com.ixmenex.fnf.formV2.backup.Form_Shop_Enter_Insp_Back) menu.getFragment();
         UsListView list = form.getView().findViewById(R.id.listview);
 
-        UsListView boxes = searchBox(form.getView(), "W2001");
+        UsListView boxes = AppRun.searchBox(form.getView(), "W2001");
         assertEquals("3", boxes.row(0).cell(DefHeader.QT_TARGET).getText());
         assertEquals("0", boxes.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals(2, list.getCount());
@@ -237,12 +203,12 @@ public class ShopBackJobTest {
         assertEquals(0, list.getCount());
 
         // loaded again, the box counts its saved tags as read
-        assertEquals("2", searchBox(form.getView(), "W2001").row(0).cell(DefHeader.QT_INSP).getText());
+        assertEquals("2", AppRun.searchBox(form.getView(), "W2001").row(0).cell(DefHeader.QT_INSP).getText());
     }
 
     @Test
     public void aFreeReturnBoxIsSavedAndLoadedAgainByItsNumber() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RETURN_REGIST_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RETURN_REGIST_BACK);
         com.ixmenex.fnf.formV2.backup.Form_Shop_Return_Regist_Back form = (com.ixmenex.fnf.formV2.backup.Form_Shop_Return_Regist_Back) menu.getFragment();
         android.view.View view = form.getView();
         ((com.ixmenex.common.views.UsSpinner) view.findViewById(R.id.spn_workType)).set(2); // 일반반품
@@ -272,7 +238,7 @@ public class ShopBackJobTest {
 
     @Test
     public void aProductsTagShowsItsCodeNameColourSizeAndPrices() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_PRODUCT_INFO_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_PRODUCT_INFO_BACK);
         Form_Shop_Product_Info_Back form = (Form_Shop_Product_Info_Back) menu.getFragment();
         form.onScannerBarcode(TAG_100_1);
         AppRun.until(() -> !UsAsync.isRunning());
@@ -286,7 +252,7 @@ public class ShopBackJobTest {
 
     @Test
     public void aScannedProductListsTheOwnShopsStockOfItsStyle() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_INVENTORY_INQUIRY_BACK);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_INVENTORY_INQUIRY_BACK);
         Form_Shop_Inventory_Inquiry_Back form = (Form_Shop_Inventory_Inquiry_Back) menu.getFragment();
         form.onScannerBarcode("8801234500012");
         AppRun.until(() -> !UsAsync.isRunning());
@@ -324,20 +290,11 @@ public class ShopBackJobTest {
         return cdBill;
     }
 
-    /** The server's sales of today, as the transmission list reads them. */
-    private static Bill sentSale(String cdBill) throws Exception {
-        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.KOREA).format(new java.util.Date());
-        for (Bill bill : Rest.USUNG_DUTYFREE.dfShop_slae_getTransList(today, today).execute().body()) {
-            if (cdBill.equals(bill.CD_BILL)) return bill;
-        }
-        throw new AssertionError("sale " + cdBill + " not on the server");
-    }
-
     @Test
     public void aTabletSaleIsSentAndListedAmongTheCompletedSales() throws Exception {
-        MenuActivity menu = open(Sub.DUTYFREESHOP_SALE_REGIST);
+        MenuActivity menu = AppRun.openForm(Sub.DUTYFREESHOP_SALE_REGIST);
         String cdBill = sellOnTablet(menu, false);
-        assertEquals(3, sentSale(cdBill).TOTAL_QTY);
+        assertEquals(3, AppRun.sentSale(cdBill).TOTAL_QTY);
 
         ((UsRadioGroup) menu.getFragment().getView().findViewById(R.id.rg_type)).check(R.id.rb_type_sale_success);
         AppRun.until(() -> !UsAsync.isRunning());
@@ -347,30 +304,30 @@ public class ShopBackJobTest {
 
     @Test
     public void aTabletGroupSaleIsSentWithItsPosChoice() throws Exception {
-        MenuActivity menu = open(Sub.DUTYFREESHOP_GROUPSALE_REGIST);
+        MenuActivity menu = AppRun.openForm(Sub.DUTYFREESHOP_GROUPSALE_REGIST);
         String cdBill = sellOnTablet(menu, true);
-        Bill sent = sentSale(cdBill);
+        Bill sent = AppRun.sentSale(cdBill);
         assertEquals("Y", sent.TEMP2); // 그룹판매
         assertEquals("Y", sent.DS_TARGET); // POS 반영
     }
 
     @Test
     public void aBackupTabletSaleIsSent() throws Exception {
-        MenuActivity menu = open(Sub.DUTYFREESHOP_SALE_REGIST_BACK);
-        assertEquals(3, sentSale(sellOnTablet(menu, false)).TOTAL_QTY);
+        MenuActivity menu = AppRun.openForm(Sub.DUTYFREESHOP_SALE_REGIST_BACK);
+        assertEquals(3, AppRun.sentSale(sellOnTablet(menu, false)).TOTAL_QTY);
     }
 
     @Test
     public void aBackupTabletGroupSaleIsSentWithItsPosChoice() throws Exception {
-        MenuActivity menu = open(Sub.DUTYFREESHOP_GROUPSALE_REGIST_BACK);
-        Bill sent = sentSale(sellOnTablet(menu, true));
+        MenuActivity menu = AppRun.openForm(Sub.DUTYFREESHOP_GROUPSALE_REGIST_BACK);
+        Bill sent = AppRun.sentSale(sellOnTablet(menu, true));
         assertEquals("Y", sent.TEMP2);
         assertEquals("Y", sent.DS_TARGET);
     }
 
     @Test
     public void theSwitchModeShowsThePcCodeWhenPcIsPicked() throws Exception {
-        MenuActivity menu = open(Sub.DUTYFREESHOP_SWICH_MODE);
+        MenuActivity menu = AppRun.openForm(Sub.DUTYFREESHOP_SWICH_MODE);
         android.view.View view = menu.getFragment().getView();
         ((UsRadioGroup) view.findViewById(R.id.rg_type)).check(R.id.rb_pc);
         ImageView code = view.findViewById(R.id.iv_barcode);

@@ -37,13 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShopInOutJobTest {
 
-    private static MenuActivity open(Sub sub) throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        menu.replaceFragment(sub);
-        AppRun.until(() -> !UsAsync.isRunning());
-        return menu;
-    }
-
     /** Taps the spinner (which loads its codes and opens them) and picks the first code. */
     private static void pickFirst(UsSpinner spinner) {
         spinner.performClick();
@@ -53,7 +46,7 @@ public class ShopInOutJobTest {
 
     @Test
     public void inspectedWaybillsAreFoundAndAReturnedWaybillCannotBeReturnedAgain() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_ENTER_INSP_INQUIRY);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_INQUIRY);
         Form_Shop_Enter_Inquiry form = (Form_Shop_Enter_Inquiry) menu.getFragment();
         form.getView().findViewById(R.id.rb_insepct).performClick();
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
@@ -76,7 +69,7 @@ public class ShopInOutJobTest {
 
     @Test
     public void aSentStockMoveIsListedByItsDateAndLoadedLocked() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_WAREHOUSE_STOCKMOVE);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_WAREHOUSE_STOCKMOVE);
         Form_Shop_Warehouse_StockMove form = (Form_Shop_Warehouse_StockMove) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
         assertFalse(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
@@ -115,7 +108,7 @@ public class ShopInOutJobTest {
 
     @Test
     public void rtDeliveryToAPickedShopIsSentAndFoundAgainForThatShop() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RT_DELIVERY);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RT_DELIVERY);
         Form_Shop_RT_Delivery form = (Form_Shop_RT_Delivery) menu.getFragment();
         ShadowDialog.getLatestDialog().dismiss(); // the order list the ORDER type opens
         UsSpinner type = form.getView().findViewById(R.id.spn_workType);
@@ -154,7 +147,7 @@ public class ShopInOutJobTest {
 
     @Test
     public void anRtDeliveryFromAShopIsReceivedByItsTags() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RT_ENTER);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RT_ENTER);
         Form_Shop_RT_Enter form = (Form_Shop_RT_Enter) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
         UsSpinner fromShop = form.getView().findViewById(R.id.spn_tshop);
@@ -178,7 +171,7 @@ public class ShopInOutJobTest {
 
     @Test
     public void aReturnBoxIsSavedWithItsTagsAndLoadedAgainByItsNumber() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RETURN_REGIST);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RETURN_REGIST);
         Form_Shop_Return_Regist form = (Form_Shop_Return_Regist) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
         ((UsSpinner) form.getView().findViewById(R.id.spn_workType)).performClick();
@@ -207,30 +200,15 @@ public class ShopInOutJobTest {
         assertEquals("10000001", ((UsEditText) form.getView().findViewById(R.id.et_bill)).getText());
     }
 
-    /** Opens the box list of the enter inspection, looks the box up and closes the list with OK. */
-    private static UsListView searchBox(Form_Shop_Enter_Insp form, String box) {
-        ((UsDateView) form.getView().findViewById(R.id.dv_bill)).performButtonClick();
-        AppRun.until(() -> true);
-        Dialog boxes = ShadowDialog.getLatestDialog();
-        UsEditText number = AppRun.viewsIn(boxes, UsEditText.class).get(0);
-        number.setText(box);
-        number.performButtonClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        UsListView list = AppRun.viewsIn(boxes, UsListView.class).get(0);
-        ((AlertDialog) boxes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.until(() -> true);
-        return list;
-    }
-
     @Test
     public void aDeliveredBoxIsInspectedByItsTagsSavedAndCountedWhenLoadedAgain() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_ENTER_INSP);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP);
         Form_Shop_Enter_Insp form = (Form_Shop_Enter_Insp) menu.getFragment();
         UsListView list = form.getView().findViewById(R.id.listview);
-        assertEquals(0, searchBox(form, "W9999").getCount());
+        assertEquals(0, AppRun.searchBox(form.getView(), "W9999").getCount());
         assertEquals(menu.getString(R.string.msg_not_found_box_number_it, "W9999"), ShadowToast.getTextOfLatestToast());
 
-        UsListView boxes = searchBox(form, "W2001");
+        UsListView boxes = AppRun.searchBox(form.getView(), "W2001");
         assertEquals("3", boxes.row(0).cell(DefHeader.QT_TARGET).getText());
         assertEquals(2, list.getCount());
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
@@ -242,6 +220,6 @@ public class ShopInOutJobTest {
         AppRun.confirm(ShadowDialog.getLatestDialog());
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
-        assertEquals("2", searchBox(form, "W2001").row(0).cell(DefHeader.QT_INSP).getText());
+        assertEquals("2", AppRun.searchBox(form.getView(), "W2001").row(0).cell(DefHeader.QT_INSP).getText());
     }
 }

@@ -18,9 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
 import com.ixmenex.common.app.menu.DefSub;
-import com.ixmenex.common.database.EncryptedDatabase;
 import com.ixmenex.common.form.DefHeader;
-import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.utils.UsAsync;
 import com.ixmenex.common.views.UsButton;
 import com.ixmenex.common.views.UsCountView;
@@ -47,19 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShopSaleJobTest {
 
-    private static MenuActivity open(Sub sub) throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        // a device runs the app once a process: the shared connection (a static) follows this run's data.db
-        EncryptedDatabase.replaceEncryptionDatabase(ProjectManager.dbHelper().findDbByDbName("data.db"));
-        EncryptedDatabase.getEncDbObj(null).initializeAttachDatabases();
-        menu.replaceFragment(sub);
-        AppRun.until(() -> !UsAsync.isRunning());
-        return menu;
-    }
-
     @Test
     public void aScannedBarcodeShowsTheLocalProductAndItsCurrentPriceFromTheServer() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_PRODUCT_INFO);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_PRODUCT_INFO);
         Form_Shop_Product_Info form = (Form_Shop_Product_Info) menu.getFragment();
 
         form.onScannerBarcode("8801234500012");
@@ -72,7 +60,7 @@ public class ShopSaleJobTest {
 
     @Test
     public void aScannedBarcodeListsTheStyleStockOfTheOwnShopThenOfEveryShop() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_INVENTORY_INQUIRY);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_INVENTORY_INQUIRY);
         Form_Shop_Inventory_Inquiry form = (Form_Shop_Inventory_Inquiry) menu.getFragment();
         UsListView list = form.getView().findViewById(R.id.listView);
 
@@ -94,7 +82,7 @@ public class ShopSaleJobTest {
 
     @Test
     public void aSaleIsSavedOnTheDeviceAndSentLaterFromTheTransmission() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_SALE_REGIST);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_SALE_REGIST);
         Form_Shop_Sale_Regist form = (Form_Shop_Sale_Regist) menu.getFragment();
         String bill = ((UsEditText) form.getView().findViewById(R.id.et_bill)).getCDS().getCode();
         UsListView list = form.getView().findViewById(R.id.listView);
@@ -159,7 +147,7 @@ public class ShopSaleJobTest {
 
     @Test
     public void aGroupSaleCannotBeAReturnAndIsSavedForTheChosenPos() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_GROUPSALE_REGIST);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_GROUPSALE_REGIST);
         Form_Shop_Sale_Regist form = (Form_Shop_Sale_Regist) menu.getFragment();
         assertFalse(form.getView().findViewById(R.id.rb_type_return).isEnabled());
 
@@ -183,7 +171,7 @@ public class ShopSaleJobTest {
 
     @Test
     public void anOrdersStockIsDownloadedAndTheCountedTagsAreSavedAgainstIt() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_INVENTORY_REGIST_NEW);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_INVENTORY_REGIST_NEW);
         Form_Shop_Inventory_Regist_New form = (Form_Shop_Inventory_Regist_New) menu.getFragment();
         View view = form.getView();
         UsCountView2 counter = view.findViewById(R.id.counterView);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.ixmenex.common.form.AbstForm_Def_Tablet_Sale_Regist;
 import com.ixmenex.common.form.DefHeader;
 import com.ixmenex.common.model.Bill;
 import com.ixmenex.common.utils.UsAsync;
-import com.ixmenex.common.views.UsDateView;
 import com.ixmenex.common.views.UsEditText;
 import com.ixmenex.common.views.UsRadioGroup;
 import com.ixmenex.common.views.UsSpinner;
@@ -46,16 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShopV2JobTest {
 
-    private static MenuActivity open(Sub sub) throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        menu.replaceFragment(sub);
-        AppRun.until(() -> !UsAsync.isRunning());
-        return menu;
-    }
-
     @Test
     public void aScannedTagShowsItsProductAndTheServersCurrentPrice() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_PRODUCT_INFO_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_PRODUCT_INFO_V2);
         Form_Shop_Product_Info_v2 form = (Form_Shop_Product_Info_v2) menu.getFragment();
 
         form.onScannerBarcode("306F4759E3A000C005F5E1016004D200");
@@ -67,7 +58,7 @@ public class ShopV2JobTest {
 
     @Test
     public void aScannedBarcodeListsTheStylesStockPerShop() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_INVENTORY_INQUIRY_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_INVENTORY_INQUIRY_V2);
         Form_Shop_Inventory_Inquiry_v2 form = (Form_Shop_Inventory_Inquiry_v2) menu.getFragment();
 
         form.onScannerBarcode("8801234500012");
@@ -80,7 +71,7 @@ public class ShopV2JobTest {
 
     @Test
     public void anInspectedWaybillIsReturnedWholeAndTheReturnCancelled() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_ENTER_INSP_INQUIRY_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_INQUIRY_V2);
         Form_Shop_Enter_Inquiry_v2 form = (Form_Shop_Enter_Inquiry_v2) menu.getFragment();
         form.getView().findViewById(R.id.rb_insepct).performClick();
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
@@ -101,19 +92,9 @@ public class ShopV2JobTest {
         assertEquals("N", list.row(0).cell(DefHeader.TP).getText());
     }
 
-    /** Opens the to-shop list of the RT delivery, picks the shop and waits for its sent bills. */
-    private static void pickShop(UsEditText toShop, String shop) {
-        toShop.performButtonClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        Dialog shops = ShadowDialog.getLatestDialog();
-        UsListView list = AppRun.viewsIn(shops, UsListView.class).get(0);
-        list.setSelectedRow(list.row(DefHeader.CD_TSHOP, shop));
-        AppRun.confirm(shops);
-    }
-
     @Test
     public void aDirectRtDeliveryIsSentAndFoundAgainForItsShopAndDay() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RT_DELIVERY_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RT_DELIVERY_V2);
         Form_Shop_RT_Delivery_v2 form = (Form_Shop_RT_Delivery_v2) menu.getFragment();
         ShadowDialog.getLatestDialog().dismiss(); // the order list opens first
         ((UsSpinner) form.getView().findViewById(R.id.spn_workType)).set(1); // 일반
@@ -125,7 +106,7 @@ public class ShopV2JobTest {
         // without a receiving shop a tag is refused
         assertFalse(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
         ShadowDialog.getLatestDialog().dismiss();
-        pickShop(toShop, "S002");
+        AppRun.pickShop(toShop, "S002");
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1022004D200"));
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
@@ -137,7 +118,7 @@ public class ShopV2JobTest {
         assertEquals(0, list.getCount());
         result.dismiss();
 
-        pickShop(toShop, "S002");
+        AppRun.pickShop(toShop, "S002");
         assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_delete_first_if_you_want_to_rework)));
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals("Y", list.row(0).cell(DefHeader.YN_TRANS).getText());
@@ -145,7 +126,7 @@ public class ShopV2JobTest {
 
     @Test
     public void aSaleIsSavedOnTheDeviceUnderItsBillAndLoadedAgainLocked() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_SALE_REGIST_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_SALE_REGIST_V2);
         Form_Shop_Sale_Regist_v2 form = (Form_Shop_Sale_Regist_v2) menu.getFragment();
         UsEditText bill = form.getView().findViewById(R.id.et_bill);
         UsListView list = form.getView().findViewById(R.id.listView);
@@ -177,7 +158,7 @@ public class ShopV2JobTest {
 
     @Test
     public void aFreeReturnBoxIsSavedOnTheDeviceAndLoadedAgainByItsNumber() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RETURN_REGIST_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RETURN_REGIST_V2);
         Form_Shop_Return_Regist_v2 form = (Form_Shop_Return_Regist_v2) menu.getFragment();
         ((UsSpinner) form.getView().findViewById(R.id.spn_workType)).set(2); // 일반반품
         form.getView().findViewById(R.id.rb_work_rfid).performClick();
@@ -210,7 +191,7 @@ public class ShopV2JobTest {
 
     @Test
     public void aGroupSaleIsSavedOnTheDeviceAsAGroupSaleWithItsPosChoice() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_GROUPSALE_REGIST_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_GROUPSALE_REGIST_V2);
         Form_Shop_Sale_Regist_v2 form = (Form_Shop_Sale_Regist_v2) menu.getFragment();
         assertFalse(((UsRadioGroup) form.getView().findViewById(R.id.rg_type)).findViewById(R.id.rb_type_return).isEnabled());
         String cdBill = ((UsEditText) form.getView().findViewById(R.id.et_bill)).getCDS().getCode();
@@ -246,51 +227,27 @@ public class ShopV2JobTest {
         return cdBill;
     }
 
-    /** The server's sale of today under the bill number. */
-    private static Bill sentSale(String cdBill) throws Exception {
-        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.KOREA).format(new java.util.Date());
-        for (Bill bill : Rest.USUNG_DUTYFREE.dfShop_slae_getTransList(today, today).execute().body()) {
-            if (cdBill.equals(bill.CD_BILL)) return bill;
-        }
-        throw new AssertionError("sale " + cdBill + " not on the server");
-    }
-
     @Test
     public void aTabletSaleIsSentWithAllItsTags() throws Exception {
-        MenuActivity menu = open(Sub.DUTYFREESHOP_SALE_REGIST_V2);
-        assertEquals(3, sentSale(sellOnTablet(menu, false)).TOTAL_QTY);
+        MenuActivity menu = AppRun.openForm(Sub.DUTYFREESHOP_SALE_REGIST_V2);
+        assertEquals(3, AppRun.sentSale(sellOnTablet(menu, false)).TOTAL_QTY);
     }
 
     @Test
     public void aTabletGroupSaleIsSentWithItsPosChoice() throws Exception {
-        MenuActivity menu = open(Sub.DUTYFREESHOP_GROUPSALE_REGIST_V2);
-        Bill sent = sentSale(sellOnTablet(menu, true));
+        MenuActivity menu = AppRun.openForm(Sub.DUTYFREESHOP_GROUPSALE_REGIST_V2);
+        Bill sent = AppRun.sentSale(sellOnTablet(menu, true));
         assertEquals("Y", sent.TEMP2); // 그룹판매
         assertEquals("Y", sent.DS_TARGET); // POS 반영
     }
 
-    /** Opens the box list of the enter inspection and looks the box up; the list shows its boxes. */
-    private static UsListView searchBox(Form_Shop_Enter_Insp_v2 form, String box) {
-        ((UsDateView) form.getView().findViewById(R.id.dv_bill)).performButtonClick();
-        AppRun.until(() -> true);
-        Dialog boxes = ShadowDialog.getLatestDialog();
-        UsEditText number = AppRun.viewsIn(boxes, UsEditText.class).get(0);
-        number.setText(box);
-        number.performButtonClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        UsListView list = AppRun.viewsIn(boxes, UsListView.class).get(0);
-        ((AlertDialog) boxes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.until(() -> true);
-        return list;
-    }
-
     @Test
     public void aBoxsTagsAreInspectedSavedAndCountedWhenTheBoxIsLoadedAgain() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_ENTER_INSP_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_V2);
         Form_Shop_Enter_Insp_v2 form = (Form_Shop_Enter_Insp_v2) menu.getFragment();
         UsListView list = form.getView().findViewById(R.id.listview);
 
-        UsListView boxes = searchBox(form, "W2001");
+        UsListView boxes = AppRun.searchBox(form.getView(), "W2001");
         assertEquals("3", boxes.row(0).cell(DefHeader.QT_TARGET).getText());
         assertEquals("0", boxes.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals(2, list.getCount());
@@ -304,12 +261,12 @@ public class ShopV2JobTest {
         assertEquals(0, list.getCount());
 
         // loaded again, the box counts its saved tags as read
-        assertEquals("2", searchBox(form, "W2001").row(0).cell(DefHeader.QT_INSP).getText());
+        assertEquals("2", AppRun.searchBox(form.getView(), "W2001").row(0).cell(DefHeader.QT_INSP).getText());
     }
 
     @Test
     public void anRtDeliveryFromAnotherShopIsEnteredWithItsTagsAndSent() throws Exception {
-        MenuActivity menu = open(Sub.SHOP_RT_ENTER_V2);
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RT_ENTER_V2);
         Form_Shop_RT_Enter_v2 form = (Form_Shop_RT_Enter_v2) menu.getFragment();
         UsSpinner fromShop = form.getView().findViewById(R.id.spn_tshop);
         fromShop.performClick();

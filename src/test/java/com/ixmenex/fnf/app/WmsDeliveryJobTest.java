@@ -12,10 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
-import com.ixmenex.common.database.EncryptedDatabase;
 import com.ixmenex.common.form.DefHeader;
-import com.ixmenex.common.project.ProjectManager;
-import com.ixmenex.common.project.db.UsSQLiteHelper;
 import com.ixmenex.common.utils.UsAsync;
 import com.ixmenex.common.views.UsDateView;
 import com.ixmenex.common.views.UsEditText;
@@ -50,13 +47,7 @@ public class WmsDeliveryJobTest {
     private MenuActivity menu;
 
     private <T> T open(Sub sub) throws Exception {
-        menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        // one app process a test: the encrypted connection (held across tests) opens this one's files
-        UsSQLiteHelper data = ProjectManager.dbHelper().findDbByDbName("data.db");
-        EncryptedDatabase.replaceEncryptionDatabase(data);
-        EncryptedDatabase.getEncDbObj(data).initializeAttachDatabases();
-        menu.replaceFragment(sub);
-        AppRun.until(() -> !UsAsync.isRunning());
+        menu = AppRun.openForm(sub);
         @SuppressWarnings("unchecked") T form = (T) menu.getFragment();
         return form;
     }

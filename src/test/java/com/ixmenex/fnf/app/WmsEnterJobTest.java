@@ -35,13 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WmsEnterJobTest {
 
-    private static MenuActivity open(Sub sub) throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        menu.replaceFragment(sub);
-        AppRun.until(() -> !UsAsync.isRunning());
-        return menu;
-    }
-
     /** Lists the day's entered boxes, checks the first one's sent flag and loads it. */
     private static void pickEnteredBox(UsEditText first, String sent) {
         first.performButtonClick();
@@ -58,7 +51,7 @@ public class WmsEnterJobTest {
 
     @Test
     public void anEnteredBoxIsInspectedAndSentAndThenRefusesMoreTags() throws Exception {
-        MenuActivity menu = open(Sub.WMS_ENTER_INSP);
+        MenuActivity menu = AppRun.openForm(Sub.WMS_ENTER_INSP);
         Form_Wms_EnterInsp form = (Form_Wms_EnterInsp) menu.getFragment();
         UsEditText first = form.getView().findViewById(R.id.et_first);
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
@@ -90,7 +83,7 @@ public class WmsEnterJobTest {
 
     @Test
     public void entryBoxesOfAnOrderAreCancelledOnlyWhenTheyMakeUpItsQuantity() throws Exception {
-        MenuActivity menu = open(Sub.WMS_CANCEL_ENTERED_BOX);
+        MenuActivity menu = AppRun.openForm(Sub.WMS_CANCEL_ENTERED_BOX);
         Form_Wms_Cancel_Entered_Box form = (Form_Wms_Cancel_Entered_Box) menu.getFragment();
         UsEditText first = form.getView().findViewById(R.id.et_first);
         String cancel = menu.getString(R.string.wms_cancel_entered_box);
@@ -136,7 +129,7 @@ public class WmsEnterJobTest {
 
     @Test
     public void theUnscannedBoxesOfASupplierAreDeletedAsLostAndTheScannedOnesKept() throws Exception {
-        MenuActivity menu = open(Sub.WMS_DELETE_LOST_ENTER_BOX);
+        MenuActivity menu = AppRun.openForm(Sub.WMS_DELETE_LOST_ENTER_BOX);
         Form_Wms_Delete_Lost_Enter_Box form = (Form_Wms_Delete_Lost_Enter_Box) menu.getFragment();
         UsEditText first = form.getView().findViewById(R.id.et_first);
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
@@ -158,7 +151,7 @@ public class WmsEnterJobTest {
 
     @Test
     public void aSortedBoxIsSentOnlyWhenItsTagsMakeUpTheSortedQuantity() throws Exception {
-        MenuActivity menu = open(Sub.WMS_CHECK_SORTED_BOX);
+        MenuActivity menu = AppRun.openForm(Sub.WMS_CHECK_SORTED_BOX);
         Form_Wms_CheckSortedBox form = (Form_Wms_CheckSortedBox) menu.getFragment();
         UsEditText first = form.getView().findViewById(R.id.et_first);
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
@@ -185,7 +178,7 @@ public class WmsEnterJobTest {
 
     @Test
     public void scannedUidsAreSentForDiscardAndTheSentBillIsFoundByItsDateAndLoadedLocked() throws Exception {
-        MenuActivity menu = open(Sub.WMS_DISCARD_RFIDUID);
+        MenuActivity menu = AppRun.openForm(Sub.WMS_DISCARD_RFIDUID);
         Form_Wms_Discard_Rfiduid form = (Form_Wms_Discard_Rfiduid) menu.getFragment();
         UsEditText total = form.getView().findViewById(R.id.et_total);
 
