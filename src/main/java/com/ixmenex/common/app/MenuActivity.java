@@ -286,6 +286,7 @@ public class MenuActivity extends AbstActivity
 		// Order matters: the scanner reconnect is queued with a 2000 ms delay, then the lock and
 		// logout timers start, then the home fragment is placed.
 		reConnectScanner(2000);
+		DefSetting.APP_LAST_ACTION = System.currentTimeMillis(); // 유휴 시간은 메뉴 시작부터
 		startTimer();
 		startActionGestureTimer();
 		// Replace Home Menu.

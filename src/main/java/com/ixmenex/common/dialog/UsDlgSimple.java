@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The plain message box: a title, a message (or a custom view, or a list of items) and buttons.
+ * The plain message box: a title, a message (above a custom view, if any; or a list of items) and buttons.
  */
 public class UsDlgSimple extends AbstListenDialog<UsDlgSimple> {
 
@@ -98,7 +99,7 @@ public class UsDlgSimple extends AbstListenDialog<UsDlgSimple> {
 
     @Override
     protected View onCreateContentView() {
-        if (getView() != null) return getView();
+        if (getView() != null && mMsg == null) return getView();
 
         if (mItemClickListener != null) {
             final int[] res = mItemClickListener.res();
@@ -129,6 +130,12 @@ public class UsDlgSimple extends AbstListenDialog<UsDlgSimple> {
         }
         ScrollView scrollView = new ScrollView(mContext);
         scrollView.addView(tv);
-        return scrollView;
+        if (getView() == null) return scrollView;
+        // a message with a view: the message heads the view
+        LinearLayout layout = new LinearLayout(mContext);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(scrollView);
+        layout.addView(getView());
+        return layout;
     }
 }

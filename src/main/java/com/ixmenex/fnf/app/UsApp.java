@@ -184,6 +184,7 @@ public class UsApp extends AbstApp {
 
                             AbstMain wms = Main.WMS;
                             try{
+                                wms.getGroups().remove(SubGroup.CMN_KILL_TAG); // Main.WMS is shared: an earlier setup's insertion goes first
                                 if(StringUtils.equalsAny(DefSetting.CD_USER, "ADMIN", "JJKJMS")){
                                     // Inserts the kill-tag group just before the last WMS group,
                                     // for the listed user codes only. On an empty group list the

@@ -14,6 +14,8 @@ import com.ixmenex.common.app.menu.AbstMain;
 import com.ixmenex.common.app.menu.AbstSubGroup;
 import com.ixmenex.common.app.menu.BaseSub;
 import com.ixmenex.common.app.menu.MenuType;
+import com.ixmenex.common.domain.UsList;
+import com.ixmenex.common.model.CustomerDepart;
 import com.ixmenex.common.project.ProjectManagerBuilder;
 import com.ixmenex.common.project.db.DbHelper;
 import com.ixmenex.common.project.service.DefaultAdminLayoutService;
@@ -32,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The admin menu lists what the project's setMainMenu gives it, in that order; choosing an entry
- * applies its customer type and opens MenuActivity with that main menu.
+ * applies its customer type and the last used assigned department and opens MenuActivity with that main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminMenuActivityTest {
@@ -49,6 +51,9 @@ public class AdminMenuActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         DefPref.init(app);
         DefSetting.TP_CUSTOMER = "1";
+        // the login's assigned departments; the one last worked in is the second
+        DefSetting.ASSIGNED_CUSTOMER_DEPARTS = UsList.of(depart("M"), depart("X"));
+        DefPref.LAST_LOGIN_CUSTOMER_DEPART.set(depart("X"));
         new ProjectManagerBuilder(app)
                 .setDbHelper(new DbHelper(app, builder -> { }))
                 .setAdminLayoutService(new DefaultAdminLayoutService() {
@@ -58,6 +63,13 @@ public class AdminMenuActivityTest {
                         initializer.add(TestMain.WMS, R.string.menu_btn_wms, "2", "WMS");
                     }
                 }).create();
+    }
+
+    private static CustomerDepart depart(String cdDepart) {
+        CustomerDepart depart = new CustomerDepart();
+        depart.CD_CUSTOMER = "H001";
+        depart.CD_DEPART = cdDepart;
+        return depart;
     }
 
     @Test
@@ -76,6 +88,7 @@ public class AdminMenuActivityTest {
         }
 
         assertEquals("2", DefSetting.TP_CUSTOMER);
+        assertEquals("X", DefSetting.CD_DEPART);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TestMain.WMS, next.getSerializableExtra(MenuType.class.getName()));

@@ -24,7 +24,6 @@ import com.ixmenex.common.app.menu.MenuType;
 import com.ixmenex.common.project.ProjectManagerBuilder;
 import com.ixmenex.common.project.db.DbHelper;
 import com.ixmenex.common.scanner.option.AbstFormScannerOption;
-import com.ixmenex.common.utils.DefSetting;
 import com.ixmenex.common.utils.preference.DefPref;
 import com.ixmenex.common.views.UsEditText;
 
@@ -73,8 +72,6 @@ public class MenuActivityAnnotationFormTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         DefPref.init(app);
-        // a recent user action keeps the idle lock and auto-logout timers quiet
-        DefSetting.APP_LAST_ACTION = System.currentTimeMillis();
         new ProjectManagerBuilder(app).setDbHelper(new DbHelper(app, builder -> { })).create();
     }
 

@@ -44,7 +44,6 @@ public class MenuActivityCameraScanTest {
 
     @Before
     public void setUp() {
-        DefSetting.APP_LAST_ACTION = System.currentTimeMillis();
         DefSetting.DM_SERVERTIME = DefCommon.getTodayDate("yyyyMMdd");
         // the barcode scanner app the integration hands the scan to
         ResolveInfo scanner = new ResolveInfo();

@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,5 +104,22 @@ public class UiUsDlgSimpleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AbstListenDialog.dispatchBarcode("8800000000002"));
         assertEquals(List.of("scan 8800000000001"), calls);
+    }
+
+    @Test
+    public void aMessageHeadsTheDialogsView() {
+        EditText view = new EditText(activity);
+        AlertDialog dialog = show(UsDlgSimple.build(activity).setView(view).setMsg("이전 데이터 삭제"));
+        assertTrue(view.isAttachedToWindow());
+        assertTrue(shows(dialog.getWindow().getDecorView(), "이전 데이터 삭제"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -148,7 +149,20 @@ final class AppRun {
      * connection (a static, once a process on a device) is pointed at this run's data.db first.
      */
     static MenuActivity openForm(MenuType sub) throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        return openForm((MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen, sub);
+    }
+
+    /** Logs the admin user in, picks the admin menu's entry of that title and opens its menu entry. */
+    static MenuActivity openAdminForm(String user, int title, MenuType sub) throws Exception {
+        AppRun run = new AppRun(null).start().login(user, "1234").next();
+        ListView list = viewsIn(run.screen.getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (run.screen.getString(title).equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
+        }
+        return openForm((MenuActivity) run.next().screen, sub);
+    }
+
+    private static MenuActivity openForm(MenuActivity menu, MenuType sub) {
         UsSQLiteHelper data = ProjectManager.dbHelper().findDbByDbName("data.db");
         EncryptedDatabase.replaceEncryptionDatabase(data);
         EncryptedDatabase.getEncDbObj(data).initializeAttachDatabases();

@@ -3,6 +3,18 @@ package com.ixmenex.fnf.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,16 +25,22 @@ import com.ixmenex.common.app.menu.AbstSubGroup;
 import com.ixmenex.common.app.menu.BaseSub;
 import com.ixmenex.common.app.menu.FormSub;
 import com.ixmenex.common.app.menu.MenuType;
+import com.ixmenex.common.form.AbstForm_Def_Tablet_Sale_Regist;
 import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.project.service.DefaultAdminLayoutService;
 import com.ixmenex.common.utils.DefSetting;
 import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.views.UsEditText;
+import com.ixmenex.common.views.listview.UsListView;
 import com.ixmenex.fnf.app.menu.Main;
 import com.ixmenex.fnf.app.menu.Sub;
 import com.ixmenex.fnf.app.menu.SubGroup;
+import com.ixmenex.fnf.form.Form_Shop_Inventory_Regist_New;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,15 +48,19 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start through UsApp (the manifest's application) against the backend stand-in: the login
- * menus, the failed logins, the admin menus, the server-date check and every menu entry.
+ * menus, the failed logins, the logo's values, the admin menus and their departments, the idle
+ * timers, the server-date check and every menu entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsAppTest {
     private static final String MOVE_FAILED = "화면 이동 중 오류가 발생했습니다.";
+    private static final String TAG_095_1 = "306F4759E3A0004005F5E1012004D200";
+    private static final String TAG_095_2 = "306F4759E3A0004005F5E1022004D200";
 
     private static String text(int res) {
         return RuntimeEnvironment.getApplication().getString(res);
@@ -82,7 +104,67 @@ public class UsAppTest {
         assertEquals(Arrays.asList(Main.LABEL, Main.FACTORY, Main.FACTORY_CHN, Main.WMS, Main.SHOP, Main.DFSHOP, Main.CS), adminMenus());
         assertFalse(Main.WMS.getGroups().contains(SubGroup.CMN_KILL_TAG));
         new AppRun(null).start().login("admin", "1234").next();
-        assertTrue(Main.WMS.getGroups().contains(SubGroup.CMN_KILL_TAG));
+        new AppRun(null).start().login("admin", "1234").next();
+        assertEquals(1, Collections.frequency(Main.WMS.getGroups(), SubGroup.CMN_KILL_TAG));
+        // the shared WMS menu keeps no kill-tag group for a user the code doesn't name
+        new AppRun(null).start().login("master", "1234").next();
+        assertFalse(Main.WMS.getGroups().contains(SubGroup.CMN_KILL_TAG));
+    }
+
+    @Test
+    public void anAdminWorksInAnAssignedDepartmentOfTheMenuHePicks() throws Exception {
+        // 매장 → 재고 실사: a tag of the picked order is read
+        MenuActivity menu = AppRun.openAdminForm("stock01", R.string.menu_btn_shop, Sub.SHOP_INVENTORY_REGIST_NEW);
+        Form_Shop_Inventory_Regist_New stock = (Form_Shop_Inventory_Regist_New) menu.getFragment();
+        ((UsEditText) stock.getView().findViewById(R.id.etOrdDate)).performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        Dialog orders = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(orders, UsListView.class).get(0).setSelectedRow(0);
+        AppRun.confirm(orders);
+        AppRun.until(() -> !UsAsync.isRunning() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(stock.onScannerRfidcode(TAG_095_1, ""));
+
+        // 면세점 → 태블릿 판매: two tags sold and sent
+        menu = AppRun.openAdminForm("master", R.string.menu_btn_dutyfreeshop, Sub.DUTYFREESHOP_SALE_REGIST);
+        AbstForm_Def_Tablet_Sale_Regist sale = (AbstForm_Def_Tablet_Sale_Regist) menu.getFragment();
+        String cdBill = ((TextView) sale.getView().findViewById(R.id.top_sale_number)).getText().toString();
+        assertTrue(sale.onScannerRfidcode(TAG_095_1) & sale.onScannerRfidcode(TAG_095_2));
+        AppRun.press(sale.getView().getRootView(), menu.getString(R.string.btn_trans));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(2, AppRun.sentSale(cdBill).TOTAL_QTY);
+    }
+
+    @Test
+    public void aFreshLoginStartsTheIdleTimersFromTheMenusStart() throws Exception {
+        MenuActivity menu = menuOf("shop01");
+        Thread.sleep(200); // the timers' first tick
+        AppRun.until(() -> true);
+        assertFalse(AppRun.dialogShows(text(R.string.msg_dialog_auto_logout)));
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertTrue(next == null || !DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction()));
+    }
+
+    @Test
+    public void theLogosValuesServeOneLoginOnly() throws Exception {
+        AppRun run = new AppRun(null).start();
+        ((EditText) run.screen.findViewById(R.id.login_et_id)).setText("perm01");
+        ((EditText) run.screen.findViewById(R.id.login_et_password)).setText("1234");
+        View logo = run.screen.findViewById(R.id.login_sub_logo);
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Dialog temp = ShadowDialog.getLatestDialog();
+        List<UsEditText> fields = AppRun.viewsIn(temp, UsEditText.class);
+        fields.get(0).setText("X");
+        fields.get(1).setText("9");
+        ((AlertDialog) temp).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> run.screen.isFinishing() || !UsAsync.isRunning());
+        run.next();
+        assertEquals("9", DefSetting.TP_CUSTOMER);
+        assertEquals("X", DefSetting.CD_DEPART);
+
+        menuOf("perm01");
+        assertEquals("4", DefSetting.TP_CUSTOMER);
+        assertEquals("M", DefSetting.CD_DEPART);
     }
 
     @Test

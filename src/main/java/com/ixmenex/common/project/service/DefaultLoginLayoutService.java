@@ -187,6 +187,9 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
         }
 
         DefSetting.clear();
+        // 로고 5초 입력값(TEMP_*)은 이번 로그인에만 쓴다
+        final String tempTpCustomer = DefSetting.TEMP_TP_CUSTOMER, tempCdDepart = DefSetting.TEMP_CD_DEPART;
+        DefSetting.TEMP_TP_CUSTOMER = DefSetting.TEMP_CD_DEPART = null;
 
         onBeforLogin();
 
@@ -232,7 +235,7 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
                     DefSetting.IS_ADMIN = res.YN_MASTER;
                     DefSetting.EQUIP_NUM = res.DS_MACHINE;
                     // 로고 5초 입력값(TEMP_*)이 있으면 그 고객사 구분/부서로 시작
-                    DefSetting.TP_CUSTOMER = StringUtils.isBlank(DefSetting.TEMP_TP_CUSTOMER) ? res.TP_CUSTOMER : DefSetting.TEMP_TP_CUSTOMER;
+                    DefSetting.TP_CUSTOMER = StringUtils.isBlank(tempTpCustomer) ? res.TP_CUSTOMER : tempTpCustomer;
 
 
                     DefSetting.CD_USER = id;
@@ -271,7 +274,7 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
                         DefPref.LAST_LOGIN_CUSTOMER_DEPART.set(findCustomerDepart);
                     }
 
-                    DefSetting.CD_DEPART = StringUtils.isBlank(DefSetting.TEMP_CD_DEPART) ? findCustomerDepart.CD_DEPART : DefSetting.TEMP_CD_DEPART;
+                    DefSetting.CD_DEPART = StringUtils.isBlank(tempCdDepart) ? findCustomerDepart.CD_DEPART : tempCdDepart;
                     DefSetting.DS_DEPART = findCustomerDepart.DS_DEPART;
                     DefSetting.CD_CUSTOMER = findCustomerDepart.CD_CUSTOMER;
                     DefSetting.DS_CUSTOMER = findCustomerDepart.DS_CUSTOMER;

@@ -68,7 +68,6 @@ public class DefaultActionSubTest {
     @Before
     public void setUp() {
         DefSetting.CD_USER = "U01";
-        DefSetting.APP_LAST_ACTION = System.currentTimeMillis();
         DefSetting.DM_SERVERTIME = DefCommon.getTodayDate("yyyyMMdd");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)
                 .putExtra(MenuType.class.getName(), Main.SHOP);
