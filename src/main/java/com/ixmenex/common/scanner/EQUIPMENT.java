@@ -23,8 +23,8 @@ public enum EQUIPMENT {
     DR900("블루버드 DR900", false, "Sdk_DR900", null),
     /** 블루버드 단말 내장 바코드. */
     BLUEBIRD_BARCODE("블루버드 바코드", false, null, "Sdk_BluebirdBarcode"),
-    /** 연결 클래스가 없는 장비: 연결하지 못한다. */
-    C72("C72", false, null, null, "C72", "CK"),
+    /** C72 단말 내장 리더: 한 연결이 RFID 와 바코드 모드를 다룬다. */
+    C72("C72", false, "Sdk_C72", null, "C72", "CK"),
     ZEBRA("지브라 RFID", false, "Zebra", null, "TC2", "MC3"),
     ZEBRA_DS9908("지브라 DS9908", false, null, "Sdk_Zebra_DS9908"),
     SWING("스윙", true, "Swing", null),
