@@ -943,57 +943,8 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
                 }
             });
         });
-        mEtBill.setOnButtonClickListener((button) -> UsDlgListView.build(root,
-                new UsDlgSearch.SearchBuilderListener<JsonElement>() {
-                    @Override
-                    public UsList<String> getSearchTitles() {
-                        return UsList.of("박스번호");
-                    }
-
-                    @Override
-                    public void onInitialize(UsListAdapter adapter) {
-                        adapter.addHeader(DefHeader.DT_BILL, Properties.build().setTitleRes(R.string.common_dt_return)).addHeader(DefHeader.CD_BILL
-                                , Properties.build().setTitleRes(R.string.common_no_box).setWidth(180));
-                    }
-
-                    @Override
-                    public void onNewDisplay(Row row, JsonElement element) {
-                        row.cell(DefHeader.DT_BILL).setText(element, "DT_BILL");
-                        row.cell(DefHeader.CD_BILL).setText(element, "CD_BILL");
-                    }
-
-                    @Override
-                    public SelectExecuter.RetArray getListQuery(UsList<String> searchValues) {
-                        return DefStaticQueryService.SHOP_RETURN_REGIST.getBillList(searchValues);
-                    }
-                }
-        ).setTitle("반품검수 리스트").show());
-        mEtTarget.setOnButtonClickListener((button) -> UsDlgListView.build(root, new UsDlgSearch.SearchBuilderListener<JsonElement>() {
-                    @Override
-                    public UsList<String> getSearchTitles() {
-                        return UsList.of("시작일");
-                    }
-
-                    @Override
-                    public void onInitialize(UsListAdapter adapter) {
-                        adapter.addHeader(DefHeader.CD_TARGET).addHeader(DefHeader.DT_TARGET).addHeader(DefHeader.DS_TARGET);
-                    }
-
-                    @Override
-                    public void onNewDisplay(Row row, JsonElement element) {
-                        row.cell(DefHeader.CD_TARGET).setText(element, "CD_TARGET");
-                        row.cell(DefHeader.DT_TARGET).setText(element, "DT_TARGET");
-                        row.cell(DefHeader.DS_TARGET).setText(element, "DS_TARGET");
-                    }
-
-                    @Override
-                    public SelectExecuter.RetArray getListQuery(UsList<String> searchValues) {
-                        String tpWork = mSpnWorkType.getSelectedCDS().getCode();
-                        // Only ORDER targets of the current work type are listed.
-                        return DefStaticQueryService.SHOP_RETURN_REGIST.getTargetList(searchValues, "ORDER", tpWork);
-                    }
-                }
-        ).setTitle("본사지시 리스트").show());
+        mEtBill.setOnButtonClickListener((button) -> UsDlgListView.build(root, new Form_Shop_Return_Regist_v2_bill_search(this)).setTitle("반품검수 리스트").show());
+        mEtTarget.setOnButtonClickListener((button) -> UsDlgListView.build(root, new Form_Shop_Return_Regist_v2_target_search(this)).setTitle("본사지시 리스트").show());
         mListView.setAdapter(new UsListView.OnProductAdapterInitialize<Info_Qty>(mProductList, mCountView) {
 
             @Override

@@ -14,6 +14,7 @@ import com.ixmenex.common.form.AbstForm_Def_Tablet_Sale_Regist;
 import com.ixmenex.common.form.DefHeader;
 import com.ixmenex.common.model.Bill;
 import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.views.UsDateView;
 import com.ixmenex.common.views.UsEditText;
 import com.ixmenex.common.views.UsRadioGroup;
 import com.ixmenex.common.views.UsSpinner;
@@ -180,6 +181,41 @@ public class ShopV2JobTest {
         form.onScannerBarcode("10000001");
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals("2", list.row(0).cell(DefHeader.QTY).getText());
+    }
+
+    /** Opens the field's list (its button), searches the dialog's date, picks the first row and confirms. */
+    private static void pickFirst(UsEditText field) {
+        field.performButtonClick();
+        AppRun.until(() -> true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(dialog, UsDateView.class).get(0).performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        AppRun.viewsIn(dialog, UsListView.class).get(0).setSelectedRow(0);
+        AppRun.confirm(dialog);
+    }
+
+    @Test
+    public void aPickedHqInstructionAndAPickedReturnBoxAreLoaded() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_RETURN_REGIST_V2);
+        Form_Shop_Return_Regist_v2 form = (Form_Shop_Return_Regist_v2) menu.getFragment();
+        UsEditText box = form.getView().findViewById(R.id.et_bill);
+        UsEditText target = form.getView().findViewById(R.id.et_target);
+        UsListView list = form.getView().findViewById(R.id.listView);
+
+        pickFirst(target); // 지시반품 R0001
+        assertEquals("R0001", target.getCDS().getCode());
+        form.getView().findViewById(R.id.rb_work_rfid).performClick();
+        form.onScannerBarcode("10000002");
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        AppRun.confirm(ShadowDialog.getLatestDialog()); // 저장하시겠습니까?
+        assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+
+        pickFirst(box);
+        assertEquals("10000002", box.getText());
+        assertEquals("1", list.row(0).cell(DefHeader.QTY).getText());
     }
 
     /** Answers the POS question of a group sale: POS, not SMS. */
