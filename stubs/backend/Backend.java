@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,7 +57,8 @@ import java.util.zip.ZipOutputStream;
  * their groups already sent from the FROM collection, matched by the BY field), stockMove (stores a
  * shop's posted move between its warehouses as a move bill), labelRequest (saves a label request
  * bill as its list and detail show it: type text, quantity, first product, a detail line a code),
- * labelOverview, labelTargets, labelSend (label orders: per product its tags and how many are sent;
+ * labelResponses (the label requests held and those sent, per product the quantity and the codes to
+ * inspect), labelOverview, labelTargets, labelSend (label orders: per product its tags and how many are sent;
  * one order's tags to take; the taken tags sent). Replies: rows, rows? (null for none, which
  * is no failure), row, results (rows with INFO the per-row result), result, applied (rows wrapped
  * as ApplyBill), text:FIELD, status, none;
@@ -225,19 +227,35 @@ public class Backend {
                     if ("B".equals(str(e.getAsJsonObject(), "RESULT_ST"))) rows.add(e);
                 }
                 break;
-            case "otherTrans":
+            case "otherTrans": {
                 // the sent inspection closes (C) the instructions in inspection of its type and customer, which
-                // take its box number
+                // take its box number and, on each product line, the sent codes that are UIDs (UIDS) of its
+                // product, up to its quantity
                 rows = save(coll, items(body), vars, new LinkedHashMap<>(), ex);
+                JsonObject sent = rows.get(0).getAsJsonObject();
+                List<String> codes = new ArrayList<>();
+                for (JsonElement c : sent.getAsJsonArray("INFO")) codes.add(c.getAsString());
                 for (JsonElement e : collection(extra.get("FROM"))) {
-                    JsonObject order = e.getAsJsonObject(), sent = rows.get(0).getAsJsonObject();
+                    JsonObject order = e.getAsJsonObject();
                     if ("B".equals(str(order, "RESULT_ST")) && str(order, "INOUT_TCD").equals(str(sent, "TEMP0"))
                             && str(order, "CD_CUSTOMER").equals(str(sent, "CD_CUSTOMER"))) {
                         order.addProperty("RESULT_ST", "C");
                         order.addProperty("CD_BILL", str(sent, "CD_BILL"));
+                        for (JsonElement p : order.getAsJsonObject("DET").getAsJsonArray("PRODUCTS")) {
+                            JsonObject line = p.getAsJsonObject(), info = line.getAsJsonObject("INFO");
+                            JsonArray taken = new JsonArray();
+                            for (String code : new ArrayList<>(codes)) {
+                                JsonObject uid = findKey(collection(extra.get("UIDS")), obj("CD_UID", code));
+                                if (uid != null && taken.size() < info.get("QT_TARGET").getAsInt()
+                                        && where(uid, "CD_STYLE", "CD_COLOR", "CD_SIZE").equals(where(line, "CD_STYLE", "CD_COLOR", "CD_SIZE")) && codes.remove(code)) taken.add(code);
+                            }
+                            info.add("CODES", taken);
+                            info.addProperty("QTY", taken.size());
+                        }
                     }
                 }
                 break;
+            }
             case "delete":
                 rows = delete(coll, body.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(body), vars);
                 break;
@@ -323,6 +341,39 @@ public class Backend {
                     bill.add("INFO", lines);
                 }
                 rows = save(coll, items(body), vars, extra, ex);
+                break;
+            }
+            case "labelResponses": {
+                // the label requests to answer: those held, and the sent requests (FROM) with per
+                // product their quantity and their codes as the tags to inspect
+                rows = find(coll, vars);
+                for (JsonElement e : find(extra.get("FROM"), vars)) {
+                    JsonObject sent = e.getAsJsonObject(), bill = new JsonObject();
+                    for (String k : new String[]{"DT_REQUEST", "CD_REQUESTBILL", "TP_REQUEST"}) bill.addProperty(k, str(sent, k));
+                    Map<String, JsonObject> products = new LinkedHashMap<>();
+                    for (JsonElement l : sent.getAsJsonArray("INFO")) {
+                        JsonObject line = l.getAsJsonObject();
+                        JsonObject product = products.computeIfAbsent(where(line, "CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE").toString(), k -> {
+                            JsonObject p = new JsonObject(), uids = new JsonObject();
+                            for (String f : new String[]{"CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE"}) p.addProperty(f, str(line, f));
+                            p.addProperty("QTY", 0);
+                            uids.add("TARGET_UIDS", new JsonArray());
+                            uids.add("INSPECT_UIDS", new JsonArray());
+                            p.add("INFO", uids);
+                            return p;
+                        });
+                        product.addProperty("QTY", product.get("QTY").getAsInt() + line.get("QT_REQUEST").getAsInt());
+                        if (line.has("CD_RFIDUID")) product.getAsJsonObject("INFO").getAsJsonArray("TARGET_UIDS").add(str(line, "CD_RFIDUID"));
+                    }
+                    JsonArray lines = new JsonArray();
+                    products.values().forEach(lines::add);
+                    bill.add("INFO", lines);
+                    rows.add(bill);
+                }
+                if (rows.size() == 0) {
+                    ok = false;
+                    msg = "데이터가 없습니다.";
+                }
                 break;
             }
             case "authentic":
@@ -720,13 +771,15 @@ public class Backend {
         send(ex, 401, "text/plain; charset=utf-8", "아이디 또는 비밀번호가 올바르지 않습니다.".getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Compares the app's CD_VERSION header with the newest version: "U" asks for the update. */
+    /** Compares the app's CD_VERSION header with the newest version: "U" asks for the update (UPDATE_URL on this server). */
     private void version(HttpExchange ex, String coll) throws IOException {
         JsonObject latest = collection(coll).get(0).getAsJsonObject();
         String header = ex.getRequestHeaders().getFirst("CD_VERSION");
         int app = header == null ? 0 : Integer.parseInt(header);
         JsonObject row = latest.deepCopy();
         row.addProperty("YN_APPLY", app < latest.get("CD_VERSION").getAsInt() ? "U" : "Y");
+        // the update file's address, taken from this server's own
+        row.addProperty("UPDATE_URL", URI.create(baseUrl()).resolve(str(latest, "UPDATE_URL")).toString());
         JsonObject res = new JsonObject();
         JsonArray ary = new JsonArray();
         ary.add(row);

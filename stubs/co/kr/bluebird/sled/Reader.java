@@ -13,9 +13,9 @@ import java.util.Map;
  * a test says so ({@link #attachSled}); it reads the tags put in its antenna field
  * ({@link #putInField}) and the barcode put under its trigger ({@link #putBarcode}), and reports
  * them, as the SDK does, as messages to the handler given to getReader: what 0 (RF) arg1 18 with
- * "EPC;rssi:R^TID=..." for each tag of a custom inventory, arg1 6 with "EPC;rssi:R^" for a standard
- * one; what 2 (BC) arg1 80 with the barcode; what 0 arg1 9/10/11/15/16 with the result of an access
- * command in arg2; what 1 (SD) arg1 51 when the sled is detached. Results: 0 success, -1 failure,
+ * "EPC;rssi:R^TID=..." for each tag of a custom inventory, arg1 5 with "EPC;rssi:R" for a standard
+ * one (the RSSI inventory); what 2 (BC) arg1 80 with the barcode; what 0 arg1 9/10/11/15/16 with
+ * the result of an access command in arg2; what 1 (SD) arg1 51 when the sled is detached. Results: 0 success, -1 failure,
  * -10 already connected, -12 another command running.
  */
 public class Reader {
@@ -157,7 +157,7 @@ public class Reader {
         if (selected && selection != null && !selection.matches(epc, tid)) return;
         reported.add(epc);
         if (custom) send(0, 18, 0, epc + ";rssi:-50.0^TID=" + tid);
-        else send(0, 6, 0, epc + ";rssi:-50.0^");
+        else send(0, 5, 0, epc + ";rssi:-50.0");
     }
 
     public int RF_SetSelection(SelectionCriterias criterias) {

@@ -103,7 +103,7 @@ public class UsRetrofitTest {
             DefRest.execute(probe().version());
             fail();
         } catch (UsRetrofit.NeedUpdateException e) {
-            assertEquals(DefRest.getString(latest, "UPDATE_URL"), e.getUpdateUrl());
+            assertEquals(backend.baseUrl() + DefRest.getString(latest, "UPDATE_URL"), e.getUpdateUrl()); // on the server itself
         } finally {
             latest.addProperty("CD_VERSION", 94);
         }

@@ -3,7 +3,9 @@ package com.ixmenex.fnf.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.Button;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
+import com.ixmenex.common.app.menu.DefaultActionSub;
 import com.ixmenex.common.form.DefHeader;
 import com.ixmenex.common.form.Form_Def_Cmn_ProductSearch;
 import com.ixmenex.common.form.Form_Def_Cmn_RfiduidEncode;
@@ -75,19 +78,28 @@ public class CmnJobTest {
 
     @Test
     public void productSearchTakesItsTargetFromTheFirstTagAndCountsTheStylesTags() throws Exception {
+        co.kr.bluebird.sled.Reader.emptyField();
+        co.kr.bluebird.sled.Reader.attachSled();
         MenuActivity menu = AppRun.openForm(Sub.CMN_PRODUCT_SEARCH);
+        menu.confirmReplace(DefaultActionSub.CMN_SCANNER_CONNECT);
+        AppRun.until(() -> true);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 블루버드
+        AppRun.until(ScannerHelper::IsConnected);
         Form_Def_Cmn_ProductSearch form = (Form_Def_Cmn_ProductSearch) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
-        form.onScannerRfidcode(TAG_095_1);
+        // the sled's inventory reads the tags in its field
+        co.kr.bluebird.sled.Reader.putInField(TAG_095_1, "E2801105200074E3A8AB0001");
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals("25STS0131", ((UsEditText) form.getView().findViewById(R.id.et_search_style)).getText());
-        form.onScannerRfidcode(TAG_095_2);
-        form.onScannerRfidcode(TAG_100_1);
-        form.onScannerRfidcode(TAG_100_1);
+        co.kr.bluebird.sled.Reader.putInField(TAG_095_2, "E2801105200074E3A8AB0002");
+        co.kr.bluebird.sled.Reader.putInField(TAG_100_1, "E2801105200074E3A8AB0003");
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
         assertEquals(2, list.getCount());
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals("1", list.row(1).cell(DefHeader.QT_INSP).getText());
+        ScannerHelper.Release(true);
     }
 
     @Test
@@ -138,6 +150,19 @@ public class CmnJobTest {
         assertEquals(menu.getString(R.string.msg_trans_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
 
+        // the label supplier's response form lists the sent request's products beside the seeded one
+        menu.replaceFragment(Sub.CMN_RESPONSE_LABEL);
+        AppRun.until(() -> !UsAsync.isRunning());
+        menu.findViewById(R.id.btn_search).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView responses = AppRun.viewsIn(menu.getFragment().getView(), UsListView.class).get(0);
+        assertEquals(3, responses.getCount());
+        assertEquals("불량", responses.row(1).cell(DefHeader.TP_REQUEST).getText());
+        menu.replaceFragment(Sub.CMN_REQUEST_LABEL);
+        AppRun.until(() -> !UsAsync.isRunning());
+        form = (Form_Cmn_Request_Label) menu.getFragment();
+        list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
         // the sent request is found by its date and loaded again, locked for sending
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
         Dialog bills = ShadowDialog.getLatestDialog();
@@ -157,6 +182,17 @@ public class CmnJobTest {
         AppRun.confirm(ShadowDialog.getLatestDialog());
         assertEquals(menu.getString(R.string.msg_trans_canceled), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aLostLabelRequestFindsTheScannedBarcodesProduct() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.CMN_REQUEST_LABEL);
+        Form_Cmn_Request_Label form = (Form_Cmn_Request_Label) menu.getFragment();
+
+        ((UsRadioGroup) form.getView().findViewById(R.id.rg_request_type)).check(R.id.rb_request_type_lost);
+        form.onScannerBarcode("8801234500012");
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("25STS0131-50BKS-095", ((UsEditText) form.getView().findViewById(R.id.et_product_info)).getText());
     }
 
     @Test

@@ -29,7 +29,6 @@ import com.ixmenex.fnf.form.Form_Fact_DDP_Delivery;
 import com.ixmenex.fnf.form.Form_Fact_Invoice_Delivery;
 import com.ixmenex.fnf.form.Form_Fact_Invoice_Download;
 import com.ixmenex.fnf.form.Form_Fact_Takeover_Confirm;
-import com.ixmenex.fnf.form.Form_LabelAndFact_Download;
 import com.ixmenex.fnf.form.Form_Label_Takeover_Regist;
 import com.ixmenex.fnf.form.Header;
 
@@ -55,15 +54,23 @@ public class FactJobTest {
         return (MenuActivity) run.next().screen;
     }
 
-    /** Logs in and downloads the tags (and label takeover targets) of the style, as the work data. */
+    /**
+     * Logs in and downloads the tags (and label takeover targets) of the style, as the work data:
+     * the style is searched in the total's search and picked there.
+     */
     private static MenuActivity downloaded(String style) throws Exception {
-        return downloaded((MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen, style);
-    }
-
-    private static MenuActivity downloaded(MenuActivity menu, String style) {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
         menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
         AppRun.until(() -> !UsAsync.isRunning());
-        ((Form_LabelAndFact_Download) menu.getFragment()).mListView.newRow().cell(DefHeader.CD_STYLE).setText(style);
+        ((UsEditText) menu.findViewById(R.id.et_qt_total)).performButtonClick();
+        Dialog search = ShadowDialog.getLatestDialog(); // before its season load's progress dialog
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsEditText code = AppRun.viewsIn(search, UsEditText.class).get(1);
+        code.setText(style);
+        code.performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        AppRun.viewsIn(search, UsListView.class).get(0).row(0).cell(DefHeader.Check).setText("T");
+        ((AlertDialog) search).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         menu.findViewById(R.id.submenu_btn1).performClick();
         AppRun.until(() -> !UsAsync.isRunning());
         return menu;
@@ -72,6 +79,7 @@ public class FactJobTest {
     @Test
     public void aTakeoverTargetFoundByPoIsConfirmedByItsTagsAndThenRefusedAsCompleted() throws Exception {
         MenuActivity menu = downloaded("25STS0131");
+        assertEquals("6", ((UsEditText) menu.findViewById(R.id.et_qt_total)).getText()); // the style's tags
         menu.replaceFragment(Sub.FACT_TAKEOVER_CONFIRM);
         AppRun.until(() -> !UsAsync.isRunning());
         Form_Fact_Takeover_Confirm form = (Form_Fact_Takeover_Confirm) menu.getFragment();

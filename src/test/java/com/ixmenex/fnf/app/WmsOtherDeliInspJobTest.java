@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The other enter inspection as a user works it: the type list opens the instruction search, the
  * order type and customer are picked, the found instructions are applied and started, their tags
- * are scanned up to the instructed quantities and the inspection is saved.
+ * are scanned up to the instructed quantities and the inspection is saved and loaded again with them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WmsOtherDeliInspJobTest {
@@ -101,5 +101,6 @@ public class WmsOtherDeliInspJobTest {
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals(bills.row(0).cell(DefHeader.CD_BILL).getText(), ((UsEditText) form.getView().findViewById(R.id.et_third)).getText());
         assertFalse(date.isEnabled());
+        assertEquals("2", AppRun.viewsIn(form.getView(), UsListView.class).get(0).row(0).cell(DefHeader.QT_INSP).getText());
     }
 }
