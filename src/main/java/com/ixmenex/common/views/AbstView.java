@@ -1,6 +1,7 @@
 package com.ixmenex.common.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -75,6 +76,9 @@ public abstract class AbstView extends LinearLayout {
             int titleRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
             if (titleRes != 0) setTitle(titleRes);
             else if (title != null) setTitle(title.toString());
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AbstView);
+            useSideButton(a.getBoolean(R.styleable.AbstView_useSideButton, false));
+            a.recycle();
         }
     }
 

@@ -70,6 +70,7 @@ public class CmnJobTest {
         UsListView history = AppRun.viewsIn(form.getView(), UsListView.class).get(1);
         assertEquals(2, history.getCount());
         assertEquals("매장입고", history.row(1).cell(DefHeader.TEMP0).getText());
+        assertTrue(AppRun.shows(history, "매장입고"));
         assertEquals("정상", ((UsEditText) form.getView().findViewById(R.id.et_message)).getText());
     }
 
@@ -119,6 +120,12 @@ public class CmnJobTest {
         assertEquals("1", ((UsEditText) form.getView().findViewById(R.id.etFake)).getText());
         assertEquals("Y", list.row(0).cell(DefHeader.TEMP0).getText());
         assertEquals("N", list.row(1).cell(DefHeader.TEMP0).getText());
+
+        // the 정품 column shows; a tap on a tag's cell there shows the tag's history
+        assertTrue(AppRun.shows(list, menu.getString(R.string.common_authentic)));
+        AppRun.viewsIn(list, TextView.class).stream().filter(v -> v.getText().toString().equals("Y")).findFirst().get().performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertTrue(AppRun.dialogShows("매장입고"));
     }
 
     @Test

@@ -194,6 +194,15 @@ public class ShopInOutJobTest {
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
 
+        // the saved box is listed by its date with its product
+        ((UsEditText) form.getView().findViewById(R.id.et_bill)).performButtonClick();
+        AppRun.until(() -> true);
+        Dialog bills = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(bills, UsDateView.class).get(0).performButtonClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("25STS0131", AppRun.viewsIn(bills, UsListView.class).get(0).row(0).cell(DefHeader.DS_PROD_INFO).getText());
+        bills.dismiss();
+
         form.onScannerBarcode("10000001");
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals(2, list.getCount());

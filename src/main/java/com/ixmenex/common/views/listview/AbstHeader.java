@@ -19,7 +19,7 @@ public interface AbstHeader {
         SUM,
         /** number column summed in the footer */
         CONTROL,
-        /** hidden column that only carries data */
+        /** column that only carries data, hidden unless the form titles or sizes it */
         TEMP
     }
 

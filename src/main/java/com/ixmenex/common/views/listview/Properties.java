@@ -76,7 +76,8 @@ public class Properties {
     }
 
     /**
-     * The column's properties: this one's set values over the header's defaults.
+     * The column's properties: this one's set values over the header's defaults. A TEMP column
+     * shows only when given a title or a width here (or set visible); untitled, its header is blank.
      */
     Properties merge(AbstHeader header) {
         Properties p = copy(newInstance());
@@ -84,7 +85,8 @@ public class Properties {
         if (p.mWidth == -1) p.mWidth = header.getWidth();
         if (p.mHeaderType == null) p.mHeaderType = header.getType();
         if (p.mGravity == null) p.mGravity = header.getGravity();
-        if (p.mVisible == null) p.mVisible = p.mHeaderType != AbstHeader.Type.TEMP;
+        if (p.mVisible == null) p.mVisible = p.mHeaderType != AbstHeader.Type.TEMP || mTitleRes != -1 || mTitle != null || mWidth != -1;
+        if (p.mHeaderType == AbstHeader.Type.TEMP && p.mVisible && p.mTitleRes == -1 && p.mTitle == null) p.mTitle = "";
         return p;
     }
 
