@@ -57,13 +57,15 @@ public class FactJobTest {
 
     /**
      * Logs in and downloads the tags (and label takeover targets) of the style, as the work data:
-     * the style is searched in the total's search and picked there.
+     * the style is searched in the total's search (its side button) and picked there.
      */
     private static MenuActivity downloaded(String style) throws Exception {
         MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
         menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
         AppRun.until(() -> !UsAsync.isRunning());
-        ((UsEditText) menu.findViewById(R.id.et_qt_total)).performButtonClick();
+        ImageButton styleSearch = AppRun.viewsIn(menu.findViewById(R.id.et_qt_total), ImageButton.class).get(0);
+        assertTrue(styleSearch.isShown());
+        styleSearch.performClick();
         Dialog search = ShadowDialog.getLatestDialog(); // before its season load's progress dialog
         AppRun.until(() -> !UsAsync.isRunning());
         UsEditText code = AppRun.viewsIn(search, UsEditText.class).get(1);
@@ -75,25 +77,6 @@ public class FactJobTest {
         menu.findViewById(R.id.submenu_btn1).performClick();
         AppRun.until(() -> !UsAsync.isRunning());
         return menu;
-    }
-
-    @Test
-    public void theTotalsSideButtonOpensTheStyleSearchWhosePickedStyleIsListed() throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
-        AppRun.until(() -> !UsAsync.isRunning());
-        ImageButton styleSearch = AppRun.viewsIn(menu.findViewById(R.id.et_qt_total), ImageButton.class).get(0);
-        assertTrue(styleSearch.isShown());
-        styleSearch.performClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        Dialog search = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && !AppRun.viewsIn(d, UsEditText.class).isEmpty()).findFirst().get();
-        UsEditText style = AppRun.viewsIn(search, UsEditText.class).get(1);
-        style.setText("25STS0131");
-        style.performButtonClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        AppRun.viewsIn(search, UsListView.class).get(0).row(0).cell(DefHeader.Check).setText("T");
-        AppRun.confirm(search);
-        assertEquals("25STS0131", ((Form_LabelAndFact_Download) menu.getFragment()).mListView.row(0).cell(DefHeader.CD_STYLE).getText());
     }
 
     @Test
