@@ -49,7 +49,9 @@ import java.util.zip.ZipOutputStream;
  * sent UIDs as the bill's lines with their products from the FROM collection), lookup (the rows of each posted row;
  * one not held comes back marked, or with the last column's fields), and the few jobs of their
  * own: login, version, db, convert, newUids, upload, sms, rtEnterList (the RT bills delivered to
- * the asking shop, as it enters them), stock (each shop's stock of the posted
+ * the asking shop, as it enters them), waybillReturn (the return status of the sent waybills'
+ * lines), transCount (per asked business its bills sent in the dates, from the collection the last
+ * column names for it), stock (each shop's stock of the posted
  * products), uidProduct (the product, last column FROM, of a stored UID), uidOf (the stored UID
  * whose tag begins with the posted 24-character code), authentic (per posted product, whether
  * its first code is a stored UID of that style, colour and size; the reply names that code), download (the posted headers as stored, with
@@ -58,8 +60,8 @@ import java.util.zip.ZipOutputStream;
  * bill as its list and detail show it: type text, quantity, first product, a detail line a code),
  * labelOverview, labelTargets, labelSend (label orders: per product its tags and how many are sent;
  * one order's tags to take; the taken tags sent). Replies: rows, rows? (null for none, which
- * is no failure), row, results (rows with INFO the per-row result), result, applied (rows wrapped
- * as ApplyBill), text:FIELD, status, none;
+ * is no failure), row (404 with the message when nothing is found), results (rows with INFO the
+ * per-row result), result, applied (rows wrapped as ApplyBill), text:FIELD, status, none;
  * apply(X) wraps X as {YN_APPLY, DS_MSG, INFO}; blank(X) is apply(X) with a blank DS_MSG (" ") on
  * success, as the WMS box services answer; found(X) is X, or 204 No Content when nothing is found.
  * A last-column field INFO.F is set on the saved row's INFO ($INFO.F reads it); F=@qty sets F to the count of the saved
@@ -363,6 +365,29 @@ public class Backend {
                     rows.add(bill);
                 }
                 break;
+            case "waybillReturn":
+                // a waybill's return (TP_BILL RETURN) or its cancel sets the return status of the
+                // waybill's lines that the inquiry lists (DT_DELIVERY and NO_WAYBILL the sent bill's)
+                rows = items(body);
+                for (JsonElement e : rows) for (JsonElement line : collection(coll)) {
+                    JsonObject sent = e.getAsJsonObject(), waybill = line.getAsJsonObject();
+                    if (str(waybill, "DT_DELIVERY").equals(str(sent, "DT_BILL")) && str(waybill, "NO_WAYBILL").equals(str(sent, "CD_BILL"))) {
+                        waybill.addProperty("TP_RETURN_STATUS", "RETURN".equals(str(sent, "TP_BILL")) ? "Y" : "N");
+                    }
+                }
+                break;
+            case "transCount":
+                // per asked business (businessNames, a JSON array) how many of its bills were sent
+                // in the dates, from the collection the last column names for it
+                rows = new JsonArray();
+                vars.put("YN_TRANS", "Y");
+                for (JsonElement name : JsonParser.parseString(vars.get("businessNames")).getAsJsonArray()) {
+                    JsonObject business = obj("CD_BUSINESS", name.getAsString()), qty = new JsonObject();
+                    qty.addProperty("QTY", extra.containsKey(name.getAsString()) ? find(extra.get(name.getAsString()), vars).size() : 0);
+                    business.add("INFO", qty);
+                    rows.add(business);
+                }
+                break;
             case "uidOf":
                 rows = new JsonArray();
                 for (JsonElement e : collection(coll)) {
@@ -466,7 +491,7 @@ public class Backend {
         if (rows.size() == 0 && !reply.endsWith("?)") && (op.equals("find") || op.startsWith("uid") || reply.matches(".*\\b(row|result)\\b.*"))) {
             ok = false;
             msg = "데이터가 없습니다.";
-            if (reply.startsWith("text:") && !reply.equals("text:-")) {
+            if (reply.equals("row") || reply.startsWith("text:") && !reply.equals("text:-")) {
                 send(ex, 404, "text/plain; charset=utf-8", msg.getBytes(StandardCharsets.UTF_8));
                 return;
             }

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.ixmenex.R;
 import com.ixmenex.common.app.IntroActivity;
 import com.ixmenex.common.app.MenuActivity;
+import com.ixmenex.common.app.menu.DefSub;
 import com.ixmenex.common.app.menu.MenuType;
 import com.ixmenex.common.database.EncryptedDatabase;
 import com.ixmenex.common.form.DefHeader;
@@ -189,6 +191,19 @@ final class AppRun {
             if (cdBill.equals(bill.CD_BILL)) return bill;
         }
         throw new AssertionError("sale " + cdBill + " not on the server");
+    }
+
+    /** Opens the transmission and, in it, the popup of the work's unsent bills (its unsent count pressed). */
+    static Dialog unsentWorks(MenuActivity menu, int workName) {
+        menu.replaceFragment(DefSub.CMN_DATA_TRANS);
+        until(() -> !UsAsync.isRunning());
+        UsListView works = viewsIn(menu.getFragment().getView(), UsListView.class).get(0);
+        ListView rows = viewsIn(works, ListView.class).get(0);
+        View row = rows.getAdapter().getView(works.rows().indexOf(works.row(DefHeader.TP_WORK, menu.getString(workName))), null, rows);
+        viewsIn(row, TextView.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick(); // the unsent count
+        Dialog popup = ShadowDialog.getLatestDialog();
+        until(() -> !UsAsync.isRunning());
+        return popup;
     }
 
     /** The views of the type in the view's tree, in order. */

@@ -145,6 +145,7 @@ public class ShopBackJobTest {
         assertTrue(form.onScannerRfidcode(TAG_095_1));
         assertTrue(form.onScannerRfidcode(TAG_095_2));
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
+        assertTrue(form.onScannerRfidcode("306F4759E3A0010005F5E1013004D200")); // a second line
 
         AppRun.press(view.getRootView(), menu.getString(R.string.btn_trans));
         AppRun.confirm(ShadowDialog.getLatestDialog());
@@ -155,6 +156,7 @@ public class ShopBackJobTest {
 
         AppRun.pickShop(toShop, "S002");
         assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_delete_first_if_you_want_to_rework)));
+        assertEquals(2, list.getCount());
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals("Y", list.row(0).cell(DefHeader.YN_TRANS).getText());
     }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.widget.RadioButton;
 
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
 import com.ixmenex.common.form.DefHeader;
 import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.views.UsButton;
 import com.ixmenex.common.views.UsDateView;
 import com.ixmenex.common.views.UsEditText;
 import com.ixmenex.common.views.UsSpinner;
@@ -198,6 +200,26 @@ public class ShopInOutJobTest {
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals(2, list.getCount());
         assertEquals("10000001", ((UsEditText) form.getView().findViewById(R.id.et_bill)).getText());
+
+        // sent from the transmission, it is listed with its quantity and counted as sent
+        Dialog popup = AppRun.unsentWorks(menu, R.string.submenu_title_shop_return_regist);
+        UsListView bills = AppRun.viewsIn(popup, UsListView.class).get(0);
+        bills.row(0).cell(DefHeader.Check).setText("T");
+        button(popup, menu.getString(R.string.btn_trans)).performClick();
+        AppRun.until(() -> true);
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        AppRun.viewsIn(popup, RadioButton.class).stream().filter(b -> b.getId() == R.id.rb_trans_yes).findFirst().get().performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("3", bills.row(0).cell(DefHeader.QT).getText());
+        button(popup, menu.getString(R.string.btn_close)).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView works = AppRun.viewsIn(menu.getFragment().getView(), UsListView.class).get(0);
+        assertEquals("1", works.row(DefHeader.TP_WORK, menu.getString(R.string.submenu_title_shop_return_regist)).cell(DefHeader.QT_TRANS_YES).getText());
+    }
+
+    /** The dialog's button that shows the text (not a radio button). */
+    private static UsButton button(Dialog dialog, String text) {
+        return AppRun.viewsIn(dialog, UsButton.class).stream().filter(b -> b.getText().toString().equals(text)).findFirst().get();
     }
 
     @Test

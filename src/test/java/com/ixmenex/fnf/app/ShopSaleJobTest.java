@@ -2,6 +2,7 @@ package com.ixmenex.fnf.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,15 +10,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.ixmenex.R;
 import com.ixmenex.common.app.MenuActivity;
-import com.ixmenex.common.app.menu.DefSub;
 import com.ixmenex.common.form.DefHeader;
 import com.ixmenex.common.utils.UsAsync;
 import com.ixmenex.common.views.UsButton;
@@ -29,10 +29,12 @@ import com.ixmenex.common.views.UsRadioGroup;
 import com.ixmenex.common.views.listview.Row;
 import com.ixmenex.common.views.listview.UsListView;
 import com.ixmenex.fnf.app.menu.Sub;
+import com.ixmenex.fnf.database.StaticQueryService;
 import com.ixmenex.fnf.form.Form_Shop_Inventory_Inquiry;
 import com.ixmenex.fnf.form.Form_Shop_Inventory_Regist_New;
 import com.ixmenex.fnf.form.Form_Shop_Product_Info;
 import com.ixmenex.fnf.form.Form_Shop_Sale_Regist;
+import com.ixmenex.fnf.webservice.Rest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,7 +111,7 @@ public class ShopSaleJobTest {
         assertFalse(AppRun.viewsIn(next.getView(), UsDateView.class).get(0).isEnabled());
 
         // the transmission lists the saved sale as unsent and sends it
-        Dialog popup = unsentSales(menu);
+        Dialog popup = AppRun.unsentWorks(menu, R.string.menu_title_tablet_sale_regist);
         UsListView bills = AppRun.viewsIn(popup, UsListView.class).get(0);
         assertEquals("3", bills.row(DefHeader.CD_BILL, bill).cell(DefHeader.QT).getText());
         bills.row(DefHeader.CD_BILL, bill).cell(DefHeader.Check).setText("T");
@@ -123,20 +125,15 @@ public class ShopSaleJobTest {
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals("Y", bills.row(DefHeader.CD_BILL, bill).cell(DefHeader.YN_TRANS).getText());
         assertEquals("1", bills.row(DefHeader.CD_BILL, bill).cell(DefHeader.TP_WORK).getText()); // a sale, not a return
-    }
-
-    /** Opens the transmission and, in it, the popup of the unsent sales. */
-    private static Dialog unsentSales(MenuActivity menu) {
-        menu.replaceFragment(DefSub.CMN_DATA_TRANS);
-        AppRun.until(() -> !UsAsync.isRunning());
-        UsListView works = AppRun.viewsIn(menu.getFragment().getView(), UsListView.class).get(0);
-        Row sale = works.row(DefHeader.TP_WORK, menu.getString(R.string.menu_title_tablet_sale_regist));
-        ListView rows = AppRun.viewsIn(works, ListView.class).get(0);
-        View row = rows.getAdapter().getView(works.rows().indexOf(sale), null, rows);
-        AppRun.viewsIn(row, TextView.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick(); // the unsent count
-        Dialog popup = ShadowDialog.getLatestDialog();
-        AppRun.until(() -> !UsAsync.isRunning());
-        return popup;
+        // the device keeps the server's number of the sent sale
+        String serverBill = bills.row(DefHeader.CD_BILL, bill).cell(DefHeader.TEMP0).getText();
+        assertNotNull(serverBill);
+        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.KOREA).format(new java.util.Date());
+        String kept = null;
+        for (JsonElement e : StaticQueryService.DFSHOP_SALE_REGIST.getTransList(today, today, null).execute()) {
+            if (bill.equals(Rest.getString(e, "CD_BILL"))) kept = Rest.getString(e, "CD_SERVERBILL");
+        }
+        assertEquals(serverBill, kept);
     }
 
     /** Presses the sale form's send button and OK on its question. */
@@ -159,7 +156,7 @@ public class ShopSaleJobTest {
         AppRun.confirm(system);
         AppRun.until(() -> menu.getFragment() != form && !UsAsync.isRunning());
 
-        Row bill = AppRun.viewsIn(unsentSales(menu), UsListView.class).get(0).row(DefHeader.CD_BILL, code);
+        Row bill = AppRun.viewsIn(AppRun.unsentWorks(menu, R.string.menu_title_tablet_sale_regist), UsListView.class).get(0).row(DefHeader.CD_BILL, code);
         assertEquals("Y", bill.cell(DefHeader.TEMP5).getText()); // a group sale
         assertEquals("Y", bill.cell(DefHeader.TEMP7).getText()); // sent on to the POS
     }

@@ -84,6 +84,10 @@ public class ShopV2JobTest {
         AppRun.confirm(ShadowDialog.getLatestDialog());
         assertEquals("1개의 운송장이 반송 처리 되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("Y", list.row(1).cell(DefHeader.TP).getText());
+        // a later search shows it returned
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals("Y", list.row(0).cell(DefHeader.TP).getText());
 
         for (Row row : list.rows()) row.cell(DefHeader.Check).setText("T");
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.common_tp_enter_return_cancel));
@@ -110,6 +114,7 @@ public class ShopV2JobTest {
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1022004D200"));
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
+        assertTrue(form.onScannerRfidcode("306F4759E3A0010005F5E1013004D200")); // a second line
 
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_trans));
         AppRun.confirm(ShadowDialog.getLatestDialog());
@@ -120,6 +125,7 @@ public class ShopV2JobTest {
 
         AppRun.pickShop(toShop, "S002");
         assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_delete_first_if_you_want_to_rework)));
+        assertEquals(2, list.getCount());
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals("Y", list.row(0).cell(DefHeader.YN_TRANS).getText());
     }

@@ -90,6 +90,9 @@ public class WmsDeliveryJobTest {
         Form_Wms_ReturnInsp form = open(Sub.WMS_RETURN_INSP);
         UsEditText box = form.getView().findViewById(R.id.et_second);
 
+        form.onScannerBarcode("BOX9999");   // no such box
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("데이터가 없습니다.", ShadowToast.getTextOfLatestToast());
         form.onScannerBarcode("BOX0002");
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals("B0002", box.getText());
@@ -130,6 +133,8 @@ public class WmsDeliveryJobTest {
         form.onScannerBarcode("WB20250001");
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals(menu.getString(R.string.msg_already_scanned_box), ShadowToast.getTextOfLatestToast());
+        form.onScannerBarcode("WB20259999");   // not a delivered box: not listed
+        AppRun.until(() -> !UsAsync.isRunning());
         assertEquals(2, list.getCount());
         assertEquals("WB20250002", list.row(0).cell(DefHeader.CD_WAYBILL).getText());
         assertEquals("2", list.row(0).cell(DefHeader.QT).getText());
