@@ -212,14 +212,14 @@ public class ShopInOutJobTest {
 
         // sent from the transmission, it is listed with its quantity and counted as sent
         Dialog popup = AppRun.unsentWorks(menu, R.string.submenu_title_shop_return_regist);
-        UsListView bills = AppRun.viewsIn(popup, UsListView.class).get(0);
-        bills.row(0).cell(DefHeader.Check).setText("T");
+        UsListView sent = AppRun.viewsIn(popup, UsListView.class).get(0);
+        sent.row(0).cell(DefHeader.Check).setText("T");
         button(popup, menu.getString(R.string.btn_trans)).performClick();
         AppRun.until(() -> true);
         AppRun.confirm(ShadowDialog.getLatestDialog());
         AppRun.viewsIn(popup, RadioButton.class).stream().filter(b -> b.getId() == R.id.rb_trans_yes).findFirst().get().performClick();
         AppRun.until(() -> !UsAsync.isRunning());
-        assertEquals("3", bills.row(0).cell(DefHeader.QT).getText());
+        assertEquals("3", sent.row(0).cell(DefHeader.QT).getText());
         button(popup, menu.getString(R.string.btn_close)).performClick();
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView works = AppRun.viewsIn(menu.getFragment().getView(), UsListView.class).get(0);
