@@ -155,10 +155,11 @@ public class UsEditText extends AbstView {
     }
 
     /**
-     * The CDS set last; after the text has been typed over, a CDS of the text itself.
+     * The CDS set last (null after setCDS(null)); after the text has been typed over, or before any
+     * CDS was set, a CDS of the text itself.
      */
     public CDS getCDS() {
-        if (mCDS != null && getText().equals(mCDSText)) return mCDS;
+        if (mCDSText != null && getText().equals(mCDSText)) return mCDS;
         return new CDS(getText(), getText());
     }
 

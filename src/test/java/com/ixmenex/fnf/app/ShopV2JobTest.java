@@ -221,6 +221,7 @@ public class ShopV2JobTest {
 
         pickFirst(box);
         assertEquals("10000002", box.getText());
+        assertEquals("R0001", target.getCDS().getCode()); // the box's saved instruction
         assertEquals("1", list.row(0).cell(DefHeader.QTY).getText());
     }
 
