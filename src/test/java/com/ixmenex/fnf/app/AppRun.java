@@ -1,6 +1,7 @@
 package com.ixmenex.fnf.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import com.ixmenex.common.model.Bill;
 import com.ixmenex.common.project.ProjectManager;
 import com.ixmenex.common.project.db.UsSQLiteHelper;
 import com.ixmenex.common.utils.UsAsync;
+import com.ixmenex.common.views.AbstView;
 import com.ixmenex.common.views.UsDateView;
 import com.ixmenex.common.views.UsEditText;
 import com.ixmenex.common.views.listview.UsListView;
@@ -174,12 +177,12 @@ final class AppRun {
 
     /** Searches the box number in the form's box dialog (its date button), loads it and returns the dialog's list. */
     static UsListView searchBox(View form, String box) {
-        ((UsDateView) form.findViewById(R.id.dv_bill)).performButtonClick();
+        pressButton((UsDateView) form.findViewById(R.id.dv_bill));
         until(() -> true);
         Dialog boxes = ShadowDialog.getLatestDialog();
         UsEditText number = viewsIn(boxes, UsEditText.class).get(0);
         number.setText(box);
-        number.performButtonClick();
+        pressButton(number);
         until(() -> !UsAsync.isRunning());
         UsListView list = viewsIn(boxes, UsListView.class).get(0);
         ((AlertDialog) boxes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -189,7 +192,7 @@ final class AppRun {
 
     /** Opens the to-shop list of the RT delivery, picks the shop and waits for its sent bills. */
     static void pickShop(UsEditText toShop, String shop) {
-        toShop.performButtonClick();
+        pressButton(toShop);
         until(() -> !UsAsync.isRunning());
         Dialog shops = ShadowDialog.getLatestDialog();
         UsListView list = viewsIn(shops, UsListView.class).get(0);
@@ -240,6 +243,14 @@ final class AppRun {
             if (button.getText().toString().equals(text)) button.performClick();
         }
         until(() -> true);
+    }
+
+    /** Presses the field's side button as a user does: it must show. */
+    static void pressButton(AbstView field) {
+        List<ImageButton> buttons = viewsIn(field, ImageButton.class);
+        ImageButton button = buttons.get(buttons.size() - 1);
+        assertTrue("the side button of " + field.getTitle() + " doesn't show", button.isShown());
+        button.performClick();
     }
 
     /** Presses OK on the dialog and waits for the work it starts. */

@@ -173,7 +173,7 @@ public class CmnJobTest {
         // the sent request is found by its date and loaded again, locked for sending
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
         Dialog bills = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(bills, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(bills, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView found = AppRun.viewsIn(bills, UsListView.class).get(0);
         assertEquals(1, found.getCount());

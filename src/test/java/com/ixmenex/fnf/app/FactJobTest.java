@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -63,14 +62,12 @@ public class FactJobTest {
         MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
         menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
         AppRun.until(() -> !UsAsync.isRunning());
-        ImageButton styleSearch = AppRun.viewsIn(menu.findViewById(R.id.et_qt_total), ImageButton.class).get(0);
-        assertTrue(styleSearch.isShown());
-        styleSearch.performClick();
+        AppRun.pressButton((UsEditText) menu.findViewById(R.id.et_qt_total));
         Dialog search = ShadowDialog.getLatestDialog(); // before its season load's progress dialog
         AppRun.until(() -> !UsAsync.isRunning());
         UsEditText code = AppRun.viewsIn(search, UsEditText.class).get(1);
         code.setText(style);
-        code.performButtonClick();
+        AppRun.pressButton(code);
         AppRun.until(() -> !UsAsync.isRunning());
         AppRun.viewsIn(search, UsListView.class).get(0).row(0).cell(DefHeader.Check).setText("T");
         ((AlertDialog) search).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -92,12 +89,12 @@ public class FactJobTest {
         assertFalse(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200", "T1"));
         assertEquals(menu.getString(R.string.msg_select_order_product), ShadowToast.getTextOfLatestToast());
 
-        first.performButtonClick();
+        AppRun.pressButton(first);
         AppRun.until(() -> true);
         Dialog search = ShadowDialog.getLatestDialog();
         UsEditText po = AppRun.viewsIn(search, UsEditText.class).get(0);
         po.setText("25STS");
-        po.performButtonClick();
+        AppRun.pressButton(po);
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView targets = AppRun.viewsIn(search, UsListView.class).get(0);
         assertEquals(2, targets.getCount());
@@ -122,12 +119,12 @@ public class FactJobTest {
         assertEquals("", first.getText());
 
         // found again, the target shows its three confirmed tags and is refused as completed
-        first.performButtonClick();
+        AppRun.pressButton(first);
         AppRun.until(() -> true);
         search = ShadowDialog.getLatestDialog();
         po = AppRun.viewsIn(search, UsEditText.class).get(0);
         po.setText("25STS");
-        po.performButtonClick();
+        AppRun.pressButton(po);
         AppRun.until(() -> !UsAsync.isRunning());
         targets = AppRun.viewsIn(search, UsListView.class).get(0);
         assertEquals("3", targets.row(0).cell(DefHeader.QTY).getText());
@@ -190,10 +187,10 @@ public class FactJobTest {
         UsSpinner group = form.getView().findViewById(R.id.spnGroupNo);
         UsListView boxes = form.getView().findViewById(R.id.listView);
 
-        invoice.performButtonClick();
+        AppRun.pressButton(invoice);
         AppRun.until(() -> true);
         Dialog choice = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(choice, UsSpinner.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(choice, UsSpinner.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView invoices = AppRun.viewsIn(choice, UsListView.class).get(0);
         assertEquals(1, invoices.getCount()); // only the downloaded one
@@ -249,10 +246,10 @@ public class FactJobTest {
         Form_Fact_Asn_Delivery form = (Form_Fact_Asn_Delivery) menu.getFragment();
         UsListView boxes = form.getView().findViewById(R.id.listView);
 
-        ((UsEditText) form.getView().findViewById(R.id.etAsn)).performButtonClick();
+        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.etAsn));
         AppRun.until(() -> true);
         Dialog choice = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(choice, UsSpinner.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(choice, UsSpinner.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         AppRun.viewsIn(choice, UsListView.class).get(0).setSelectedRow(0);
         AppRun.press(choice.getWindow().getDecorView(), menu.getString(R.string.common_choose));
@@ -331,12 +328,12 @@ public class FactJobTest {
 
     /** Opens the label takeover's order search, searches the product text and returns the dialog. */
     private static Dialog labelOrders(Form_Label_Takeover_Regist form, String product) {
-        ((UsEditText) form.getView().findViewById(R.id.et_first)).performButtonClick();
+        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.et_first));
         AppRun.until(() -> true);
         Dialog orders = ShadowDialog.getLatestDialog();
         UsEditText text = AppRun.viewsIn(orders, UsEditText.class).get(0);
         text.setText(product);
-        text.performButtonClick();
+        AppRun.pressButton(text);
         AppRun.until(() -> !UsAsync.isRunning());
         return orders;
     }

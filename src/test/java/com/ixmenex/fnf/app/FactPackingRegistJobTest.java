@@ -60,10 +60,10 @@ public class FactPackingRegistJobTest {
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals("", first.getText());
 
-        first.performButtonClick();
+        AppRun.pressButton(first);
         AppRun.until(() -> true);
         Dialog packingList = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(packingList, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(packingList, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView boxes = AppRun.viewsIn(packingList, UsListView.class).get(0);
         assertEquals(BOX, boxes.row(0).cell(DefHeader.DS_BILL).getText());

@@ -66,7 +66,7 @@ public class ShopBackJobTest {
         assertEquals(0, list.getCount());
         assertFalse(cdBill.equals(bill.getCDS().getCode()));
 
-        bill.performButtonClick();
+        AppRun.pressButton(bill);
         AppRun.until(() -> !UsAsync.isRunning());
         Dialog lookup = ShadowDialog.getLatestDialog();
         UsListView bills = AppRun.viewsIn(lookup, UsListView.class).get(0);

@@ -91,10 +91,10 @@ public class ShopInOutJobTest {
         assertEquals(0, list.getCount());
 
         UsEditText workNum = form.getView().findViewById(R.id.etWorkNum);
-        workNum.performButtonClick();
+        AppRun.pressButton(workNum);
         AppRun.until(() -> true);
         Dialog moves = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(moves, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(moves, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView bills = AppRun.viewsIn(moves, UsListView.class).get(0);
         assertEquals(1, bills.getCount());
@@ -133,7 +133,7 @@ public class ShopInOutJobTest {
         assertEquals(0, list.getCount());
 
         // the sent delivery comes back for that shop and day, to be deleted before it is redone
-        toShop.performButtonClick();
+        AppRun.pressButton(toShop);
         pickShop(ShadowDialog.getLatestDialog());
         assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_delete_first_if_you_want_to_rework)));
         assertEquals(2, list.getCount());
@@ -197,10 +197,10 @@ public class ShopInOutJobTest {
         assertEquals(0, list.getCount());
 
         // the saved box is listed by its date with its product
-        ((UsEditText) form.getView().findViewById(R.id.et_bill)).performButtonClick();
+        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.et_bill));
         AppRun.until(() -> true);
         Dialog bills = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(bills, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(bills, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals("25STS0131", AppRun.viewsIn(bills, UsListView.class).get(0).row(0).cell(DefHeader.DS_PROD_INFO).getText());
         bills.dismiss();

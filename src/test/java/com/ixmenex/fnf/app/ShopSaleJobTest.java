@@ -100,7 +100,7 @@ public class ShopSaleJobTest {
         assertEquals(String.valueOf(Integer.parseInt(bill) + 1), ((UsEditText) next.getView().findViewById(R.id.et_bill)).getCDS().getCode());
 
         // the day's bill list loads the saved sale again, with its lines, the header locked
-        ((UsEditText) next.getView().findViewById(R.id.et_bill)).performButtonClick();
+        AppRun.pressButton((UsEditText) next.getView().findViewById(R.id.et_bill));
         AppRun.until(() -> true);
         Dialog sales = ShadowDialog.getLatestDialog();
         UsListView saved = AppRun.viewsIn(sales, UsListView.class).get(0);
@@ -173,7 +173,7 @@ public class ShopSaleJobTest {
         View view = form.getView();
         UsCountView2 counter = view.findViewById(R.id.counterView);
 
-        ((UsEditText) view.findViewById(R.id.etOrdDate)).performButtonClick();
+        AppRun.pressButton((UsEditText) view.findViewById(R.id.etOrdDate));
         AppRun.until(() -> !UsAsync.isRunning());
         Dialog orders = ShadowDialog.getLatestDialog();
         AppRun.viewsIn(orders, UsListView.class).get(0).setSelectedRow(0);

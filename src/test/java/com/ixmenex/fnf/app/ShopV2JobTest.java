@@ -151,7 +151,7 @@ public class ShopV2JobTest {
         assertEquals(0, list.getCount());
         assertFalse(cdBill.equals(bill.getCDS().getCode()));
 
-        bill.performButtonClick();
+        AppRun.pressButton(bill);
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView bills = AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0);
         assertEquals(cdBill, bills.row(0).cell(DefHeader.CD_BILL).getText());
@@ -191,10 +191,10 @@ public class ShopV2JobTest {
 
     /** Opens the field's list (its button), searches the dialog's date, picks the first row and confirms. */
     private static void pickFirst(UsEditText field) {
-        field.performButtonClick();
+        AppRun.pressButton(field);
         AppRun.until(() -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(dialog, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(dialog, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         AppRun.viewsIn(dialog, UsListView.class).get(0).setSelectedRow(0);
         AppRun.confirm(dialog);

@@ -113,15 +113,16 @@ public class UsAppTest {
 
     @Test
     public void anAdminWorksInAnAssignedDepartmentOfTheMenuHePicks() throws Exception {
-        // 매장 → 재고 실사: a tag of the picked order is read
+        // 매장 → 재고 실사 (outside-order stock taking for this customer type): a tag is read
         MenuActivity menu = AppRun.openAdminForm("stock01", R.string.menu_btn_shop, Sub.SHOP_INVENTORY_REGIST_NEW);
         Form_Shop_Inventory_Regist_New stock = (Form_Shop_Inventory_Regist_New) menu.getFragment();
-        ((UsEditText) stock.getView().findViewById(R.id.etOrdDate)).performButtonClick();
+        assertFalse(stock.onScannerRfidcode(TAG_095_1, "")); // no stock-taking type picked yet
+        assertEquals(text(R.string.msg_not_found_taking_type), ShadowToast.getTextOfLatestToast());
+        AppRun.pressButton((UsEditText) stock.getView().findViewById(R.id.etInspType));
         AppRun.until(() -> !UsAsync.isRunning());
-        Dialog orders = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(orders, UsListView.class).get(0).setSelectedRow(0);
-        AppRun.confirm(orders);
-        AppRun.until(() -> !UsAsync.isRunning() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog types = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(types, UsListView.class).get(0).setSelectedRow(0);
+        AppRun.confirm(types);
         assertTrue(stock.onScannerRfidcode(TAG_095_1, ""));
 
         // 면세점 → 태블릿 판매: two tags sold and sent

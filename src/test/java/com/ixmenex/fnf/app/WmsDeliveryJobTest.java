@@ -65,10 +65,10 @@ public class WmsDeliveryJobTest {
         form.onScannerRfidcode(TAG_095_1);   // no box yet
         assertEquals(menu.getString(R.string.msg_plz_scan_box_barcode), ShadowToast.getTextOfLatestToast());
         // the day's delivery boxes are searched and the picked one loaded
-        waybill.performButtonClick();
+        AppRun.pressButton(waybill);
         AppRun.until(() -> true);
         Dialog search = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(search, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(search, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView boxes = AppRun.viewsIn(search, UsListView.class).get(0);
         boxes.setSelectedRow(boxes.row(DefHeader.CD_BILL, "D0002"));
@@ -168,7 +168,7 @@ public class WmsDeliveryJobTest {
 
         assertFalse(form.onScannerRfidcode(TAG_095_1, TAG_095_1));   // no order picked yet
         assertEquals(menu.getString(R.string.msg_not_found_indication_date), ShadowToast.getTextOfLatestToast());
-        ((UsEditText) form.getView().findViewById(R.id.etOrdDate)).performButtonClick();
+        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.etOrdDate));
         AppRun.until(() -> !UsAsync.isRunning());
         Dialog orders = ShadowDialog.getLatestDialog();
         AppRun.viewsIn(orders, UsListView.class).get(0).setSelectedRow(0);

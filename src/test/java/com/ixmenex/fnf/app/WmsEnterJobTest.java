@@ -37,10 +37,10 @@ public class WmsEnterJobTest {
 
     /** Lists the day's entered boxes, checks the first one's sent flag and loads it. */
     private static void pickEnteredBox(UsEditText first, String sent) {
-        first.performButtonClick();
+        AppRun.pressButton(first);
         Dialog boxes = ShadowDialog.getLatestDialog();
         AppRun.until(() -> true);
-        AppRun.viewsIn(boxes, UsEditText.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(boxes, UsEditText.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView found = AppRun.viewsIn(boxes, UsListView.class).get(0);
         assertEquals(1, found.getCount());
@@ -88,10 +88,10 @@ public class WmsEnterJobTest {
         UsEditText first = form.getView().findViewById(R.id.et_first);
         String cancel = menu.getString(R.string.wms_cancel_entered_box);
 
-        first.performButtonClick();
+        AppRun.pressButton(first);
         Dialog orders = ShadowDialog.getLatestDialog();
         AppRun.until(() -> !UsAsync.isRunning());
-        AppRun.viewsIn(orders, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(orders, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView found = AppRun.viewsIn(orders, UsListView.class).get(0);
         assertEquals(1, found.getCount());
@@ -118,7 +118,7 @@ public class WmsEnterJobTest {
 
     /** Opens the supplier list of the lost-box form, picks the first supplier and loads its boxes. */
     private static void pickSupplier(UsEditText first) {
-        first.performButtonClick();
+        AppRun.pressButton(first);
         Dialog suppliers = ShadowDialog.getLatestDialog();
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView found = AppRun.viewsIn(suppliers, UsListView.class).get(0);
@@ -193,7 +193,7 @@ public class WmsEnterJobTest {
 
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
         Dialog popup = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(popup, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(popup, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView bills = AppRun.viewsIn(popup, UsListView.class).get(0);
         assertEquals(1, bills.getCount());

@@ -53,7 +53,7 @@ public class WmsOtherDeliInspJobTest {
         Form_Wms_OtherDeliInsp form = (Form_Wms_OtherDeliInsp) menu.getFragment();
         UsEditText first = form.getView().findViewById(R.id.et_first);
 
-        first.performButtonClick();
+        AppRun.pressButton(first);
         AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(0); // 기타입고
         AppRun.until(() -> true);
         Dialog search = ShadowDialog.getLatestDialog();
@@ -63,7 +63,7 @@ public class WmsOtherDeliInspJobTest {
         assertEquals("C100", spinners.get(1).getSelectedCDS().getCode());
 
         List<UsListView> lists = AppRun.viewsIn(search, UsListView.class);
-        AppRun.viewsIn(search, UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(search, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView found = lists.get(0), applied = lists.get(1);
         assertEquals(2, found.getCount());
@@ -89,10 +89,10 @@ public class WmsOtherDeliInspJobTest {
 
         // the saved inspection is found by its date, and loaded it locks the form
         UsDateView date = form.getView().findViewById(R.id.dv_bill);
-        date.performButtonClick();
+        AppRun.pressButton(date);
         AppRun.until(() -> true);
         Dialog lookup = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsDateView.class).get(0).performButtonClick();
+        AppRun.pressButton(AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView bills = AppRun.viewsIn(lookup, UsListView.class).get(0);
         assertEquals(2, bills.getCount());
