@@ -22,6 +22,8 @@ public class Reader {
 
     private static final Reader INSTANCE = new Reader();
     private static final Map<String, String> FIELD = new LinkedHashMap<>();
+    /** the signal strength (dBm) each tag in the field answers with: a nearer tag is stronger */
+    private static final Map<String, Double> RSSI = new LinkedHashMap<>();
     private static boolean attached;
     private static String barcode;
 
@@ -57,12 +59,18 @@ public class Reader {
     }
 
     public static void putInField(String epc, String tid) {
+        putInField(epc, tid, -50.0);
+    }
+
+    public static void putInField(String epc, String tid, double rssi) {
         FIELD.put(epc, tid);
+        RSSI.put(epc, rssi);
         if (INSTANCE.inventory) INSTANCE.report(epc, tid);
     }
 
     public static void emptyField() {
         FIELD.clear();
+        RSSI.clear();
     }
 
     /** A barcode under the trigger; a pulled barcode trigger reads it at once. */
@@ -156,8 +164,8 @@ public class Reader {
         if (!inventory) return;
         if (selected && selection != null && !selection.matches(epc, tid)) return;
         reported.add(epc);
-        if (custom) send(0, 18, 0, epc + ";rssi:-50.0^TID=" + tid);
-        else send(0, 5, 0, epc + ";rssi:-50.0");
+        if (custom) send(0, 18, 0, epc + ";rssi:" + RSSI.get(epc) + "^TID=" + tid);
+        else send(0, 5, 0, epc + ";rssi:" + RSSI.get(epc));
     }
 
     public int RF_SetSelection(SelectionCriterias criterias) {

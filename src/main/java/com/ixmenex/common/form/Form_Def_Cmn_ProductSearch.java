@@ -449,8 +449,8 @@ public class Form_Def_Cmn_ProductSearch extends AbstSubMenuFragment implements D
         if (rfidcode.length() == 32 && (barcode != null && barcode.startsWith("88"))) {
             if (mRgTpSearch.getCheckedId() == R.id.rb_search_tag) {
                 // In tag mode the first read fixes the target tag as the first 24 characters and
-                // stops scanning. After that, a read of the target plays TAG_FOUND and falls
-                // through to return false, and any other tag returns true.
+                // stops scanning. After that, a read of the target is accepted (the reader moves
+                // the gauge and plays TAG_FOUND), and any other tag returns false.
                 if (StringUtils.isEmpty(mEtTargetTag.getText())) {
                     ScannerHelper.Stop();
                     // Setting the target tag also stops scanning, so the next start tracks this
@@ -459,9 +459,9 @@ public class Form_Def_Cmn_ProductSearch extends AbstSubMenuFragment implements D
                     ScannerHelper.playSound(SoundHelper.Type.BEEP_BARCODE);
                 }
                 if (StringUtils.equals(rfidcode.substring(0, 24), mEtTargetTag.getText())) {
-                    ScannerHelper.playSound(SoundHelper.Type.TAG_FOUND);
-                } else {
                     return true;
+                } else {
+                    return false;
                 }
             } else if (mProductList.size() != 0 && !StringUtils.isEmpty(mEtTargetStyle.getText())) {
                 // A product matches when its DS_BARCODE value equals the converted code. Each

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The tag-locating gauge: a bar and a percentage of the signal strength the scanner reports,
+ * The tag-locating gauge: a bar and a percentage of the signal strength the scanner reports (dBm),
  * optionally averaged over the last readings. A title tap shows or hides the gauge; subscribers
  * hear each change.
  */
@@ -81,9 +81,11 @@ public class UsProgressView extends LinearLayout {
     }
 
     /**
-     * A new reading (0..100); with averaging on, the mean of the last five is shown.
+     * A new reading: the signal strength in dBm as the readers report it, shown as 100 + dBm
+     * (a nearer tag higher); with averaging on, the mean of the last five is shown.
      */
-    public void updateProgress(double value) {
+    public void updateProgress(double rssi) {
+        double value = 100 + rssi;
         double shown = value;
         if (mAverageCalculate) {
             mRecent.add(value);

@@ -32,6 +32,8 @@ import com.ixmenex.fnf.form.Form_Cmn_ProductInsp;
 import com.ixmenex.fnf.form.Form_Cmn_Request_Label;
 import com.ixmenex.fnf.form.Form_Cmn_Response_Label;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,13 +96,43 @@ public class CmnJobTest {
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals("25STS0131", ((UsEditText) form.getView().findViewById(R.id.et_search_style)).getText());
-        co.kr.bluebird.sled.Reader.putInField(TAG_095_2, "E2801105200074E3A8AB0002");
-        co.kr.bluebird.sled.Reader.putInField(TAG_100_1, "E2801105200074E3A8AB0003");
+        co.kr.bluebird.sled.Reader.putInField(TAG_095_2, "E2801105200074E3A8AB0002", -40.0);
+        co.kr.bluebird.sled.Reader.putInField(TAG_100_1, "E2801105200074E3A8AB0003", -50.0);
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
         assertEquals(2, list.getCount());
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals("1", list.row(1).cell(DefHeader.QT_INSP).getText());
+        // the gauge averages the three matching tags' signal (-50, -40, -50 dBm): (50 + 60 + 50) / 3
+        assertEquals("53%", gauge(form));
         ScannerHelper.Release(true);
+    }
+
+    @Test
+    public void productSearchByTagFollowsOnlyTheSearchedTag() throws Exception {
+        co.kr.bluebird.sled.Reader.emptyField();
+        co.kr.bluebird.sled.Reader.attachSled();
+        MenuActivity menu = AppRun.openForm(Sub.CMN_PRODUCT_SEARCH);
+        menu.confirmReplace(DefaultActionSub.CMN_SCANNER_CONNECT);
+        AppRun.until(() -> true);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 블루버드
+        AppRun.until(ScannerHelper::IsConnected);
+        Form_Def_Cmn_ProductSearch form = (Form_Def_Cmn_ProductSearch) menu.getFragment();
+        form.getView().findViewById(R.id.rb_search_tag).performClick();
+
+        co.kr.bluebird.sled.Reader.putInField(TAG_095_1, "E2801105200074E3A8AB0001", -30.0);
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
+        assertEquals(TAG_095_1.substring(0, 24), ((UsEditText) form.getView().findViewById(R.id.et_search_uid)).getText());
+        // the searched tag moves the gauge; a nearer other tag read after it leaves it
+        co.kr.bluebird.sled.Reader.putInField(TAG_095_2, "E2801105200074E3A8AB0002", -10.0);
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
+        assertEquals("70%", gauge(form));
+        ScannerHelper.Release(true);
+    }
+
+    /** The percentage the locating gauge shows. */
+    private static String gauge(Form_Def_Cmn_ProductSearch form) {
+        List<TextView> texts = AppRun.viewsIn(form.getView().findViewById(R.id.us_progressView), TextView.class);
+        return texts.get(texts.size() - 1).getText().toString();
     }
 
     @Test

@@ -109,7 +109,10 @@ public class FactJobTest {
         for (String tag : new String[]{"306F4759E3A0004005F5E1012004D200", "306F4759E3A0004005F5E1022004D200", "306F4759E3A0004005F5E1032004D200"}) {
             form.onScannerRfidcode(tag, "T" + tag.charAt(23));
         }
+        // the target's order line is one row: three tags expected, three read
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        assertEquals(1, list.getCount());
+        assertEquals("3", list.row(0).cell(DefHeader.QT_TARGET).getText());
         assertEquals("3", list.row(0).cell(DefHeader.QT_INSP).getText());
 
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
