@@ -30,6 +30,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -42,7 +44,8 @@ import java.util.zip.ZipOutputStream;
  * <pre>METHOD  path/{VAR}  op  collection  reply</pre>
  * Ops: find (rows whose fields equal the path variables, query values and posted scalar fields
  * that the rows have; DT_FROM/DT_TO bound the row's date), save (stores the posted rows, stamped
- * DT_TRANS/YN_TRANS, replacing rows of the same key), delete (removes the posted rows' keys),
+ * DT_TRANS/YN_TRANS, and the asking customer on a row that names none, replacing rows of the same
+ * key; LIST=F saves the posted object's list F), delete (removes the posted rows' keys),
  * check (tells per posted row whether it is stored: TEMP0 "Y"), status (saves the posted
  * instructions, READY ones now in inspection, B, and replies those in inspection), otherTrans
  * (saves the sent inspection and closes its instructions), update (the rows that the path
@@ -51,8 +54,9 @@ import java.util.zip.ZipOutputStream;
  * one not held comes back marked, or with the last column's fields), and the few jobs of their
  * own: login, version, db, convert, newUids, upload, sms, rtEnterList (the RT bills delivered to
  * the asking shop, as it enters them), waybillReturn (the return status of the sent waybills'
- * lines), transCount (per asked business its bills sent in the dates, from the collection the last
- * column names for it), stock (each shop's stock of the posted
+ * lines; a waybill not held is not applied), transCount (per asked business the asking customer's
+ * bills sent in the dates, from the collection the last column names for it), styleTags (the
+ * searched styles, each with the count of its tags in the FROM collection), stock (each shop's stock of the posted
  * products), uidProduct (the product, last column FROM, of a stored UID), uidOf (the stored UID
  * whose tag begins with the posted 24-character code), authentic (per posted product, whether
  * its first code is a stored UID of that style, colour and size; the reply names that code), download (the posted headers as stored, with
@@ -60,7 +64,8 @@ import java.util.zip.ZipOutputStream;
  * shop's posted move between its warehouses as a move bill), labelRequest (saves a label request
  * bill as its list and detail show it: type text, quantity, first product, a detail line a code),
  * labelResponses (the label requests held and those sent, per product the quantity and the codes to
- * inspect), labelOverview, labelTargets, labelSend (label orders: per product its tags and how many are sent;
+ * inspect: a line's code, else as many of the product's stored codes as it asks for; one answered
+ * before with the tags sent for it), labelOverview, labelTargets, labelSend (label orders: per product its tags and how many are sent;
  * one order's tags to take; the taken tags sent). Replies: rows, rows? (null for none, which
  * is no failure), row (404 with the message when nothing is found), results (rows with INFO the
  * per-row result), result, applied (rows wrapped as ApplyBill), text:FIELD, status, none;
@@ -68,7 +73,8 @@ import java.util.zip.ZipOutputStream;
  * success, as the WMS box services answer; found(X) is X, or 204 No Content when nothing is found.
  * A last-column field INFO.F is set on the saved row's INFO ($INFO.F reads it); F=@qty sets F to the count of the saved
  * row's codes (as the sales list totals a sent sale).
- * F=@customer sets F to the asking customer (the CD_CUSTOMER header), as an RT delivery's sending shop;
+ * F=@customer sets F to the asking customer (the CD_CUSTOMER header), as an RT delivery's sending shop
+ * (in a find: only the asking customer's rows);
  * F=@new numbers a row that has no F yet (a new bill).
  * Database downloads are SQLite files built from data/db/NAME.json ({"TABLE": [rows]}): each table it names is created with its schema in the
  * app's src/main/resources/db/master.sql (else from its rows' fields), even when it has no rows;
@@ -211,12 +217,15 @@ public class Backend {
                     if (e.getValue().isJsonPrimitive()) vars.put(e.getKey(), e.getValue().getAsString());
                 }
                 if (body.isJsonPrimitive()) vars.put(extra.getOrDefault("BODY", "CD_UID"), body.getAsString());
-                vars.putAll(extra);
+                for (Map.Entry<String, String> x : extra.entrySet()) vars.put(x.getKey(), x.getValue().equals("@customer") ? ex.getRequestHeaders().getFirst("CD_CUSTOMER") : x.getValue());
                 rows = find(coll, vars);
                 break;
-            case "save":
-                rows = save(coll, body.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(body), vars, extra, ex);
+            case "save": {
+                // LIST=F: the rows to save are the posted object's list F
+                JsonElement saved = extra.containsKey("LIST") ? body.getAsJsonObject().get(extra.remove("LIST")) : body;
+                rows = save(coll, saved.isJsonNull() ? items(GSON.toJsonTree(vars)) : items(saved), vars, extra, ex);
                 break;
+            }
             case "status":
                 // other in/out instructions: READY starts the inspection (B); the reply holds the
                 // posted bills that are in inspection
@@ -347,8 +356,11 @@ public class Backend {
             }
             case "labelResponses": {
                 // the label requests to answer: those held, and the sent requests (FROM) with per
-                // product their quantity and their codes as the tags to inspect
-                rows = find(coll, vars);
+                // product their quantity and as the tags to inspect their codes, or for a line by
+                // quantity as many of the product's stored codes (UIDS) as it asks for; a request
+                // answered before (SENT) comes back with the tags sent for it
+                rows = new JsonArray();
+                for (JsonElement e : find(coll, vars)) rows.add(e.deepCopy());
                 for (JsonElement e : find(extra.get("FROM"), vars)) {
                     JsonObject sent = e.getAsJsonObject(), bill = new JsonObject();
                     for (String k : new String[]{"DT_REQUEST", "CD_REQUESTBILL", "TP_REQUEST"}) bill.addProperty(k, str(sent, k));
@@ -365,12 +377,34 @@ public class Backend {
                             return p;
                         });
                         product.addProperty("QTY", product.get("QTY").getAsInt() + line.get("QT_REQUEST").getAsInt());
-                        if (line.has("CD_RFIDUID")) product.getAsJsonObject("INFO").getAsJsonArray("TARGET_UIDS").add(str(line, "CD_RFIDUID"));
+                        JsonArray targets = product.getAsJsonObject("INFO").getAsJsonArray("TARGET_UIDS");
+                        if (line.has("CD_RFIDUID")) targets.add(str(line, "CD_RFIDUID"));
+                        else {
+                            int issued = 0;
+                            for (JsonElement u : find(extra.get("UIDS"), where(line, "CD_STYLE", "CD_COLOR", "CD_SIZE"))) {
+                                JsonElement code = u.getAsJsonObject().get("CD_UID");
+                                if (issued < line.get("QT_REQUEST").getAsInt() && !targets.contains(code)) {
+                                    targets.add(code);
+                                    issued++;
+                                }
+                            }
+                        }
                     }
                     JsonArray lines = new JsonArray();
                     products.values().forEach(lines::add);
                     bill.add("INFO", lines);
                     rows.add(bill);
+                }
+                for (JsonElement e : rows) {
+                    JsonObject answered = findKey(collection(extra.get("SENT")), e.getAsJsonObject());
+                    if (answered != null) for (JsonElement l : e.getAsJsonObject().getAsJsonArray("INFO")) {
+                        Map<String, String> product = where(l.getAsJsonObject(), "CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE");
+                        for (JsonElement a : answered.getAsJsonArray("INFO")) {
+                            if (where(a.getAsJsonObject(), "CD_STYLE", "DS_DEGREE", "CD_COLOR", "CD_SIZE").equals(product)) {
+                                l.getAsJsonObject().getAsJsonObject("INFO").add("INSPECT_UIDS", a.getAsJsonObject().getAsJsonObject("INFO").get("INSPECT_UIDS"));
+                            }
+                        }
+                    }
                 }
                 if (rows.size() == 0) {
                     ok = false;
@@ -378,6 +412,16 @@ public class Backend {
                 }
                 break;
             }
+            case "styleTags":
+                // the styles of the posted style code, each with QTY the count of its tags stored
+                // in the FROM collection
+                rows = new JsonArray();
+                for (JsonElement e : find(coll, where(body.getAsJsonObject(), "CD_STYLE"))) {
+                    JsonObject style = e.getAsJsonObject().deepCopy();
+                    style.addProperty("QTY", find(extra.get("FROM"), where(style, "CD_STYLE")).size());
+                    rows.add(style);
+                }
+                break;
             case "authentic":
                 rows = new JsonArray();
                 for (JsonElement e : items(body)) {
@@ -418,20 +462,32 @@ public class Backend {
                 break;
             case "waybillReturn":
                 // a waybill's return (TP_BILL RETURN) or its cancel sets the return status of the
-                // waybill's lines that the inquiry lists (DT_DELIVERY and NO_WAYBILL the sent bill's)
+                // waybill's lines that the inquiry lists (DT_DELIVERY and NO_WAYBILL the sent bill's);
+                // a waybill not held is not applied (TEMP0 the reason)
                 rows = items(body);
-                for (JsonElement e : rows) for (JsonElement line : collection(coll)) {
-                    JsonObject sent = e.getAsJsonObject(), waybill = line.getAsJsonObject();
-                    if (str(waybill, "DT_DELIVERY").equals(str(sent, "DT_BILL")) && str(waybill, "NO_WAYBILL").equals(str(sent, "CD_BILL"))) {
-                        waybill.addProperty("TP_RETURN_STATUS", "RETURN".equals(str(sent, "TP_BILL")) ? "Y" : "N");
+                for (JsonElement e : rows) {
+                    JsonObject sent = e.getAsJsonObject();
+                    boolean held = false;
+                    for (JsonElement line : collection(coll)) {
+                        JsonObject waybill = line.getAsJsonObject();
+                        if (str(waybill, "DT_DELIVERY").equals(str(sent, "DT_BILL")) && str(waybill, "NO_WAYBILL").equals(str(sent, "CD_BILL"))) {
+                            waybill.addProperty("TP_RETURN_STATUS", "RETURN".equals(str(sent, "TP_BILL")) ? "Y" : "N");
+                            held = true;
+                        }
+                    }
+                    if (!held) {
+                        sent.addProperty("TEMP0", "없는 운송장입니다.");
+                        ok = false;
+                        msg = "처리되지 않은 운송장이 있습니다.";
                     }
                 }
                 break;
             case "transCount":
-                // per asked business (businessNames, a JSON array) how many of its bills were sent
-                // in the dates, from the collection the last column names for it
+                // per asked business (businessNames, a JSON array) how many of its bills the asking
+                // customer sent in the dates, from the collection the last column names for it
                 rows = new JsonArray();
                 vars.put("YN_TRANS", "Y");
+                vars.put("CD_CUSTOMER", ex.getRequestHeaders().getFirst("CD_CUSTOMER"));
                 for (JsonElement name : JsonParser.parseString(vars.get("businessNames")).getAsJsonArray()) {
                     JsonObject business = obj("CD_BUSINESS", name.getAsString()), qty = new JsonObject();
                     qty.addProperty("QTY", extra.containsKey(name.getAsString()) ? find(extra.get(name.getAsString()), vars).size() : 0);
@@ -750,6 +806,9 @@ public class Backend {
             JsonObject old = findKey(stored, row);
             JsonObject merged = old == null ? new JsonObject() : old.deepCopy();
             for (Map.Entry<String, JsonElement> f : row.entrySet()) merged.add(f.getKey(), f.getValue());
+            // a row that names no customer is the asking customer's
+            String customer = ex.getRequestHeaders().getFirst("CD_CUSTOMER");
+            if (customer != null && str(merged, "CD_CUSTOMER").isEmpty()) merged.addProperty("CD_CUSTOMER", customer);
             remove(stored, row);
             stored.add(merged);
         }
@@ -1026,32 +1085,35 @@ public class Backend {
         }
     }
 
-    /** What a list shows of sent products: their count and the first style. */
+    /**
+     * What a list shows of sent products: their count and the first style, with the count of the
+     * other styles ("25SPT0241 외 1건").
+     */
     private static JsonObject summary(JsonElement sent) {
         JsonObject sum = new JsonObject();
         int[] qty = {0};
-        String[] style = {""};
-        count(sent, qty, style);
+        TreeSet<String> styles = new TreeSet<>();
+        count(sent, qty, styles);
         sum.addProperty("QTY", qty[0]);
         sum.addProperty("QT_TARGET", qty[0]);
-        sum.addProperty("DS_STYLE", style[0]);
+        sum.addProperty("DS_STYLE", styles.isEmpty() ? "" : styles.first() + (styles.size() > 1 ? " 외 " + (styles.size() - 1) + "건" : ""));
         return sum;
     }
 
     /** Counts the codes (strings, or rows with CD_UID) under e; a row's QTY counts as that many. */
-    private static void count(JsonElement e, int[] qty, String[] style) {
+    private static void count(JsonElement e, int[] qty, Set<String> styles) {
         if (e == null || e.isJsonNull()) return;
         if (e.isJsonArray()) {
-            for (JsonElement c : e.getAsJsonArray()) count(c, qty, style);
+            for (JsonElement c : e.getAsJsonArray()) count(c, qty, styles);
         } else if (e.isJsonPrimitive()) {
             qty[0]++;
         } else {
             JsonObject o = e.getAsJsonObject();
-            if (style[0].isEmpty()) style[0] = str(o, "CD_STYLE");
+            if (!str(o, "CD_STYLE").isEmpty()) styles.add(str(o, "CD_STYLE"));
             if (o.has("CD_UID")) qty[0]++;
-            else if (o.has("LIST")) count(o.get("LIST"), qty, style);
-            else if (o.has("CODES")) count(o.get("CODES"), qty, style);
-            else if (o.has("INFO") && !o.get("INFO").isJsonNull()) count(o.get("INFO"), qty, style);
+            else if (o.has("LIST")) count(o.get("LIST"), qty, styles);
+            else if (o.has("CODES")) count(o.get("CODES"), qty, styles);
+            else if (o.has("INFO") && !o.get("INFO").isJsonNull()) count(o.get("INFO"), qty, styles);
             else if (o.has("QTY")) qty[0] += o.get("QTY").getAsInt();
         }
     }

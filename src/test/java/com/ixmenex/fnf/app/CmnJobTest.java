@@ -204,25 +204,47 @@ public class CmnJobTest {
 
     @Test
     public void aLabelResponseInspectsTheRequestedTagsAndIsSent() throws Exception {
-        MenuActivity menu = AppRun.openForm(Sub.CMN_RESPONSE_LABEL);
+        // a lost request of one label of the 100 size, by its barcode and the product's degree
+        MenuActivity menu = AppRun.openForm(Sub.CMN_REQUEST_LABEL);
+        Form_Cmn_Request_Label request = (Form_Cmn_Request_Label) menu.getFragment();
+        ((UsRadioGroup) request.getView().findViewById(R.id.rg_request_type)).check(R.id.rb_request_type_lost);
+        request.onScannerBarcode("8801234500029");
+        AppRun.until(() -> !UsAsync.isRunning());
+        request.getView().findViewById(R.id.spn_degree).performClick();
+        AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(0);
+        AppRun.confirm(ShadowDialog.getLatestDialog()); // 개별PO ...로 신청하시겠습니까?
+        ((UsEditText) request.getView().findViewById(R.id.et_qt)).setText("1");
+        request.getView().findViewById(R.id.btn_lost_apply).performClick();
+        AppRun.press(request.getView().getRootView(), menu.getString(R.string.btn_trans));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+
+        menu.replaceFragment(Sub.CMN_RESPONSE_LABEL);
+        AppRun.until(() -> !UsAsync.isRunning());
         Form_Cmn_Response_Label form = (Form_Cmn_Response_Label) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
         form.getView().findViewById(R.id.btn_search).performClick();
         AppRun.until(() -> !UsAsync.isRunning());
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         assertEquals("3", list.row(0).cell(DefHeader.QT_REQUEST).getText());
         assertTrue(form.onScannerRfidcode(TAG_095_1, "E2801105200074E3A8AB0001"));
         assertTrue(form.onScannerRfidcode(TAG_095_2, "E2801105200074E3A8AB0002"));
-        assertFalse(form.onScannerRfidcode(TAG_100_1, "E2801105200074E3A8AB0003"));
+        assertTrue(form.onScannerRfidcode(TAG_100_1, "E2801105200074E3A8AB0003")); // the label issued for the lost request
+        assertFalse(form.onScannerRfidcode("306F4759E3A0008005F5E1029004D200", "E2801105200074E3A8AB0005")); // one label only
         assertFalse(form.onScannerRfidcode(TAG_095_2, "E2801105200074E3A8AB0002"));
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1032004D200", "E2801105200074E3A8AB0004"));
         assertEquals("3", list.row(0).cell(DefHeader.QT_PREENT).getText());
+        assertEquals("1", list.row(DefHeader.TP_REQUEST, "분실").cell(DefHeader.QT_PREENT).getText());
 
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_trans));
         AppRun.confirm(ShadowDialog.getLatestDialog());
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
+
+        // searched again, the answered request comes with the tags sent for it
+        form.getView().findViewById(R.id.btn_search).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("3", list.row(0).cell(DefHeader.QT_PREENT).getText());
     }
 
     @Test

@@ -188,8 +188,8 @@ public class ShopInOutJobTest {
         AppRun.until(() -> !UsAsync.isRunning());
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200"));
         assertTrue(form.onScannerRfidcode("306F4759E3A0004005F5E1022004D200"));
-        assertTrue(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
-        assertFalse(form.onScannerRfidcode("306F4759E3A0008005F5E1019004D200"));
+        assertTrue(form.onScannerRfidcode("306F4759E3A000C005F5E1016004D200"));
+        assertFalse(form.onScannerRfidcode("306F4759E3A000C005F5E1016004D200"));
         assertEquals(2, list.getCount());
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
         AppRun.confirm(ShadowDialog.getLatestDialog());
@@ -202,7 +202,7 @@ public class ShopInOutJobTest {
         Dialog bills = ShadowDialog.getLatestDialog();
         AppRun.pressButton(AppRun.viewsIn(bills, UsDateView.class).get(0));
         AppRun.until(() -> !UsAsync.isRunning());
-        assertEquals("25STS0131", AppRun.viewsIn(bills, UsListView.class).get(0).row(0).cell(DefHeader.DS_PROD_INFO).getText());
+        assertEquals("25SPT0241 외 1건", AppRun.viewsIn(bills, UsListView.class).get(0).row(0).cell(DefHeader.DS_PROD_INFO).getText());
         bills.dismiss();
 
         form.onScannerBarcode("10000001");
@@ -210,7 +210,7 @@ public class ShopInOutJobTest {
         assertEquals(2, list.getCount());
         assertEquals("10000001", ((UsEditText) form.getView().findViewById(R.id.et_bill)).getText());
 
-        // sent from the transmission, it is listed with its quantity and counted as sent
+        // sent from the transmission, it is listed with its quantity and styles and counted as sent
         Dialog popup = AppRun.unsentWorks(menu, R.string.submenu_title_shop_return_regist);
         UsListView sent = AppRun.viewsIn(popup, UsListView.class).get(0);
         sent.row(0).cell(DefHeader.Check).setText("T");
@@ -220,6 +220,7 @@ public class ShopInOutJobTest {
         AppRun.viewsIn(popup, RadioButton.class).stream().filter(b -> b.getId() == R.id.rb_trans_yes).findFirst().get().performClick();
         AppRun.until(() -> !UsAsync.isRunning());
         assertEquals("3", sent.row(0).cell(DefHeader.QT).getText());
+        assertEquals("25SPT0241 외 1건", sent.row(0).cell(DefHeader.DS_PROD_INFO).getText());
         button(popup, menu.getString(R.string.btn_close)).performClick();
         AppRun.until(() -> !UsAsync.isRunning());
         UsListView works = AppRun.viewsIn(menu.getFragment().getView(), UsListView.class).get(0);

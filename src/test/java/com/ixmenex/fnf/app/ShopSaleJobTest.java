@@ -189,5 +189,17 @@ public class ShopSaleJobTest {
         awaitWork();
         assertEquals(3, counter.getConfirmCnt());
         assertEquals("3", ((TextView) view.findViewById(R.id.footerLocalStockTextView)).getText().toString());
+
+        // sent from the transmission, it is listed among the sent with its bill and quantity
+        Dialog popup = AppRun.unsentWorks(menu, R.string.inventory_inquiry);
+        UsListView bills = AppRun.viewsIn(popup, UsListView.class).get(0);
+        String bill = bills.row(0).cell(DefHeader.CD_BILL).getText();
+        bills.row(0).cell(DefHeader.Check).setText("T");
+        AppRun.viewsIn(popup, UsButton.class).stream().filter(b -> b.getText().toString().equals(menu.getString(R.string.btn_trans))).findFirst().get().performClick();
+        AppRun.until(() -> true);
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        AppRun.viewsIn(popup, RadioButton.class).stream().filter(b -> b.getId() == R.id.rb_trans_yes).findFirst().get().performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("3", bills.row(DefHeader.CD_BILL, bill).cell(DefHeader.QT).getText());
     }
 }
