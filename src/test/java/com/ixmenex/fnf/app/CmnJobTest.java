@@ -81,14 +81,8 @@ public class CmnJobTest {
 
     @Test
     public void productSearchTakesItsTargetFromTheFirstTagAndCountsTheStylesTags() throws Exception {
-        co.kr.bluebird.sled.Reader.emptyField();
-        co.kr.bluebird.sled.Reader.attachSled();
         MenuActivity menu = AppRun.openForm(Sub.CMN_PRODUCT_SEARCH);
-        menu.confirmReplace(DefaultActionSub.CMN_SCANNER_CONNECT);
-        AppRun.until(() -> true);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 블루버드
-        AppRun.until(ScannerHelper::IsConnected);
-        Form_Def_Cmn_ProductSearch form = (Form_Def_Cmn_ProductSearch) menu.getFragment();
+        Form_Def_Cmn_ProductSearch form = connectSled(menu);
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
         // the sled's inventory reads the tags in its field
@@ -109,14 +103,8 @@ public class CmnJobTest {
 
     @Test
     public void productSearchByTagFollowsOnlyTheSearchedTag() throws Exception {
-        co.kr.bluebird.sled.Reader.emptyField();
-        co.kr.bluebird.sled.Reader.attachSled();
         MenuActivity menu = AppRun.openForm(Sub.CMN_PRODUCT_SEARCH);
-        menu.confirmReplace(DefaultActionSub.CMN_SCANNER_CONNECT);
-        AppRun.until(() -> true);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 블루버드
-        AppRun.until(ScannerHelper::IsConnected);
-        Form_Def_Cmn_ProductSearch form = (Form_Def_Cmn_ProductSearch) menu.getFragment();
+        Form_Def_Cmn_ProductSearch form = connectSled(menu);
         form.getView().findViewById(R.id.rb_search_tag).performClick();
 
         co.kr.bluebird.sled.Reader.putInField(TAG_095_1, "E2801105200074E3A8AB0001", -30.0);
@@ -127,6 +115,17 @@ public class CmnJobTest {
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
         assertEquals("70%", gauge(form));
         ScannerHelper.Release(true);
+    }
+
+    /** Connects the Bluebird sled through the connect screen and returns to the form. */
+    private static Form_Def_Cmn_ProductSearch connectSled(MenuActivity menu) {
+        co.kr.bluebird.sled.Reader.emptyField();
+        co.kr.bluebird.sled.Reader.attachSled();
+        menu.confirmReplace(DefaultActionSub.CMN_SCANNER_CONNECT);
+        AppRun.until(() -> true);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 블루버드
+        AppRun.until(ScannerHelper::IsConnected);
+        return (Form_Def_Cmn_ProductSearch) menu.getFragment();
     }
 
     /** The percentage the locating gauge shows. */
