@@ -124,11 +124,9 @@ public abstract class AbstSubMenuFragment extends Fragment implements
                 mainContentLayout.addView(contentView);
             }
         } catch (Exception e) {
-            // Only null pointer exceptions are logged. Every exception shows a toast and the base
+            // Every exception is logged and shows a toast, and the base
             // view is still built, so the screen opens without content.
-            if (e instanceof NullPointerException) {
-                Log.e("AbstFragment.class", "AbstFragment onCreateView exception", e);
-            }
+            Log.e("AbstFragment.class", "AbstFragment onCreateView exception", e);
             UsToast.show(root, "메뉴 화면 초기화 중 오류가 발생했습니다.");
         }
         mTvTopCustomer = (TextView) mBaseView.findViewById(R.id.top_store_title);
@@ -521,11 +519,15 @@ public abstract class AbstSubMenuFragment extends Fragment implements
 
     public Button setBottomButtonToClear(Function.P0<Boolean> confirm, Action.P0 afterClear) {
         final Button button = setBottomButton(R.string.btn_clear, v -> {
-            // When confirm returns true, the reset waits for the user's confirmation and
-            // afterClear is not run. A null or false confirm resets at once and then runs
+            // When confirm returns true, the reset and afterClear wait for the user's
+            // confirmation. A null or false confirm resets at once and then runs
             // afterClear.
             if(confirm != null && confirm.apply()) {
-                UsDlgSimple.build(root, (AbstListenDialog.OnListenDialogListener) this::onCustomerDepartChanged)
+                UsDlgSimple.build(root, (AbstListenDialog.OnListenDialogListener) () -> {
+                    onCustomerDepartChanged();
+                    if(afterClear != null)
+                        afterClear.apply();
+                })
                         .setMsg(R.string.msg_confirm_clear)
                         .setNegativeButton()
                         .show();
