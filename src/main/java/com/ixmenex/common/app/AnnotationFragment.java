@@ -75,10 +75,9 @@ public abstract class AnnotationFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-            if (e instanceof NullPointerException){
-                Log.e("AbstAnnoFragment.class", "AbstAnnoFragment createViewByAnnotation exception", e);
-            }
+            Log.e("AbstAnnoFragment.class", "AbstAnnoFragment createViewByAnnotation exception", e);
 			UsToast.show(context, "메뉴 화면 초기화 중 오류가 발생했습니다.");
+			throw new RuntimeException("ViewById binding failed.", e);
 		}
 
 		return view;
