@@ -59,6 +59,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_menu, container, false);
+		mQuickIvs.clear();
+		mQuickTvs.clear();
 		// The add order defines slot index i used below. Both lists must keep the same length and
 		// order.
 		mQuickIvs.add((ImageView) v.findViewById(R.id.mainFrag_quick_iv_1));
