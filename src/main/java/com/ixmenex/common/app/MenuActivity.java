@@ -187,6 +187,7 @@ public class MenuActivity extends AbstActivity
 	// Action Timer
 	private Timer mActionTimer; // 자동 로그아웃 타이머
 	private TimerTask mActionTimerTask;
+	private volatile boolean mAutoLogoutShown = false; // 자동 로그아웃 팝업 중복 방지
 
 	// 잠금 화면 상태일 때 화면을 잠시 깨움
 	public void wakeLock() {
@@ -999,7 +1000,9 @@ public class MenuActivity extends AbstActivity
 				long LockTimes = 21600L;
 				long lockSeconds = (System.currentTimeMillis() - DefSetting.APP_LAST_ACTION) / 1000L;
 				if (lockSeconds > LockTimes) { // 6시간
-					UsDlgSimple.build(context, () -> {
+					if (mAutoLogoutShown) return;
+					mAutoLogoutShown = true;
+					runOnUiThread(() -> UsDlgSimple.build(context, () -> {
 						// On confirm, auto-login is turned off and the scanner released before the
 						// login screen opens.
 						DefPref.CHECK_AUTO_LOGIN.set(false);
@@ -1008,7 +1011,9 @@ public class MenuActivity extends AbstActivity
 						DefCommon.finishAndNextActivity(context, LoginActivity.class);
 					}).setTitle(R.string.title_dialog_auto_logout)
 					  .setMsg(R.string.msg_dialog_auto_logout)
-					  .show();
+					  .show());
+				} else {
+					mAutoLogoutShown = false;
 				}
 			}
 		};
@@ -1017,6 +1022,8 @@ public class MenuActivity extends AbstActivity
 
 	@Override
 	protected void onDestroy() {
+		// 잠금설정 Timer 종료
+		cancleTimer();
 		// Action Timer 종료
 		if (mActionTimer != null) {
 			mActionTimer.cancel();
