@@ -37,18 +37,20 @@ public class InsertExecuter extends AbstQueryExecuter {
         int rtn;
         UsSQLiteHelper dbHelper = ProjectManager.dbHelper().findDbByTableName(mTable);
         SQLiteDatabase db = EncryptedDatabase.getEncryptedDb(dbHelper);
+        Params param = null;
 
         try {
             db.beginTransaction();
-            db.setTransactionSuccessful();
 
-            Params param = new Params(mTable, db, ProjectManager.dbHelper().getDefaultParamSetter());
+            param = new Params(mTable, db, ProjectManager.dbHelper().getDefaultParamSetter());
             mOnParamSetter.onParamSet(param);
 
             Log.d(TAG, (param.ignoreCnt == 0 ? param.cnt : param.ignoreCnt)  + " :: " + (param.statement == null ? "statement is null" : param.statement.toString()));
 
             rtn = param.ignoreCnt == 0 ? param.cnt : param.ignoreCnt;
+            db.setTransactionSuccessful();
         } finally {
+            if (param != null) param.clearStatement();
             db.endTransaction();
         }
 
@@ -75,6 +77,7 @@ public class InsertExecuter extends AbstQueryExecuter {
         }
 
         public void clearStatement() {
+            if (statement != null) statement.close();
             statement = null;
             keySequenceMap.clear();
         }
