@@ -45,7 +45,7 @@ public class ParamSetter {
             StringBuilder sb = new StringBuilder();
             for (Object o : (Collection<?>) value) {
                 if (sb.length() > 0) sb.append("','");
-                sb.append(toText(o).replace("'", "''"));
+                sb.append(toText(o));
             }
             return sb.toString();
         }
