@@ -15,6 +15,7 @@ import com.ixmenex.common.project.db.DbHelper;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -141,6 +142,8 @@ public abstract class SelectExecuter<T> extends AbstQueryExecuter {
                 if (n++ > 0) sb.append(", ");
                 appendValue(sb, o, args);
             }
+        } else if (value instanceof Double || value instanceof Float || value instanceof BigDecimal) {
+            sb.append(value);
         } else if (value instanceof Number) {
             sb.append(((Number) value).longValue());
         } else {
