@@ -204,10 +204,18 @@ public class UsProcessingDialog {
     public void setCancelable(boolean cancelable) {
         if (dialog != null) {
             // Back-key cancel and button visibility switch together; the button's click handler is
-            // attached only in the constructor.
+            // attached here if the constructor did not attach it.
             dialog.setCancelable(cancelable);
             if (cancelButtonContainer != null) {
                 cancelButtonContainer.setVisibility(cancelable ? View.VISIBLE : View.GONE);
+            }
+            if (cancelable && cancelButton != null && !cancelButton.hasOnClickListeners()) {
+                cancelButton.setOnClickListener(v -> {
+                    if (cancelListener != null) {
+                        cancelListener.onCancel();
+                    }
+                    dismiss();
+                });
             }
         }
     }
