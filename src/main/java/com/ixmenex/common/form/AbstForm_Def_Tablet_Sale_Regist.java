@@ -240,16 +240,16 @@ public abstract class AbstForm_Def_Tablet_Sale_Regist extends AbstAnnotationSubM
 
                 Cell cell = row.cell(DefHeader.QTY);
 
-                // Precedence makes the test (TP_BILL is "2") || isSaleReturn, so the return radio
-                // negates the quantity even when TP_BILL is "1". For example, 3 units on a return
-                // show as -3. With no products loaded, the stored TOTAL_QTY is used instead.
+                // Saved bills are negated when TP_BILL is "2", and only the unsaved bill (blank
+                // TP_BILL) follows the return radio. For example, 3 units on a return show as -3.
+                // With no products loaded, the stored TOTAL_QTY is used instead.
                 cell.setIntText(
                         (bill.PRODUCTS.sizeOfQty() == 0) ? bill.TOTAL_QTY *
                                 (!StringUtils.isBlank(bill.TP_BILL) && bill.TP_BILL.equals("2") ||
-                                        isSaleReturn ? -1 : 1)
+                                        StringUtils.isBlank(bill.TP_BILL) && isSaleReturn ? -1 : 1)
                                 : bill.PRODUCTS.sizeOfQty() *
                                 (!StringUtils.isBlank(bill.TP_BILL) && bill.TP_BILL.equals("2") ||
-                                        isSaleReturn ? -1 : 1));
+                                        StringUtils.isBlank(bill.TP_BILL) && isSaleReturn ? -1 : 1));
 
                 //비고
                 row.cell(DefHeader.DS_REMARK).setText(bill.INFO.DS_MSG);
@@ -335,6 +335,8 @@ public abstract class AbstForm_Def_Tablet_Sale_Regist extends AbstAnnotationSubM
                         Product<Info_Remark<UsList<Info_CodeDmRead>>> product = workBill.PRODUCTS.find(Product.Field.CODE, uid);
                         if (product != null) {
                             product.getCodes().remove(uid);
+                            product.qty--;
+                            product.INFO.INFO.remove(c -> c.CODE.equals(uid));
                             if (product.getCodes().size() == 0)
                                 workBill.PRODUCTS.remove(product);
                         }
@@ -895,9 +897,11 @@ public abstract class AbstForm_Def_Tablet_Sale_Regist extends AbstAnnotationSubM
                 if (onExecuteLocalSave(dt_bill, cd_bill, tp_sale, workBill, isPosSend)) {
                     toastOrDlgShowWithSound(false, false, "서버와 연결이 끊어졌습니다.\n 테블릿에 저장 됐습니다.");
                     refreshData();
+                } else {
+                    toastOrDlgShowWithSound(false, false, "저장에 실패했습니다.\n다시 시도해주세요.");
                 }
-                // Returns true even if the local save failed. In that case no message is shown
-                // here.
+                // Returns true even if the local save failed. In that case the failure message
+                // above is shown.
                 return true;
             }
         });
