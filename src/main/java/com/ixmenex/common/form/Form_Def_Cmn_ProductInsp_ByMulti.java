@@ -369,10 +369,13 @@ public class Form_Def_Cmn_ProductInsp_ByMulti extends AbstPageFragment<Form_Def_
                         findProductItem.degree = sdcs.DS_DEGREE;
                         findProductItem.color = sdcs.CD_COLOR;
                         findProductItem.size = sdcs.CD_SIZE;
-                    } else {
+                    } else if (targetProductItem != findProductItem) {
                         targetProductItem.qty++;
                         targetProductItem.addCode(code);
-                        mProductList.remove(findProductItem);
+                        findProductItem.getCodes().remove(code);
+                        if (findProductItem.getCodes().size() == 0) {
+                            mProductList.remove(findProductItem);
+                        }
                     }
                 }
             }
