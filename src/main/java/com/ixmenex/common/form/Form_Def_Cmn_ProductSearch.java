@@ -673,6 +673,7 @@ public class Form_Def_Cmn_ProductSearch extends AbstSubMenuFragment implements D
                         break;
                 }
                 if (jArray != null) {
+                    mProductList.clear();
                     for (JsonElement element : jArray) {
                         Product product = new Product(element);
                         product.seq = DefRest.getStringIfNotNull(element, "DS_BARCODE");
