@@ -83,8 +83,8 @@ public class Form_Def_Cmn_RfiduidEncode_Exist extends AbstPageFragment<Form_Def_
 
         // 인코딩 - 선택한 행부터 재인코딩 다이얼로그를 연다
         mRootFrag.setBottomButton(R.string.btn_encoding, view -> {
-            // Captured once when the button is pressed. It is only passed to reDrawTo, which picks
-            // its row by currentRowIdx rather than by its argument.
+            // Captured once when the button is pressed. It sets the starting row index when the
+            // dialog opens; reDrawTo picks its row by currentRowIdx rather than by its argument.
             Row selectedRow = mListView.getSelectedRow();
             UsToast.showIfError(root, c -> (selectedRow == null) ? c.getString(R.string.msg_no_selected) : null, c -> {
                 LinearLayout layout = new LinearLayout(c);
@@ -115,8 +115,8 @@ public class Form_Def_Cmn_RfiduidEncode_Exist extends AbstPageFragment<Form_Def_
                 // so the same row can be tried again.
                 UsDlgSimple.build(c, new AbstListenDialog.OnListenDialogListener() {
                     AlertDialog encodeStartDlg;
-                    // This indexes rows, not the list view. It starts at 0, so the first pending
-                    // row is shown first, and only a successful lock advances it.
+                    // This indexes rows, not the list view. It starts at the selected row's place
+                    // in rows (0 when it is not there), and only a successful lock advances it.
                     int currentRowIdx = 0;
                     Row currentRow;
                     UsList<Row> rows;
@@ -154,6 +154,9 @@ public class Form_Def_Cmn_RfiduidEncode_Exist extends AbstPageFragment<Form_Def_
 
                     @Override
                     public boolean onScanRfidTid(String rfid, String TID) {
+                        if (!btnEncoding.isEnabled()) {
+                            return false;
+                        }
                         // Once a TID has been taken for the current row, a read of a different tag
                         // is refused and reading stops, so one row's code is never written onto a
                         // second tag. TID is cleared only by reDrawTo.
@@ -414,6 +417,12 @@ public class Form_Def_Cmn_RfiduidEncode_Exist extends AbstPageFragment<Form_Def_
                         // are skipped. Rows added later are not included.
                         rows = mListView.rows().findAll(row -> //
                                 row.getRowStatus() == Row.Status.NORMAL || row.getRowStatus() == Row.Status.ERROR);
+                        for (int i = 0; i < rows.size(); i++) {
+                            if (rows.get(i) == selectedRow) {
+                                currentRowIdx = i;
+                                break;
+                            }
+                        }
 
                         reDrawTo(selectedRow);
 
