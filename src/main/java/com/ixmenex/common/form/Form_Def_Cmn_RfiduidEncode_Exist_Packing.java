@@ -163,6 +163,9 @@ public class Form_Def_Cmn_RfiduidEncode_Exist_Packing
             // The first read stores the TID and starts the write immediately. A different tag is
             // rejected and scanning stops, so one code is never written across two tags.
             @Override public boolean onScanRfidTid (String code, String tid) {
+              if (!btnEncoding.isEnabled ()) {
+                return false;
+              }
               if (!StringUtils.isEmpty(TID) && !StringUtils.equals(TID, tid)) {
                 UsToast.show (root, R.string.msg_tid_value_has_changed);
                 ScannerHelper.Stop ();
@@ -370,7 +373,7 @@ public class Form_Def_Cmn_RfiduidEncode_Exist_Packing
                   btnClose.performClick ();
                 }
               } else {
-                Row r = (Row) rows.get (currentRowIdx);
+                Row r = row != null ? row : (Row) rows.get (currentRowIdx);
                 String barcode = (String) r.getTag ();
 
                 currentRow = r;
