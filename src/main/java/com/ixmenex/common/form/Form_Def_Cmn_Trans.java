@@ -243,10 +243,10 @@ public class Form_Def_Cmn_Trans extends AbstSubMenuFragment implements DefaultFo
 
             @Override
             public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException {
-                // Every collected work is cast to OnlineCheckableLocalWork, so every LocalWork
-                // form listed here must implement it.
+                // Only works that implement OnlineCheckableLocalWork are checked online first.
                 for(Map.Entry<LocalWork, Info_TransQty> entity : localWorks.entrySet())
-                    ((OnlineCheckableLocalWork) entity.getKey()).onTransedCheck(root, DT_FROM, DT_TO);
+                    if(entity.getKey() instanceof OnlineCheckableLocalWork)
+                        ((OnlineCheckableLocalWork) entity.getKey()).onTransedCheck(root, DT_FROM, DT_TO);
 
                 for(Map.Entry<LocalWork, Info_TransQty> entity : localWorks.entrySet()) {
                     // A fresh count object per work. If the status JSON is null or the local query
@@ -401,7 +401,7 @@ public class Form_Def_Cmn_Trans extends AbstSubMenuFragment implements DefaultFo
                 rgConfirm.check(YN_CONFIRM ? R.id.rb_confirm_yes : R.id.rb_confirm_no);
             rgConfirm.setOnCheckedChangeListener((group, checkedId) -> {
                 switch (checkedId) {
-                    case R.id.rb_trans_all:
+                    case R.id.rb_confirm_all:
                         YN_CONFIRM = null;
                         break;
                     case R.id.rb_confirm_yes:
@@ -887,7 +887,7 @@ public class Form_Def_Cmn_Trans extends AbstSubMenuFragment implements DefaultFo
                 protected void onPostExecute(Boolean isSuccess) {
                     if(isSuccess != null && isSuccess) {
                         mListView.notifyDataSetChanged();
-                        mFormFragment.onDefault().onDlgComponentChangeNotify(mContext, mListView, YN_TRANS);
+                        mFormFragment.onDefault().onDlgComponentChangeNotify(mContext, mListView, YN_TRANS != null && YN_TRANS);
                     }
                 }
             });
