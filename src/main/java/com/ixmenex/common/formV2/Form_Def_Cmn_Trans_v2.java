@@ -261,10 +261,12 @@ public class Form_Def_Cmn_Trans_v2 extends AbstSubMenuFragment implements Defaul
 			@Override
 			public Boolean doInBackground () throws IOException, UsRetrofit.ResponseException {
 
-				// Every listed work must implement OnlineCheckableLocalWork or this cast throws.
-				// These checks all run before any local count is read.
+				// Works that implement OnlineCheckableLocalWork are checked online. These checks all
+				// run before any local count is read.
 				for (Map.Entry<LocalWork, Info_TransQty> localWorkInfoTransQtyEntry : localWorks.entrySet()) {
-					((OnlineCheckableLocalWork) localWorkInfoTransQtyEntry.getKey ()).onTransedCheck(root, DT_FROM, DT_TO);
+					if (localWorkInfoTransQtyEntry.getKey() instanceof OnlineCheckableLocalWork) {
+						((OnlineCheckableLocalWork) localWorkInfoTransQtyEntry.getKey ()).onTransedCheck(root, DT_FROM, DT_TO);
+					}
 				}
 
 				//LOCAL 건수 가져오기
@@ -606,7 +608,7 @@ public class Form_Def_Cmn_Trans_v2 extends AbstSubMenuFragment implements Defaul
 				protected void onPostExecute (Boolean value) {
 					if (value != null && value) {
 						mListView.notifyDataSetChanged();
-						mFormFragment.onDefault().onDlgComponentChangeNotify (mContext, mListView, YN_TRANS);
+						mFormFragment.onDefault().onDlgComponentChangeNotify (mContext, mListView, YN_TRANS != null && YN_TRANS);
 					}
 				}
 			});
@@ -665,7 +667,7 @@ public class Form_Def_Cmn_Trans_v2 extends AbstSubMenuFragment implements Defaul
 				}
 				rgConfirm.setOnCheckedChangeListener ((group, checkedId) -> {
 					switch (checkedId) {
-						case R.id.rb_trans_all:
+						case R.id.rb_confirm_all:
 							YN_CONFIRM = null;
 							break;
 						case R.id.rb_confirm_yes:
