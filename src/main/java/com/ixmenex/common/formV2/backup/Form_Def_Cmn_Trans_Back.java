@@ -271,7 +271,9 @@ public class Form_Def_Cmn_Trans_Back extends AbstSubMenuFragment implements Defa
                 public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException {
                     //1. 작업별 onTransedCheck 먼저 처리
                     for (Map.Entry<LocalWork, Info_TransQty> localWork : localWorks.entrySet()) {
-                        ((OnlineCheckableLocalWork) localWork.getKey()).onTransedCheck(root, DT_FROM, DT_TO);
+                        if (localWork.getKey() instanceof OnlineCheckableLocalWork) {
+                            ((OnlineCheckableLocalWork) localWork.getKey()).onTransedCheck(root, DT_FROM, DT_TO);
+                        }
                     }
 
                     //2. Local DB이 전송여부 처리
@@ -718,7 +720,7 @@ public class Form_Def_Cmn_Trans_Back extends AbstSubMenuFragment implements Defa
                     if (result != null && result) {
                         mListView.notifyDataSetChanged();
 
-                        mFormFragment.onDefault().onDlgComponentChangeNotify(mContext, mListView, YN_TRANS);
+                        mFormFragment.onDefault().onDlgComponentChangeNotify(mContext, mListView, YN_TRANS != null && YN_TRANS);
                     }
                 }
             });
@@ -773,7 +775,7 @@ public class Form_Def_Cmn_Trans_Back extends AbstSubMenuFragment implements Defa
 
             rgConfirm.setOnCheckedChangeListener((group, checkedId) -> {
                 switch (checkedId) {
-                    case R.id.rb_trans_all:
+                    case R.id.rb_confirm_all:
                         YN_CONFIRM = null;
                         break;
                     case R.id.rb_confirm_yes:
