@@ -137,9 +137,10 @@ public abstract class UsSQLiteHelper extends SQLiteOpenHelper {
         Response<ResponseBody> database = downlaodCaller.execute();
         if (database.isSuccessful()) {
             // Matches filename= or filename*= with either a quoted or an unquoted value.
+            String disposition = database.headers().get("Content-Disposition");
             Matcher m = Pattern.compile("filename\\*?=((['\"])[\\s\\S]*?\\2|[^;\\n]*)")
-                    .matcher(database.headers().get("Content-Disposition"));
-            if (m.find() && m.group(1).endsWith(".zip")) {
+                    .matcher(disposition == null ? "" : disposition);
+            if (m.find() && m.group(1).replaceAll("['\"]", "").endsWith(".zip")) {
                 File targetFile = new File(getPath());
                 File file = (File) DefCommon.unzip(database.body().byteStream(), getDbRootPath(context)).get(0);
                 if (targetFile.exists()) {
@@ -147,7 +148,9 @@ public abstract class UsSQLiteHelper extends SQLiteOpenHelper {
                 }
                 file.renameTo(targetFile);
             } else {
-                IOUtils.copy(database.body().byteStream(), new FileOutputStream(getPath()));
+                try (ResponseBody body = database.body(); FileOutputStream out = new FileOutputStream(getPath())) {
+                    IOUtils.copy(body.byteStream(), out);
+                }
             }
         } else {
             throw new IllegalStateException(database.errorBody().string());
