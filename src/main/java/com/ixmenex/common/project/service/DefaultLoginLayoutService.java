@@ -220,7 +220,8 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
                     return res.body();
                 }
 
-                UsDlgSimple.build(mActivity).setMsg(res.errorBody().string()).show();
+                final String errorMsg = res.errorBody().string();
+                mActivity.runOnUiThread(() -> UsDlgSimple.build(mActivity).setMsg(errorMsg).show());
                 return null;
             }
 
@@ -245,7 +246,7 @@ public abstract class DefaultLoginLayoutService<T extends Info> extends LoginLay
 
                     // pref
                     DefPref.LAST_LOGIN_ID.set(id);
-                    DefPref.LAST_LOGIN_PS.set(password);
+                    DefPref.LAST_LOGIN_PS.set(cbSaveId.isChecked() && cbAutoLogin.isChecked() ? password : "");
                     DefPref.CHECK_SAVE_ID.set(cbSaveId.isChecked());
                     DefPref.CHECK_AUTO_LOGIN.set(cbAutoLogin.isChecked());
 
