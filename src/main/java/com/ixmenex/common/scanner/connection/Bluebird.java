@@ -1132,7 +1132,8 @@ abstract public class Bluebird
     @Override
     public void killTag(String accessPw, String killPw)
     {
-        this.mReader.RF_KILL(killPw, accessPw, false);
+        this.sendCmd(() ->
+            this.mReader.RF_KILL(killPw, accessPw, false) == 0);
     }
 
     @Override
@@ -1446,15 +1447,13 @@ abstract public class Bluebird
 
         switch (msg.what) {
             case 0:
-                // arg1 is looked up in both the command table and the result table for the message
-                // category, because this text is for logging only.
-                code = parseCode(msg.arg1, SDConsts.RFCmdMsg.class) + " : " + parseCode(msg.arg1, SDConsts.RFResult.class);
+                code = parseCode(msg.arg1, SDConsts.RFCmdMsg.class) + " : " + parseCode(msg.arg2, SDConsts.RFResult.class);
                 break;
             case 1:
-                code = parseCode(msg.arg1, SDConsts.SDCmdMsg.class) + " : " + parseCode(msg.arg1, SDConsts.SDResult.class);
+                code = parseCode(msg.arg1, SDConsts.SDCmdMsg.class) + " : " + parseCode(msg.arg2, SDConsts.SDResult.class);
                 break;
             case 2:
-                code = parseCode(msg.arg1, SDConsts.BCCmdMsg.class) + " : " + parseCode(msg.arg1, SDConsts.BCResult.class);
+                code = parseCode(msg.arg1, SDConsts.BCCmdMsg.class) + " : " + parseCode(msg.arg2, SDConsts.BCResult.class);
                 break;
             default:
                 code = String.format((Locale) null, "UNKNOWN what (%d)", msg.what);
