@@ -95,6 +95,7 @@ public class Sdk_BluebirdBarcode extends AbstScanner {
 							context.sendBroadcast(getSetSoundIntent(handle, bool));
 							break;
 						case SEQ_BARCODE_SET_PARAMETER :
+							context.sendBroadcast(getBarcodeCloseIntent(mSeqHandle));
 							try {
 								context.unregisterReceiver(this);
 
@@ -106,6 +107,16 @@ public class Sdk_BluebirdBarcode extends AbstScanner {
 							break;
 					}
 				} else if (action.equals(Constants.ACTION_BARCODE_CALLBACK_REQUEST_FAILED)) {
+					if (seqNumber == SEQ_BARCODE_SET_PARAMETER) {
+						context.sendBroadcast(getBarcodeCloseIntent(mSeqHandle));
+					}
+					if (seqNumber == SEQ_BARCODE_OPEN || seqNumber == SEQ_BARCODE_SET_PARAMETER) {
+						try {
+							context.unregisterReceiver(this);
+						} catch(Exception e) {
+							Log.e(getClass().getSimpleName(), "unregisterReceiver exception", e);
+						}
+					}
 				} else if (action.equals(Constants.ACTION_BARCODE_CALLBACK_PARAMETER)) {
 				} else if (action.equals(Constants.ACTION_BARCODE_CALLBACK_GET_STATUS)) {
 				}
