@@ -135,11 +135,11 @@ public class Sdk_DR900 extends Bluebird.RFID {
 		//	what : 0 = RF, 1 = SD, 2 = BC message
 		switch (msg.what) {
 			case 0:
-				return parseCode(msg.arg1, SDConsts.RFCmdMsg.class) + " : " + parseCode(msg.arg1, SDConsts.RFResult.class);
+				return parseCode(msg.arg1, SDConsts.RFCmdMsg.class) + " : " + parseCode(msg.arg2, SDConsts.RFResult.class);
 			case 1:
-				return parseCode(msg.arg1, SDConsts.SDCmdMsg.class) + " : " + parseCode(msg.arg1, SDConsts.SDResult.class);
+				return parseCode(msg.arg1, SDConsts.SDCmdMsg.class) + " : " + parseCode(msg.arg2, SDConsts.SDResult.class);
 			case 2:
-				return parseCode(msg.arg1, SDConsts.BCCmdMsg.class) + " : " + parseCode(msg.arg1, SDConsts.BCResult.class);
+				return parseCode(msg.arg1, SDConsts.BCCmdMsg.class) + " : " + parseCode(msg.arg2, SDConsts.BCResult.class);
 			default:
 				return String.format((Locale) null, "UNKNOWN what (%d)", msg.what);
 		}
@@ -260,7 +260,7 @@ public class Sdk_DR900 extends Bluebird.RFID {
 
 	@Override
 	public void disconnect() {
-		if (mDR900Reader != null && mDR900Reader.SD_GetConnectState() == 1) {
+		if (mDR900Reader != null) {
 			mDR900Reader.SD_Close();
 			mDR900Reader = null;
 		}
