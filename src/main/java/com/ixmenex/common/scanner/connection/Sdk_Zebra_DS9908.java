@@ -207,6 +207,13 @@ public class Sdk_Zebra_DS9908 extends AbstScanner implements IDcsSdkApiDelegate 
 
 	@Override
 	public void release(boolean disconnect) {
+		if (mZebraSdkHandler != null) {
+			if (mScanner != null) {
+				mZebraSdkHandler.dcssdkTerminateCommunicationSession(mScanner.getScannerID());
+			}
+			mZebraSdkHandler.dcssdkSetDelegate(null);
+		}
+		mZebraDataHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
