@@ -43,6 +43,8 @@ public class Swing extends AbstScanner implements RfidInteractable {
     private static String searchTagID; // 검색기능 사용시 검색 할 ID 지정
     private static boolean nowWriting = false;
 
+    private Handler connectHandler;
+
     public Swing(Context context, OnScannerListener listener, String bluetoothAddress) {
         super(context, listener, bluetoothAddress);
 
@@ -64,6 +66,7 @@ public class Swing extends AbstScanner implements RfidInteractable {
                 swingAPI.stop();
 
             final Handler handler = new Handler(Looper.getMainLooper());
+            connectHandler = handler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -278,6 +281,8 @@ public class Swing extends AbstScanner implements RfidInteractable {
 
     @Override
     public void disconnect() {
+        if (connectHandler != null)
+            connectHandler.removeCallbacksAndMessages(null);
         if (swingAPI != null) {
             stop();
             if (swingAPI != null) {
@@ -290,6 +295,8 @@ public class Swing extends AbstScanner implements RfidInteractable {
     @Override
     public void release(boolean isDisconnect) {
         apiStatus = APIStatus.RELEASE;
+        if (connectHandler != null)
+            connectHandler.removeCallbacksAndMessages(null);
 
         try {
             mContext.unregisterReceiver(receiverScannerMessage);
