@@ -269,6 +269,7 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
               mReader.Config.saveConfig();
             }
           } catch (InvalidUsageException | OperationFailureException e) {
+            return false;
           }
         }
         return true;
@@ -276,7 +277,7 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
 
       @Override
       protected void onPostExecute(Boolean isSuccess) {
-        // doInBackground always returns true, so the flag is cleared even when the SDK call threw.
+        // doInBackground returns false when the SDK call threw, so the flag is kept for the next save.
         if(isSuccess != null && isSuccess) hasChanged = false;
       }
     });
@@ -346,7 +347,8 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
     start = false;
     if (mReader != null) {
       try {
-        mReader.Actions.Inventory.stop();
+        if (isSelected) mReader.Actions.Inventory.stop();
+        else mReader.Actions.TagAccess.stopAccess();
         if (mListener != null) mListener.onScannerStop();
       } catch (InvalidUsageException | OperationFailureException e) {
       }
@@ -355,9 +357,12 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
 
   @Override
   public void disconnect() {
-    if (mReader != null) {
-      // regist
+    // regist
+    try {
       mContext.unregisterReceiver(mScanDataReceiver);
+    } catch (IllegalArgumentException ignored) {
+    }
+    if (mReader != null) {
       try {
         if (mRfidEventsHandler != null) {
           mReader.Events.removeEventsListener(mRfidEventsHandler);
@@ -371,6 +376,7 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
         ASYNC_INVT_START_TASK = null;
         ASYNC_INVT_STOP_TASK = null;
       } catch (InvalidUsageException | OperationFailureException e) {
+        mReader = null;
       }
     }
   }
@@ -466,6 +472,7 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
           mReader.Config.Antennas.setSingulationControl(1, mSingulationControl);
         }
       } catch (InvalidUsageException | OperationFailureException e) {
+        errorMessage = "SingulationControl: " + (e instanceof OperationFailureException ? ((OperationFailureException) e).getResults() : ((InvalidUsageException) e).getInfo());
       }
       // 에러메시지가 있을 경우 다이얼로그 띄움
       if (!StringUtils.isBlank(errorMessage)) {
@@ -647,10 +654,10 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
           if (updateReaderConnection(true)) {
             // A missing battery reading is passed as level -1.
             ScannerHelper.onScannerConnected(100, 0, mBatteryData == null ? -1 : mBatteryData.getLevel());
-            mListener.onScannerConnect(mContext, true);
+            if (mListener != null) mListener.onScannerConnect(mContext, true);
             // Applies custom settings that were changed before the connection finished.
             if(hasChanged) saveSetting();
-            mListener.onInitialize();
+            if (mListener != null) mListener.onInitialize();
           }
         } else {
           UsToast.show(mContext, "지브라 리더기와 연결이 실패 되었습니다.");
@@ -757,7 +764,8 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
           } else {
             errorMessage += ((InvalidUsageException) e).getInfo();
           }
-          UsDlgSimple.build(mContext).removeNegativeButton().setTitle("알림").setMsg("지브라 리더기 인벤토리 멈춤 중 오류가 발생했습니다.\n" + errorMessage).show();
+          String finalErrorMessage = errorMessage;
+          ((Activity) mContext).runOnUiThread(() -> UsDlgSimple.build(mContext).removeNegativeButton().setTitle("알림").setMsg("지브라 리더기 인벤토리 멈춤 중 오류가 발생했습니다.\n" + finalErrorMessage).show());
         }
         return null;
       }
@@ -895,11 +903,11 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
 
           if (DefSetting.CD_DEPART.equals("V")) {
             // Tags are accepted by ID length in hex characters: 24, 28, 32 or 36 for department
-            // "V", otherwise 32 or 36 unless tagEncode is set. A tag of any other length returns
-            // from the whole event, so the tags after it in the same batch are not looked at.
-            if (tagID.length() != 24 && tagID.length() != 28 && tagID.length() != 32 && tagID.length() != 36) return;
+            // "V", otherwise 32 or 36 unless tagEncode is set. A tag of any other length is
+            // skipped, and the tags after it in the same batch are still looked at.
+            if (tagID.length() != 24 && tagID.length() != 28 && tagID.length() != 32 && tagID.length() != 36) continue;
           } else {
-            if (tagID.length() != 32 && tagID.length() != 36 && !tagEncode) return;
+            if (tagID.length() != 32 && tagID.length() != 36 && !tagEncode) continue;
           }
           // This branch handles the TID read-access results started when no search filter is set.
           // The branch further down handles plain inventory reads, where the op status is null or
@@ -925,11 +933,11 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
             }
             // The onlyNewTag check runs on the reader thread, but the tag is added to readTagSet
             // later on the UI thread. The same ID read twice in one quick burst can therefore pass
-            // this check twice.
+            // this check twice, so the UI thread drops an ID that is already in the set.
             if(mListener != null && start && !(onlyNewTag && readTagSet.contains(tagID))) {
               String rfid = tagID;
               ((Activity) mContext).runOnUiThread(() -> {
-                if(onlyNewTag) readTagSet.add(rfid);
+                if(onlyNewTag && !readTagSet.add(rfid)) return;
                 if(mFilter != null && !mFilter.doFilter(rfid)) return;
                 if (!isSelected) {
                   if (DefSetting.CD_DEPART.equals("V")) {
@@ -974,7 +982,7 @@ public class Zebra extends AbstScanner implements RfidInteractable, Readers.RFID
             if(mListener != null && start && !(onlyNewTag && readTagSet.contains(tagID))) {
               String rfid = tagID;
               ((Activity) mContext).runOnUiThread(() -> {
-                if(onlyNewTag) readTagSet.add(rfid);
+                if(onlyNewTag && !readTagSet.add(rfid)) return;
                 if(mFilter != null && !mFilter.doFilter(rfid)) return;
                 if (!isSelected) {
                   if (ScannerHelper.listenDlg(MODE.RFID, rfid) || mListener.onScannerRfidcode(rfid)) {
