@@ -150,8 +150,9 @@ public class DefCommon {
 						}
 						zis.closeEntry();
 					} catch (IOException e) {
-						// 항목 하나의 쓰기 실패는 기록만 하고 다음 항목으로 진행
+						// 항목 하나의 쓰기 실패는 기록 후 호출자에게 전달
 						Log.e("DefCommon.class", "IOException exception", e);
+						throw e;
 					} finally {
 						bos.flush();
 						fos.close();
@@ -160,11 +161,13 @@ public class DefCommon {
 				}
 			} catch (IOException e) {
 				Log.e("DefCommon.class", "IOException exception", e);
+				throw e;
 			} finally {
 				zis.close();
 			}
 		} catch (IOException e) {
 			Log.e("DefCommon.class", "IOException exception", e);
+			throw e;
 		}
 		return files;
 	}
@@ -465,7 +468,7 @@ public class DefCommon {
                                 " where   type = 'table' " +
                                 " and     name = '%s' " +
                                 " and     sql like '%%%s%%' ",
-                        tableName, String.format((Locale) null, "%s varchar(1)", column))).next()) {
+                        tableName, String.format((Locale) null, " %s varchar(1)", column))).next()) {
                     try {
                         db.execSQL(String.format((Locale) null,
                                 " alter table %s add column %s varchar(1) ",
@@ -721,6 +724,7 @@ public class DefCommon {
 
         @Override
         protected Object doInBackground(Void... params) {
+            RandomAccessFile bfop = null;
             try {
                 File tmp = new File(getDefaultFilesDir(mContext), "update.apk");
 
@@ -729,16 +733,16 @@ public class DefCommon {
 
                 long exist = 0;
 
-                RandomAccessFile bfop = new RandomAccessFile(tmp.getAbsolutePath(), "rw");
+                bfop = new RandomAccessFile(tmp.getAbsolutePath(), "rw");
                 exist = bfop.length();//이미 다운받은 데이터
                 bfop.seek(exist);
 
                 URL url = new URL(mDownUrl);
                 URLConnection con = url.openConnection();
                 con.setRequestProperty("Range", "bytes=" + String.valueOf(exist) + "-");
-                con.connect();
                 con.setConnectTimeout(30000);
                 con.setReadTimeout(30000);
+                con.connect();
 
                 long file_size = con.getContentLength();
                 long real_size = file_size + exist;
@@ -748,13 +752,19 @@ public class DefCommon {
                 if(file_size <= 0){//받을 데이터 없음.
                     return true;
                 }
-                if(file_size == exist){//이미 다 읽음
+                if(responseCode == HttpURLConnection.HTTP_OK && file_size == exist){//이미 다 읽음
                     return true;
                 }
                 if(responseCode == 416 && exist >= 7000000){//이미 다 읽었음.
                     return true;
                 }
                 if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL){
+                    if (responseCode == HttpURLConnection.HTTP_OK && exist > 0) {//전체 데이터를 처음부터 받음
+                        bfop.setLength(0);
+                        exist = 0;
+                        real_size = file_size;
+                        DefPref.LAST_DOWNLOAD_PERCENTAGE.set(0);
+                    }
                     InputStream input = con.getInputStream();
                     try {
                             byte[] buffer = new byte[4096];
@@ -763,7 +773,7 @@ public class DefCommon {
                             if (exist < real_size) {//이어받기를 할 데이터가 있음
                                 while ((nRead = input.read(buffer)) != -1) {
                                     readPercent += nRead;
-                                    publishProgress("progress", String.valueOf((int) (readPercent * 100 / real_size)));
+                                    publishProgress("progress", String.valueOf((int) (readPercent * 100L / real_size)));
                                     DefPref.LAST_DOWNLOAD_PERCENTAGE.set(readPercent);
                                     bfop.write(buffer, 0, nRead);
                                 }
@@ -794,6 +804,13 @@ public class DefCommon {
 
                 } else {
                     UsDlgSimple.build(mContext).setException(e).show();
+                }
+            } finally {
+                if (bfop != null) {
+                    try {
+                        bfop.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
             return false;
