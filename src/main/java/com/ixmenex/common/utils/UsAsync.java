@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
 import com.google.gson.JsonSyntaxException;
@@ -57,7 +58,7 @@ public class UsAsync extends AsyncTask<Void, Void, Object> {
                 dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
                     // 4 is KeyEvent.KEYCODE_BACK. Back asks for confirmation instead of closing at
                     // once.
-                    if (keyCode == 4) {
+                    if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP) {
                         mCancelDialog = UsDlgSimple.build(mContext, (AbstListenDialog.OnListenDialogListener) () -> {
                                     dialog.dismiss();
                                     // cancel(true) interrupts the worker, and AsyncTask then calls
@@ -315,7 +316,9 @@ public class UsAsync extends AsyncTask<Void, Void, Object> {
 
     @Override
     protected void onCancelled() {
-        mCallback.onCancelled();
+        if (mCallback != null) {
+            mCallback.onCancelled();
+        }
     }
 
     boolean isCallbackHandleException(Exception e) {
