@@ -28,8 +28,8 @@ public class UsAsyncProgress extends AsyncTask<Void, Void, Object> {
         asyncDialog.setProgress(0);
         asyncDialog.setMax(max);
         this.message = message;
-        // Overwritten by every construction. execute(OnExecuteCallback) starts whichever instance
-        // is held here.
+        // Overwritten by every construction. execute(OnExecuteCallback) starts the instance it is
+        // called on.
         instance = this;
     }
 
@@ -88,7 +88,7 @@ public class UsAsyncProgress extends AsyncTask<Void, Void, Object> {
     public void execute(OnExecuteCallback callback) {
         // Must be assigned before starting, because doInBackground reads it on the worker thread.
         this.callback = callback;
-        instance.execute();
+        execute();
     }
 
     public void next() {
