@@ -25,7 +25,7 @@ public class RecordSet {
     public String getString(int index) throws Exception{
         if(m_nCurrentIndex<1)
             throw new Exception("CurrentIndex is < 1");
-        return m_ResultList.get(m_nCurrentIndex-1).values().toArray()[index-1].toString();
+        return (String) m_ResultList.get(m_nCurrentIndex-1).values().toArray()[index-1];
     }
 
     public String getString(String key) throws Exception{
@@ -41,7 +41,8 @@ public class RecordSet {
     public boolean getBoolean(int index) throws Exception{
         if(m_nCurrentIndex<1)
             throw new Exception("CurrentIndex is < 1");
-        return Boolean.parseBoolean(m_ResultList.get(m_nCurrentIndex-1).values().toArray()[index-1].toString());
+        String v = m_ResultList.get(m_nCurrentIndex-1).values().toArray()[index-1].toString();
+        return "1".equals(v) || Boolean.parseBoolean(v);
     }
 
     public boolean getBoolean(String key) throws Exception{
@@ -51,7 +52,8 @@ public class RecordSet {
         LinkedHashMap<String, String> r= m_ResultList.get(m_nCurrentIndex-1);
         if(!r.containsKey(key))
             throw new Exception("Invalid Key");
-        return Boolean.parseBoolean(r.get(key));
+        String v = r.get(key);
+        return "1".equals(v) || Boolean.parseBoolean(v);
     }
 
     public int getInt(int index) throws Exception{
@@ -136,6 +138,7 @@ public class RecordSet {
             }
         } catch (Exception e) {
             Log.e("RecordSet.class", "RecordSet Import-1 exception", e);
+            throw new RuntimeException(e);
         }
         return r;
     }
