@@ -105,6 +105,7 @@ public class UsEditText extends AbstView {
 
     public void setText(String text) {
         mCDS = null;
+        mCDSText = null;
         mEditText.setText(text);
     }
 
@@ -195,7 +196,7 @@ public class UsEditText extends AbstView {
     }
 
     /**
-     * A whole-number field whose typed value must stay within min..max.
+     * A whole-number field whose typed value can't go above max, nor below min when min is negative.
      */
     public void setMinMaxValue(int min, int max) {
         mEditText.setInputType(InputType.TYPE_CLASS_NUMBER | (min < 0 ? InputType.TYPE_NUMBER_FLAG_SIGNED : 0));
@@ -205,7 +206,7 @@ public class UsEditText extends AbstView {
             if (result.isEmpty() || (min < 0 && result.equals("-"))) return null;
             try {
                 long value = Long.parseLong(result);
-                return value >= min && value <= max ? null : "";
+                return value >= Math.min(min, 0) && value <= max ? null : "";
             } catch (NumberFormatException e) {
                 return "";
             }
