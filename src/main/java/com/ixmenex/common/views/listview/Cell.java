@@ -134,11 +134,11 @@ public class Cell {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Cell cell = (Cell) o;
-        return mText.equals(cell.mText);
+        return StringUtils.equals(mText, cell.mText);
     }
 
     @Override
     public int hashCode() {
-        return mText.hashCode();
+        return mText == null ? 0 : mText.hashCode();
     }
 }
