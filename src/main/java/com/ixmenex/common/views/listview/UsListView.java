@@ -189,7 +189,7 @@ public class UsListView extends HorizontalScrollView {
 
     /**
      * Adding under a tag that is already stored replaces the stored adapter. If that tag is the
-     * attached one, changeAdapter sees an equal tag and keeps showing the old adapter.
+     * attached one, changeAdapter attaches the new adapter in place of the old one.
      */
     public void addAdapter(Object adapterTag, OnAdapterInitialize onAdapterInit) {
         UsListAdapter adapter = new UsListAdapter(getContext(), adapterTag);
@@ -205,11 +205,13 @@ public class UsListView extends HorizontalScrollView {
     }
 
     public void changeAdapter(Object key) {
-        // This only rebuilds when the requested tag differs from the attached adapter's tag.
-        // Asking for the current tag is a no-op and does not redraw.
+        // This only rebuilds when the requested tag differs from the attached adapter's tag, or
+        // when the adapter stored under that tag has been replaced. Asking for the current tag
+        // with the same attached adapter is a no-op and does not redraw.
         if (mListView == null
                 || mListView.getAdapter() == null
-                || !((UsListAdapter) mListView.getAdapter()).getTag().equals(key)) {
+                || !((UsListAdapter) mListView.getAdapter()).getTag().equals(key)
+                || mListView.getAdapter() != mAdapters.get(key)) {
             UsListAdapter adapter = mAdapters.get(key);
 
             // An unknown tag returns silently and leaves the current adapter and layout in place.
