@@ -100,7 +100,8 @@ public class DefRest {
      * A missing or null field gives false.
      */
     public static boolean getBool(JsonObject jsonObject, String column) {
-        final JsonPrimitive asJsonPrimitive = jsonObject.getAsJsonPrimitive(column);
+        final JsonElement element = jsonObject.get(column);
+        final JsonPrimitive asJsonPrimitive = element != null && !element.isJsonNull() ? element.getAsJsonPrimitive() : null;
         return asJsonPrimitive != null && !asJsonPrimitive.isJsonNull() ?
                 (asJsonPrimitive.isBoolean() ? asJsonPrimitive.getAsBoolean() : asJsonPrimitive.getAsString().toUpperCase().equals("Y")) : false;
     }
@@ -145,9 +146,9 @@ public class DefRest {
             return getStringIfNotNull(jsonElement.getAsJsonObject(), column);
         } else {
             StringBuilder sb = new StringBuilder();
-            sb.append(getStringIfNotNull(jsonElement.getAsJsonObject(), column));
+            sb.append(StringUtils.defaultString(getStringIfNotNull(jsonElement.getAsJsonObject(), column)));
             for (String col : columns) {
-                sb.append(getStringIfNotNull(jsonElement.getAsJsonObject(), col));
+                sb.append(StringUtils.defaultString(getStringIfNotNull(jsonElement.getAsJsonObject(), col)));
             }
             return sb.length() == 0 ? null : sb.toString();
         }
@@ -250,7 +251,7 @@ public class DefRest {
         Response<JsonObject> response = call.execute();
         if (response.isSuccessful()) {
             JsonArray responseAry = response.body().getAsJsonArray(RESP_TABLE);
-            if (responseAry != null &&
+            if (responseAry != null && responseAry.size() > 0 &&
                     DefRest.getString(responseAry.get(0), "YN_APPLY").equals("U") ) {
                 throw new UsRetrofit.NeedUpdateException(getString(responseAry.get(0), "UPDATE_URL"));
             }
