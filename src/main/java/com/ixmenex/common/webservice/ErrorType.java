@@ -16,6 +16,9 @@ public enum ErrorType {
     }
 
     public static ErrorType parse(String code) {
+        if (code == null) {
+            return NONE;
+        }
         for (ErrorType type : values()) {
             if (type.code != null && type.code.equals(code)) {
                 return type;
