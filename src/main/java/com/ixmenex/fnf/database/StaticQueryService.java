@@ -150,7 +150,7 @@ public interface StaticQueryService {
      * it, so after the call no matching row still holds the old value unless the two arguments are
      * equal.
      */
-    @QueryUpdate(table = "SHOP_TEMP_SALE_REGIST_MST", whereEqual = { "CD_COMPANY", "CD_DEPART", "CD_CUSTOMER" })
+    @QueryUpdate(table = "SHOP_TEMP_SALE_REGIST_DET", whereEqual = { "CD_COMPANY", "CD_DEPART", "CD_CUSTOMER" })
     UpdateExecuter updateDeleteDet(@Set("CD_SERVERBILL") String servertbillValue, @Where("DT_BILL") String billDate, @Where("CD_BILL") String cdBill, @Where("CD_SERVERBILL") String servertbillWhere);
 
     /**
