@@ -491,6 +491,10 @@ public class Form_Cmn_Request_Label extends AbstAnnotationSubMenuFragment
      * key or no degree list was stored for it.
      */
     private void showProductProperties(Row row) {
+        if(!(row.getTag() instanceof Product)) {
+            UsToast.show(root, R.string.msg_only_lost_cases_can_change_degree);
+            return;
+        }
         Product product = (Product) row.getTag();
         CDSList pCdsList = mProductDegreeMap.get(ProjectManager.onScannerSettingListener().displayProduct(Product.Field.PRODUCT_CODE, product));
 
@@ -899,6 +903,7 @@ public class Form_Cmn_Request_Label extends AbstAnnotationSubMenuFragment
             return apply.YN_APPLY;
         }
 
+        UsToast.showErrorBody(root, response);
         return false;
     }
 
@@ -925,7 +930,7 @@ public class Form_Cmn_Request_Label extends AbstAnnotationSubMenuFragment
         UsAsync.execute(root, new UsAsync.OnExecuteCallback<UsList<Scs<UsList<Info_DegreeType>>>>() {
             // Captured before onPreExecute() runs prodInfoClear(), which resets the label type to
             // "01".
-            final String selectedLabelType = mSpnLabelType.getSelectedCDS().getCode();
+            final String selectedLabelType = mSpnLabelType.getSelectedCDS() == null ? null : mSpnLabelType.getSelectedCDS().getCode();
             @Override
             protected void onPreExecute() {
                 prodInfoClear();
