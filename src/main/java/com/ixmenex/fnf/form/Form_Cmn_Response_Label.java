@@ -119,9 +119,9 @@ public class Form_Cmn_Response_Label extends AbstAnnotationSubMenuFragment imple
 
 		mEtProduct.setAllCaps(true);
 		mBtnSearch.setOnClickListener(v -> {
-			// A selected row counts as work in progress. A search discards the current bills, so
-			// the user is asked to confirm first.
-			if (mListView.getSelectedRow() != null)
+			// A selected row or any inspected UID counts as work in progress. A search discards the
+			// current bills, so the user is asked to confirm first.
+			if (mListView.getSelectedRow() != null || mBillList.sum(bill -> bill.INFO.sum(sdcsQty -> ((TargetInspectUidList)sdcsQty.INFO).INSPECT_UIDS.size())) > 0)
 			{
 				UsDlgSimple.build(root, new AbstDialog.OnDialogListener()
 				{
