@@ -465,13 +465,16 @@ public class Form_Fact_Asn_Delivery
 		StringBuilder sql = new StringBuilder();
 		// Details are deleted before masters because the subquery reads FACT_ASN_MST. If the
 		// masters went first, it would match nothing and leave the boxes behind. Detail rows are
-		// picked by ASN_NO and ASN_DATE only, not by group number.
+		// picked by ASN_NO, ASN_DATE and group number.
 		sql.append("DELETE FROM FACT_ASN_DET");
-		sql.append("        WHERE ASN_NO IN (");
-		sql.append("                          SELECT ASN_NO");
-		sql.append("                             FROM FACT_ASN_MST");
-		sql.append("                           WHERE YN_TRANS LIKE ?");
-		sql.append("                              AND ASN_DATE <= ?");
+		sql.append("        WHERE EXISTS (");
+		sql.append("                          SELECT 1");
+		sql.append("                             FROM FACT_ASN_MST M");
+		sql.append("                           WHERE M.YN_TRANS LIKE ?");
+		sql.append("                              AND M.ASN_DATE <= ?");
+		sql.append("                              AND M.ASN_NO = FACT_ASN_DET.ASN_NO");
+		sql.append("                              AND M.ASN_DATE = FACT_ASN_DET.ASN_DATE");
+		sql.append("                              AND M.CD_ASN_GROUPNO = FACT_ASN_DET.CD_ASN_GROUPNO");
 		sql.append("                           )");
 		sql.append("           AND ASN_DATE <= ? ");
 		db.execSQL(sql.toString(), new Object[] { flag, deleteTo, deleteTo });
@@ -520,11 +523,11 @@ public class Form_Fact_Asn_Delivery
 			// bill.
 			if (ck.YN_RFID != latest.YN_RFID) {
 				// 전송 상태가 변경되었음
-				String newStatusName = ck.YN_RFID ? context
+				String newStatusName = latest.YN_RFID ? context
 						.getString(R.string.msg_update_to_transmit)
 						: context.getString(R.string.msg_update_to_unsent);
 				StaticQueryService.FACT_ASN
-						.updateTrans(ck.YN_RFID,
+						.updateTrans(latest.YN_RFID,
 								DefCommon.getTodayDate("yyyyMMdd_HHmmss"),
 								"업무전송체크 통한 업데이트", ck.DT_BILL, ck.CD_BILL, ck.CD_TARGET)
 						.execute();
@@ -984,6 +987,7 @@ public class Form_Fact_Asn_Delivery
 				mAsn.CD_ASN_GROUPNO = "";
 				mListView.clear();
 				toggleCreateGroupButton(false);
+				lockButton(false);
 			}
 
 			@Override
@@ -1036,7 +1040,7 @@ public class Form_Fact_Asn_Delivery
 					List<String> split = unique.subList(i * unit, Math.min((i + 1) * unit, unique.size()));
 					result.addAll(StaticQueryService.FACT_ASN.checkAnotherGroupPacking(
 							mAsn.SYS_ID, mAsn.ASN_DATE, mAsn.ASN_NO, mAsn.CD_ASN_GROUPNO, split).execute());
-					asyncProgress.setProgress(split.size());
+					asyncProgress.setProgress(i * unit + split.size());
 				}
 				ApplyBill<String> item;
 				for (JsonElement json : result) {
@@ -1096,7 +1100,7 @@ public class Form_Fact_Asn_Delivery
 	private void save() {
 		// This is one progress step for the master plus one per box, so 30 boxes give a target of
 		// 31. The result is true only when the counter reaches that target, meaning every step
-		// ran.
+		// succeeded.
 		int maxProgress = 1 + mAsn.DETAILS.size();
 		UsAsyncProgress asyncProgress = new UsAsyncProgress(root,
 				getString(R.string.msg_notify_storing_data), maxProgress);
@@ -1125,7 +1129,8 @@ public class Form_Fact_Asn_Delivery
 							mAsn.CD_ASN_GROUPNO).execute();
 					saveMasterResult = 1;
 				}
-				asyncProgress.incrementProgress();
+				if (saveMasterResult > 0)
+					asyncProgress.incrementProgress();
 				for (AsnDetail obj : mAsn.DETAILS) {
 					int result = StaticQueryService.FACT_ASN.insertAsnDetail(p -> p.newRow().ignoreUnique()
 							.add("CD_SUPPLIER", DefSetting.CD_CUSTOMER)
@@ -1137,8 +1142,8 @@ public class Form_Fact_Asn_Delivery
 					// A detail counts as stored on -1 or any positive result.
 					if (result == -1 || result > 0) {
 						saveDetailResult += 1;
+						asyncProgress.incrementProgress();
 					}
-					asyncProgress.incrementProgress();
 				}
 				return (maxProgress == asyncProgress.getProgress()) ? success : false;
 			}
