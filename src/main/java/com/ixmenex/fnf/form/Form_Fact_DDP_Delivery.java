@@ -397,7 +397,7 @@ public class Form_Fact_DDP_Delivery extends AbstAnnotationSubMenuFragment implem
                 // 전송여부가 서로 다른 자료
                 if (localBill.YN_RFID != onlineBill.YN_RFID) {
                     String msg;
-                    if (localBill.YN_RFID) {
+                    if (onlineBill.YN_RFID) {
                         msg = context.getString(R.string.msg_update_to_transmit);
                     } else {
                         msg = context.getString(R.string.msg_update_to_unsent);
@@ -405,7 +405,7 @@ public class Form_Fact_DDP_Delivery extends AbstAnnotationSubMenuFragment implem
                     // The timestamp format yyyyMMdd_HHmmss is stored as the transmission date for
                     // the corrected row.
                     String ds = DefCommon.getTodayDate("yyyyMMdd_HHmmss");
-                    StaticQueryService.FACT_DDP.updateTrans(localBill.YN_RFID, ds, "업무전송체크 통한 업데이트", localBill.CD_BILL).execute();
+                    StaticQueryService.FACT_DDP.updateTrans(onlineBill.YN_RFID, ds, "업무전송체크 통한 업데이트", localBill.CD_BILL).execute();
                     // Each mismatch appends one line to the existing result, with a newline only
                     // when earlier text is present.
                     workItem.setDsResult(new StringBuilder() //
@@ -800,7 +800,7 @@ public class Form_Fact_DDP_Delivery extends AbstAnnotationSubMenuFragment implem
                 }
                 ++position;
             }
-            mListView.setSelectedRow(position);
+            mListView.setSelectedRow(mBillList.size() - 1 - position);
         } else {
             UsAsync.execute(root, new UsAsync.OnExecuteCallback<JsonArray>() {
                 @Override
