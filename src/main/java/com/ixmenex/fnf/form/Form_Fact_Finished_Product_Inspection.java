@@ -192,7 +192,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
     public boolean onTransPopupRequestReDraw(Context context, UsListView listView, String dtFrom, String dtTo, Boolean yesOrNo) throws IOException {
         // true lists bills already sent, fetched from the server. false or null lists local rows
         // still marked 'N'. A failed server call still returns true and leaves the list empty.
-        if (yesOrNo) {
+        if (yesOrNo != null && yesOrNo) {
             Response<UsList<Bill>> rt = Rest.USUNG_FACT.fact_finish_product_getTransList(dtFrom, dtTo).execute();
             if (!rt.isSuccessful()) {
                 return true;
@@ -299,18 +299,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
 
         String endMessage = DefCommon.getTodayDate("yyyyMMdd HH:mm:ss");
 
-        // This runs before response.isSuccessful() is checked. The local master and detail rows of
-        // every selected bill are removed whatever the server answers, including a failed call.
-        // The result dialog below is then the only place the outcome is shown.
-        for (Row row : rowList) {
-            String DT_BILL = row.cell(DefHeader.DT_BILL).getText();
-            String CD_BILL = row.cell(DefHeader.CD_BILL).getText();
-            String CD_TARGET = row.cell(DefHeader.CD_TARGET).getText();
-            StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.deleteFinishProductMaster(DT_BILL, CD_BILL, CD_TARGET).execute();
-            StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.deleteFinishProductDetail(DT_BILL, CD_BILL).execute();
-        }
-        ((LocalWorkSQLiteHelper) ProjectManager.dbHelper().findDbByDbName("data.db")).onDeleteSendData(context);
-
+        // The local master and detail rows of a bill are removed only after the server accepts it.
         if (response.isSuccessful()) {
             Map<String, String> sendItems = new HashMap<>();
             ApplyBill app = response.body();
@@ -319,6 +308,8 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
                 if (((Info_TransProducts) bill.INFO).YN_APPLY) {
                     sendItems.put(bill.CD_TARGET, bill.DS_TARGET);
                     StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.updateTransMst(bill.TEMP0, true, bill.DT_TRANS, ((Info_TransProducts) bill.INFO).DS_REMARK, bill.TEMP1, bill.DT_BILL, bill.CD_BILL).execute();
+                    StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.deleteFinishProductMaster(bill.DT_BILL, bill.CD_BILL, bill.CD_TARGET).execute();
+                    StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.deleteFinishProductDetail(bill.DT_BILL, bill.CD_BILL).execute();
                 } else {
                     StaticQueryService.FACT_FINISHED_PRODUCT_INSPECTION.updateTransMst(bill.TEMP0, false, "", ((Info_TransProducts) bill.INFO).DS_REMARK, "", bill.DT_BILL, bill.CD_BILL).execute();
                     if (!YN_APPLY) {
@@ -326,6 +317,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
                     }
                 }
             }
+            ((LocalWorkSQLiteHelper) ProjectManager.dbHelper().findDbByDbName("data.db")).onDeleteSendData(context);
             UsDlgListView.build(context, (layout, view) -> {
                 UsListView listView = layout.addView(UsDlgListView.ContentLayoutType.BOTTOM, UsListView.class);
                 listView.setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)));
@@ -338,7 +330,7 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
                         .addHeader(DefHeader.DS_TRANS, Properties.build().setGravity(Gravity.START))
                         .setOnRowSelctedChangeListener((nextRow, preRow) -> {
                             listView.clear();
-                            for (Ds_Product prod : ((Info_TransProducts<Ds_Product>) ((Bill) preRow.getTag()).INFO).PRODUCTS) {
+                            for (Ds_Product prod : ((Info_TransProducts<Ds_Product>) ((Bill) nextRow.getTag()).INFO).PRODUCTS) {
                                 Row nr = listView.newRow();
                                 nr.cell(DefHeader.DS_REMARK).setText(((Info_Remark) prod.INFO).DS_REMARK);
                                 nr.cell(DefHeader.CD_PROD).setText(prod.DS_PRODUCT);
@@ -601,9 +593,9 @@ public class Form_Fact_Finished_Product_Inspection extends AbstAnnotationSubMenu
                         UsAsync.execute(root, new UsAsync.OnExecuteCallback<Boolean>() {
                             @Override
                             public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-                                // The create button saves through save_test. On success the form
+                                // The create button saves through validateSave. On success the form
                                 // is reset, which also fetches a new work number.
-                                return save_test();
+                                return validateSave();
                             }
 
                             @Override
