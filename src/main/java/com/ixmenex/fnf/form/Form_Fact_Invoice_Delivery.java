@@ -682,6 +682,7 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
                 mInvoice.CD_IV_GROUPNO = "";
                 mListView.clear();
                 toggleCreateGroupButton(false);
+                lockButton(false);
             }
 
             @Override
@@ -703,7 +704,7 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
                     for(JsonElement elem : jsons) {
                         if(first) {
                             // Only the first row's YN_TRANS decides whether Reset, Delete and Save
-                            // are locked. With no rows, the lock state is left as it was.
+                            // are locked. With no rows, they stay unlocked.
                             lockButton(DefRest.getBool(elem, "YN_TRANS"));
                             first = false;
                         }
@@ -738,7 +739,7 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
                     List<String> subList = detailList.subList(i * 100, Math.min((i + 1) * 100, detailList.size()));
                     jsons.addAll(StaticQueryService.FACT_INVOICE.checkAnotherGroupPacking(mInvoice.SYS_ID, mInvoice.IV_DATE, mInvoice.IV_NO, mInvoice.CD_IV_GROUPNO, subList).execute());
 
-                    asyncProgress.setProgress(subList.size());
+                    asyncProgress.setProgress(i * 100 + subList.size());
                 }
 
                 // Every returned row is a box already packed in another group. Any such row makes
@@ -849,8 +850,8 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
 
 
                 // Progress is incremented after the master and after every detail, whatever the
-                // insert returned. The result compares the final progress with totalCount.
-                return totalCount == asyncProgress.getProgress();
+                // insert returned. The result requires the master and every detail to be stored.
+                return masterInserted > 0 && detailInserted == mInvoice.DETAILS.size();
             }
 
             @Override
@@ -1233,9 +1234,10 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
                 } else if(!anyFailed) {
                     anyFailed = true;
                 }
+            }
 
-                // On the first failed entry, the full result list is shown and the method returns
-                // false. Entries after it are not updated locally.
+                // After every entry is handled, any failure shows the full result list and the
+                // method returns false.
                 if(anyFailed) {
                     UsDlgListView.build(context, (listDialog, listView) -> {
                         listView.setAdapter(adapter -> adapter.addHeader(DefHeader.CD_BILL, Properties.build().setTitleRes(R.string.text_invoice_number).setWidth(190).setGravity(Gravity.CENTER))
@@ -1258,7 +1260,6 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
 
                     return false;
                 }
-            }
         } else {
             return false;
         }
@@ -1285,14 +1286,17 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
         }
 
         // Details are deleted before masters because the subquery reads FACT_INVOICE_MST to find
-        // the invoice numbers. Deleting masters first would leave their details behind. The
-        // subquery matches on IV_NO only, not on the whole key.
+        // the invoice groups. Deleting masters first would leave their details behind. The
+        // subquery matches on IV_NO, IV_DATE and group number.
         db.execSQL("DELETE FROM FACT_INVOICE_DET" +
-                "        WHERE IV_NO IN (" +
-                "                         SELECT IV_NO" +
-                "                             FROM FACT_INVOICE_MST" +
-                "                           WHERE YN_TRANS LIKE ?" +
-                "                             AND IV_DATE <= ?" +
+                "        WHERE EXISTS (" +
+                "                         SELECT 1" +
+                "                             FROM FACT_INVOICE_MST M" +
+                "                           WHERE M.YN_TRANS LIKE ?" +
+                "                             AND M.IV_DATE <= ?" +
+                "                             AND M.IV_NO = FACT_INVOICE_DET.IV_NO" +
+                "                             AND M.IV_DATE = FACT_INVOICE_DET.IV_DATE" +
+                "                             AND M.CD_IV_GROUPNO = FACT_INVOICE_DET.CD_IV_GROUPNO" +
                 "                           )" +
                 "          AND IV_DATE <= ?",
                 new Object[] {ynTrans, aftDate, aftDate}
@@ -1339,8 +1343,8 @@ public class Form_Fact_Invoice_Delivery extends AbstAnnotationSubMenuFragment im
             // Only bills whose sent flag differs are updated. Each one appends a line to the
             // item's result text, separated by newlines.
             if(localBill.YN_RFID != onlineBill.YN_RFID) {
-                String info = localBill.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
-                StaticQueryService.FACT_INVOICE.updateTrans(localBill.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", localBill.DT_BILL, localBill.CD_BILL, localBill.CD_TARGET).execute();
+                String info = onlineBill.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
+                StaticQueryService.FACT_INVOICE.updateTrans(onlineBill.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", localBill.DT_BILL, localBill.CD_BILL, localBill.CD_TARGET).execute();
 
                 item.setDsResult(
                         StringUtils.defaultString(item.getDsResult()) +
