@@ -418,8 +418,8 @@ public class Form_Fact_Invoice_Download extends AbstAnnotationSubMenuFragment im
                 if (downloadData.masters != null) {
                     InvoiceMaster rollbackMaster;
                     for (InvoiceMaster m : downloadData.masters) {
-                        // A master whose insert returns -1 is copied into rollbackList. A master
-                        // whose insert returns anything else is not tracked for rollback, and
+                        // A master whose insert does not return -1 is copied into rollbackList. A
+                        // master whose insert returns -1 is not tracked for rollback, and
                         // neither are its details.
                         rollbackMaster = StaticQueryService.FACT_INVOICE.insertInvoiceMaster(param -> param.newRow().ignoreUnique()
                                 .add("CD_SUPPLIER", DefSetting.CD_CUSTOMER)
@@ -430,7 +430,7 @@ public class Form_Fact_Invoice_Download extends AbstAnnotationSubMenuFragment im
                                 .add("DT_DOWNLOAD", todayDate)
                                 .add("YN_CLOSE", m.YN_CLOSE)
                                 .add("YN_TRANS", m.DETAILS.size() > 0 ? "Y" : "N") // 상세가 없으면 N
-                                .insert()).execute() == -1 ? new InvoiceMaster(m) : null;
+                                .insert()).execute() != -1 ? new InvoiceMaster(m) : null;
 
                         if (rollbackMaster != null) {
                             rollbackList.add(rollbackMaster);
@@ -445,9 +445,9 @@ public class Form_Fact_Invoice_Download extends AbstAnnotationSubMenuFragment im
                                     .add("CD_IV_GROUPNO", m.CD_IV_GROUPNO)
                                     .add("DT_PREENT", d.DT_PREENT)
                                     .add("CD_PREENTBILL", d.CD_PREENTBILL)
-                                    .insert()).execute() == -1 && rollbackMaster != null) {
+                                    .insert()).execute() != -1 && rollbackMaster != null) {
                                 // A rollback copy gets a DETAILS list only when one of its detail
-                                // inserts returns -1. Rollback code must therefore treat a null
+                                // inserts does not return -1. Rollback code must therefore treat a null
                                 // DETAILS as zero details.
                                 if (rollbackMaster.DETAILS == null) {
                                     rollbackMaster.DETAILS = new UsList<>();
@@ -605,8 +605,8 @@ public class Form_Fact_Invoice_Download extends AbstAnnotationSubMenuFragment im
                 if (downloadData.masters != null) {
                     AsnMaster rollbackMaster;
                     for (AsnMaster m : downloadData.masters) {
-                        // As with invoices, only masters whose insert returns -1 are copied into
-                        // rollbackList.
+                        // As with invoices, only masters whose insert does not return -1 are
+                        // copied into rollbackList.
                         rollbackMaster = StaticQueryService.FACT_ASN.insertAsnMaster(param -> param.newRow().ignoreUnique()
                                 .add("CD_SUPPLIER", DefSetting.CD_CUSTOMER)
                                 .add("SYS_ID", m.SYS_ID)
@@ -622,7 +622,7 @@ public class Form_Fact_Invoice_Download extends AbstAnnotationSubMenuFragment im
                                 .add("GR_SCH_DATE", m.GR_SCH_DATE) // 입고
                                 .add("DT_DOWNLOAD", todayDate)
                                 .add("YN_TRANS", m.DETAILS.size() > 0 ? "Y" : "N") // 상세가 없으면 N
-                                .insert()).execute() == -1 ? new AsnMaster(m) : null;
+                                .insert()).execute() != -1 ? new AsnMaster(m) : null;
 
                         if (rollbackMaster != null) {
                             rollbackList.add(rollbackMaster);
@@ -637,7 +637,7 @@ public class Form_Fact_Invoice_Download extends AbstAnnotationSubMenuFragment im
                                     .add("CD_ASN_GROUPNO", m.CD_ASN_GROUPNO)
                                     .add("DT_PREENT", d.DT_PREENT)
                                     .add("CD_PREENTBILL", d.CD_PREENTBILL)
-                                    .insert()).execute() == -1 && rollbackMaster != null) {
+                                    .insert()).execute() != -1 && rollbackMaster != null) {
                                 // DETAILS on the rollback copy is created on first use and may
                                 // stay null.
                                 if (rollbackMaster.DETAILS == null) {
