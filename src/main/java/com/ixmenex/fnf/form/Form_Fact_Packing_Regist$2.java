@@ -145,7 +145,7 @@ class Form_Fact_Packing_Regist$2 extends UsAsync.OnExecuteCallback<JsonArray> {
                                 // degree. The candidate may not be product1 itself.
                                 Product findCell = form.mProductList.find(x -> !(!StringUtils.equals(x.style, product1.style) || !StringUtils.equals(x.color, product1.color) || !StringUtils.equals(x.size, product1.size) || !StringUtils.equals(x.degree, degree) || x == product1));
                                 if (findCell != null && !StringUtils.isBlank(findCell.degree) && StringUtils.equals(findCell.degree, degree)) {
-                                    if (StringUtils.equals(form.TP_ASSORT, "M") && !StringUtils.equals(degree, form.CD_GROUPPO) && !StringUtils.equals(findCell.degree, degree)) {
+                                    if (StringUtils.equals(form.TP_ASSORT, "M") && !StringUtils.equals(degree, form.CD_GROUPPO)) {
                                         Uid invalidCode = new Uid();
                                         invalidCode.CD_UID = uid.CD_UID;
                                         invalidCode.INFO = uid.INFO;
@@ -181,10 +181,10 @@ class Form_Fact_Packing_Regist$2 extends UsAsync.OnExecuteCallback<JsonArray> {
                                     return;
                                 }
 
-                                // This takes the first group whose degree differs from the row's,
-                                // which need not be the group holding this code.
+                                // This takes the group holding this code whose degree differs from
+                                // the row's.
                                 Product degreeDiffProduct = (Product)list.find((x) -> {
-                                    return !StringUtils.equals(product1.degree, x.degree);
+                                    return !StringUtils.equals(product1.degree, x.degree) && x.getCodes().contains(uid.CD_UID);
                                 });
                                 if (degreeDiffProduct == null) {
                                     if (list.find((x) -> {
