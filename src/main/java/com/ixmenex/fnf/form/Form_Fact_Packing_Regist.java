@@ -140,8 +140,8 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
     }
 
     /**
-     * Each case ends in break, so an old version runs only its own step; steps for later versions
-     * are not chained. With getTableVersion at 3, case 3 runs only after the version is raised.
+     * Versions 0 and 1 fall through into the version 2 step; the other cases end in break. With
+     * getTableVersion at 3, case 3 runs only after the version is raised.
      */
     @Override
     public void onUpgradeTable(SQLiteDatabase db, int oldVersion, int newVersion)
@@ -173,7 +173,7 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
                         + "  QT_TARGET " + " 	NUMERIC"
                         + ")");
                 db.execSQL(" CREATE INDEX IF NOT EXISTS IDX_FACT_DELIVERY_TARGET_DET_01 ON FACT_DELIVERY_TARGET_DET ( CD_COMPANY , CD_DEPART , CD_CUSTOMER, CD_USER, DS_MACHINE, DT_ENTER, CD_BILL, CD_ASSORT, CD_STYLE, CD_COLOR, CD_SIZE ) ");
-                break;
+                // Falls through so that the version 2 step also runs.
             case 2:
                 // The old master is renamed before onCreateTable so that its CREATE TABLE IF NOT
                 // EXISTS builds a new table. Rows are copied back with CD_GROUPPO, CD_NATION and
@@ -755,8 +755,8 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
             Bill onlineBill = onlineWork.LOCAL_BILLS.find(b -> StringUtils.equals(b.DT_BILL, localBill.DT_BILL) && StringUtils.equals(b.CD_BILL, localBill.CD_BILL));
             if (onlineBill != null && localBill.YN_RFID != onlineBill.YN_RFID)
             {
-                String resultMsg = localBill.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
-                StaticQueryService.FACT_PACKING_REGIST.updateTrans(localBill.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", localBill.DT_BILL, localBill.CD_BILL, localBill.DT_TARGET).execute();
+                String resultMsg = onlineBill.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
+                StaticQueryService.FACT_PACKING_REGIST.updateTrans(onlineBill.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", localBill.DT_BILL, localBill.CD_BILL, localBill.DT_TARGET).execute();
 
                 /**
                  * 기존 결과 뒤에 줄바꿈으로 이어 붙인다.
@@ -2267,7 +2267,7 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
                 /**
                  * 스캔전, 스캔이 가능한지 여부 체크
                  */
-                if (!StringUtils.isEmpty(mEtFirst.getText()))
+                if (errMsg == null && !StringUtils.isEmpty(mEtFirst.getText()))
                 {
                     // With a box loaded, the same code is refused. A different code with scans in
                     // progress asks before reloading and returns "" so the caller shows nothing. A
@@ -2368,14 +2368,14 @@ public class Form_Fact_Packing_Regist extends Form_Default_Inspection_Layout_Mst
                          * 3. Product 로 변환한다.
                          */
                         Product<UsList<Uid<String>>> prod = new Product<>(json);
-                        // The scanned product's degree is always empty. Listed products with a
-                        // blank degree match on style, color and size alone, while those with a
-                        // degree also need an equal degree.
+                        // The scanned product's degree is always empty. Listed products match on
+                        // style, color and size alone while either degree is blank; otherwise
+                        // the degrees must also be equal.
                         prod.degree = "";
 
                         Product<UsList<Uid<String>>> rescanprod = mProductList.find(p ->
                         {
-                            if (StringUtils.isBlank(p.degree))
+                            if (StringUtils.isBlank(p.degree) || StringUtils.isBlank(prod.degree))
                                 return !(!StringUtils.equals(p.style, prod.style) || !StringUtils.equals(p.color, prod.color) || !StringUtils.equals(p.size, prod.size));
                             return !(!StringUtils.equals(p.style, prod.style) || !StringUtils.equals(p.color, prod.color) || !StringUtils.equals(p.size, prod.size) || !StringUtils.equals(p.degree, prod.degree));
                         });
