@@ -481,10 +481,10 @@ public class Form_Fact_Takeover_Confirm extends Form_Default_Inspection_Layout_M
             // Only bills found on both sides with differing transmit flags are touched. Local
             // bills with no online match are left as they are.
             if (onlineBill != null && (localBill.YN_RFID != onlineBill.YN_RFID)) {
-                // The local flag decides what is written: true with msg_update_to_transmit, or
+                // The online flag decides what is written: true with msg_update_to_transmit, or
                 // false with msg_update_to_unsent. Both use the current time in yyyyMMdd_HHmmss
                 // form.
-                if (localBill.YN_RFID) {
+                if (onlineBill.YN_RFID) {
                     String message = context.getString(R.string.msg_update_to_transmit);
 
                     StaticQueryService.FACT_TAKEOVER_CONFIRM.updateTransFromConfirmMaster(
@@ -495,7 +495,7 @@ public class Form_Fact_Takeover_Confirm extends Form_Default_Inspection_Layout_M
                             localBill.TEMP2).execute();
 
                     workCheckItem.setDsResult(
-                            (StringUtils.isBlank(workCheckItem.getDsResult()) ? "" : "\n") +
+                            (StringUtils.isBlank(workCheckItem.getDsResult()) ? "" : workCheckItem.getDsResult() + "\n") +
                                     context.getString(R.string.common_takeover_confirm_date) + ": " + localBill.DT_BILL +
                                     ", PO: " + localBill.CD_TARGET + " >> " + message);
                 } else {
@@ -507,7 +507,7 @@ public class Form_Fact_Takeover_Confirm extends Form_Default_Inspection_Layout_M
                             localBill.TEMP1,
                             localBill.TEMP2).execute();
                     workCheckItem.setDsResult(
-                            (StringUtils.isBlank(workCheckItem.getDsResult()) ? "" : "\n") +
+                            (StringUtils.isBlank(workCheckItem.getDsResult()) ? "" : workCheckItem.getDsResult() + "\n") +
                                     context.getString(R.string.common_takeover_confirm_date) + ": " + localBill.DT_BILL +
                                     ", PO: " + localBill.CD_TARGET + " >> " + message);
                 }
@@ -978,6 +978,10 @@ public class Form_Fact_Takeover_Confirm extends Form_Default_Inspection_Layout_M
     }
 
     private void validateSave() {
+        if (mTargetTakeover == null) {
+            UsToast.show(root, R.string.msg_select_order_product);
+            return;
+        }
         String errorMsg = null;
 
         // Expected codes are compared with scanned Uids. A mismatch only asks for confirmation,
@@ -1242,11 +1246,10 @@ public class Form_Fact_Takeover_Confirm extends Form_Default_Inspection_Layout_M
                     tids.add(tid);
                     // an EPC already read with another TID is only recorded as a duplicate
                     if (isNew) {
-                        // Only a first read of an EPC adds a Uid, and it is always appended to the
-                        // first product in mProductList. The EPC only has to be in mTargetListSet,
-                        // which holds the codes of every product. Repeat reads only grow the TID
-                        // list in mEpcMap.
-                        Product<LinkedList<Uid<String>>> find = mProductList.get(0);
+                        // Only a first read of an EPC adds a Uid, and it is appended to the
+                        // product whose expected codes contain the EPC. Repeat reads only grow
+                        // the TID list in mEpcMap.
+                        Product<LinkedList<Uid<String>>> find = mProductList.find(Product.Field.CODE, data);
                         find.INFO.add(new Uid<>(data, tid));
                         return mListView.displayObject(find);
                     }
