@@ -128,7 +128,7 @@ public class Form_LabelAndFact_Download extends Form_Def_Fact_Download
                                         if(rowList.size()==0)
                                         {
                                             UsToast.show(root, R.string.msg_no_selected);
-                                            etSeason.setCDS(SEASON_CDS.get(0));
+                                            etSeason.setCDS(new CDS(null, getString(R.string.common_all)));
                                         }
                                         else if(rowList.size()>1 && rowList.contains(
                                                 row -> StringUtils.equals(row.cell(DefHeader.SEASON).getText(), getString(R.string.common_all)
