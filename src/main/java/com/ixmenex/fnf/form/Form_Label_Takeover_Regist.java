@@ -483,7 +483,10 @@ public class Form_Label_Takeover_Regist extends Form_Default_Inspection_Layout_M
 									{
 										mListView.displayObject(product);
 									}
-									mEtFirst.setText(mTargets.get(0).CD_TARGET);
+									if(mTargets.size() > 0)
+									{
+										mEtFirst.setText(mTargets.get(0).CD_TARGET);
+									}
 								}
 								UsDlgListView.dismissLastDlg();
 							}
