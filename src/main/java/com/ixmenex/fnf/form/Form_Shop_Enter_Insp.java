@@ -426,12 +426,12 @@ public class Form_Shop_Enter_Insp extends AbstAnnotationSubMenuFragment implemen
                     StringUtils.equals(remote.DT_BILL, localObj.DT_BILL) && StringUtils.equals(remote.CD_BILL, localObj.CD_BILL) );
             if(remoteObj != null) {
                 if(localObj.YN_RFID != remoteObj.YN_RFID) {
-                    String msg = localObj.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
+                    String msg = remoteObj.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
 
-                    DefStaticQueryService.SHOP_ENTER_INSPECTION.updateTrans(localObj.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss")
+                    DefStaticQueryService.SHOP_ENTER_INSPECTION.updateTrans(remoteObj.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss")
                             , "업무전송체크 통한 업데이트", localObj.DT_BILL, localObj.CD_BILL).execute();
 
-                    workCheckItem.setDsResult( (StringUtils.isBlank(workCheckItem.getDsResult()) ? "" : "\n")
+                    workCheckItem.setDsResult( (StringUtils.isBlank(workCheckItem.getDsResult()) ? "" : workCheckItem.getDsResult() + "\n")
                             + context.getString(R.string.form_def_shop_enter_inspection_cd_bill) + ": " + localObj.CD_BILL + " >> " + msg);
                 }
             }
@@ -461,9 +461,9 @@ public class Form_Shop_Enter_Insp extends AbstAnnotationSubMenuFragment implemen
         database.execSQL("DELETE FROM SHOP_ENTER_INSPECTION_DET\n" +
                 "      WHERE NOT EXISTS (\n" +
                 "                         SELECT 'X' FROM SHOP_ENTER_INSPECTION_MST EM\n" +
-                "                          WHERE EM.CD_COMPANY  = CD_COMPANY  AND EM.CD_DEPART = CD_DEPART \n" +
-                "                            AND EM.CD_CUSTOMER = CD_CUSTOMER AND EM.CD_USER   = CD_USER \n" +
-                "                            AND EM.DS_MACHINE  = DS_MACHINE  AND EM.DT_BILL   = DT_BILL AND EM.CD_BILL = CD_BILL\n" +
+                "                          WHERE EM.CD_COMPANY  = SHOP_ENTER_INSPECTION_DET.CD_COMPANY  AND EM.CD_DEPART = SHOP_ENTER_INSPECTION_DET.CD_DEPART \n" +
+                "                            AND EM.CD_CUSTOMER = SHOP_ENTER_INSPECTION_DET.CD_CUSTOMER AND EM.CD_USER   = SHOP_ENTER_INSPECTION_DET.CD_USER \n" +
+                "                            AND EM.DS_MACHINE  = SHOP_ENTER_INSPECTION_DET.DS_MACHINE  AND EM.DT_BILL   = SHOP_ENTER_INSPECTION_DET.DT_BILL AND EM.CD_BILL = SHOP_ENTER_INSPECTION_DET.CD_BILL\n" +
                 "                        ) ");
 
         database.execSQL("INSERT INTO LOCAL_WORK_DELETE_LOG " +
@@ -574,7 +574,8 @@ public class Form_Shop_Enter_Insp extends AbstAnnotationSubMenuFragment implemen
     @Override
     protected void restoreState(JsonObject JSON) {
         mDvBill.setDate(DefRest.getString(JSON, "DT_BILL"));
-        mProductList = ProductList.fromJsonArray(JSON.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Products.class);
+        mProductList.clear();
+        mProductList.addAll(ProductList.fromJsonArray(JSON.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Products.class));
 
         mListView.reDraw();
     }
