@@ -144,9 +144,9 @@ public class Form_Shop_Inventory_Inquiry extends AbstAnnotationSubMenuFragment i
                         .addHeader(DefHeader.DS_SHOP, Properties.build().setWidth(150))
                         .addHeader(DefHeader.TEMP0, TextProperties.build(R.string.common_tell, 200).setGravity(Gravity.START).setReplace(new TextProperties.OnReplaceListener.Telephone()))
                         .setOnRowLongClickListener(row -> {
-                            // The raw telephone text becomes the dial URI. The formatted form is
-                            // used only in the confirmation message.
-                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(row.cell(DefHeader.TEMP0).getText()));
+                            // The raw telephone text, under the tel scheme, becomes the dial URI.
+                            // The formatted form is used only in the confirmation message.
+                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + row.cell(DefHeader.TEMP0).getText()));
                             // Without an app that handles ACTION_DIAL, startActivity would throw,
                             // so a toast is shown instead.
                             if(intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -296,8 +296,8 @@ public class Form_Shop_Inventory_Inquiry extends AbstAnnotationSubMenuFragment i
                 public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                     // Both lookups run in sequence on the background thread. Their results are
                     // read only in onPostExecute.
-                    mColorSizeJArray = DefStaticQueryService.CMN.getAllStyleColorSize(barcode).execute();
-                    searchProduct = DefStaticQueryService.CMN.getProductByBarcode(barcode).execute();
+                    mColorSizeJArray = DefStaticQueryService.CMN.getAllStyleColorSize(barcodeNew).execute();
+                    searchProduct = DefStaticQueryService.CMN.getProductByBarcode(barcodeNew).execute();
                     // The scan counts as found only when the color/size list is non-empty. The
                     // product lookup result is not checked here, yet it is read as an object on
                     // success.
