@@ -292,8 +292,8 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
                     UsAsync.execute(root, new UsAsync.OnExecuteCallback<UsList<Sscs>>() {
                         @Override
                         public UsList<Sscs> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-                            // Any exception ends the lookup loop silently. UIDs resolved before it
-                            // stay in requestTransList.
+                            // Any exception ends the lookup loop and is passed on, so a partial
+                            // list is not saved.
                             try {
                                 for (String uid : mReadDuveticaUidList) {
                                     JsonObject jo = StaticQueryService.STOCK_SCS.getViewRfidStockCodeBarcodeInfo(uid).execute();
@@ -312,6 +312,7 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw new IOException(e);
                             }
                             // The result is returned as null. onPostExecute reads the captured
                             // requestTransList instead, and saves only if at least one UID
@@ -324,6 +325,19 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
                             if (requestTransList.isEmpty()) {
                                 UsToast.show(root, "변환할 RFID코드가 없습니다.");
                             } else {
+                                for (Sscs sscs : requestTransList) {
+                                    String key = findConfirmKey(sscs.CD_STYLE, sscs.CD_COLOR, sscs.CD_SIZE);
+                                    Product<String> p = readProductList.get(key);
+                                    if (p == null) {
+                                        p = new Product<>();
+                                        p.style = sscs.CD_STYLE;
+                                        p.color = sscs.CD_COLOR;
+                                        p.size = sscs.CD_SIZE;
+                                        p.INFO = key;
+                                        readProductList.put(key, p);
+                                    }
+                                    p.addCodeSet(sscs.CD_UID);
+                                }
                                 saveMethod(progress);
                             }
                         }
@@ -353,12 +367,8 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
         //실사구분 변경
         rgInspType.setOnCheckedChangeListener((group, checkedId) -> {
 
-            // A radio button id is neither null nor rgInspType, so this call resets only layout
-            // and scan data and keeps the bill and order fields.
-            clearView(checkedId);
-
-            // Set by popupBills while it checks a button itself, so no prompt or bill reset
-            // happens.
+            // Set by popupBills while it checks a button itself, or when a cancelled change is
+            // put back, so no prompt or bill reset happens.
             if (eventStop) {
                 return;
             }
@@ -371,9 +381,20 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
                 clearAllView(R.id.rgInspType);
             } else {
 
-                // Reads already made would be lost, so the reset waits for confirmation.
-                UsDlgSimple.build(root, (AbstListenDialog.OnListenDialogListener) () -> {
-                    clearAllView(R.id.rgInspType);
+                // Reads already made would be lost, so the reset waits for confirmation. Cancelling
+                // puts the previous type back.
+                UsDlgSimple.build(root, new AbstListenDialog.OnListenDialogListener() {
+                    @Override
+                    public void onPositiveBtnClick() {
+                        clearAllView(R.id.rgInspType);
+                    }
+
+                    @Override
+                    public void onNegativeBtnClick() {
+                        eventStop = true;
+                        rgInspType.check(checkedId == R.id.rbInspType ? R.id.rbInspTypeZ : R.id.rbInspType);
+                        eventStop = false;
+                    }
                 })
                         .setMsg(R.string.msg_init_yn2)
                         .setNegativeButton()
@@ -516,7 +537,7 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
                         // frontStartIndex 50 fetches rows 0–49, trims 50 rows from the tail and
                         // inserts them at the head, leaving frontStartIndex 0 and lastStartIndex
                         // 100.
-                        ShopInventoryService.getShopInventoryDets(root, shopInventoryMst, frontStartIndex - count, count, element -> {
+                        ShopInventoryService.getShopInventoryDets(root, shopInventoryMst, Math.max(0, frontStartIndex - count), Math.min(count, frontStartIndex), element -> {
                             if (element == null) return;
 
                             JsonArray dets = element.getAsJsonArray();
@@ -718,7 +739,7 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
 
                         //Barcode로찍은 수량
                         if (readProduct.qty != 0) {
-                            if (confirmProduct == null) {
+                            if (confirmProduct == null || confirmProduct.qty == 0) {
                                 maker.newRow()
                                         .add("DT_BILL", shopInventoryMst.DT_BILL)
                                         .add("CD_BILL", shopInventoryMst.CD_BILL)
@@ -1437,6 +1458,7 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
                             eventStop = false;
                             clearView(R.id.etInspType);
                         }
+                        eventStop = false;
                     }
                 });
     }
@@ -1945,6 +1967,16 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
             }
         });
 
+    }
+
+    private String findConfirmKey(String style, String color, String size) {
+        for (Map.Entry<String, Product<String>> entry : confirmProductList.entrySet()) {
+            Product<String> p = entry.getValue();
+            if (StringUtils.equals(p.style, style) && StringUtils.equals(p.color, color) && StringUtils.equals(p.size, size)) {
+                return entry.getKey();
+            }
+        }
+        return style + color + size;
     }
 
     /** 저장된 후에 정렬을 해주는 함수 */
@@ -2489,19 +2521,19 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
             Bill<?> owFind = onlineWorks.LOCAL_BILLS.find(param -> StringUtils.equals(param.DT_BILL, lwBill.DT_BILL) && StringUtils.equals(param.CD_BILL, lwBill.CD_BILL));
 
             if (owFind != null) {
-                // Only bills found online with a different flag are rewritten, using the local
+                // Only bills found online with a different flag are rewritten, using the server's
                 // flag. Bills missing online are left alone.
                 if (lwBill.YN_RFID != owFind.YN_RFID) {//local <> server : updatable
 
-                    String srcString = lwBill.YN_RFID
+                    String srcString = owFind.YN_RFID
                             ? context.getString(R.string.msg_update_to_transmit)
                             : context.getString(R.string.msg_update_to_unsent);
 
                     //전송여부 변경
-                    StaticQueryService.SHOP_INVENTORY_REGIST.updateTrans(lwBill.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", lwBill.DT_BILL, lwBill.CD_BILL, DefSetting.CD_CUSTOMER).execute();
+                    StaticQueryService.SHOP_INVENTORY_REGIST.updateTrans(owFind.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", lwBill.DT_BILL, lwBill.CD_BILL, DefSetting.CD_CUSTOMER).execute();
 
                     workResult.setDsResult(new StringBuilder()
-                            .append(StringUtils.isBlank(workResult.getDsResult()) ? "" : "\n")
+                            .append(StringUtils.isBlank(workResult.getDsResult()) ? "" : workResult.getDsResult() + "\n")
                             .append(context.getString(R.string.header_cd_bill))
                             .append(": ")
                             .append(lwBill.CD_BILL)
@@ -2526,14 +2558,16 @@ public class Form_Shop_Inventory_Regist_New extends AbstAnnotationSubMenuFragmen
         // yyyyMMdd.
         String clause = ynTrans == null ? "%" : ynTrans ? "Y" : "N";
 
-        // Details are deleted first because their subquery selects CD_BILL from the masters
-        // deleted next.
+        // Details are deleted first because their subquery matches DT_BILL and CD_BILL against
+        // the masters deleted next.
         db.execSQL("DELETE FROM SHOP_INVENTORY_DET        " +
-                "WHERE CD_BILL IN (                           " +
-                "                   SELECT CD_BILL                              " +
-                "                     FROM SHOP_INVENTORY_MST " +
-                "                   WHERE YN_TRANS LIKE ?" +
-                "                      AND DT_BILL <= ?" +
+                "WHERE EXISTS (                           " +
+                "                   SELECT 1                              " +
+                "                     FROM SHOP_INVENTORY_MST M " +
+                "                   WHERE M.YN_TRANS LIKE ?" +
+                "                      AND M.DT_BILL <= ?" +
+                "                      AND M.DT_BILL = SHOP_INVENTORY_DET.DT_BILL" +
+                "                      AND M.CD_BILL = SHOP_INVENTORY_DET.CD_BILL" +
                 "                 )  " +
                 "          AND DT_BILL <= ? ", new Object[]{clause, date, date});
         db.execSQL("DELETE FROM SHOP_INVENTORY_MST        " +
