@@ -30,6 +30,7 @@ import com.ixmenex.fnf.webservice.Rest;
 import com.ixmenex.fnf.webservice.model.Info_Url;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.commons.lang3.StringUtils;
@@ -148,7 +149,9 @@ public class Form_Shop_Product_Info extends AbstAnnotationSubMenuFragment implem
 
                 try {
                     // Upgrade a plain http address to https
-                    bitmap = BitmapFactory.decodeStream(new URL(imageUrl.replaceFirst("^http://", "https://")).openStream());
+                    try (InputStream in = new URL(imageUrl.replaceFirst("^http://", "https://")).openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                 } catch (IOException ex) {
                     UsToast.show(root, "이미지를 내려받는데 실패하였습니다.");
                 }
