@@ -394,7 +394,7 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 
 						@Override
 						protected void onPostExecute(Object result) {
-							displayShops(listView, keyward);
+							if(mShopList != null) displayShops(listView, keyward);
 						}
 					});
 				}
@@ -430,10 +430,9 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 			public UsList<RTBill<UsList<Uid<String>>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
 				// This loads RT bills already sent ("Y") for the chosen shop and work date. If any
 				// are found, the user is told to delete them before redoing the work.
-				Response<UsList<RTBill<UsList<Uid<String>>>>> response = Rest.USUNG_SHOP.getRTDetails(DefSetting.CD_CUSTOMER, mEtToShop.getText().substring(0,mEtToShop.getText().indexOf(" ")), mdvWork.getDateText(), "Y").execute();
+				Response<UsList<RTBill<UsList<Uid<String>>>>> response = Rest.USUNG_SHOP.getRTDetails(DefSetting.CD_CUSTOMER, getToShopCode(), mdvWork.getDateText(), "Y").execute();
 				if (response.isSuccessful()) {
 					if(response.body().size() != 0) {
-						mSelectedOrders = response.body();
 						return response.body();
 					}
 				} else {
@@ -445,6 +444,7 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 			protected void onPostExecute(UsList<RTBill<UsList<Uid<String>>>> result) {
 				if(result != null && result.size() != 0) {
 					ScannerHelper.playSound(SoundHelper.Type.BEEP_BARCODE);
+					mSelectedOrders.addAll(result);
 					UsDlgSimple.build(root).setMsg(R.string.msg_delete_first_if_you_want_to_rework).removeNegativeButton().show();
 					for(RTBill order : mSelectedOrders) {
 						mListView.displayObject(order);
@@ -664,7 +664,7 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 					}
 
 					et_qt = dlg.addModifyView(UsEditText.class, row, DefHeader.QT_INSP);
-					et_qt.setMinMaxValue(Integer.MIN_VALUE, Integer.MAX_VALUE);
+					et_qt.setMinMaxValue(0, Integer.MAX_VALUE);
 				}
 
 				@Override
@@ -679,6 +679,7 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 					// codes in ORDER mode, so the row stays against its order target. In NORMAL
 					// mode, 0 drops the whole bill. With 5 shown, entering 3 removes the first 2
 					// codes, and entering 7 appends the first code twice.
+					if(StringUtils.isEmpty(et_qt.getText())) return;
 					int qt_inspect = Integer.parseInt(et_qt.getText());
 					if(qt_inspect == 0) {
 						if(isOrder())
@@ -754,6 +755,11 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 
 	private boolean isOrder() {
 		return mSpnWorkType.getSelectedCDSIntCode() == ORDERS.ORDER.getCode();
+	}
+	private String getToShopCode() {
+		String text = mEtToShop.getText();
+		int idx = text.indexOf(" ");
+		return idx < 0 ? text : text.substring(0, idx);
 	}
 	@Override public boolean onScannerRfidcode(String rfidcode, String refRfidCode) { return onScannerRfidcode(rfidcode); }
 	@Override public boolean onScannerRfidcode(String rfidcode) {
@@ -929,9 +935,9 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 		Product product = new Product<>(jsonProduct);
         product.degree = "0";
 		if(orders == ORDERS.ORDER) {
-			// In ORDER mode, a barcode whose product is on no bill is ignored with no error. There
-			// is no break in the loop below, so one scan adds one code to every unsent non-RFID
-			// bill of that product that is still under its qty.
+			// In ORDER mode, a barcode whose product is on no bill is ignored with no error. One
+			// scan adds one code to the first unsent non-RFID bill of that product that is still
+			// under its qty.
 			if(mSelectedOrders.findAll(f-> f.PRODUCTS.find(r-> StringUtils.equals(r.get(Product.Field.PRODUCT_CODE), product.get(Product.Field.PRODUCT_CODE))) != null).size() == 0) {
             	return 0;
             }
@@ -946,6 +952,7 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 					foundOrder.addCode(barcode);
                     mListView.displayObject(order);
                     mListView.notifyDataSetChanged();
+                    break;
                 }
             }
         } else {
@@ -1159,7 +1166,7 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 					// The shop code is the text before the first space of "CODE - NAME", for
 					// example "S001 - Shop A" gives "S001". A code containing a space would be cut
 					// short.
-					rtBill.CD_TSHOP = mEtToShop.getText().substring(0,mEtToShop.getText().indexOf(" "));
+					rtBill.CD_TSHOP = getToShopCode();
 					rtBill.DT_WORK = mdvWork.getDateText();
 					// NORMAL mode stamps TP_ORDER "1" and uses the work date as DT_ORDER. ORDER
 					// bills keep the TP_ORDER and DT_ORDER loaded with the order.
@@ -1311,15 +1318,20 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 	private void deleteServerData(Row row) {
 		final Product<UsList<Uid<String>>> pd = (Product<UsList<Uid<String>>>) row.getTag();
 		UsAsync.execute(root, new UsAsync.OnExecuteCallback<UsList<RTBill<Uid<Info_Apply>>>>() {
+			final RTBill<UsList<Uid<String>>> found = mSelectedOrders.find(f-> f.PRODUCTS.find(ff-> ff == pd) != null);
+			final UsList<Product<UsList<Uid<String>>>> others = new UsList<>();
+			@Override protected void onPreExecute() {
+				// Every product except this one is set aside from found.PRODUCTS before the delete
+				// request is sent, and put back if the delete is not applied. The list that goes
+				// to the server therefore holds one bill carrying only this product.
+				for(Product<UsList<Uid<String>>> p : found.PRODUCTS) {
+					if(!StringUtils.equals(p.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE))) others.add(p);
+				}
+				for(Product<UsList<Uid<String>>> p : others) found.PRODUCTS.remove(p);
+			}
 			@Override public UsList<RTBill<Uid<Info_Apply>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-				// This runs in the background and prunes the working bill itself: every product
-				// except this one is removed from found.PRODUCTS before the delete request is
-				// sent. The list that goes to the server therefore holds one bill carrying only
-				// this product.
-				final RTBill<UsList<Uid<String>>> found = mSelectedOrders.find(f-> f.PRODUCTS.find(ff-> ff == pd) != null);
 				final UsList<RTBill<UsList<Uid<String>>>> deleteList = new UsList<>();
 				deleteList.add(found);
-				found.PRODUCTS.removeAll(r-> !StringUtils.equals(r.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE)));
 				Response<UsList<RTBill<Uid<Info_Apply>>>> response = Rest.USUNG_SHOP.rtDeliveryDelete(deleteList).execute();
 				if (response.isSuccessful()) {
 					return response.body();
@@ -1342,6 +1354,9 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 
 					if(mSelectedOrders.size() == 0) onCustomerDepartChanged();
 					else mListView.reDraw();
+				} else {
+					for(Product<UsList<Uid<String>>> p : others) found.PRODUCTS.add(p);
+					mListView.reDraw();
 				}
 			}
 		});
