@@ -391,12 +391,12 @@ public class Form_Shop_RT_Enter extends AbstAnnotationSubMenuFragment {
         if (mBills.size() == 0)
             msgId = R.string.msg_search_first;
         else if ((barcode.length() == 32 || barcode.length() == 20) && !StringUtils.equals(DefSetting.CD_DEPART, "V")) {
-            onScannerRfidcode(barcode);
-            msgId = 0;
+            if (!onScannerRfidcode(barcode)) return;
         }
         else if (StringUtils.equals(DefSetting.CD_DEPART, "V") && UsCommon.isDuveticaCodeLength(barcode)) {
             onScannerRfidcodeDuvetica(barcode, "");
-            msgId = 0;
+            if (mBills.find(item -> item.YN_RFID && item.PRODUCTS.find(f -> f.containsCode(barcode)) != null) == null)
+                msgId = R.string.msg_not_target_product;
         }
         else {
             JsonObject jObject = ProductUtil.convertBarcode(barcode);
@@ -407,14 +407,14 @@ public class Form_Shop_RT_Enter extends AbstAnnotationSubMenuFragment {
                 Product product = new Product(jObject);
                 product.seq = barcode;
                 // Plain barcodes match only non-RFID bills, by product code, taking the first such
-                // bill. The code is then added to the first product in it with that code.
-                RTBill bill = mBills.find(item -> !item.YN_RFID && item.PRODUCTS.find(it -> StringUtils.equals(it.get(Product.Field.PRODUCT_CODE), product.get(Product.Field.PRODUCT_CODE))) != null);
+                // bill still short of its delivered count. The code is then added to the first
+                // product in it with that code.
+                RTBill bill = mBills.find(item -> !item.YN_RFID && item.PRODUCTS.sum(p -> p.sizeCodes()) != item.PRODUCTS.sum(p -> p.INFO.size()) && item.PRODUCTS.find(it -> StringUtils.equals(it.get(Product.Field.PRODUCT_CODE), product.get(Product.Field.PRODUCT_CODE))) != null);
                 if (bill == null)
                     msgId = R.string.msg_not_target_product;
                 else {
                     // A barcode is recorded only while the bill's total scanned count differs from
-                    // its total delivered count. Once they match, the scan still beeps as accepted
-                    // but nothing is added.
+                    // its total delivered count.
                     if (bill.PRODUCTS.sum((Function.P1<Product, Integer>) Product::sizeCodes) != bill.PRODUCTS.sum((Function.P1<Product, Integer>) p -> ((UsList) p.INFO).size())) {
                         ((Product) bill.PRODUCTS.find((Function.P1<Product, Boolean>) f -> StringUtils.equals(f.get(Product.Field.PRODUCT_CODE), product.get(Product.Field.PRODUCT_CODE)))).addCode(barcode);
                         mListView.displayObject(bill);
@@ -483,7 +483,7 @@ public class Form_Shop_RT_Enter extends AbstAnnotationSubMenuFragment {
                         if (tmp88Code == null ||  code.length() != 32 || !tmp88Code.startsWith("88"))
                             msgId = R.string.msg_incorrect_code;
                         else {
-                            RTBill bill = mBills.find(item -> item.YN_RFID && item.PRODUCTS.find(f -> !f.containsCode(codeEpc) && f.INFO.find(info -> StringUtils.equals(info.CD_UID, code)) != null) != null);
+                            RTBill bill = mBills.find(item -> item.YN_RFID && item.PRODUCTS.find(f -> !f.containsCode(code) && f.INFO.find(info -> StringUtils.equals(info.CD_UID, code)) != null) != null);
                             if (bill != null) {
                                 Product product = (Product) bill.PRODUCTS.find((Function.P1<Product, Boolean>) f -> !f.containsCode(code) && ((UsList) f.INFO).find((Function.P1<Uid, Boolean>) info -> StringUtils.equals(info.CD_UID, code)) != null);
                                 if (product != null) {
@@ -652,7 +652,7 @@ public class Form_Shop_RT_Enter extends AbstAnnotationSubMenuFragment {
                                 row.setErrorBackgroundColor();
                         }
 
-                        if (cnt == mBills.size()) {
+                        if (cnt > 0 && mBills.size() == 0) {
                             onCustomerDepartChanged();
                         }
 
