@@ -580,9 +580,9 @@ public class Form_Shop_Return_Regist
 				continue;
 			}
 			if (localBill.YN_RFID != onlineBill.YN_RFID) {
-				String message = localBill.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
-				DefStaticQueryService.SHOP_RETURN_REGIST.updateTrans(localBill.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", localBill.CD_BILL).execute();
-				item.setDsResult((StringUtils.isBlank(item.getDsResult()) ? "" : "\n") + context.getString(R.string.form_def_shop_return_regist_cd_bill) + ": " + localBill.CD_BILL + " >> " + message);
+				String message = onlineBill.YN_RFID ? context.getString(R.string.msg_update_to_transmit) : context.getString(R.string.msg_update_to_unsent);
+				DefStaticQueryService.SHOP_RETURN_REGIST.updateTrans(onlineBill.YN_RFID, DefCommon.getTodayDate("yyyyMMdd_HHmmss"), "업무전송체크 통한 업데이트", localBill.CD_BILL).execute();
+				item.setDsResult((StringUtils.isBlank(item.getDsResult()) ? "" : item.getDsResult() + "\n") + context.getString(R.string.form_def_shop_return_regist_cd_bill) + ": " + localBill.CD_BILL + " >> " + message);
 			}
 		}
 		return item;
@@ -745,6 +745,8 @@ public class Form_Shop_Return_Regist
 				state.addProperty("DT_TARGET", mDtTarget);
 				state.addProperty("CD_TARGET", cdsTarget.getCode());
 				state.addProperty("DS_TARGET", cdsTarget.getDisplay());
+				state.addProperty("TP_BILL", mTpTarget);
+				state.addProperty("CD_SEASON", mCdSeason);
 			}
 			state.addProperty("CD_BILL", mEtBill.getText());
 
@@ -781,19 +783,22 @@ public class Form_Shop_Return_Regist
 		if (DefRest.getString(state, "CD_WORK").equals("ORDER")) {
 			mDtTarget = DefRest.getString(state, "DT_TARGET");
 			mEtTarget.setCDS(new CDS(state, "CD_TARGET", "DS_TARGET"));
+			mTpTarget = DefRest.getStringIfNotNull(state, "TP_BILL");
+			mCdSeason = DefRest.getStringIfNotNull(state, "CD_SEASON");
 		}
 
 		mEtBill.setCDS(new CDS(state, "CD_BILL", "CD_BILL"));
 
 		// 작업데이터 복원
-		mProductList = ProductList.fromJsonArray(
-				state.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class);
+		mProductList.clear();
+		mProductList.addAll(ProductList.fromJsonArray(
+				state.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class));
 		mProductList.setOnProductInfoCreateListener(product -> product.INFO = new Info_Qty());
 		mTargetSscsList = new Gson().fromJson(
 				state.getAsJsonArray("RESTORE_TARGET_LIST"),
 				new ParameterizedType() {
 					@Override
-					public Type[] getActualTypeArguments() { return new Type[]{Sscs.class}; }
+					public Type[] getActualTypeArguments() { return new Type[]{TypeToken.getParameterized(Sscs.class, Info_Qty.class).getType()}; }
 
 					@Override
 					public Type getRawType() { return UsList.class; }
@@ -887,8 +892,8 @@ public class Form_Shop_Return_Regist
 		{
 			setScannerStatusView(mCountView);
 			setBottomButtonToClear(() -> mProductList.size() > 0);
-			// Stock lookup shows a warning, but still searches, when CD_DEPART is "V" and a
-			// product has a style with no color or size.
+			// Stock lookup only shows a warning when CD_DEPART is "V" and a product has a style
+			// with no color or size.
 			setBottomButton(R.string.inventory_search, view -> {
 				// 상품 재고 조회
 				if (mProductList.findAll(
@@ -898,6 +903,7 @@ public class Form_Shop_Return_Regist
 						&&
 						StringUtils.equals(DefSetting.CD_DEPART, "V")) {
 					UsToast.show(root, "변환 후 조회 하시기 바랍니다.");
+					return;
 				}
 				if (mProductList.size() > 0) {
 					UsCommon.searchStock(root, mProductList, true, false, shopList -> {
@@ -906,7 +912,10 @@ public class Form_Shop_Return_Regist
 						}
 						for (Shop<UsList<Scs<Apply<StockSalePrice>>>> shop : shopList) {
 							for (Scs<Apply<StockSalePrice>> scs : shop.INFO) {
-								Product<Info_Qty> key = mProductList.find(p -> StringUtils.equals(p.style + p.color + p.size, scs.CD_STYLE + p.color + p.size));
+								Product<Info_Qty> key = mProductList.find(p -> StringUtils.equals(p.style + p.color + p.size, scs.CD_STYLE + scs.CD_COLOR + scs.CD_SIZE));
+								if (key == null) {
+									continue;
+								}
 								key.INFO.QTY = scs.INFO.INFO.QT_STOCK;
 								mListView.displayObject(key);
 							}
