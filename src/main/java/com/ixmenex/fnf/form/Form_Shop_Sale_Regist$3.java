@@ -54,6 +54,7 @@ class Form_Shop_Sale_Regist$3 extends UsListView.OnProductAdapterInitialize<Info
                 Product<Info_UidTid> p = form.mProductList.find(Product.Field.CODE, code);
                 if (p == null) continue;
                 Product<Info_UidTid> np = (Product<Info_UidTid>) form.mProductList.find(other ->
+                        other != p &&
                         StringUtils.equals(other.style, s.CD_STYLE) &&
                         StringUtils.equals(other.degree, s.DS_DEGREE) &&
                         StringUtils.equals(other.color, s.CD_COLOR) &&
@@ -66,9 +67,11 @@ class Form_Shop_Sale_Regist$3 extends UsListView.OnProductAdapterInitialize<Info
                     p.color = s.CD_COLOR;
                     p.size = s.CD_SIZE;
                 } else {
-                    // Each merged code adds exactly one to the quantity.
-                    np.qty++;
-                    np.addCode(code);
+                    // The merged product's quantity and codes are carried over whole.
+                    np.qty += p.qty;
+                    for (String c : p.getCodes()) {
+                        np.addCode(c);
+                    }
                     np.INFO.uidTids.addAll(p.INFO.uidTids);
                     form.mProductList.remove(p);
                 }
