@@ -490,7 +490,8 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
         mRgType.check(DefRest.getString(json, "TP_BILL").equals("1") ? R.id.rb_type_sale : R.id.rb_type_return);
         lockComponents(DefRest.getBool(json, "IS_WORK_LOCK"));
         mBtnSave.setEnabled(!DefRest.getBool(json, "IS_TRANSED_BILL"));
-        mProductList = ProductList.fromJsonArray(json.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_UidTid.class);
+        mProductList.clear();
+        mProductList.addAll(ProductList.fromJsonArray(json.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_UidTid.class));
         mListView.reDraw();
     }
 
@@ -670,7 +671,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
             final Row selectedRow = mListView.getSelectedRow();
             if (selectedRow == null) return;
 
-            if (!StringUtils.equals(selectedRow.cell(DefHeader.TEMP1).getText(), cds.getCode())) { //선택한 값과 이전 값의 비교를 위함
+            if (!StringUtils.equals(selectedRow.cell(DefHeader.CD_MARGIN).getText(), cds.getCode())) { //선택한 값과 이전 값의 비교를 위함
                 UsDlgSimple.build(root, new AbstListenDialog.OnListenDialogListener() {
                     @Override
                     public void onPositiveBtnClick() {
@@ -813,6 +814,8 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
      */
     final void settingBill(final String journlaDate, final String billNumber, final Row row) {
         UsAsync.execute(root, new UsAsync.OnExecuteCallback<Boolean>() {
+            final ProductList<Info_UidTid> loaded = new ProductList<>();
+
             @Override
             public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                 JsonArray details = StaticQueryService.DFSHOP_SALE_REGIST.getDetailsOfBillNumber(journlaDate, billNumber).execute();
@@ -827,7 +830,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                     product.INFO.TEMP0 = Rest.getString(e, "CD_MARGIN"); //마진코드
                     product.INFO.TEMP1 = Rest.getString(e, "DS_MARGIN"); //마진명
 
-                    Product<Info_UidTid> temp = mProductList.find(new UsList.IfMatched<Product<Info_UidTid>>() {
+                    Product<Info_UidTid> temp = loaded.find(new UsList.IfMatched<Product<Info_UidTid>>() {
                         @Override
                         public boolean isMatched(Product<Info_UidTid> item) {
                             return StringUtils.equals(item.style, product.style) && StringUtils.equals(item.color, product.color)
@@ -838,7 +841,7 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                     // The first detail line of a group sets the read time of the whole line.
                     if (temp == null) {
                         product.dm_read = dmRead;
-                        mProductList.add(product);
+                        loaded.add(product);
                         temp = product;
                     }
                     //아직 등록되지 않은 코드인 경우
@@ -860,6 +863,8 @@ public class Form_Shop_Sale_Regist extends AbstAnnotationSubMenuFragment impleme
                 if (result == null || !result) {
                     toastOrDlgShowWithSound(true, false, "조회된 임시판매 자료가 없습니다.");
                 } else {
+                    mProductList.clear();
+                    mProductList.addAll(loaded);
                     // The search row's TEMP0 holds TP_SALE, where "1" selects sale and anything
                     // else return.
                     mRgType.check(row.cell(DefHeader.TEMP0).getText().equals("1") ? R.id.rb_type_sale : R.id.rb_type_return);
