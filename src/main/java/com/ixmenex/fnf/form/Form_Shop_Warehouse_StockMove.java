@@ -61,6 +61,8 @@ import com.ixmenex.fnf.webservice.Rest;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -144,6 +146,12 @@ public class Form_Shop_Warehouse_StockMove extends AbstAnnotationSubMenuFragment
     private void onGetCallbackConvertAction(UsList<Sdcs<UsList<String>>> searchList) {
         // The list is rebuilt from scratch from the conversion results. Entries with a blank style
         // are skipped, so their uids are dropped from the work.
+        Map<String, String> tidMap = new HashMap<>();
+        for (Product<Info_CodesWithTidQty> product : mProductList) {
+            for (Uid<String> code : product.INFO.CODES) {
+                tidMap.put(code.CD_UID, code.INFO);
+            }
+        }
         mProductList.clear();
 
         for (Sdcs<UsList<String>> sdcs : searchList) {
@@ -165,7 +173,7 @@ public class Form_Shop_Warehouse_StockMove extends AbstAnnotationSubMenuFragment
                 // grows by one only for each new code.
                 if (!product.INFO.CODES.contains(item -> StringUtils.equals(item.CD_UID, uid))) {
                     product.qty++;
-                    product.INFO.CODES.add(new Uid(uid, ""));
+                    product.INFO.CODES.add(new Uid(uid, StringUtils.defaultString(tidMap.get(uid))));
                 }
             }
         }
@@ -181,6 +189,7 @@ public class Form_Shop_Warehouse_StockMove extends AbstAnnotationSubMenuFragment
                 Product<Info_CodesWithTidQty> product = mProductList.find(item -> item.INFO.CODES.contains(uid -> StringUtils.equals(uid.CD_UID, failedCode)));
                 if (product != null) {
                     product.INFO.CODES.remove(uid -> StringUtils.equals(uid.CD_UID, failedCode));
+                    product.qty--;
 
                     if (product.INFO.CODES.size() == 0) {
                         mProductList.remove(product);
@@ -522,6 +531,7 @@ public class Form_Shop_Warehouse_StockMove extends AbstAnnotationSubMenuFragment
 
     private void searchWork(String dtMove, String cdMoveBill, String cdfWare, String cdtWare) {
         UsAsync.execute(root, new UsAsync.OnExecuteCallback<Boolean>() {
+            private final ProductList<Info_CodesWithTidQty> loaded = new ProductList<>();
             @Override
             public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException {
                 Response<Apply<UsList<Scs<Info_ListQty<Uid<String>>>>>> response = Rest.USUNG_SHOP.getAvailStockMoveBill(dtMove, cdMoveBill).execute();
@@ -529,14 +539,14 @@ public class Form_Shop_Warehouse_StockMove extends AbstAnnotationSubMenuFragment
                     Apply<UsList<Scs<Info_ListQty<Uid<String>>>>> apply = response.body();
                     if (apply.YN_APPLY) {
                         for (Scs<Info_ListQty<Uid<String>>> scs : apply.INFO) {
-                            Product<Info_CodesWithTidQty> product = mProductList.find(item -> StringUtils.equals(item.style, scs.CD_STYLE) && StringUtils.equals(item.color, scs.CD_COLOR) && StringUtils.equals(item.size, scs.CD_SIZE));
+                            Product<Info_CodesWithTidQty> product = loaded.find(item -> StringUtils.equals(item.style, scs.CD_STYLE) && StringUtils.equals(item.color, scs.CD_COLOR) && StringUtils.equals(item.size, scs.CD_SIZE));
                             if (product == null) {
                                 product = new Product<>();
                                 product.style = scs.CD_STYLE;
                                 product.color = scs.CD_COLOR;
                                 product.size = scs.CD_SIZE;
                                 product.INFO = new Info_CodesWithTidQty();
-                                mProductList.add(product);
+                                loaded.add(product);
                             }
 
                             // Quantity comes from the server total, not from the number of codes.
@@ -575,6 +585,8 @@ public class Form_Shop_Warehouse_StockMove extends AbstAnnotationSubMenuFragment
 
                     mSpnFromCenter.setByCode(cdfWare);
                     mSpnToCenter.setByCode(cdtWare);
+
+                    mProductList.addAll(loaded);
 
                     mListView.reDraw();
 
@@ -780,11 +792,18 @@ public class Form_Shop_Warehouse_StockMove extends AbstAnnotationSubMenuFragment
         }
 
         if (UsCommon.isDuveticaCodeLength(rfidcode)) {
-            // The whole code becomes the style, with empty color and size. No uid is stored and
-            // qty is not raised, and every accepted code adds a separate row.
+            // The whole code becomes the style, with empty color and size. A code already in the
+            // list is ignored; otherwise its uid is stored and qty is raised.
+            Product<Info_CodesWithTidQty> overlap_scan = mProductList.find(item -> item.INFO != null && item.INFO.CODES != null && item.INFO.CODES.contains(uid -> StringUtils.equals(uid.CD_UID, rfidcode)));
+            if (overlap_scan != null) {
+                return false;
+            }
+
             Product<Info_CodesWithTidQty> product = new Product<>(rfidcode, "", "");
             product.INFO = new Info_CodesWithTidQty();
             product.INFO.CODES = new UsList<>();
+            product.INFO.CODES.add(new Uid(rfidcode, tidcode));
+            product.qty++;
             mProductList.add(product);
             return mListView.displayObject(product);
         } else {
