@@ -276,6 +276,8 @@ public class Form_Tablet_Sale_Regist extends AbstForm_Def_Tablet_Sale_Regist imp
             @Override
             public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                 MASTERS = StaticQueryService.DFSHOP_SALE_REGIST.getMasters(billDate, onlineTransedOnly).execute();
+                if (MASTERS == null)
+                    return false;
                 for (JsonElement element : MASTERS) {
                     String strDtBill = Rest.getString(element, "DT_BILL");
                     String strCdBill = Rest.getString(element, "CD_BILL");
@@ -509,6 +511,11 @@ public class Form_Tablet_Sale_Regist extends AbstForm_Def_Tablet_Sale_Regist imp
             // NO_LINE numbers detail rows 1..n across all products of the bill, one row per code.
             int NO_LINE = 1;
             for (Product<Info_Remark<UsList<Info_CodeDmRead>>> product : modelInfo.PRODUCTS) {
+                int rfidQty = 0;
+                for (Info_CodeDmRead read : product.INFO.INFO) {
+                    if (!read.CODE.startsWith("88"))
+                        rfidQty++;
+                }
                 for (Info_CodeDmRead info : product.INFO.INFO) {
                     pd.newRow()
                             .add("DT_BILL", strNewDtBill)
@@ -520,7 +527,7 @@ public class Form_Tablet_Sale_Regist extends AbstForm_Def_Tablet_Sale_Regist imp
                             .add("CD_COLOR", product.color)
                             .add("CD_SIZE", product.size)
                             .add("CD_UID", info.CODE)
-                            .add("QTY", info.CODE.startsWith("88") ? product.qty : 1)
+                            .add("QTY", info.CODE.startsWith("88") ? product.qty - rfidQty : 1)
                             .add("NO_LINE", NO_LINE++)
                             .add("DM_READ", info.DM_READ)
                             .insert();
