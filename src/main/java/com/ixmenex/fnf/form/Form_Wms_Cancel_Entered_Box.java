@@ -258,8 +258,8 @@ public class Form_Wms_Cancel_Entered_Box extends Form_Default_Inspection_Layout_
 
                 // QT_SENT is the number of boxes and QTY_ORDER is the sum of their quantities. For
                 // example, boxes of 10 and 15 give 2 and 25.
-                row.cell(Header.QT_SENT).setIntText(product.INFO.size());
-                row.cell(Header.QTY_ORDER).setIntText(product.INFO.sum(bill -> bill.INFO));
+                row.cell(Header.QT_SENT).setIntText(product.INFO == null ? 0 : product.INFO.size());
+                row.cell(Header.QTY_ORDER).setIntText(product.INFO == null ? 0 : product.INFO.sum(bill -> bill.INFO));
 
                 // The row turns green only when the scanned total equals the product's qty; any
                 // other total turns it red.
@@ -410,7 +410,9 @@ public class Form_Wms_Cancel_Entered_Box extends Form_Default_Inspection_Layout_
                                     mListView.displayObject(product);
                                     // Only boxes added here are sent by save(); rows alone are
                                     // not.
-                                    mBoxes.add(order);
+                                    if (mBoxes.find((cur) -> cur == order) == null) {
+                                        mBoxes.add(order);
+                                    }
                                 }
                             }
                         }
