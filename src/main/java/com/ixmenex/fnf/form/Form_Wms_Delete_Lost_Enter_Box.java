@@ -257,17 +257,17 @@ public class Form_Wms_Delete_Lost_Enter_Box extends Form_Default_Inspection_Layo
                 Row row = listView.getSelectedRow();
                 if (row != null) {
 
-                    // The choice is stored before the confirmation dialog appears, and
+                    // The choice is stored once its boxes have loaded, and
                     // deleteLostBoxes later sends this code.
-                    mCDSupplier = row.cell(DefHeader.CD_SUPPLIER).getText();
-                    mDsSupplier = row.cell(DefHeader.DS_SUPPLIER).getText();
+                    String cdSupplier = row.cell(DefHeader.CD_SUPPLIER).getText();
+                    String dsSupplier = row.cell(DefHeader.DS_SUPPLIER).getText();
 
                     // If a supplier is already shown, the user must confirm before its loaded work
                     // is replaced. A field with no text loads at once.
                     if (StringUtils.isEmpty(mEtFirst.getText())) {
                         getEnteredBoxesBySupplier(row.cell(DefHeader.DS_SUPPLIER).getText(), row.cell(DefHeader.CD_SUPPLIER).getText());
                     } else {
-                        UsDlgSimple.build(root, (AbstListenDialog.OnListenDialogListener) () -> getEnteredBoxesBySupplier(mDsSupplier, mCDSupplier))
+                        UsDlgSimple.build(root, (AbstListenDialog.OnListenDialogListener) () -> getEnteredBoxesBySupplier(dsSupplier, cdSupplier))
                                 .setMsg(root.getString(R.string.msg_working_data_exist_confirm_search2))
                                 .setNegativeButton().show();
                     }
@@ -352,6 +352,8 @@ public class Form_Wms_Delete_Lost_Enter_Box extends Form_Default_Inspection_Layo
                     case HttpURLConnection.HTTP_OK:
 
                         mEtFirst.setText(ds_supplier);
+                        mCDSupplier = cd_supplier;
+                        mDsSupplier = ds_supplier;
 
                         for (ApplyBill<PackingBill<ProductList<String>>> bill : mBill) {
                             mListView.displayObject(bill);
@@ -378,15 +380,15 @@ public class Form_Wms_Delete_Lost_Enter_Box extends Form_Default_Inspection_Layo
     }
 
     private void validation() {
-        // Only bills whose TEMP1 is exactly "N" count as lost. Scanned boxes ("Y") and any other
-        // value are never sent for deletion.
-        List<ApplyBill<PackingBill<ProductList<String>>>> delete = mBill.findAll(o -> StringUtils.equals(o.INFO.TEMP1, "N"));
+        // Only bills whose TEMP1 is exactly "N" count as lost. Scanned boxes ("Y"), any other
+        // value and boxes already deleted (TEMP0 "Y") are never sent for deletion.
+        List<ApplyBill<PackingBill<ProductList<String>>>> delete = mBill.findAll(o -> StringUtils.equals(o.INFO.TEMP1, "N") && !StringUtils.equals(o.INFO.TEMP0, "Y"));
 
         if (delete.size() == 0) {
             UsDlgSimple.build(root).setMsg(R.string.msg_no_lost_boxes).show();
             ScannerHelper.playSound(SoundHelper.Type.FAIL);
         } else {
-            delete(mBill.findAll(o -> StringUtils.equals(o.INFO.TEMP1, "N")));
+            delete(mBill.findAll(o -> StringUtils.equals(o.INFO.TEMP1, "N") && !StringUtils.equals(o.INFO.TEMP0, "Y")));
         }
     }
 
@@ -450,7 +452,7 @@ public class Form_Wms_Delete_Lost_Enter_Box extends Form_Default_Inspection_Layo
                                         row.setErrorBackgroundColor();
                                     }
                                 }
-                                mListView.notifyDataSetChanged();
+                                listView.notifyDataSetChanged();
                             }
                         }).setTitle(R.string.msg_trans_result).show();
                         ScannerHelper.playSound(SoundHelper.Type.FAIL);
