@@ -64,6 +64,7 @@ public class Form_Wms_DeliveryCheck extends AbstAnnotationSubMenuFragment {
 	protected void onCustomerDepartChanged() {
 		mListView.clear();
 		mBills.clear();
+		mEtTotBox.setText(mBills.size() + "건");
 	}
 
 	@Override
