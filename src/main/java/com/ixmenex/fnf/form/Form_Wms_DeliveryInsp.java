@@ -149,7 +149,7 @@ public class Form_Wms_DeliveryInsp extends Form_Default_Inspection_Layout_Mst<In
           Product colNullProd = mProductList.find(p -> StringUtils.equals(p.style, sdcs.CD_STYLE)
                   && StringUtils.equals(p.color, sdcs.CD_COLOR) && StringUtils.equals(p.size, sdcs.CD_SIZE));
 
-          if (colNullProd == null) {
+          if (colNullProd == null || colNullProd == product) {
             product.style = sdcs.CD_STYLE;
             product.color = sdcs.CD_COLOR;
             product.size = sdcs.CD_SIZE;
@@ -532,8 +532,8 @@ public class Form_Wms_DeliveryInsp extends Form_Default_Inspection_Layout_Mst<In
           // editing by long click is also blocked while YN_EXIST is true.
           if (mWmsInspection.YN_EXIST) {
             mDvBill.setDate(mWmsInspection.DT_RFID);
-            lockingState(true);
           }
+          lockingState(mWmsInspection.YN_EXIST);
 
           if (!StringUtils.isEmpty(mWmsInspection.TEMP2))
             mBtnErrList.setEnabled(true);
@@ -625,6 +625,8 @@ public class Form_Wms_DeliveryInsp extends Form_Default_Inspection_Layout_Mst<In
           ScannerHelper.playSound(SoundHelper.Type.SUCCESS);
           UsToast.show(root, R.string.msg_save_success);
           onCustomerDepartChanged();
+        } else if (mWmsInspection != null && !StringUtils.isEmpty(mWmsInspection.TEMP2)) {
+          mBtnErrList.setEnabled(true);
         }
       }
     });
@@ -678,7 +680,7 @@ public class Form_Wms_DeliveryInsp extends Form_Default_Inspection_Layout_Mst<In
   public void onScannerBarcode(String code) {
     // scanCheck returns null to continue, "" when it has already handled the scan by opening the
     // re-search dialog, and any other text as an error to show.
-    String scanCheck = scanCheck(ScanType.BARCODE, code);
+    String scanCheck = code.length() >= 27 ? null : scanCheck(ScanType.BARCODE, code);
     if (scanCheck != null) {
       if (!StringUtils.isEmpty(scanCheck))
         toastOrDlgShowWithSound(true, false, scanCheck);
