@@ -667,6 +667,14 @@ public class Form_Wms_Discard_Rfiduid extends AbstAnnotationSubMenuFragment impl
 
 	@Override
 	public boolean onScannerRfidcodeDuvetica(String rfid, String tid) {
+		// Scanning is refused once a sent bill has been loaded.
+		if (!mBtnSave.isEnabled()) {
+			ScannerHelper.Stop();
+			ScannerHelper.playSound(SoundHelper.Type.FAIL);
+			UsDlgSimple.build(root).removeNegativeButton().setTitle("알림").setMsg("전송완료된 데이터는 수정할 수 없습니다.").show();
+			return false;
+		}
+
 		if (!UsCommon.isDuveticaCodeLength(rfid)) {
 			return false;
 		}
