@@ -661,7 +661,7 @@ public class Form_Wms_EnterInsp extends Form_Default_Inspection_Layout_Mst
 			public Integer doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException
 			{
 				retrofit2.Response<ApplyBill<PackingBill<ProductList<List<String>>>>> response = Rest.USUNG_WMS.getBox(barcode).execute();
-				if (response.isSuccessful())
+				if (response.isSuccessful() && response.body() != null)
 				{
 					// On a non-success response mBill keeps its previous value, and the switch
 					// below reports only by status code.
@@ -761,7 +761,8 @@ public class Form_Wms_EnterInsp extends Form_Default_Inspection_Layout_Mst
 					// The follow-up confirmation is offered only after the result dialog is
 					// acknowledged.
 					isForceProceed();
-				}).setMsg(StringUtils.equals(mBill.DS_MSG, " ") && mBill.YN_APPLY ? root.getString(R.string.msg_trans_success) : mBill.DS_MSG)
+				}).setMsg(result < 200 || result > 299 ? root.getString(R.string.msg_internal_error)
+				          : StringUtils.equals(mBill.DS_MSG, " ") && mBill.YN_APPLY ? root.getString(R.string.msg_trans_success) : mBill.DS_MSG)
 				   .show();
 				// The list is rebuilt from the bill in the response, not from the one that was
 				// sent.
