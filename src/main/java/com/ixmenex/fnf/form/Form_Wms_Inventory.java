@@ -195,14 +195,15 @@ public class Form_Wms_Inventory extends AbstAnnotationSubMenuFragment {
 
 			public Action.P1<UsList<String>> onFailedCodeListExceptAction() {
 				return (list) -> {
-					// Failed codes are removed from mProductList, and a product left with no codes
+					// Failed codes are removed from the bill list, and a product left with no codes
 					// is dropped.
 					for (String code : list) {
-						Product<String> product = mProductList.find(Product.Field.CODE, code);
+						Product<String> product = mBill.INFO.INFO.find(Product.Field.CODE, code);
 						if (product != null) {
 							product.getCodes().remove(code);
+							product.qty--;
 							if (product.getCodes().size() == 0) {
-								mProductList.remove(product);
+								mBill.INFO.INFO.remove(product);
 							}
 						}
 					}
