@@ -309,6 +309,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) return;
 
                 wmsInventoryMst = getWmsInventoryMst();
                 // The grid holds a sliding window of server rows from frontStartIndex (inclusive)
@@ -440,7 +441,11 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                     }
                     // 저장된 전표가 없는 경우 마스터 저장
                     if ( !deleteWmsInventoryDets ) {
-                        if (!WmsInventoryService.saveBil(root, wmsInventoryMst)) return;
+                        if (!WmsInventoryService.saveBil(root, wmsInventoryMst)) {
+                            rollback();
+                            wait.postRun();
+                            return;
+                        }
                         deleteWmsInventoryDets = false;
                     }
 
@@ -989,6 +994,13 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                         rgInspType.check(R.id.rbInspTypeZ);
                         eventStop = false;
                         clearView(R.id.etInspType);
+                    } else {
+                        rgInspType.check(R.id.rbInspType);
+                        eventStop = false;
+                        etOrdDate.setText(row.cell(3).getText()); // 지시일자
+                        etOrdNum.setText(row.cell(4).getText()); // 지시번호
+                        clearView(R.id.etInspType);
+                        popupViewRfidStockOrders(wmsInventoryMst = getWmsInventoryMst());
                     }
                 }
             }
@@ -1664,7 +1676,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
     public boolean onTransRequestDeleteLocal(Context context, UsList<Row> rows) throws IOException {
         // Each selected bill is deleted by date and number within the current customer.
         for (Row row : rows) {
-            String DT_BILL = row.cell(DefHeader.DT_BILL).getText();
+            String DT_BILL = row.cell(DefHeader.DT_BILL).getText().replace("-", "");
             String CD_BILL = row.cell(DefHeader.CD_BILL).getText();
 
             StaticQueryService.WMS_INVENTORY_REGIST.delete(DT_BILL, CD_BILL, DefSetting.CD_CUSTOMER).execute();
