@@ -70,7 +70,7 @@ public class Form_Wms_Online_ReturnInsp extends Form_Default_Inspection_Layout_M
             objSavedInstanceState.addProperty("CD_WORK", mWmsInspection.fromJson());
             objSavedInstanceState.addProperty("DT_BILL", mDvBill.getDateText());
             objSavedInstanceState.addProperty("CD_SHOP", mEtFirst.getCDS().getCode());
-            objSavedInstanceState.addProperty("DS_SHOP", mEtFirst.getCDS().getDisplay());
+            objSavedInstanceState.addProperty("DS_SHOP", mWmsInspection.DS_CUSTOMER);
             objSavedInstanceState.addProperty("CD_BILL", mEtSecond.getText());
             objSavedInstanceState.add("RESTORE_PRODUCT_LIST", mProductList.toJsonArray());
             return true;
@@ -87,7 +87,8 @@ public class Form_Wms_Online_ReturnInsp extends Form_Default_Inspection_Layout_M
         mEtFirst.setCDSConlon(new CDS(DefRest.getString(objSavedInstanceState, "CD_SHOP"),
                 DefRest.getString(objSavedInstanceState, "DS_SHOP") + (mWmsInspection != null ? "/" + mWmsInspection.TEMP1 : "")));
         mEtSecond.setText(DefRest.getString(objSavedInstanceState, "CD_BILL"));
-        mProductList = ProductList.fromJsonArray(objSavedInstanceState.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class);
+        mProductList.clear();
+        mProductList.addAll(ProductList.fromJsonArray(objSavedInstanceState.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class));
         // A bill already recorded on the server keeps its recorded date and has saving disabled,
         // as after searchBill.
         if (mWmsInspection != null && mWmsInspection.YN_EXIST) {
@@ -219,7 +220,7 @@ public class Form_Wms_Online_ReturnInsp extends Form_Default_Inspection_Layout_M
                 if (failCodeProduct != null) {
                     Product<Info_Qty> searchProduct = mProductList.find(p -> StringUtils.equals(p.style, product.CD_STYLE) && StringUtils.equals(p.color, product.CD_COLOR) && StringUtils.equals(p.size, product.CD_SIZE));
 
-                    if (searchProduct == null) {
+                    if (searchProduct == null || searchProduct == failCodeProduct) {
                         failCodeProduct.style = product.CD_STYLE;
                         failCodeProduct.color = product.CD_COLOR;
                         failCodeProduct.size = product.CD_SIZE;
@@ -635,6 +636,8 @@ public class Form_Wms_Online_ReturnInsp extends Form_Default_Inspection_Layout_M
                     if (mWmsInspection.YN_EXIST) {
                         mDvBill.setDate(mWmsInspection.DT_RFID);
                         lockingState(true);
+                    } else {
+                        lockingState(false);
                     }
                     mEtFirst.setCDSConlon(new CDS(mWmsInspection.CD_CUSTOMER, mWmsInspection.DS_CUSTOMER + "/" + mWmsInspection.TEMP1));
                     mEtSecond.setText(mWmsInspection.CD_BILL);
@@ -689,10 +692,10 @@ public class Form_Wms_Online_ReturnInsp extends Form_Default_Inspection_Layout_M
 
     @Override
     public void onScannerBarcode(String code) {
-        // Runs only after scanCheck passes. Codes of 27 characters or more are read as QR content
+        // Waybill numbers run only after scanCheck passes. Codes of 27 characters or more are read as QR content
         // carrying a tag. Such a code is accepted only at 32 characters, the length
         // onScannerRfidcode requires. Shorter codes are waybill numbers.
-        String alert = scanCheck(ScanType.BARCODE, code);
+        String alert = code.length() >= 27 ? null : scanCheck(ScanType.BARCODE, code);
         if (alert != null) {
             if (!StringUtils.isEmpty(alert)) {
                 toastOrDlgShowWithSound(true, false, alert);
@@ -755,7 +758,7 @@ public class Form_Wms_Online_ReturnInsp extends Form_Default_Inspection_Layout_M
         // The code must not already be in the list. The new placeholder holds only the raw code,
         // with blank color and size and zero expected quantity. It stays flagged until conversion
         // relabels or merges it.
-        if (!mProductList.contains(Product.Field.CODE, code) && !UsCommon.isDuveticaCodeLength(code)) {   // 중복스캔 확인
+        if (!mProductList.contains(Product.Field.CODE, code) && UsCommon.isDuveticaCodeLength(code)) {   // 중복스캔 확인
 
             String alert = scanCheck(ScanType.RFID, code);
             if (!StringUtils.isEmpty(alert)) {
