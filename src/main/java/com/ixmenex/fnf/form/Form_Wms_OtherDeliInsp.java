@@ -576,8 +576,8 @@ public class Form_Wms_OtherDeliInsp extends Form_Default_Inspection_Layout_Mst<I
                     UsToast.showErrorBody(root, response);
                 }
                 // The response status is checked first, so body is read only on success. A null
-                // INFO also counts as failure, so no prompt is shown.
-                return response.isSuccessful() && body.YN_APPLY && body.INFO != null;
+                // or empty INFO also counts as failure, so no prompt is shown.
+                return response.isSuccessful() && body.YN_APPLY && body.INFO != null && body.INFO.size() > 0;
             }
 
             @Override
