@@ -70,7 +70,7 @@ public class Form_Wms_ReturnInsp extends Form_Default_Inspection_Layout_Mst<Info
     public void onScannerBarcode(String barcode) {
         // A null result means go on. An empty result means scanCheck already handled the scan, so
         // nothing is shown.
-        String message = scanCheck(ScanType.BARCODE, barcode);
+        String message = barcode.length() >= 27 ? null : scanCheck(ScanType.BARCODE, barcode);
         if (message != null) {
             if(!StringUtils.isEmpty(message))
                 toastOrDlgShowWithSound(true, false, message);
@@ -263,6 +263,7 @@ public class Form_Wms_ReturnInsp extends Form_Default_Inspection_Layout_Mst<Info
                         row.cell(DefHeader.CD_PROD).setText(ProjectManager.onScannerSettingListener().displayProduct(Product.Field.PRODUCT_CODE, product));
                         row.cell(Header.DS_SERIAL).setText(code);
                         row.cell(DefHeader.CD_RFIDUID).setText(code);
+                        row.setTag(code);
                     }
 
                     if (!StringUtils.isBlank(product.color) && !StringUtils.isBlank(product.size))
@@ -322,7 +323,7 @@ public class Form_Wms_ReturnInsp extends Form_Default_Inspection_Layout_Mst<Info
                 Product<Info_TargetListQty> p = mProductList.find(Product.Field.CODE, uid);
                 if (p != null) {
                     Product<Info_TargetListQty> target = mProductList.find(tp -> StringUtils.equals(tp.style, sdcs.CD_STYLE) && StringUtils.equals(tp.color, sdcs.CD_COLOR) && StringUtils.equals(tp.size, sdcs.CD_SIZE));
-                    if (target == null) {
+                    if (target == null || target == p) {
                         p.style = sdcs.CD_STYLE;
                         p.color = sdcs.CD_COLOR;
                         p.size = sdcs.CD_SIZE;
@@ -542,6 +543,9 @@ public class Form_Wms_ReturnInsp extends Form_Default_Inspection_Layout_Mst<Info
                         mDvBill.setDate(mWmsInspection.DT_RFID);
                         mDvBill.setEnabled(false);
                         mBtnSave.setEnabled(false);
+                    } else {
+                        mDvBill.setEnabled(true);
+                        mBtnSave.setEnabled(true);
                     }
 
                     mEtFirst.setCDSConlon(new CDS(mWmsInspection.CD_CUSTOMER, mWmsInspection.DS_CUSTOMER));
