@@ -1,6 +1,7 @@
 package com.ixmenex.fnf.form;
 
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.ixmenex.R;
@@ -62,7 +63,7 @@ class OtherDeliInspOrderLayoutListener implements UsDlgListView.OnLayoutInflateL
         rgOrderType.setOnCheckedChangeListener((group, checkedId) -> {
             // This is the radio matching the current type, so re-checking it does nothing. While
             // changing is set, the switch is suppressed.
-            int originId = form.OTHER_TYPE.equals("1") ? R.id.rb_enter : (form.OTHER_TYPE.equals("2") ? R.id.rb_delivery : R.id.rb_return);
+            int originId = form.OTHER_TYPE == null ? View.NO_ID : (form.OTHER_TYPE.equals("1") ? R.id.rb_enter : (form.OTHER_TYPE.equals("2") ? R.id.rb_delivery : R.id.rb_return));
             // Switching type clears the applied list, so a confirmation is asked first when bills
             // are already applied.
             if (originId != checkedId && !changing && form.mBillList.size() > 0) {
@@ -276,7 +277,7 @@ class OtherDeliInspOrderLayoutListener implements UsDlgListView.OnLayoutInflateL
         searchListView.clear();
         searchListView.notifyDataSetChanged();
         listView.clear();
-        listView.changeAdapter(checkedId);
+        searchListView.changeAdapter(checkedId);
         listView.notifyDataSetChanged();
     }
 
