@@ -762,10 +762,10 @@ public interface ShopSaleLocalWork extends OnlineCheckableLocalWork {
                     String saleType = selectedSaleType.getCode();
 
                     // Untransferred rows come from the local query service and transferred rows
-                    // from the server. In the local query, a code equal to "All" is sent as the
+                    // from the server. In the local query, a code equal to "ALL" is sent as the
                     // LIKE wildcard "%".
                     if (!transPopupListener.YN_TRANS) {
-                        array = StaticQueryService.DFSHOP_SALE_REGIST.getTransListWithSaleType(dateView.getFromDateText(), dateView.getToDateText(), false, saleType.equals("All") ? "%" : saleType, etBoxNum.getText()).execute();
+                        array = StaticQueryService.DFSHOP_SALE_REGIST.getTransListWithSaleType(dateView.getFromDateText(), dateView.getToDateText(), false, saleType.equals("ALL") ? "%" : saleType, etBoxNum.getText()).execute();
                     } else {
                         Response<JsonArray> response = Rest.USUNG_DUTYFREE.dfShop_sale_getTransListWithSaleType(dateView.getFromDateText(), dateView.getToDateText(), saleType, etBoxNum.getText()).execute();
 
