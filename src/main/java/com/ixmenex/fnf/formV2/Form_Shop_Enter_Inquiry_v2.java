@@ -169,7 +169,7 @@ public class Form_Shop_Enter_Inquiry_v2 extends AbstAnnotationSubMenuFragment im
         mEtStyle.setOnKeyEnterDownListener(text -> mEtWaybill.requestFocusText());
 
         mEtWaybill.setAllCaps(true);
-        mEtWaybill.setOnKeyEnterDownListener(text -> search());
+        mEtWaybill.setOnKeyEnterDownListener(text -> mBtnSearch.performClick());
 
         // Switching the enter type discards results fetched under the other type. Return and
         // return-cancel apply only to inspected entries.
