@@ -503,9 +503,9 @@ public class Form_Shop_Enter_Insp_v2
         impl.execSQL("DELETE FROM SHOP_ENTER_INSPECTION_DET " +
                 "      WHERE NOT EXISTS ( " +
                 "                        SELECT 'X' FROM SHOP_ENTER_INSPECTION_MST EM " +
-                "                          WHERE EM.CD_COMPANY  = CD_COMPANY  AND EM.CD_DEPART = CD_DEPART " +
-                "                            AND EM.CD_CUSTOMER = CD_CUSTOMER AND EM.CD_USER   = CD_USER " +
-                "                            AND EM.DS_MACHINE  = DS_MACHINE  AND EM.DT_BILL   = DT_BILL AND EM.CD_BILL = CD_BILL " +
+                "                          WHERE EM.CD_COMPANY  = SHOP_ENTER_INSPECTION_DET.CD_COMPANY  AND EM.CD_DEPART = SHOP_ENTER_INSPECTION_DET.CD_DEPART " +
+                "                            AND EM.CD_CUSTOMER = SHOP_ENTER_INSPECTION_DET.CD_CUSTOMER AND EM.CD_USER   = SHOP_ENTER_INSPECTION_DET.CD_USER " +
+                "                            AND EM.DS_MACHINE  = SHOP_ENTER_INSPECTION_DET.DS_MACHINE  AND EM.DT_BILL   = SHOP_ENTER_INSPECTION_DET.DT_BILL AND EM.CD_BILL = SHOP_ENTER_INSPECTION_DET.CD_BILL " +
                 "                        ) ");
         // Records the cut-off date of this purge in the shared delete log.
         impl.execSQL("INSERT INTO LOCAL_WORK_DELETE_LOG VALUES (?, 'SHOP_ENTER_INSPECTION_MST | SHOP_ENTER_INSPECTION_DET', CURRENT_TIMESTAMP)",
@@ -608,9 +608,13 @@ public class Form_Shop_Enter_Insp_v2
     protected void restoreState(JsonObject jsonObject) {
         String DT_BILL = DefRest.getString(jsonObject, "DT_BILL");
         mDvBill.setDate(DT_BILL);
-        // Replaces the list instance with the restored products and then redraws the main list
+        // Refills the existing list with the restored products and then redraws the main list
         // from them.
-        mProductList = ProductList.fromJsonArray(jsonObject.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Products.class);
+        ProductList<Info_Products> restored = ProductList.fromJsonArray(jsonObject.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Products.class);
+        mProductList.clear();
+        for (Product<Info_Products> product : restored) {
+            mProductList.add(product);
+        }
         mListView.reDraw();
     }
 
