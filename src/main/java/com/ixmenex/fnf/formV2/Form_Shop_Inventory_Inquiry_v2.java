@@ -176,7 +176,7 @@ public class Form_Shop_Inventory_Inquiry_v2 extends AbstAnnotationSubMenuFragmen
 
                             // Long press dials the number in the phone column. The intent is used
                             // only if some app can handle it; otherwise a toast is shown.
-                            final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(row.cell(DefHeader.TEMP0).getText()));
+                            final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + row.cell(DefHeader.TEMP0).getText()));
                             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                 // The call starts only after the user confirms in the dialog.
                                 UsDlgSimple.build(root, () -> root.startActivity(intent))
@@ -304,8 +304,8 @@ public class Form_Shop_Inventory_Inquiry_v2 extends AbstAnnotationSubMenuFragmen
                     @Override
                     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
 
-                        mColorSizeJArray = DefStaticQueryService.CMN.getAllStyleColorSize(tag).execute();
-                        searchProduct = DefStaticQueryService.CMN.getProductByBarcode(tag).execute();
+                        mColorSizeJArray = DefStaticQueryService.CMN.getAllStyleColorSize(productBarcode).execute();
+                        searchProduct = DefStaticQueryService.CMN.getProductByBarcode(productBarcode).execute();
 
                         // The scan counts as a product only if at least one colour/size row comes
                         // back.
