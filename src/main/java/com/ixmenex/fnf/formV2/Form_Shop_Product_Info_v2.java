@@ -163,6 +163,10 @@ public class Form_Shop_Product_Info_v2 extends AbstAnnotationSubMenuFragment imp
                     mIcon = BitmapFactory.decodeStream(inputStream);
                 } catch (IOException e) {
                     UsToast.show(root, "이미지를 내려받는데 실패하였습니다.");
+                } finally {
+                    if (inputStream != null) {
+                        try { inputStream.close(); } catch (IOException ignored) { }
+                    }
                 }
                 return mIcon;
             }
