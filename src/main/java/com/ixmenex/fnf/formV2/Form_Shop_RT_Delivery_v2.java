@@ -446,7 +446,9 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
 
                         @Override
                         protected void onPostExecute(Object result) {
-                            displayShops(listView, condition);
+                            if (mShopList != null) {
+                                displayShops(listView, condition);
+                            }
                         }
                     });
                 }
@@ -488,14 +490,12 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
             public UsList<RTBill<UsList<Uid<String>>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                 Response<UsList<RTBill<UsList<Uid<String>>>>> result = Rest.USUNG_SHOP.getRTDetailsV2(
                     DefSetting.CD_CUSTOMER,
-                    mEtToShop.getText().substring(0, mEtToShop.getText().indexOf(" ")),
+                    StringUtils.substringBefore(mEtToShop.getText(), " "),
                     mdvWork.getDateText(),
                     "Y").execute();
 
                 if(result.isSuccessful()) {
                     if(result.body().size() != 0) {
-                        // Set here so that onPostExecute lists the loaded bills.
-                        mSelectedOrders = result.body();
                         return result.body();
                     }
                 }
@@ -509,6 +509,7 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
             protected void onPostExecute(UsList<RTBill<UsList<Uid<String>>>> result) {
                 if(result != null && result.size() != 0) {
                     ScannerHelper.playSound(SoundHelper.Type.BEEP_BARCODE);
+                    mSelectedOrders.addAll(result);
                     UsDlgSimple.build(root)
                             .setMsg(R.string.msg_delete_first_if_you_want_to_rework)
                             .removeNegativeButton()
@@ -758,10 +759,15 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
                     public void onOkButtonClick(UsDlgModify dlg) {
 
                         // parseInt throws NumberFormatException on empty or non-numeric input.
-                        int qty = Integer.parseInt(et_qt.getText());
-                        // Zero clears the product's codes in order mode. In normal mode it removes
-                        // the whole bill containing the product.
-                        if(qty == 0) {
+                        int qty;
+                        try {
+                            qty = Integer.parseInt(et_qt.getText());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
+                        // Zero or less clears the product's codes in order mode. In normal mode it
+                        // removes the whole bill containing the product.
+                        if(qty <= 0) {
                             if(isOrder()) {
                                 pd.getCodes().clear();
                             } else {
@@ -1073,8 +1079,8 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
 
         if(orderType == ORDERS.ORDER) {
             if(mSelectedOrders.findAll(x->x.PRODUCTS.find(y->StringUtils.equals(y.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE))) != null).size() != 0) {
-                // Every untransmitted, non-RFID bill that has this product with room left receives
-                // the barcode. The loop does not stop after the first one.
+                // The first untransmitted, non-RFID bill that has this product with room left
+                // receives the barcode, and the loop stops there.
                 for(RTBill<UsList<Uid<String>>> bill : mSelectedOrders.findAll(x-> StringUtils.equals(x.YN_TRANS, "N")
                     && x.PRODUCTS.find(y->StringUtils.equals(y.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE))) != null)
                         .findAll(x->!x.YN_RFID)) {
@@ -1086,6 +1092,7 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
                         order.addCode(barcode);
                         mListView.displayObject(bill);
                         mListView.notifyDataSetChanged();
+                        break;
                     }
                 }
             }
@@ -1299,7 +1306,7 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
                 for(final RTBill<UsList<Uid<String>>> i : request) {
                     // Same rule as in retrieveData: the shop code is everything before the first
                     // space of the shop text.
-                    i.CD_TSHOP = mEtToShop.getText().substring(0, mEtToShop.getText().indexOf(" "));
+                    i.CD_TSHOP = StringUtils.substringBefore(mEtToShop.getText(), " ");
                     i.DT_WORK = mdvWork.getDateText();
 
                     // Only normal mode forces TP_ORDER to "1". Bills from an order keep the
@@ -1484,15 +1491,22 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
         final Product<UsList<Uid<String>>> pd = (Product<UsList<Uid<String>>>)row.getTag();
 
         UsAsync.execute(root, new UsAsync.OnExecuteCallback<UsList<RTBill<Uid<Info_Apply>>>>() {
+            final RTBill<UsList<Uid<String>>> rtBill = mSelectedOrders.find(x->x.PRODUCTS.find(y->y == pd) != null);
+            final UsList<Product<UsList<Uid<String>>>> others = rtBill.PRODUCTS.findAll(x->!StringUtils.equals(x.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE)));
+
+            @Override
+            protected void onPreExecute() {
+                // Only the products sharing the row's product code are kept in the bill before it
+                // is sent, so the request deletes just that line. The others come back if the
+                // delete is not applied.
+                rtBill.PRODUCTS.removeAll(others);
+            }
+
             @Override
             public UsList<RTBill<Uid<Info_Apply>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
 
-                RTBill<UsList<Uid<String>>> rtBill = mSelectedOrders.find(x->x.PRODUCTS.find(y->y == pd) != null);
                 UsList<RTBill<UsList<Uid<String>>>> request = new UsList<>();
                 request.add(rtBill);
-                // Only the products sharing the row's product code are kept in the bill before it
-                // is sent, so the request deletes just that line.
-                rtBill.PRODUCTS.removeAll(x->!StringUtils.equals(x.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE)));
 
                 Response<UsList<RTBill<Uid<Info_Apply>>>> result = Rest.USUNG_SHOP.rtDeliveryDeleteV2(request).execute();
                 if(result.isSuccessful()) return result.body();
@@ -1522,6 +1536,9 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
                     } else {
                         mListView.reDraw();
                     }
+                } else {
+                    rtBill.PRODUCTS.addAll(others);
+                    mListView.reDraw();
                 }
             }
         });
