@@ -334,9 +334,10 @@ public class Form_Shop_RT_Enter_v2 extends AbstAnnotationSubMenuFragment {
         if (mBills.size() == 0) {
             resid = R.string.msg_search_first;
         } else if ((result.length() == 32 || result.length() == 20) && !StringUtils.equals(DefSetting.CD_DEPART, "V")) {
-            onScannerRfidcode(result);
+            if (!onScannerRfidcode(result)) return;
         } else if (StringUtils.equals(DefSetting.CD_DEPART, "V") && UsCommon.isDuveticaCodeLength(result)) {
             onScannerRfidcodeDuvetica(result, "");
+            if (mBills.find(s -> s.YN_RFID && s.PRODUCTS.find(p -> p.containsCode(result)) != null) == null) resid = R.string.msg_not_target_product;
         } else {
             JsonObject jobject = ProductUtil.convertBarcode(result);
             if (jobject == null || jobject.isJsonNull()) {
@@ -346,8 +347,9 @@ public class Form_Shop_RT_Enter_v2 extends AbstAnnotationSubMenuFragment {
                 product.seq = result;
                 RTBill<UsList<Uid<String>>> bill;
                 // A plain barcode only counts toward non-RFID bills. The first bill that lists the
-                // same product code takes it.
+                // same product code and still has uninspected quantity takes it.
                 bill = mBills.find(value -> !value.YN_RFID
+                        && value.PRODUCTS.sum(Product::sizeCodes) != value.PRODUCTS.sum(p -> p.INFO.size())
                         && value.PRODUCTS.find(s -> StringUtils.equals(s.get(PRODUCT_CODE), product.get(PRODUCT_CODE))) != null);
                 if (bill == null) {
                     resid = R.string.msg_not_target_product;
@@ -382,7 +384,7 @@ public class Form_Shop_RT_Enter_v2 extends AbstAnnotationSubMenuFragment {
             // the two parts go to convertRfidBarcode. A 32-character code is used unchanged. The
             // length of the result picks the branch below.
             String rfidcode = result.length() == 20 ? UsCommon.convertRfidBarcode(result.substring(0, 13), result.substring(13)) : result;
-            String converted = UsCommon.convertTo88Barcode(result);
+            String converted = UsCommon.convertTo88Barcode(rfidcode);
             if (rfidcode.length() == 24) {
                 // 24-character codes are resolved to their UID on the server first
                 String finalRfidcode = rfidcode;
@@ -406,7 +408,7 @@ public class Form_Shop_RT_Enter_v2 extends AbstAnnotationSubMenuFragment {
                         // and its 88-barcode conversion starts with "88". An empty body from a
                         // failed call fails this check.
                         if (converted != null && rfidResult.length() == 32 && converted.startsWith("88")) {
-                            RTBill<UsList<Uid<String>>> bill = mBills.find(s -> s.YN_RFID && s.PRODUCTS.find(p -> !p.containsCode(finalRfidcode) && p.INFO.find(x -> StringUtils.equals(x.CD_UID, rfidResult)) != null) != null);
+                            RTBill<UsList<Uid<String>>> bill = mBills.find(s -> s.YN_RFID && s.PRODUCTS.find(p -> !p.containsCode(rfidResult) && p.INFO.find(x -> StringUtils.equals(x.CD_UID, rfidResult)) != null) != null);
                             if (bill != null) {
                                 Product product = bill.PRODUCTS.find(p -> !p.containsCode(rfidResult) && p.INFO.find(x -> StringUtils.equals(x.CD_UID, rfidResult)) != null);
                                 if (product != null) {
@@ -558,7 +560,7 @@ public class Form_Shop_RT_Enter_v2 extends AbstAnnotationSubMenuFragment {
                                 row.setErrorBackgroundColor();
                             }
                         }
-                        if (SuccessCount == mBills.size()) {
+                        if (mBills.size() == 0) {
                             onCustomerDepartChanged();
                         }
                         listView.notifyDataSetChanged();
