@@ -651,6 +651,8 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
                 saveObject.addProperty("DT_TARGET", mDtTarget);
                 saveObject.addProperty("CD_TARGET", target.getCode());
                 saveObject.addProperty("DS_TARGET", target.getDisplay());
+                saveObject.addProperty("TP_BILL", mTpTarget);
+                saveObject.addProperty("CD_SEASON", mCdSeason);
             }
             saveObject.addProperty("CD_BILL", mEtBill.getText());
             saveObject.add("RESTORE_PRODUCT_LIST", mProductList.toJsonArray());
@@ -685,17 +687,18 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
         if (DefRest.getString(restoreObject, "CD_WORK").equals("ORDER")) {
             mDtTarget = DefRest.getString(restoreObject, "DT_TARGET");
             mEtTarget.setCDS(new CDS(restoreObject, "CD_TARGET", "DS_TARGET"));
+            mTpTarget = DefRest.getStringIfNotNull(restoreObject, "TP_BILL");
+            mCdSeason = DefRest.getStringIfNotNull(restoreObject, "CD_SEASON");
         }
         mEtBill.setCDS(new CDS(restoreObject, "CD_BILL", "CD_BILL"));
-        mProductList = ProductList.fromJsonArray(restoreObject.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class);
-        // The list is replaced wholesale, so the info-creation listener has to be attached again.
+        mProductList.clear();
+        mProductList.addAll(ProductList.fromJsonArray(restoreObject.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class));
         mProductList.setOnProductInfoCreateListener(p -> p.INFO = new Info_Qty());
-        // This is a hand-built UsList<Sscs> type for Gson. Sscs is given without its own type
-        // argument.
+        // This is a hand-built UsList<Sscs<Info_Qty>> type for Gson.
         mTargetSscsList = new Gson().fromJson(restoreObject.getAsJsonArray("RESTORE_TARGET_LIST"), new ParameterizedType() {
             @Override
             public Type[] getActualTypeArguments() {
-                return new Type[]{Sscs.class};
+                return new Type[]{TypeToken.getParameterized(Sscs.class, Info_Qty.class).getType()};
             }
 
             @Override
@@ -780,10 +783,11 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
         setBottomButtonToClear(() -> mProductList.size() > 0);
         setBottomButton(R.string.inventory_search, (v) -> {
             // Products that have a style but no color or size are raw codes not yet converted. For
-            // depart "V" this only warns, and the stock search still runs.
+            // depart "V" this warns, and the stock search does not run.
             if (mProductList.findAll(e -> StringUtils.isEmpty(e.color) && StringUtils.isEmpty(e.size) && !StringUtils.isEmpty(e.style)).size() > 0
                     && StringUtils.equals(DefSetting.CD_DEPART, "V")){
                 UsToast.show(root, "변환 후 조회 하시기 바랍니다.");
+                return;
             }
             if (mProductList.size() > 0) {
                 UsCommon.searchStockV2(root, mProductList, true, false, shopList -> {
@@ -791,7 +795,8 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
                     for (Shop<UsList<Scs<Apply<StockSalePrice>>>> shop : shopList) {
                         for (Scs<Apply<StockSalePrice>> scs : shop.INFO) {
                             Product<Info_Qty> scannedProduct = mProductList.find(product -> StringUtils.equals(product.style + product.color + product.size,
-                                    scs.CD_STYLE + product.color + product.size));
+                                    scs.CD_STYLE + scs.CD_COLOR + scs.CD_SIZE));
+                            if (scannedProduct == null) continue;
                             // INFO.QTY holds stock, not scanned quantity. It is shown in the
                             // QT_STOCK column.
                             scannedProduct.INFO.QTY = scs.INFO.INFO.QT_STOCK;
@@ -1224,8 +1229,9 @@ public class Form_Shop_Return_Regist_v2 extends AbstAnnotationSubMenuFragment im
                         if (tpWork == TpWork.ORDER) {
                             mRgWork.setEnabled(false);
                             mTargetSscsList.clear();
-                            mIsProdCheck = DefRest.getBool(targets.get(0), "YN_PROD_LIMIT");
-                            mIsQtyCheck = DefRest.getBool(targets.get(0), "YN_QTY_LIMIT");
+                            if (targets == null) targets = new JsonArray();
+                            mIsProdCheck = targets.size() > 0 && DefRest.getBool(targets.get(0), "YN_PROD_LIMIT");
+                            mIsQtyCheck = targets.size() > 0 && DefRest.getBool(targets.get(0), "YN_QTY_LIMIT");
                             for (JsonElement targetElem : targets) {
                                 Sscs<Info_Qty> targetSscs = new Sscs<>(targetElem);
                                 targetSscs.INFO = new Info_Qty(targetElem);
