@@ -65,25 +65,24 @@ class Form_Shop_Sale_Regist_v2$3 extends UsListView.OnProductAdapterInitialize<I
                 if (product == null)
                     continue;
                 // 해당하는 상품찾기 상품value를 채운다.
-                Product<Info_UidTid> find = form.mProductList.find(p -> StringUtils.equals(p.style, sdcs.CD_STYLE) &&
+                Product<Info_UidTid> find = form.mProductList.find(p -> p != product && StringUtils.equals(p.style, sdcs.CD_STYLE) &&
                         StringUtils.equals(p.degree, sdcs.DS_DEGREE) &&
                         StringUtils.equals(p.color, sdcs.CD_COLOR) &&
                         StringUtils.equals(p.size, sdcs.CD_SIZE) &&
                         StringUtils.equals(p.INFO.TEMP0, product.INFO.TEMP0) &&
                         StringUtils.equals(p.INFO.TEMP1, product.INFO.TEMP1));
                 // With no matching product yet, this product takes the resolved style, degree,
-                // color and size. Otherwise the uid merges into the match and this product is
-                // dropped. The match's qty rises by exactly one per uid, whatever the dropped
-                // product's qty was. For example, two codes resolving to the same item with equal
-                // TEMP0 and TEMP1 end as one row with qty 1 → 2.
+                // color and size. Otherwise this product's qty and codes merge into the match and
+                // this product is dropped. For example, two codes resolving to the same item with
+                // equal TEMP0 and TEMP1 end as one row with qty 1 → 2.
                 if (find == null) {
                     product.style = sdcs.CD_STYLE;
                     product.degree = sdcs.DS_DEGREE;
                     product.color = sdcs.CD_COLOR;
                     product.size = sdcs.CD_SIZE;
                 } else {
-                    find.qty++;
-                    find.addCode(uid);
+                    find.qty += product.qty;
+                    for (String code : product.getCodes()) find.addCode(code);
                     find.INFO.uidTids.addAll(product.INFO.uidTids);
                     form.mProductList.remove(product);
                 }
