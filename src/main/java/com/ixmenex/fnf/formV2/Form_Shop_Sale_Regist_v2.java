@@ -391,7 +391,9 @@ public class Form_Shop_Sale_Regist_v2 extends AbstAnnotationSubMenuFragment
         mRgType.check(DefRest.getString(in, "TP_BILL").equals("1") ? R.id.rb_type_sale : R.id.rb_type_return);
         lockComponents(DefRest.getBool(in, "IS_WORK_LOCK"));
         mBtnSave.setEnabled(!DefRest.getBool(in, "IS_TRANSED_BILL"));
-        mProductList = ProductList.fromJsonArray(in.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_UidTid.class);
+        ProductList<Info_UidTid> restored = ProductList.fromJsonArray(in.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_UidTid.class);
+        mProductList.clear();
+        for (Product<Info_UidTid> restoredProduct : restored) mProductList.add(restoredProduct);
         mListView.reDraw();
     }
 
@@ -458,9 +460,13 @@ public class Form_Shop_Sale_Regist_v2 extends AbstAnnotationSubMenuFragment
         mDvBill.setOnDateSelectedListener((dateType, before, after) -> {
             // Changing the date with no items resets the screen and fetches a new bill number for
             // the new date.
-            if (!before.equals(after) && mProductList.size() > 0)
-                UsDlgSimple.build(root, () -> mDvBill.setDate(before)).setNegativeButton().setMsg("작업중인 데이터가 있습니다.\n일자 변경 시 초기화됩니다.").show();
-            else
+            if (!before.equals(after) && mProductList.size() > 0) {
+                mDvBill.setDate(before);
+                UsDlgSimple.build(root, () -> {
+                    mDvBill.setDate(after);
+                    onCustomerDepartChanged();
+                }).setNegativeButton().setMsg("작업중인 데이터가 있습니다.\n일자 변경 시 초기화됩니다.").show();
+            } else
                 onCustomerDepartChanged();
         });
         // Lists only local temporary bills for the selected date. TEMP0, TEMP1, TEMP2 and TEMP5
@@ -557,9 +563,9 @@ public class Form_Shop_Sale_Regist_v2 extends AbstAnnotationSubMenuFragment
                             sameMarginProduct.INFO.uidTids.add(tProduct.INFO.uidTids.get(0));
                         } else {
                             // Codes and UIDs are moved only when the line has qty 1 or less, or
-                            // does not hold exactly one code. A barcode line holding one code with
-                            // qty above 1 adds only its quantity.
-                            if (tProduct.qty <= 1 || tProduct.getCodes().size() != 1) {
+                            // does not hold exactly one code, and the target does not already hold
+                            // all of its codes. Otherwise only the quantity is added.
+                            if ((tProduct.qty <= 1 || tProduct.getCodes().size() != 1) && !sameMarginProduct.getCodes().containsAll(tProduct.getCodes())) {
                                 sameMarginProduct.getCodes().addAll(tProduct.getCodes());
                                 sameMarginProduct.INFO.uidTids.addAll(tProduct.INFO.uidTids);
                             }
@@ -688,6 +694,8 @@ public class Form_Shop_Sale_Regist_v2 extends AbstAnnotationSubMenuFragment
      */
     final void settingBill(String dtBill, String cdBill, Row row) {
         UsAsync.execute(root, new UsAsync.OnExecuteCallback<Boolean>() {
+            ProductList<Info_UidTid> loaded = new ProductList<>();
+
             @Override
             public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
                 JsonArray response = StaticQueryService.DFSHOP_SALE_REGIST.getDetailsOfBillNumber(dtBill, cdBill).execute();
@@ -705,10 +713,10 @@ public class Form_Shop_Sale_Regist_v2 extends AbstAnnotationSubMenuFragment
                     Product<Info_UidTid> finalProduct = product;
                     // Stored rows merge by style, color, size, margin code and margin name.
                     // dm_read comes from the first row of each group.
-                    Product<Info_UidTid> findProduct = mProductList.find(existing -> StringUtils.equals(existing.style, finalProduct.style) && StringUtils.equals(existing.color, finalProduct.color) && StringUtils.equals(existing.size, finalProduct.size) && StringUtils.equals(existing.INFO.TEMP0, finalProduct.INFO.TEMP0) && StringUtils.equals(existing.INFO.TEMP1, finalProduct.INFO.TEMP1));
+                    Product<Info_UidTid> findProduct = loaded.find(existing -> StringUtils.equals(existing.style, finalProduct.style) && StringUtils.equals(existing.color, finalProduct.color) && StringUtils.equals(existing.size, finalProduct.size) && StringUtils.equals(existing.INFO.TEMP0, finalProduct.INFO.TEMP0) && StringUtils.equals(existing.INFO.TEMP1, finalProduct.INFO.TEMP1));
                     if (findProduct == null) {
                         product.dm_read = DM_READ;
-                        mProductList.add(product);
+                        loaded.add(product);
                     } else {
                         product = findProduct;
                     }
@@ -731,6 +739,8 @@ public class Form_Shop_Sale_Regist_v2 extends AbstAnnotationSubMenuFragment
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result != null && result) {
+                    mProductList.clear();
+                    for (Product<Info_UidTid> loadedProduct : loaded) mProductList.add(loadedProduct);
                     mRgType.check(row.cell(DefHeader.TEMP0).getText().equals("1") ? R.id.rb_type_sale : R.id.rb_type_return);
                     mDvBill.setDate(dtBill);
                     mEtBill.setCDS(new CDS(cdBill, cdBill));
