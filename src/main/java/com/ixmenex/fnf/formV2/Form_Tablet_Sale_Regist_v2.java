@@ -504,6 +504,11 @@ public class Form_Tablet_Sale_Regist_v2 extends AbstForm_Def_Tablet_Sale_Regist 
             int lineNumber = 1;
 
             for (Product<Info_Remark<UsList<Info_CodeDmRead>>> product : bill.PRODUCTS) {
+                int rfidQty = 0;
+                for (Info_CodeDmRead read : product.INFO.INFO) {
+                    if (!read.CODE.startsWith("88"))
+                        rfidQty++;
+                }
                 for (Info_CodeDmRead codedm : product.INFO.INFO) {
                     addDetail.newRow()
                             .add("DT_BILL", DT_BILL)
@@ -515,7 +520,7 @@ public class Form_Tablet_Sale_Regist_v2 extends AbstForm_Def_Tablet_Sale_Regist 
                             .add("CD_COLOR", product.color)
                             .add("CD_SIZE", product.size)
                             .add("CD_UID", codedm.CODE)
-                            .add("QTY", codedm.CODE.startsWith("88") ? product.qty : 1)
+                            .add("QTY", codedm.CODE.startsWith("88") ? product.qty - rfidQty : 1)
                             .add("NO_LINE", lineNumber++)
                             .add("DM_READ", codedm.DM_READ)
                             .insert();
