@@ -179,6 +179,8 @@ class SaleRegistSendCallback extends UsAsync.OnExecuteCallback<Boolean> {
 
                         }).setTitle("전송결과 [판매반영 수량 : " + result.INFO.get(0).TEMP1 + "/미반영 수량 : " + result.INFO.get(0).TEMP2 + "]")
                 .removeNegativeButton().show();
+                } else {
+                    form.root.runOnUiThread(() -> form.toastOrDlgShowWithSound(false, true, "전송에 실패했습니다.\n PDA에 저장 됐습니다."));
                 }
             }
             else {
