@@ -453,9 +453,9 @@ public class Form_Shop_Enter_Insp_Back extends AbstAnnotationSubMenuFragment imp
     db.execSQL("DELETE FROM SHOP_ENTER_INSPECTION_DET " +
             "      WHERE NOT EXISTS ( " +
             "                         SELECT 'X' FROM SHOP_ENTER_INSPECTION_MST EM " +
-            "                          WHERE EM.CD_COMPANY  = CD_COMPANY  AND EM.CD_DEPART = CD_DEPART " +
-            "                            AND EM.CD_CUSTOMER = CD_CUSTOMER AND EM.CD_USER   = CD_USER " +
-            "                            AND EM.DS_MACHINE  = DS_MACHINE  AND EM.DT_BILL   = DT_BILL AND EM.CD_BILL = CD_BILL " +
+            "                          WHERE EM.CD_COMPANY  = SHOP_ENTER_INSPECTION_DET.CD_COMPANY  AND EM.CD_DEPART = SHOP_ENTER_INSPECTION_DET.CD_DEPART " +
+            "                            AND EM.CD_CUSTOMER = SHOP_ENTER_INSPECTION_DET.CD_CUSTOMER AND EM.CD_USER   = SHOP_ENTER_INSPECTION_DET.CD_USER " +
+            "                            AND EM.DS_MACHINE  = SHOP_ENTER_INSPECTION_DET.DS_MACHINE  AND EM.DT_BILL   = SHOP_ENTER_INSPECTION_DET.DT_BILL AND EM.CD_BILL = SHOP_ENTER_INSPECTION_DET.CD_BILL " +
             "                        ) ");
 
     // The delete is logged with the cutoff work date and the names of both tables.
@@ -549,7 +549,8 @@ public class Form_Shop_Enter_Insp_Back extends AbstAnnotationSubMenuFragment imp
   @Override
   protected void restoreState(JsonObject jsonSavedState) {
     mDvBill.setDate(DefRest.getString(jsonSavedState, "DT_BILL"));
-    mProductList = ProductList.fromJsonArray(jsonSavedState.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Products.class);
+    mProductList.clear();
+    mProductList.addAll(ProductList.fromJsonArray(jsonSavedState.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Products.class));
     mListView.reDraw();
   }
 
