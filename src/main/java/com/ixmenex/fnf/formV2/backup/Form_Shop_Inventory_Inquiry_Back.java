@@ -193,7 +193,7 @@ public class Form_Shop_Inventory_Inquiry_Back extends AbstAnnotationSubMenuFragm
 						.setOnRowLongClickListener(row -> {
 							// ACTION_DIAL only opens the dialer with the number filled in. The
 							// confirm dialog shows the formatted number.
-							Intent callIt = new Intent(Intent.ACTION_DIAL, Uri.parse(row.cell(DefHeader.TEMP0).getText()));
+							Intent callIt = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + row.cell(DefHeader.TEMP0).getText()));
 
 							// resolveActivity returns null when no app handles dialing, and then
 							// only a toast is shown.
@@ -355,6 +355,7 @@ public class Form_Shop_Inventory_Inquiry_Back extends AbstAnnotationSubMenuFragm
 		}
 
 		// api 호출
+		String barcode88 = productBarcode;
 		UsAsync.execute(root, new UsAsync.OnExecuteCallback<Boolean>() {
 			JsonElement jsonElement;
 
@@ -368,11 +369,11 @@ public class Form_Shop_Inventory_Inquiry_Back extends AbstAnnotationSubMenuFragm
 
 			@Override
 			public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-				// Both queries use the raw scanned value, not productBarcode. The color/size list
-				// alone decides success, and an empty list reports failure.
-				mColorSizeJArray = DefStaticQueryService.CMN.getAllStyleColorSize(barcode).execute();
+				// Both queries use the converted barcode. The color/size list alone decides
+				// success, and an empty list reports failure.
+				mColorSizeJArray = DefStaticQueryService.CMN.getAllStyleColorSize(barcode88).execute();
 
-				jsonElement = DefStaticQueryService.CMN.getProductByBarcode(barcode).execute();
+				jsonElement = DefStaticQueryService.CMN.getProductByBarcode(barcode88).execute();
 
 				return mColorSizeJArray.size() != 0;
 			}
