@@ -30,6 +30,7 @@ import com.ixmenex.fnf.webservice.Rest;
 import com.ixmenex.fnf.webservice.model.Info_Url;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.commons.lang3.StringUtils;
@@ -158,7 +159,9 @@ public class Form_Shop_Product_Info_Back extends AbstAnnotationSubMenuFragment
 					URL url = new URL(imageUrl);
 					// decodeStream yields null for data it cannot decode; onPostExecute then
 					// leaves the view empty.
-					bitmap = BitmapFactory.decodeStream(url.openStream());  //url로 부터 다운받은 이미지 Bitmap으로 저장
+					try (InputStream is = url.openStream()) {
+						bitmap = BitmapFactory.decodeStream(is);  //url로 부터 다운받은 이미지 Bitmap으로 저장
+					}
 				
 				} catch (IOException e) {
 					UsToast.show(root, "이미지를 내려받는데 실패하였습니다.");
