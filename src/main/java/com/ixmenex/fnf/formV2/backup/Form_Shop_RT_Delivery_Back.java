@@ -14,7 +14,6 @@ import com.ixmenex.common.app.AbstAnnotationSubMenuFragment;
 import com.ixmenex.common.app.annotation.LayoutById;
 import com.ixmenex.common.app.annotation.ViewById;
 import com.ixmenex.common.dialog.Action;
-import com.ixmenex.common.dialog.Function;
 import com.ixmenex.common.dialog.UsDlgListView;
 import com.ixmenex.common.dialog.UsDlgModify;
 import com.ixmenex.common.dialog.UsDlgSimple;
@@ -455,6 +454,9 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
 
             @Override
             protected void onPostExecute(Object o) {
+              if (mShopList == null) {
+                return;
+              }
               displayShops(listView, word);
             }
           });
@@ -501,7 +503,7 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
           Response<UsList<RTBill<UsList<Uid<Integer>>>>> res = Rest.USUNG_SHOP
             .getRTDetailsBack(
               DefSetting.CD_CUSTOMER,
-              mEtToShop.getText().substring(0, mEtToShop.getText().indexOf(" ")),
+              StringUtils.substringBefore(mEtToShop.getText(), " "),
               mdvWork.getDateText(),
               "Y"
             )
@@ -510,7 +512,6 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
           if (res.isSuccessful()) {
             // An empty body is treated like a failure and returns null, so nothing is drawn.
             if (res.body().size() != 0) {
-              mSelectedOrders = res.body();
               return res.body();
             }
           } else {
@@ -529,6 +530,7 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
           // Retrieved data is already on the server, and the message tells the user to delete it
           // before working on it again.
           ScannerHelper.playSound(SoundHelper.Type.BEEP_BARCODE);
+          mSelectedOrders.addAll(result);
           UsDlgSimple.build(root)
             .setMsg(R.string.msg_delete_first_if_you_want_to_rework)
             .removeNegativeButton()
@@ -769,7 +771,7 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
             }
 
             et_qt = modifyDlg.addModifyView(UsEditText.class, row, DefHeader.QT_INSP);
-            et_qt.setMinMaxValue(Integer.MIN_VALUE, Integer.MAX_VALUE);
+            et_qt.setMinMaxValue(0, Integer.MAX_VALUE);
 
           }
           @Override
@@ -783,6 +785,7 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
             // Example with 5 inspected: 3 removes the first 2 codes, and 7 appends 2 copies of the
             // first code. Appending needs at least one code; the long-click guard ensures that by
             // refusing rows with nothing inspected.
+            if (StringUtils.isEmpty(et_qt.getText())) return;
             int qt = Integer.parseInt(et_qt.getText());
             if (qt == 0) {
               // Zero keeps the line with its target in order mode but removes the whole bill in
@@ -1012,7 +1015,7 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
           bill -> bill.YN_RFID
             && StringUtils.equals(bill.YN_TRANS, "N")
             && bill.PRODUCTS.find(p -> !p.containsCode(rfidcode)) != null);
-        if (selOrder != null || selOrder.size() != 0) {
+        if (selOrder != null && selOrder.size() != 0) {
           UsList<RTBill<UsList<Uid<Integer>>>> list = mSelectedOrders.findAll(
             bill -> StringUtils.equals(bill.YN_TRANS, "N")
               && bill.PRODUCTS.find(p -> StringUtils.equals(p.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE))) != null);
@@ -1102,6 +1105,7 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
             tpd.addCode(barcode);
             mListView.displayObject(bill);
             mListView.notifyDataSetChanged();
+            break;
           }
         }
       }
@@ -1328,7 +1332,7 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
         for (RTBill order : request) {
           // The shop code is the text before the first space, matching the "code - name" form
           // written by the shop dialog.
-          order.CD_TSHOP = mEtToShop.getText().substring(0, mEtToShop.getText().indexOf(" "));
+          order.CD_TSHOP = StringUtils.substringBefore(mEtToShop.getText(), " ");
           order.DT_WORK = mdvWork.getDateText();
           // Only normal mode stamps TP_ORDER "1", and such bills take the work date as their order
           // date.
@@ -1534,17 +1538,22 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
   private void deleteServerData(Row row) {
     Product<UsList<Uid<Integer>>> pd = row.getTag();
     UsAsync.execute(root, new UsAsync.OnExecuteCallback<UsList<RTBill<Uid<Info_Apply>>>>() {
+      final RTBill<UsList<Uid<Integer>>> bill = mSelectedOrders.find(b -> b.PRODUCTS.find(p -> p == pd) != null);
+      final UsList<Product<UsList<Uid<Integer>>>> others = bill.PRODUCTS.findAll(
+        p -> !StringUtils.equals(p.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE))
+      );
+
+      @Override
+      protected void onPreExecute() {
+        // This trims the bill's products to the selected product code before sending. The trimming
+        // changes the local bill itself, not a copy, and is undone if the delete is not applied.
+        bill.PRODUCTS.removeAll(others);
+      }
+
       @Override
       public UsList<RTBill<Uid<Info_Apply>>> doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-        RTBill bill = mSelectedOrders.find(b -> b.PRODUCTS.find(p -> p == pd) != null);
         UsList<RTBill<UsList<Uid<Integer>>>> req = new UsList<>();
         req.add(bill);
-
-        // This trims the bill's products to the selected product code before sending. The trimming
-        // changes the local bill itself, not a copy.
-        bill.PRODUCTS.removeAll(
-          (Function.P1<Product, Boolean>) p -> !StringUtils.equals(p.get(Product.Field.PRODUCT_CODE), pd.get(Product.Field.PRODUCT_CODE))
-        );
 
         Response<UsList<RTBill<Uid<Info_Apply>>>> res = Rest.USUNG_SHOP.rtDeliveryDeleteBack(req).execute();
 
@@ -1588,6 +1597,9 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
           } else {
             mListView.reDraw();
           }
+        } else {
+          bill.PRODUCTS.addAll(others);
+          mListView.reDraw();
         }
       }
     });
