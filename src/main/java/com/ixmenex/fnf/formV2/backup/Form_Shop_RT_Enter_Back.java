@@ -386,10 +386,14 @@ public class Form_Shop_RT_Enter_Back extends AbstAnnotationSubMenuFragment {
     public void onScannerBarcode(String barcode) {
         int resId = 0;
         if (this.mBills.size() == 0) resId = R.string.msg_search_first;
-        else if ((barcode.length() == 32 || barcode.length() == 20) && !(StringUtils.equals(DefSetting.CD_DEPART, "V")))
-            onScannerRfidcode(barcode);
-        else if (StringUtils.equals(DefSetting.CD_DEPART, "V") && UsCommon.isDuveticaCodeLength(barcode))
+        else if ((barcode.length() == 32 || barcode.length() == 20) && !(StringUtils.equals(DefSetting.CD_DEPART, "V"))) {
+            if (!onScannerRfidcode(barcode)) return;
+        }
+        else if (StringUtils.equals(DefSetting.CD_DEPART, "V") && UsCommon.isDuveticaCodeLength(barcode)) {
             onScannerRfidcodeDuvetica(barcode, "");
+            if (this.mBills.find(s -> s.YN_RFID && s.PRODUCTS.find(x -> x.containsCode(barcode)) != null) == null)
+                resId = R.string.msg_not_target_product;
+        }
         else {
             JsonObject model = ProductUtil.convertBarcode(barcode);
             if (model == null || model.isJsonNull())
@@ -399,18 +403,17 @@ public class Form_Shop_RT_Enter_Back extends AbstAnnotationSubMenuFragment {
                 p.seq = barcode;
 
                 // A barcode matches only slips that are not RFID slips, and the first slip
-                // containing that product code receives it.
+                // containing that product code and still short of its total receives it.
                 RTBill<UsList<Uid<Integer>>> slip = this.mBills.find(s ->
                         !s.YN_RFID &&
+                        s.PRODUCTS.sum(x -> x.sizeCodes()) != s.PRODUCTS.sum(x -> x.INFO.size()) &&
                         s.PRODUCTS.find(x -> StringUtils.equals(x.get(Product.Field.PRODUCT_CODE), p.get(Product.Field.PRODUCT_CODE))) != null);
 
                 if (slip == null)
                     resId = R.string.msg_not_target_product;
                 else {
-                    // The limit is counted over the whole slip, not per product. If a slip expects
-                    // 3 of A and 2 of B and 5 codes are already scanned, the scan adds nothing but
-                    // still beeps as a success. Below that total, one product can go past its own
-                    // quantity while another stays short.
+                    // The limit is counted over the whole slip, not per product. Below that total,
+                    // one product can go past its own quantity while another stays short.
                     int pSum = slip.PRODUCTS.sum(s -> s.sizeCodes());
                     int iSum = slip.PRODUCTS.sum(s -> s.INFO.size());
                     if (pSum != iSum) {
@@ -477,7 +480,7 @@ public class Form_Shop_RT_Enter_Back extends AbstAnnotationSubMenuFragment {
                             RTBill<UsList<Uid<Integer>>> slip = mBills.find(s ->
                                     s.YN_RFID
                                             && s.PRODUCTS.find(x
-                                            -> !x.containsCode(targetRfidcode)
+                                            -> !x.containsCode(cdUid)
                                             && x.INFO.find(uid -> StringUtils.equals(uid.CD_UID, cdUid)) != null
                                     ) != null);
 
@@ -694,7 +697,7 @@ public class Form_Shop_RT_Enter_Back extends AbstAnnotationSubMenuFragment {
                         }
                     }
 
-                    if (trans == mBills.size())
+                    if (trans > 0 && mBills.size() == 0)
                         Form_Shop_RT_Enter_Back.this.onCustomerDepartChanged();
 
                     listView.notifyDataSetChanged();
