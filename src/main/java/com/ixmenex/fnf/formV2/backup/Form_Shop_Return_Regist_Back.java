@@ -710,6 +710,8 @@ public class Form_Shop_Return_Regist_Back extends AbstAnnotationSubMenuFragment 
 				state.addProperty("DT_TARGET"  , mDtTarget);           // DT_TARGET
 				state.addProperty("CD_TARGET"  , target.getCode()); 	 // CD_TARGET -- 지시번호
 				state.addProperty("DS_TARGET"  , target.getDisplay()); // DS_TARGET
+				state.addProperty("TP_BILL"    , mTpTarget);           // 반품유형
+				state.addProperty("CD_SEASON"  , mCdSeason);           // 본사지시 시즌
 			}
 
 			state.addProperty("CD_BILL"    , mEtBill.getText());  			// 박스번호
@@ -746,10 +748,13 @@ public class Form_Shop_Return_Regist_Back extends AbstAnnotationSubMenuFragment 
 		if (DefRest.getString(state, "CD_WORK").equals("ORDER")) {
 			mDtTarget = DefRest.getString(state, "DT_TARGET");
 			mEtTarget.setCDS(new CDS(state, "CD_TARGET", "DS_TARGET"));
+			mTpTarget = DefRest.getStringIfNotNull(state, "TP_BILL");
+			mCdSeason = DefRest.getStringIfNotNull(state, "CD_SEASON");
 		}
 
 		mEtBill.setCDS(new CDS(state, "CD_BILL", "CD_BILL"));
-		mProductList = ProductList.fromJsonArray(state.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class);
+		mProductList.clear();
+		mProductList.addAll(ProductList.fromJsonArray(state.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_Qty.class));
 		mProductList.setOnProductInfoCreateListener(info -> info.INFO = new Info_Qty());
 
 		// Gson needs the element type to build Sscs objects. A raw UsList would be filled with
@@ -757,7 +762,7 @@ public class Form_Shop_Return_Regist_Back extends AbstAnnotationSubMenuFragment 
 		Type listType = new ParameterizedType() {
 			@Override
 			public Type[] getActualTypeArguments() {
-				return new Type[]{Sscs.class};
+				return new Type[]{TypeToken.getParameterized(Sscs.class, Info_Qty.class).getType()};
 			}
 
 			@Override
@@ -838,6 +843,7 @@ public class Form_Shop_Return_Regist_Back extends AbstAnnotationSubMenuFragment 
 			if (mProductList.findAll(product -> StringUtils.isEmpty(product.color) && StringUtils.isEmpty(product.size) && !StringUtils.isEmpty(product.style)).size() > 0
 					&& StringUtils.equals(DefSetting.CD_DEPART, "V")) {
 				UsToast.show(root,  "변환 후 조회 하시기 바랍니다.");
+				return;
 			}
 
 			if (mProductList.size() > 0) {
@@ -846,7 +852,8 @@ public class Form_Shop_Return_Regist_Back extends AbstAnnotationSubMenuFragment 
 
 					for (Shop<UsList<Scs<Apply<StockSalePrice>>>> shop : shopInfoList) {
 						for (Scs scs : (UsList<Scs>) (UsList) shop.INFO) {
-							Product product = mProductList.find(info -> StringUtils.equals(info.style + info.color + info.size, scs.CD_STYLE + info.color + info.size));
+							Product product = mProductList.find(info -> StringUtils.equals(info.style + info.color + info.size, scs.CD_STYLE + scs.CD_COLOR + scs.CD_SIZE));
+							if (product == null) { continue; }
 
 							((Info_Qty) product.INFO).QTY = ((StockSalePrice) ((Apply) scs.INFO).INFO).QT_STOCK;
 
