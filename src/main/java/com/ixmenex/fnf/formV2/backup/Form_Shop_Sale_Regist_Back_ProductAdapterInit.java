@@ -63,7 +63,7 @@ class Form_Shop_Sale_Regist_Back_ProductAdapterInit extends UsListView.OnProduct
                 if (p != null) {
                     // Finds another product with the same style, degree, color and size and the
                     // same TEMP0 and TEMP1 in INFO.
-                    Product eq = (Product) back.mProductList.find(o -> StringUtils.equals(o.style, sdcs.CD_STYLE) && StringUtils.equals(o.degree, sdcs.DS_DEGREE)
+                    Product eq = (Product) back.mProductList.find(o -> o != p && StringUtils.equals(o.style, sdcs.CD_STYLE) && StringUtils.equals(o.degree, sdcs.DS_DEGREE)
                             && StringUtils.equals(o.color, sdcs.CD_COLOR) && StringUtils.equals(o.size, sdcs.CD_SIZE)
                             && StringUtils.equals(((Info_UidTid) o.INFO).TEMP0, ((Info_UidTid) p.INFO).TEMP0)
                             && StringUtils.equals(((Info_UidTid) o.INFO).TEMP1, ((Info_UidTid) p.INFO).TEMP1));
@@ -74,10 +74,12 @@ class Form_Shop_Sale_Regist_Back_ProductAdapterInit extends UsListView.OnProduct
                         p.color = sdcs.CD_COLOR;
                         p.size = sdcs.CD_SIZE;
                     } else {
-                        // Match: qty rises by exactly 1 whatever p.qty was, eq takes the uid and
-                        // all of p's uidTids, and p is removed.
-                        eq.qty += 1;
-                        eq.addCode(uid);
+                        // Match: qty rises by p.qty, eq takes all of p's codes and uidTids, and
+                        // p is removed.
+                        eq.qty += p.qty;
+                        for (String code : (List<String>) p.getCodes()) {
+                            eq.addCode(code);
+                        }
                         ((Info_UidTid) eq.INFO).uidTids.addAll(((Info_UidTid) p.INFO).uidTids);
                         back.mProductList.remove(p);
                     }
