@@ -490,6 +490,12 @@ public class Form_Tablet_Sale_Regist_Back extends AbstForm_Def_Tablet_Sale_Regis
         StaticQueryService.DFSHOP_SALE_REGIST.insertDetail(services -> {
             int lineNo = 1;
             for (Product<Info_Remark<UsList<Info_CodeDmRead>>> p : bill.PRODUCTS) {
+                int tagCount = 0;
+                for (Info_CodeDmRead t : p.INFO.INFO) {
+                    if (!t.CODE.startsWith("88")) {
+                        tagCount++;
+                    }
+                }
                 for (Info_CodeDmRead c : p.INFO.INFO) {
                     services.newRow().add("DT_BILL", dt_bill)
                             .add("CD_BILL", cd_bill)
@@ -500,7 +506,7 @@ public class Form_Tablet_Sale_Regist_Back extends AbstForm_Def_Tablet_Sale_Regis
                             .add("CD_COLOR", p.color)
                             .add("CD_SIZE", p.size)
                             .add("CD_UID", c.CODE)
-                            .add("QTY", c.CODE.startsWith("88") ? p.qty : 1) //바코드가 88일때와 아닐때
+                            .add("QTY", c.CODE.startsWith("88") ? p.qty - tagCount : 1) //바코드가 88일때와 아닐때
                             .add("NO_LINE", lineNo)
                             .add("DM_READ", c.DM_READ)
                             .insert();
