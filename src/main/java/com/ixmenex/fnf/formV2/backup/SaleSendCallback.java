@@ -53,7 +53,9 @@ class SaleSendCallback extends UsAsync.OnExecuteCallback<Boolean>{
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
         // Saves locally before any network step, so the sale is kept even when offline or when the
         // send below throws.
-        this.form.save(isPosSend);
+        if(!this.form.save(isPosSend)){
+            return false;
+        }
         if(DefCommon.isNetworkConnected(form.root)){
             UsList<Bill<UsList<Sscs<Info_CodesWithTidQty>>>> entity = new UsList<>();
             Bill<UsList<Sscs<Info_CodesWithTidQty>>> bill = new Bill<>(new UsList<>());
@@ -160,8 +162,9 @@ class SaleSendCallback extends UsAsync.OnExecuteCallback<Boolean>{
                 } else{
                     return true;
                 }
+            } else{
+                form.root.runOnUiThread(() -> form.toastOrDlgShowWithSound(false, true, "전송에 실패했습니다.\n PDA에 저장 됐습니다."));
             }
-            // An unsuccessful HTTP response ends with false and shows no dialog.
             return false;
         } else{
             // The data is already saved locally; confirming the dialog retries the send through
