@@ -6,13 +6,13 @@ package com.ixmenex.fnf.utils;
  */
 public class DBCreation {
     public static final String LABEL_TAKEOVER_REGIST =
-            "CREATE TABLE IF NOT EXIST" + Const.Table.LABEL_TAKEOVER_REGIST_MST +"(" +
+            "CREATE TABLE IF NOT EXISTS " + Const.Table.LABEL_TAKEOVER_REGIST_MST +"(" +
                     "CD_COMPANY       TEXT NOT NULL, " +
                     "CD_DEPART        TEXT NOT NULL, " +
                     "DT_DELIVERY      TEXT NOT NULL, " +
-                    "CD_UID           TEXT NOT NULL, " +
+                    "CD_RFIDUID       TEXT NOT NULL, " +
                     "DS_RFIDTID       TEXT, " +
-                    "DT_ORDER         TEXT " +
+                    "DT_ORDER         TEXT, " +
                     "ORDER_SEQ        NUMBER, " +
                     "CD_STYLE         TEXT, " +
                     "DS_DEGREE        TEXT, " +
@@ -23,7 +23,7 @@ public class DBCreation {
                     "CD_REGISTER      TEXT, " +
                     "DM_REGISTER      TEXT NOT NULL, " +
                     "CD_CHANGE        TEXT, " +
-                    "DM_CHANGE        TEXT " +
+                    "DM_CHANGE        TEXT, " +
                     " CONSTRAINT " + Const.Table.LABEL_TAKEOVER_REGIST_MST +
                     " PRIMARY KEY (CD_COMPANY, CD_DEPART, DT_DELIVERY, CD_RFIDUID)" +
                     ")";
@@ -44,7 +44,7 @@ public class DBCreation {
      * may be left empty.
      */
     public static final String LABEL_TAKEOVER_REGIST_TARGET =
-            "CREATE TABLE IF NOT EXIST" + Const.Table.LABEL_TAKEOVER_REGIST_TARGET + "(" +
+            "CREATE TABLE IF NOT EXISTS " + Const.Table.LABEL_TAKEOVER_REGIST_TARGET + "(" +
                     "CD_COMPANY       TEXT   NOT NULL," +    // 회사코드
                     "CD_DEPART        TEXT   NOT NULL," +    // 매장코드키
                     "CD_STYLE         TEXT   NOT NULL," +    // 스타일코드
@@ -63,7 +63,7 @@ public class DBCreation {
      * The name works out to IDX_LABEL_TAKEOVER_REGIST_TARGET_01. It covers all the NOT NULL
      * columns in table order, ending with CD_RFIDUID.
      */
-    public static final String LABEL_TAKEOVER_REGIST_TARGET_IDX = "CREATE INDEX IF NOT EXIST IDX_"
+    public static final String LABEL_TAKEOVER_REGIST_TARGET_IDX = "CREATE INDEX IF NOT EXISTS IDX_"
             + Const.Table.LABEL_TAKEOVER_REGIST_TARGET + "_01 ON " + Const.Table.LABEL_TAKEOVER_REGIST_TARGET
             + " (" + "CD_COMPANY, CD_DEPART, CD_STYLE, CD_COLOR, CD_SIZE, DS_DEGREE, CD_ORDERSEQ, NO_SEQ, CD_RFIDUID" + ")";
 
