@@ -187,6 +187,9 @@ public class ProductUtil {
                 scsInfo.addProperty("CD_SIZE", cursor.getString(cursor.getColumnIndex("CD_SIZE")));
                 scsInfo.addProperty("DS_BARCODE", cursor.getString(cursor.getColumnIndex("DS_BARCODE")));
 
+                if (onFilterRow != null && !onFilterRow.apply(cursor)) {
+                    return null;
+                }
                 result.add(scsInfo);
             } else {
                 // Callers get null, never an empty array, when the barcode is unknown.
