@@ -444,7 +444,7 @@ public class UsCommon extends DefCommon {
             bytes = null;
             if(e instanceof IOException) Log.e("UsCommon.class", "UsCommon getSerialize exception", e);
         }
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
+        return bytes == null ? null : Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     public static Object getDeserialize(String str) {
