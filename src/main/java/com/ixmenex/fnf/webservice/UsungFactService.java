@@ -327,7 +327,7 @@ public interface UsungFactService {
                                                                      @Path("DT_TO") String dtTo,
                                                                      @Path("TP_ASSORT") String assort,
                                                                      @Query("CD_STYLE") String styleCode,
-                                                                     @Query("DS_BOX") String boxBarcode);
+                                                                     @Path("DS_BOX") String boxBarcode);
 
     //        -----------------------------抵港单---------------------
     /**
