@@ -1111,7 +1111,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         else if(moduleType == 200){
             // A failed availability or open test becomes -7. Otherwise the PHY reader's own result
             // is returned.
-            if ((resultCode = (!isAvailable() | (phyReader != null && !phyReader.isOpen() ? true : false) ? -1 : 0)) == -1)
+            if ((resultCode = (!isAvailable() | (phyReader == null || !phyReader.isOpen() ? true : false) ? -1 : 0)) == -1)
                 return -7;
             resultCode = phyReader.RF_StopInventory();
         }
@@ -1507,8 +1507,8 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
         else if(moduleType == 200){
-            // Only availability is checked here, not whether the PHY reader is open.
-            if (isAvailable())
+            // Only availability and the PHY reader's presence are checked here, not whether it is open.
+            if (isAvailable() && phyReader != null)
                 return phyReader.RF_UpdateRegistry();
             else
                 return -7;
@@ -1874,8 +1874,11 @@ public class Reader extends AbstractReader implements ISerialManager {
             LogUtil.log(0, true, TAG, "RFRegion range = SDConsts.RFRegion.KOREA ~ SDConsts.RFRegion.CHILE");
             return bool;
         }
-        // Called without a readiness check, so serialProtocol must exist. Returns true only when
+        // Returns false when no serial protocol exists. Returns true only when
         // the code for paramString equals the module's current region.
+        if (!isSerialReady()) {
+            return bool;
+        }
         int devRegion = this.serialProtocol.getRegion();
         LogUtil.log(Log.DEBUG, false, TAG, "RF_checkRegionISO::nation = " + nation + " ,devRegion = " + devRegion);
         if (nation == devRegion)
