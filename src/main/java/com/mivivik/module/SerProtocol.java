@@ -126,6 +126,12 @@ public class SerProtocol {
             serialPort.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
         } catch (IOException e) {
             LogUtil.log(0, true, TAG, "open " + e);
+            try {
+                serialPort.close();
+            } catch (IOException ignored) {
+                // not opened
+            }
+            connection.close();
             return false;
         }
         port = serialPort;
@@ -205,7 +211,8 @@ public class SerProtocol {
 
     /** Sends a command and waits for its answer: {result, text}, result -32 when none came. */
     private synchronized String[] transact(int command, String... args) {
-        if (port == null) {
+        UsbSerialPort current = port;
+        if (current == null) {
             return new String[]{"-1", ""};
         }
         StringBuilder out = new StringBuilder().append(command);
@@ -217,7 +224,7 @@ public class SerProtocol {
         runningCommand = command;
         try {
             answers.clear();
-            port.write(out.toString().getBytes(StandardCharsets.US_ASCII), 1000);
+            current.write(out.toString().getBytes(StandardCharsets.US_ASCII), 1000);
             long end = System.currentTimeMillis() + ANSWER_TIMEOUT_MILLIS;
             for (String[] answer; (answer = answers.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ) {
                 if (answer[0].equals("=" + command)) {
