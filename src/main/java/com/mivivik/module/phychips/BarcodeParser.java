@@ -314,11 +314,11 @@ class BarcodeParser {
           LogUtil.log(logLevel, logEnabled, logTag, "parseParamData F3");
           index++;
           // F3 entry: marker, then parameter, then one byte that is skipped.
-          index = getParam(data, index) + 1;
+          index = getParam(data, index);
         } else if (lowNibble == 4) {
           LogUtil.log(logLevel, logEnabled, logTag, "parseParamData F4");
           index++;
-          getParam(data, index);
+          index = getParam(data, index);
           requestParamData = (data[index] & 0xff) * 0x100 + (data[index + 1] & 0xff);
           index++;
         } else if (lowNibble == 6) {
