@@ -215,6 +215,8 @@ class BluetoothEventMonitor
             filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
             filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             filter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+            filter.addAction("kr.co.bluebird.android.sled.action.SLED_TRIGGER_PRESSED");
+            filter.addAction("kr.co.bluebird.android.sled.action.SLED_TRIGGER_RELEASED");
             // Registers on the field context, which may have been replaced by attach().
             context.registerReceiver(receiver, filter);
             this.registered = true;
