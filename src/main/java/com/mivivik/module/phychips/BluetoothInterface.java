@@ -124,6 +124,9 @@ class BluetoothInterface {
             handler.obtainMessage(6).sendToTarget();
             break;
         case 2:
+            if (connectionThread == null) {
+                break;
+            }
             communicationThread = new CommunicationThread(connectionThread.getSocket(), false);
             communicationThread.setPriority(10);
             communicationThread.setName("CommunicationThread");
@@ -159,7 +162,7 @@ class BluetoothInterface {
      */
     protected final void write(byte[] out) {
         synchronized (this) {
-            if(state != 2) {
+            if(state != 2 || communicationThread == null) {
                 return;
             }
             communicationThread.write(out);
@@ -313,11 +316,11 @@ class BluetoothInterface {
         private OutputStream outputStream;
         private final Object writeLock = new Object();
         private byte[] readBuffer;
-        private boolean running;
+        private volatile boolean running;
         protected PacketAnalyzer analyzer;
         private CopyOnWriteArrayList<byte[]> pendingPackets;
 
-        boolean reading ;
+        volatile boolean reading ;
         private Timer flushTimer;
 
         private TimerTask flushTask;
@@ -370,7 +373,9 @@ class BluetoothInterface {
                     }
                 }
             } catch (IOException e) {
-                lostConnection();
+                if (running) {
+                    lostConnection();
+                }
                 return;
             }
 
@@ -415,7 +420,9 @@ class BluetoothInterface {
                         }
                     }
                 } catch (IOException e) {
-                    lostConnection();
+                    if (running) {
+                        lostConnection();
+                    }
                     break;
                 }
             }
