@@ -53,6 +53,9 @@ public class IntelHexRecord {
         }
 
         length = Integer.parseInt(this.hexLine.substring(1,3), 16);
+        if (this.hexLine.length() < 11 + (length * 2)) {
+            return false;
+        }
         address = Integer.parseInt(this.hexLine.substring(3,7), 16);
         type = Integer.parseInt(this.hexLine.substring(7,9), 16);
 
