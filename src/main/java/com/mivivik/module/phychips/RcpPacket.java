@@ -123,7 +123,7 @@ public class RcpPacket {
             } else if (packet[2] == 11) {
                 // The payload length must equal seven plus the value read from byte 11. The low
                 // seven bits of that byte must be clear.
-                int len = 7 + RcpLib.covertUShorttoInt((short) packet[11]);
+                int len = 7 + RcpLib.covertUbytetoInt(packet[11]);
 
                 if ((len != payload_len) || ((packet[11] & 0x7F) != 0))
                     throw new RcpException("invalid packet format", (byte) 3);
