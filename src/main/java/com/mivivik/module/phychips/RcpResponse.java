@@ -318,7 +318,7 @@ public class RcpResponse {
                 // The EPC starts at payload[3], and its length is decoded from that byte. Custom
                 // data fills the gap up to the RSSI bytes. A 30-byte payload with a 14-byte EPC
                 // leaves 9 custom bytes at offset 17.
-                int epcLength = decodeLength(payload[3]);
+                int epcLength = decodeLength(payload[3] & 0xFF);
                 int customLength = dataEnd - epcLength - 3;
                 // Stops when the EPC would run into the RSSI bytes.
                 if (customLength < 0) {
