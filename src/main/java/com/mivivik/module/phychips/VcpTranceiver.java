@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -61,7 +63,7 @@ public class VcpTranceiver {
    * mRunMain keeps the reader thread alive. mRunflag keeps it pulling frames out of pendingBytes
    * until one is incomplete.
    */
-  public static boolean  mRunMain= true;
+  public static volatile boolean  mRunMain= true;
   public static boolean  mRunflag= false;
   
   public Context global_context;
@@ -185,9 +187,9 @@ public class VcpTranceiver {
                 }							
 
                 // 4) 나머지 데이터를 버퍼로 복사
-                int remainderLen = pendingBytes.length - frameBufferLen; // 입력의 나머지
+                int remainderLen = pendingBytes.length - (scanIndex + 1); // 입력의 나머지
                 remainder = new byte[remainderLen];
-                System.arraycopy(pendingBytes, frameBufferLen, remainder, 0, remainder.length);
+                System.arraycopy(pendingBytes, scanIndex + 1, remainder, 0, remainder.length);
                 pendingBytes = remainder; // 버퍼 설정
                 frameBuffer = new byte[1024]; // 프레임 버퍼 초기화
                 frameBufferLen = 0;
@@ -212,17 +214,26 @@ public class VcpTranceiver {
     createDeviceList();
   }
 
-  public void midToast(String str, int shortTime) {
-    Toast toast = Toast.makeText(global_context, str, shortTime);
-    toast.setGravity(Gravity.CENTER, 0, 0);
-    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-    v.setTextColor(Color.YELLOW);
-    toast.show();
+  public void midToast(final String str, final int shortTime) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        Toast toast = Toast.makeText(global_context, str, shortTime);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        if (toast.getView() != null) {
+          TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+          if (v != null) {
+            v.setTextColor(Color.YELLOW);
+          }
+        }
+        toast.show();
+      }
+    });
   }
 
   /**
-   * Uses only the first port of the first driver. If no driver is found, get(0) throws
-   * IndexOutOfBoundsException.
+   * Uses only the first port of the first driver. If no port is found, serialPort is left
+   * null.
    */
   public void createDeviceList() {
     usbManager = (UsbManager) global_context.getSystemService(Context.USB_SERVICE);
@@ -232,6 +243,10 @@ public class VcpTranceiver {
     for (UsbSerialDriver driver : availableDrivers) {            
       List<UsbSerialPort> ports = driver.getPorts();
       combinedPorts.addAll(ports);
+    }
+    if (combinedPorts.isEmpty()) {
+      serialPort = null;
+      return;
     }
     serialPort = combinedPorts.get(0);
     Log.i(logTag,"sPort = " + serialPort.toString());
