@@ -13,6 +13,7 @@ public class SerialInputOutputManager implements Runnable {
     private final Listener listener;
     private final byte[] buffer = new byte[4096];
     private volatile boolean running;
+    private volatile boolean stopRequested;
 
     public interface Listener {
         void onNewData(byte[] data);
@@ -26,12 +27,13 @@ public class SerialInputOutputManager implements Runnable {
     }
 
     public void stop() {
+        stopRequested = true;
         running = false;
     }
 
     @Override
     public void run() {
-        running = true;
+        running = !stopRequested;
         try {
             while (running) {
                 int n = port.read(buffer, READ_TIMEOUT_MILLIS);
