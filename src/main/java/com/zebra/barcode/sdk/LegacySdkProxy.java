@@ -115,9 +115,8 @@ import java.util.Objects;
         }
         // Disable the operation modes.
         sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_DISABLED);
-            // Same mode as the bluetooth listing. The results differ only in info class and type
-            // tag.
-            sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_NORMAL);
+            // Set the SDK to bluetooth low energy mode.
+            sdkHandler.dcssdkSetOperationalMode(DCSSDKDefs.DCSSDK_MODE.DCSSDK_OPMODE_BT_LE);
 
         ArrayList<BarcodeScannerInfo> result = new ArrayList<>();
         for (DCSScannerInfo scanner : getActiveAvailableScanners()) {
