@@ -22,6 +22,11 @@ public class IntelHexRecordTest {
     }
 
     @Test(expected = IllegalArgumentException.class)
+    public void rejectsATruncatedLine() {
+        new IntelHexRecord(":0300300002");
+    }
+
+    @Test(expected = IllegalArgumentException.class)
     public void rejectsALineWithoutColon() {
         new IntelHexRecord("0300300002337A1E");
     }

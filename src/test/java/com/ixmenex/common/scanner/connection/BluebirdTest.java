@@ -83,6 +83,16 @@ public class BluebirdTest {
         assertFalse(ScannerHelper.IsConnected());
     }
 
+    @Test
+    public void killTagWithSledOff_noCrash() {
+        co.kr.bluebird.sled.Reader.detachSled();
+        idle();
+        assertTrue(ScannerHelper.connect(EQUIPMENT.BLUEBIRD, null));
+        idle();
+        ScannerHelper.killTag("00000000", "12345678");
+        assertFalse(ScannerHelper.IsConnected());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
