@@ -136,6 +136,17 @@ public class FactJobTest {
         assertEquals(menu.getString(R.string.msg_cannot_get_completed_data), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void savingTheTakeoverConfirmBeforeATargetIsChosenAsksForTheTarget() throws Exception {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        menu.replaceFragment(Sub.FACT_TAKEOVER_CONFIRM);
+        AppRun.until(() -> !UsAsync.isRunning());
+
+        AppRun.press(menu.getFragment().getView().getRootView(), menu.getString(R.string.btn_save));
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertEquals(menu.getString(R.string.msg_select_order_product), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The row whose document number is the given one. */
     private static Row rowOf(UsListView list, String number) {
         return list.row(r -> number.equals(r.cell(DefHeader.CD_TARGET).getText()));

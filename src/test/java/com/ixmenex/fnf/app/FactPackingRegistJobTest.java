@@ -82,4 +82,24 @@ public class FactPackingRegistJobTest {
         assertEquals("0", list.row(0).cell(DefHeader.TEMP0).getText());
         assertEquals("2", list.row(1).cell(DefHeader.TEMP0).getText());
     }
+
+    @Test
+    public void aMalformedBoxCodeScannedOverALoadedBoxIsRefusedAndTheBoxStays() throws Exception {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
+        AppRun.until(() -> !UsAsync.isRunning());
+        ((Form_LabelAndFact_Download) menu.getFragment()).mListView.newRow().cell(DefHeader.CD_STYLE).setText("25STS0131");
+        menu.findViewById(R.id.submenu_btn1).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        menu.replaceFragment(Sub.FACT_PACKING_REGIST);
+        AppRun.until(() -> !UsAsync.isRunning());
+        Form_Fact_Packing_Regist form = (Form_Fact_Packing_Regist) menu.getFragment();
+        form.onScannerBarcode(BOX);
+        AppRun.until(() -> !UsAsync.isRunning());
+        form.onScannerRfidcode("306F4759E3A0004005F5E1012004D200", "306F4759E3A0004005F5E1012004D200");
+
+        form.onScannerBarcode("A25STS0131GP25S01A01"); // a box code cut short
+        assertEquals(menu.getString(R.string.msg_wrong_assort_or_solid_box), ShadowToast.getTextOfLatestToast());
+        assertEquals(BOX, ((UsEditText) form.getView().findViewById(R.id.et_first)).getText());
+    }
 }

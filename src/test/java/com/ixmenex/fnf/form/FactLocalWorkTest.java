@@ -136,4 +136,32 @@ public class FactLocalWorkTest {
         assertEquals(List.of("B1|Y|null"), column("SELECT CD_BILL || '|' || YN_TRANS || '|' || IFNULL(CD_GROUPPO, 'null') FROM FACT_DELIVERY_INSP_MST"));
         assertEquals(List.of(), column("SELECT name FROM sqlite_master WHERE name = 'EX_FACT_DELIVERY_INSP_MST'"));
     }
+
+    @Test
+    public void asnCleanupOfSentGroupsKeepsTheBoxesOfAnUnsentGroupOfTheSameAsn() {
+        Form_Fact_Asn_Delivery form = new Form_Fact_Asn_Delivery();
+        form.onCreateTable(db);
+        for (String[] group : new String[][]{{"1", "Y"}, {"2", "N"}}) {
+            insert("FACT_ASN_MST", "ASN_NO", "ASN1", "ASN_DATE", "20240105", "CD_ASN_GROUPNO", group[0], "YN_TRANS", group[1]);
+            insert("FACT_ASN_DET", "ASN_NO", "ASN1", "ASN_DATE", "20240105", "CD_ASN_GROUPNO", group[0], "CD_PREENTBILL", "BOX" + group[0]);
+        }
+
+        form.onDeleteLocalOldDatas(context, db, "20240110", true);
+
+        assertEquals(List.of("2"), column("SELECT CD_ASN_GROUPNO FROM FACT_ASN_MST"));
+        assertEquals(List.of("BOX2"), column("SELECT CD_PREENTBILL FROM FACT_ASN_DET"));
+    }
+
+    @Test
+    public void packingUpgradeFromVersion1AlsoRunsTheVersion2StepForTheQrColumns() {
+        Form_Fact_Packing_Regist form = new Form_Fact_Packing_Regist();
+        db.execSQL("CREATE TABLE FACT_DELIVERY_INSP_MST (CD_COMPANY, CD_DEPART, CD_CUSTOMER, CD_USER, DS_MACHINE, DT_BILL, CD_BILL,"
+                + " CD_WAREHOUSE, DT_ENTER, NO_ASN, TP_ASSORT, CD_ASSORT, CD_STYLEDEGREE, DT_TRANS, YN_TRANS, DS_TRANS)");
+        db.execSQL("INSERT INTO FACT_DELIVERY_INSP_MST VALUES ('C', 'D', 'C', 'U', 'M', '20240105', 'B1', 'W', '20240105', 'N', 'A', 'A', 'S', NULL, 'Y', NULL)");
+        db.execSQL("CREATE TABLE FACT_DELIVERY_TARGET_DET (CD_BILL)");
+
+        form.onUpgradeTable(db, 1, 3);
+
+        assertEquals(List.of("B1|Y|null"), column("SELECT CD_BILL || '|' || YN_TRANS || '|' || IFNULL(CD_GROUPPO, 'null') FROM FACT_DELIVERY_INSP_MST"));
+    }
 }
