@@ -432,8 +432,9 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
         mRgType.check(DefRest.getString(jo, "TP_BILL").equals("1") ? R.id.rb_type_sale : R.id.rb_type_return);
         lockComponents(DefRest.getBool(jo, "IS_WORK_LOCK"));
         mBtnSave.setEnabled(!DefRest.getBool(jo, "IS_TRANSED_BILL"));
-        // This assigns a new list built from the saved array, and the list view is then redrawn.
-        mProductList = ProductList.fromJsonArray(jo.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_UidTid.class);
+        // The list is refilled from the saved array, and the list view is then redrawn.
+        mProductList.clear();
+        mProductList.addAll(ProductList.fromJsonArray(jo.getAsJsonArray("RESTORE_PRODUCT_LIST"), Info_UidTid.class));
         mListView.reDraw();
     }
 
@@ -735,6 +736,8 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
      */
     final void settingBill(final String dt_bill, final String cd_bill, Row row) {
         UsAsync.execute(root, new UsAsync.OnExecuteCallback<Boolean>() {
+            final ProductList<Info_UidTid> loaded = new ProductList<>();
+
             @Override
             public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
 
@@ -754,7 +757,7 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
                     current.INFO.TEMP1 = Rest.getString(json, "DS_MARGIN");
 
                     final Product<Info_UidTid> key = current;
-                    Product<Info_UidTid> find = mProductList.find(p -> StringUtils.equals(p.style, key.style)
+                    Product<Info_UidTid> find = loaded.find(p -> StringUtils.equals(p.style, key.style)
                             && StringUtils.equals(p.color, key.color)
                             && StringUtils.equals(p.size, key.size)
                             && StringUtils.equals(p.INFO.TEMP0, key.INFO.TEMP0)
@@ -764,7 +767,7 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
                         // dm_read and UN_TAG come from the first detail row of each group.
                         current.dm_read = dt_read;
                         find = current;
-                        mProductList.add(find);
+                        loaded.add(find);
                     }
 
                     // UIDs already on the line are skipped, so duplicate detail rows do not add to
@@ -787,6 +790,8 @@ public class Form_Shop_Sale_Regist_Back extends AbstAnnotationSubMenuFragment im
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result != null && result) {
+                    mProductList.clear();
+                    mProductList.addAll(loaded);
                     // The popup row carries type in TEMP0, customer in TEMP1, online in TEMP2 and
                     // small group in TEMP5, as filled by the bill lookup popup.
                     mRgType.check(row.cell(DefHeader.TEMP0).getText().equals("1") ? R.id.rb_type_sale : R.id.rb_type_return);
