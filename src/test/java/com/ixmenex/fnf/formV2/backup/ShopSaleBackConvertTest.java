@@ -76,4 +76,20 @@ public class ShopSaleBackConvertTest {
         assertEquals("", tag3.color);
         assertEquals(4, back.mProductList.size());
     }
+
+    @Test
+    public void aLineWithTwoTagsOfOneProductKeepsBothWhenConverted() {
+        Product<Info_UidTid> tags = line("V0001", "", "", 2, "V0001");
+        tags.addCode("V0002");
+        tags.INFO.uidTids.add(new Uid<>("V0002", "TID-V0002"));
+
+        UsList<Sdcs<UsList<String>>> answer = new UsList<>();
+        answer.add(converted("ST2", "WH", "100", "V0001", "V0002"));
+        init.onCallbackConvertAction(answer);
+
+        // the line becomes that product with both tags, not merged into itself and dropped
+        assertEquals(1, back.mProductList.size());
+        assertEquals(2, back.mProductList.get(0).qty);
+        assertEquals(2, back.mProductList.get(0).getCodes().size());
+    }
 }
