@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -115,6 +116,22 @@ public class CmnJobTest {
         AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_start));
         assertEquals("70%", gauge(form));
         ScannerHelper.Release(true);
+    }
+
+    @Test
+    public void productSearchTargetsTheProductPickedInTheSecondSearch() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.CMN_PRODUCT_SEARCH);
+        Form_Def_Cmn_ProductSearch form = (Form_Def_Cmn_ProductSearch) menu.getFragment();
+        UsEditText search = form.getView().findViewById(R.id.et_search);
+
+        for (String style : new String[]{"25STS0131", "25SPT0241"}) {
+            search.setText(style);
+            AppRun.pressButton(search);
+            AppRun.until(() -> true);
+            AppRun.viewsIn(ShadowDialog.getLatestDialog(), UsListView.class).get(0).setSelectedRow(0);
+            AppRun.until(() -> true);
+            assertEquals(style, ((UsEditText) form.getView().findViewById(R.id.et_search_style)).getText());
+        }
     }
 
     /** Connects the Bluebird sled through the connect screen and returns to the form. */
@@ -234,6 +251,36 @@ public class CmnJobTest {
     }
 
     @Test
+    public void aLongPressOnAScannedLabelRowSaysOnlyLostRequestsChangeTheirDegree() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.CMN_REQUEST_LABEL);
+        Form_Cmn_Request_Label form = (Form_Cmn_Request_Label) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+
+        ((UsRadioGroup) form.getView().findViewById(R.id.rg_request_type)).check(R.id.rb_request_type_bad);
+        form.onScannerBarcode(TAG_095_1);
+        AppRun.until(() -> !UsAsync.isRunning());
+        ListView rows = AppRun.viewsIn(list, ListView.class).get(0);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        assertEquals(menu.getString(R.string.msg_only_lost_cases_can_change_degree), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void aLabelResponseSearchAsksFirstWhenTagsAreInspected() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.CMN_RESPONSE_LABEL);
+        Form_Cmn_Response_Label form = (Form_Cmn_Response_Label) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        form.getView().findViewById(R.id.btn_search).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertTrue(form.onScannerRfidcode(TAG_095_1, "E2801105200074E3A8AB0001"));
+
+        // no row is selected, yet the inspected tag is work that a search would throw away
+        form.getView().findViewById(R.id.btn_search).performClick();
+        assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_working_data_exist_confirm_search2)));
+        assertEquals("1", list.row(0).cell(DefHeader.QT_PREENT).getText());
+    }
+
+    @Test
     public void aLabelResponseInspectsTheRequestedTagsAndIsSent() throws Exception {
         // a lost request of one label of the 100 size, by its barcode and the product's degree
         MenuActivity menu = AppRun.openForm(Sub.CMN_REQUEST_LABEL);
@@ -301,6 +348,41 @@ public class CmnJobTest {
         AppRun.until(() -> list.row(0).getRowStatus() == Row.Status.SUCCESS && !UsAsync.isRunning());
         assertEquals(Row.Status.SUCCESS, list.row(0).getRowStatus());
         assertTrue(AppRun.shows(encode.getWindow().getDecorView(), "Tag Lock"));
+        ScannerHelper.Release(true);
+    }
+
+    @Test
+    public void encodingStartsAtTheSelectedRowAndWritesNoFurtherTagAfterTheLastRow() throws Exception {
+        co.kr.bluebird.sled.Reader.emptyField();
+        co.kr.bluebird.sled.Reader.attachSled();
+        MenuActivity menu = AppRun.openForm(Sub.CMN_TAG_ENCODING);
+        assertTrue(ScannerHelper.connect(EQUIPMENT.BLUEBIRD, null));
+        AppRun.until(ScannerHelper::IsConnected);
+        Form_Def_Cmn_RfiduidEncode form = (Form_Def_Cmn_RfiduidEncode) menu.getFragment();
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        for (String code : new String[]{TAG_095_1, TAG_100_1}) {
+            form.onScannerBarcode(code);
+            AppRun.until(() -> !UsAsync.isRunning());
+        }
+        assertEquals(2, list.getCount());
+
+        // the second (last) row is picked: its UID goes on the tag, the first row stays as it is
+        list.setSelectedRow(1);
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_encoding));
+        co.kr.bluebird.sled.Reader.putInField("300833B2DDD9014000000000", "E2801105200074E3A8AB0009");
+        ScannerHelper.Start();
+        AppRun.until(() -> list.row(1).getRowStatus() == Row.Status.SUCCESS && !UsAsync.isRunning());
+        assertEquals(Row.Status.SUCCESS, list.row(1).getRowStatus());
+        assertEquals(Row.Status.NORMAL, list.row(0).getRowStatus());
+
+        // with the last row done, a further blank tag read gets no write
+        ShadowToast.reset();
+        co.kr.bluebird.sled.Reader.emptyField();
+        co.kr.bluebird.sled.Reader.putInField("300833B2DDD9014000000001", "E2801105200074E3A8AB0010");
+        ScannerHelper.Start();
+        AppRun.until(() -> !UsAsync.isRunning());
+        ScannerHelper.Stop();
+        assertFalse(menu.getString(R.string.msg_start_encoding).equals(ShadowToast.getTextOfLatestToast()));
         ScannerHelper.Release(true);
     }
 }
