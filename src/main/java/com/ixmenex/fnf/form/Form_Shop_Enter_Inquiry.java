@@ -157,11 +157,11 @@ public class Form_Shop_Enter_Inquiry extends AbstAnnotationSubMenuFragment imple
 
         mEtStyle.setAllCaps(true);
         mEtStyle.setValidater(AbstView.Validater.DefaultLength);
-        // Enter in the style field moves to the waybill field, and Enter there searches directly
-        // without the network check or the confirmation.
+        // Enter in the style field moves to the waybill field, and Enter there searches as the
+        // search button does.
         mEtStyle.setOnKeyEnterDownListener(text -> mEtWaybill.requestFocusText());
         mEtWaybill.setAllCaps(true);
-        mEtWaybill.setOnKeyEnterDownListener(text -> search());
+        mEtWaybill.setOnKeyEnterDownListener(text -> mBtnSearch.performClick());
 
         // Any change of inquiry type discards the loaded results. Return and return-cancel are
         // enabled only for the rb_insepct choice.

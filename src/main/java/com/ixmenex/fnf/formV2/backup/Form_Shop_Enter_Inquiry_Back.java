@@ -179,9 +179,8 @@ public class Form_Shop_Enter_Inquiry_Back extends AbstAnnotationSubMenuFragment 
 
         // 운송장번호
         mEtWaybill.setAllCaps(true);
-        // Enter on the waybill field calls search() directly, without the network check or the
-        // confirmation that the search button does.
-        mEtWaybill.setOnKeyEnterDownListener(v -> search());
+        // Enter on the waybill field searches as the search button does.
+        mEtWaybill.setOnKeyEnterDownListener(v -> mBtnSearch.performClick());
 
         // 조회유형
         mRgEnterType.setOnCheckedChangeListener((group, checkedId) -> {
