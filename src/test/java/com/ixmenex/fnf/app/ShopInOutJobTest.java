@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.ixmenex.R;
@@ -253,5 +255,22 @@ public class ShopInOutJobTest {
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
         assertEquals("2", AppRun.searchBox(form.getView(), "W2001").row(0).cell(DefHeader.QT_INSP).getText());
+    }
+
+    @Test
+    public void enterInTheWaybillFieldAsksBeforeTheLoadedWaybillsAreSearchedAgain() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_INQUIRY);
+        Form_Shop_Enter_Inquiry form = (Form_Shop_Enter_Inquiry) menu.getFragment();
+        form.getView().findViewById(R.id.rb_insepct).performClick();
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
+        AppRun.until(() -> !UsAsync.isRunning());
+        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        assertEquals(2, list.getCount());
+
+        UsEditText waybill = form.getView().findViewById(R.id.et_waybill);
+        AppRun.viewsIn(waybill, EditText.class).get(0).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_working_data_exist_confirm_search2)));
+        assertEquals(2, list.getCount());
     }
 }

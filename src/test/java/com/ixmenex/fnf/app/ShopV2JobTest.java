@@ -330,4 +330,15 @@ public class ShopV2JobTest {
         // the delivering shop's bill is now entered
         assertEquals("Y", Rest.USUNG_SHOP.getRTDeliveryListV2("S003").execute().body().get(0).YN_TRANS);
     }
+
+    @Test
+    public void aScannedTagListsTheStylesStockPerShop() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.SHOP_INVENTORY_INQUIRY_V2);
+        Form_Shop_Inventory_Inquiry_v2 form = (Form_Shop_Inventory_Inquiry_v2) menu.getFragment();
+
+        form.onScannerBarcode("306F4759E3A0004005F5E1012004D200");
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertEquals("25STS0131-50BKS-095", ((UsEditText) form.getView().findViewById(R.id.et_productCode)).getText());
+        assertEquals(2, ((UsListView) form.getView().findViewById(R.id.listView)).getCount());
+    }
 }
