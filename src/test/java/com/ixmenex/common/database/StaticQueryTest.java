@@ -129,6 +129,26 @@ public class StaticQueryTest {
     }
 
     @Test
+    public void aSentBillDeletedOnTheServerLosesItsServerBillInItsDetailsToo() {
+        data.initialize();
+        attach();
+        StaticQueryService.DFSHOP_SALE_REGIST.insertMaster(p -> p.newRow().add("DT_BILL", "20261217")
+                .add("CD_BILL", "1").add("TP_SALE", "N").insert()).execute();
+        StaticQueryService.DFSHOP_SALE_REGIST.insertDetail(p -> p.newRow().add("DT_BILL", "20261217").add("CD_BILL", "1")
+                .add("CD_MARGIN", "01").add("DS_MARGIN", "정상").add("CD_STYLE", "ST100").add("CD_COLOR", "BK")
+                .add("CD_SIZE", "M").add("QTY", 2).add("NO_LINE", "1").insert()).execute();
+        StaticQueryService.DFSHOP_SALE_REGIST.updateTransMst("SB1", true, "20261217", "전송완료", "20261217", "1").execute();
+        StaticQueryService.DFSHOP_SALE_REGIST.updateTransDet("SB1", "20261217", "1").execute();
+
+        // as the sale list does for a bill the server applied the deletion of
+        StaticQueryService.DFSHOP_SALE_REGIST.updateDeleteMst("", false, "", "삭제", "20261217", "1", "SB1").execute();
+        StaticQueryService.DFSHOP_SALE_REGIST.updateDeleteDet("", "20261217", "1", "SB1").execute();
+
+        assertEquals("", StaticQueryService.DFSHOP_SALE_REGIST.getDetailsOfBillNumber("20261217", "1").execute()
+                .get(0).getAsJsonObject().get("CD_SERVERBILL").getAsString());
+    }
+
+    @Test
     public void queryBeforeTheMasterDownloadEndsInNoSuchTable() {
         attach();
         assertThrows(NoSuchTableException.class, () -> DefStaticQueryService.CMN.getCodeMstByType("MT").execute());

@@ -78,6 +78,20 @@ public class ProductListTest {
         assertEquals(UsList.of("1", "2"), list.distinct(Product.Field.SEQ));
     }
 
+    @Test
+    public void linesOfOneStyleAndDegreeGroupUnderTheKeyOfTheirRows() {
+        ProductList<Info_Qty> list = new ProductList<>();
+        JsonObject first = row("1", "8800000000011", 2);
+        first.addProperty("DS_DEGREE", "1");
+        JsonObject second = row("2", "8800000000012", 1);
+        second.addProperty("DS_DEGREE", "1");
+        list.add(Product.Type.BARCODE, Product.Field.SEQ_PRODUCT_CODE, first);
+        list.add(Product.Type.BARCODE, Product.Field.SEQ_PRODUCT_CODE, second);
+
+        assertEquals(UsList.of(Product.Field.STYLE_DEGREE.get(first)), list.distinct(Product.Field.STYLE_DEGREE));
+        assertEquals(2, list.findAll(Product.Field.STYLE_DEGREE_COLOR, Product.Field.STYLE_DEGREE_COLOR.get(second)).size());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void keyFieldMustIdentifyAProduct() {
         newList().add(Product.Type.RFID, Product.Field.STYLE, TAG_A1);

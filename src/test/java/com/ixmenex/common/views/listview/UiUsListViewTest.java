@@ -125,6 +125,13 @@ public class UiUsListViewTest {
     }
 
     @Test
+    public void columnsSetAgainReplaceTheShownOnes() {
+        listView.setAdapter(adapter -> adapter.addHeader(DefHeader.CD_PROD));
+
+        assertEquals(1, part(0).getChildCount());
+    }
+
+    @Test
     public void reDrawRefillsTheRowsFromTheCollection() {
         List<String> products = new ArrayList<>();
         products.add("A");
