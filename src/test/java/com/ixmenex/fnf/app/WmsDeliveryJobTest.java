@@ -52,6 +52,13 @@ public class WmsDeliveryJobTest {
         return form;
     }
 
+    private TextView saveButton(android.view.View root) {
+        for (TextView button : AppRun.viewsIn(root.getRootView(), TextView.class)) {
+            if (button.getText().toString().equals(menu.getString(R.string.btn_save))) return button;
+        }
+        return null;
+    }
+
     private void saveAndConfirm(android.view.View root) {
         AppRun.press(root.getRootView(), menu.getString(R.string.btn_save));
         AppRun.confirm(ShadowDialog.getLatestDialog());
@@ -102,6 +109,57 @@ public class WmsDeliveryJobTest {
         saveAndConfirm(form.getView());
         assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals("", box.getText());
+    }
+
+    @Test
+    public void aReturnBoxAfterARecordedOneIsSavableAndShowsOneRowATagOnTheRfidTab() throws Exception {
+        Form_Wms_ReturnInsp form = open(Sub.WMS_RETURN_INSP);
+
+        form.onScannerBarcode("BOX0001");   // inspected before: saving locked
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertFalse(saveButton(form.getView()).isEnabled());
+        form.onScannerBarcode("BOX0002");
+        AppRun.until(() -> true);
+        AppRun.confirm(ShadowDialog.getLatestDialog());   // replace the work on screen
+        assertEquals("B0002", ((UsEditText) form.getView().findViewById(R.id.et_second)).getText());
+        assertTrue(saveButton(form.getView()).isEnabled());
+
+        ((RadioGroup) form.getView().findViewById(R.id.rg_tp_view)).check(R.id.rb_tp_rfid);
+        assertTrue(form.onScannerRfidcode(TAG_100_1));
+        assertTrue(form.onScannerRfidcode(TAG_100_2));
+        assertEquals(2, ((UsListView) form.getView().findViewById(R.id.listView)).getCount());
+    }
+
+    @Test
+    public void aDeliveryBoxAfterARecordedOneIsSavable() throws Exception {
+        Form_Wms_DeliveryInsp form = open(Sub.WMS_DELIVERY_INSP);
+
+        form.onScannerBarcode("D0001");   // inspected before: saving locked
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertFalse(saveButton(form.getView()).isEnabled());
+        form.onScannerBarcode("D0002");
+        AppRun.until(() -> true);
+        AppRun.confirm(ShadowDialog.getLatestDialog());   // replace the work on screen
+        assertEquals("D0002", ((UsEditText) form.getView().findViewById(R.id.et_second)).getText());
+        assertTrue(saveButton(form.getView()).isEnabled());
+    }
+
+    @Test
+    public void anOnlineWaybillAfterARecordedOneTakesATagsQrCodeAndSaves() throws Exception {
+        Form_Wms_Online_ReturnInsp form = open(Sub.WMS_ONLINE_RETURN_INSP);
+
+        form.onScannerBarcode("WB0001");   // inspected before: saving locked
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertFalse(saveButton(form.getView()).isEnabled());
+        form.onScannerBarcode("WB0002");
+        AppRun.until(() -> true);
+        AppRun.confirm(ShadowDialog.getLatestDialog());   // replace the work on screen
+        assertTrue(saveButton(form.getView()).isEnabled());
+
+        form.onScannerBarcode(TAG_095_1);   // the tag's QR code
+        assertEquals("1", ((UsListView) form.getView().findViewById(R.id.listView)).row(0).cell(DefHeader.QT_INSP).getText());
+        saveAndConfirm(form.getView());
+        assertEquals(menu.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -82,6 +82,18 @@ public class WmsEnterJobTest {
     }
 
     @Test
+    public void anUnknownBoxLeavesTheFormAskingToSendNothing() throws Exception {
+        MenuActivity menu = AppRun.openForm(Sub.WMS_ENTER_INSP);
+        Form_Wms_EnterInsp form = (Form_Wms_EnterInsp) menu.getFragment();
+
+        form.onScannerBarcode("S25ENT9999");
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_no_search_result)));
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_confirm_trans)));
+    }
+
+    @Test
     public void entryBoxesOfAnOrderAreCancelledOnlyWhenTheyMakeUpItsQuantity() throws Exception {
         MenuActivity menu = AppRun.openForm(Sub.WMS_CANCEL_ENTERED_BOX);
         Form_Wms_Cancel_Entered_Box form = (Form_Wms_Cancel_Entered_Box) menu.getFragment();
