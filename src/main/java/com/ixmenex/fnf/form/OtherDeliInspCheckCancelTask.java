@@ -25,45 +25,45 @@ import retrofit2.Response;
  * to searchListView.
  */
 class OtherDeliInspCheckCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
-    final /* synthetic */ UsList val$cancelList;
-    final /* synthetic */ UsListView val$listView;
-    final /* synthetic */ RowList val$rowList;
+    final OtherDeliInspOrderLayoutListener orderLayout;
+    final UsList cancelList;
+    final UsListView listView;
+    final RowList rowList;
 
-    OtherDeliInspCheckCancelTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, RowList rowList, UsListView usListView, UsList usList) {
-        this.this$1 = form_Wms_OtherDeliInsp$6;
-        this.val$rowList = rowList;
-        this.val$listView = usListView;
-        this.val$cancelList = usList;
+    OtherDeliInspCheckCancelTask(OtherDeliInspOrderLayoutListener orderLayout, RowList rowList, UsListView usListView, UsList usList) {
+        this.orderLayout = orderLayout;
+        this.rowList = rowList;
+        this.listView = usListView;
+        this.cancelList = usList;
     }
 
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-        Iterator it = this.val$rowList.iterator();
+        Iterator it = this.rowList.iterator();
         while (it.hasNext()) {
             Row row = (Row) it.next();
             // A selected row counts only while listView still holds a row whose tag equals its
             // tag.
-            if (this.val$listView.rows().row(listRow -> listRow.getTag().equals(row.getTag())) != null) {
+            if (this.listView.rows().row(listRow -> listRow.getTag().equals(row.getTag())) != null) {
                 final WmsOtherInOutMst tag = (WmsOtherInOutMst) row.getTag();
                 // The bill must match on INOUT_NO, REF_NO and INOUT_TCD together;
                 // StringUtils.equals treats two nulls as equal.
-                WmsOtherInOutMst mDet = (WmsOtherInOutMst) this.this$1.form.mBillList.find(wmsOtherInOutMst -> StringUtils.equals(wmsOtherInOutMst.INOUT_NO, tag.INOUT_NO) && StringUtils.equals(wmsOtherInOutMst.REF_NO, tag.REF_NO) && StringUtils.equals(wmsOtherInOutMst.INOUT_TCD, tag.INOUT_TCD));
+                WmsOtherInOutMst mDet = (WmsOtherInOutMst) this.orderLayout.form.mBillList.find(wmsOtherInOutMst -> StringUtils.equals(wmsOtherInOutMst.INOUT_NO, tag.INOUT_NO) && StringUtils.equals(wmsOtherInOutMst.REF_NO, tag.REF_NO) && StringUtils.equals(wmsOtherInOutMst.INOUT_TCD, tag.INOUT_TCD));
                 // Bills that have no RESULT_ST are skipped and never sent.
                 if (!(mDet == null || mDet.getRESULT_ST() == null)) {
                     mDet.setRESULT_ST("WORK_CANCEL");
-                    this.val$cancelList.add((Object) mDet);
+                    this.cancelList.add((Object) mDet);
                 }
             }
         }
-        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_updateStatus(this.val$cancelList).execute();
+        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_updateStatus(this.cancelList).execute();
         if (response.isSuccessful()) {
             Apply<UsList<WmsOtherInOutMst>> apply = (Apply) response.body();
             if (apply.YN_APPLY) {
                 return Boolean.valueOf(true);
             }
-            UsToast.show(this.this$1.form.root, apply.DS_MSG);
+            UsToast.show(this.orderLayout.form.root, apply.DS_MSG);
         } else {
-            UsToast.showErrorBody(this.this$1.form.root, response);
+            UsToast.showErrorBody(this.orderLayout.form.root, response);
         }
         return Boolean.valueOf(false);
     }
@@ -71,22 +71,22 @@ class OtherDeliInspCheckCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result != null && result.booleanValue()) {
             // Cancelled bills leave mBillList only after the server has accepted the update.
-            this.val$cancelList.loop(wmsOtherInOutMst -> this.this$1.form.mBillList.remove((Object) wmsOtherInOutMst));
-            Iterator it = this.val$rowList.iterator();
+            this.cancelList.loop(wmsOtherInOutMst -> this.orderLayout.form.mBillList.remove((Object) wmsOtherInOutMst));
+            Iterator it = this.rowList.iterator();
             while (it.hasNext()) {
                 Row row = (Row) it.next();
                 // A row returns to searchListView only if none there already has the same
                 // CD_TARGET, so an order never appears twice.
-                if (this.this$1.searchListView.rows(DefHeader.CD_TARGET, row.cell(DefHeader.CD_TARGET).getText()).size() == 0) {
-                    this.this$1.searchListView.newRow(row);
+                if (this.orderLayout.searchListView.rows(DefHeader.CD_TARGET, row.cell(DefHeader.CD_TARGET).getText()).size() == 0) {
+                    this.orderLayout.searchListView.newRow(row);
                 }
-                this.val$listView.removeRow(row);
+                this.listView.removeRow(row);
                 // The check cell is reset to "F" so the returned row shows unchecked.
                 row.cell(DefHeader.Check).setText("F");
             }
         }
         // Both views redraw even on failure, when no rows have moved.
-        this.val$listView.notifyDataSetChanged();
-        this.this$1.searchListView.notifyDataSetChanged();
+        this.listView.notifyDataSetChanged();
+        this.orderLayout.searchListView.notifyDataSetChanged();
     }
 }

@@ -5,14 +5,14 @@ import com.ixmenex.common.domain.CDS;
 import com.ixmenex.common.views.listview.UsListView;
 
 class OtherDeliInspCustomerChangeListener implements AbstDialog.OnDialogListener {
-    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
-    final /* synthetic */ CDS val$cds;
-    final /* synthetic */ UsListView val$listView;
+    final OtherDeliInspOrderLayoutListener orderLayout;
+    final CDS cds;
+    final UsListView listView;
 
-    OtherDeliInspCustomerChangeListener(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, UsListView usListView, CDS cds) {
-        this.this$1 = form_Wms_OtherDeliInsp$6;
-        this.val$listView = usListView;
-        this.val$cds = cds;
+    OtherDeliInspCustomerChangeListener(OtherDeliInspOrderLayoutListener orderLayout, UsListView usListView, CDS cds) {
+        this.orderLayout = orderLayout;
+        this.listView = usListView;
+        this.cds = cds;
     }
 
     /**
@@ -20,14 +20,14 @@ class OtherDeliInspCustomerChangeListener implements AbstDialog.OnDialogListener
      * current.
      */
     public void onPositiveBtnClick() {
-        this.this$1.form.mBillList.clear();
-        this.this$1.searchListView.clear();
-        this.val$listView.clear();
-        this.this$1.CURRENT_CD_CUSTOMER = this.val$cds;
+        this.orderLayout.form.mBillList.clear();
+        this.orderLayout.searchListView.clear();
+        this.listView.clear();
+        this.orderLayout.CURRENT_CD_CUSTOMER = this.cds;
     }
 
     public void onNegativeBtnClick() {
         // Declining puts the spinner back on the code still held in CURRENT_CD_CUSTOMER.
-        this.this$1.spnCustomer.setByCode(this.this$1.CURRENT_CD_CUSTOMER.getCode());
+        this.orderLayout.spnCustomer.setByCode(this.orderLayout.CURRENT_CD_CUSTOMER.getCode());
     }
 }

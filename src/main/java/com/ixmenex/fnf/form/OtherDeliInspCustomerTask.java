@@ -19,10 +19,10 @@ import retrofit2.Response;
  * spinner.
  */
 class OtherDeliInspCustomerTask extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
+    final OtherDeliInspOrderLayoutListener orderLayout;
 
-    OtherDeliInspCustomerTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6) {
-        this.this$1 = form_Wms_OtherDeliInsp$6;
+    OtherDeliInspCustomerTask(OtherDeliInspOrderLayoutListener orderLayout) {
+        this.orderLayout = orderLayout;
     }
 
     /**
@@ -30,27 +30,27 @@ class OtherDeliInspCustomerTask extends UsAsync.OnExecuteCallback<Boolean> {
      * the previous set.
      */
     protected void onPreExecute() {
-        this.this$1.CDS_ENTER_CUST.clear();
-        this.this$1.CDS_DELI_CUST.clear();
+        this.orderLayout.CDS_ENTER_CUST.clear();
+        this.orderLayout.CDS_DELI_CUST.clear();
     }
 
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getCustomer(this.this$1.form.OTHER_TYPE, this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
+        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getCustomer(this.orderLayout.form.OTHER_TYPE, this.orderLayout.dv.getFromDateText(), this.orderLayout.dv.getToDateText()).execute();
         if (response.isSuccessful()) {
             Apply<UsList<CDS>> apply = (Apply) response.body();
             if (apply.YN_APPLY) {
                 // Only "1" fills the enter customers; every other value goes to the delivery
                 // customers.
-                if (this.this$1.form.OTHER_TYPE.equals("1")) {
-                    this.this$1.CDS_ENTER_CUST.addAll((Collection) apply.INFO);
+                if (this.orderLayout.form.OTHER_TYPE.equals("1")) {
+                    this.orderLayout.CDS_ENTER_CUST.addAll((Collection) apply.INFO);
                 } else {
-                    this.this$1.CDS_DELI_CUST.addAll((Collection) apply.INFO);
+                    this.orderLayout.CDS_DELI_CUST.addAll((Collection) apply.INFO);
                 }
             } else {
-                UsToast.show(this.this$1.form.root, apply.DS_MSG);
+                UsToast.show(this.orderLayout.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.form.root, response);
+            UsToast.showErrorBody(this.orderLayout.form.root, response);
         }
         return Boolean.valueOf(response.isSuccessful() && ((Apply) response.body()).YN_APPLY);
     }
@@ -58,8 +58,8 @@ class OtherDeliInspCustomerTask extends UsAsync.OnExecuteCallback<Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result != null && result.booleanValue()) {
             // The data is rebuilt before performClick so the popup shows the new customers.
-            this.this$1.changeCustomerSpinnerData();
-            this.this$1.spnCustomer.performClick();
+            this.orderLayout.changeCustomerSpinnerData();
+            this.orderLayout.spnCustomer.performClick();
         }
     }
 }

@@ -28,30 +28,30 @@ class OtherDeliInspOrderCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
      * Holds the INFO list of an applied response; stays null otherwise.
      */
     UsList<WmsOtherInOutMst> successList;
-    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
-    final /* synthetic */ UsList val$cancelList;
-    final /* synthetic */ UsListView val$listView;
+    final OtherDeliInspOrderLayoutListener orderLayout;
+    final UsList cancelList;
+    final UsListView listView;
 
-    OtherDeliInspOrderCancelTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, UsList usList, UsListView usListView) {
-        this.this$1 = form_Wms_OtherDeliInsp$6;
-        this.val$cancelList = usList;
-        this.val$listView = usListView;
+    OtherDeliInspOrderCancelTask(OtherDeliInspOrderLayoutListener orderLayout, UsList usList, UsListView usListView) {
+        this.orderLayout = orderLayout;
+        this.cancelList = usList;
+        this.listView = usListView;
     }
 
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
         // The status is set on the bill objects themselves before sending and stays set even if
         // the request fails.
-        this.val$cancelList.loop(wmsOtherInOutMst -> ((WmsOtherInOutMst) wmsOtherInOutMst).setRESULT_ST("A"));
-        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_updateStatus(this.val$cancelList).execute();
+        this.cancelList.loop(wmsOtherInOutMst -> ((WmsOtherInOutMst) wmsOtherInOutMst).setRESULT_ST("A"));
+        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_updateStatus(this.cancelList).execute();
         if (response.isSuccessful()) {
             Apply<UsList<WmsOtherInOutMst>> apply = (Apply) response.body();
             if (apply.YN_APPLY) {
                 this.successList = (UsList) apply.INFO;
             } else {
-                UsToast.show(this.this$1.form.root, apply.DS_MSG);
+                UsToast.show(this.orderLayout.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.form.root, response);
+            UsToast.showErrorBody(this.orderLayout.form.root, response);
         }
         boolean result = false;
         if (response.isSuccessful() && ((Apply) response.body()).YN_APPLY) {
@@ -65,30 +65,30 @@ class OtherDeliInspOrderCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result != null && result.booleanValue()) {
             // The row search is skipped when both views are already empty.
-            if (this.val$listView.rows().size() > 0 || this.this$1.searchListView.rows().size() > 0) {
-                Iterator it = this.val$cancelList.iterator();
+            if (this.listView.rows().size() > 0 || this.orderLayout.searchListView.rows().size() > 0) {
+                Iterator it = this.cancelList.iterator();
                 while (it.hasNext()) {
                     final WmsOtherInOutMst mst = (WmsOtherInOutMst) it.next();
                     // Rows are matched by their CD_TARGET text against INOUT_NO, not by tag.
-                    Row row = this.val$listView.row(listRow -> StringUtils.equals(listRow.cell(DefHeader.CD_TARGET).getText(), mst.INOUT_NO));
+                    Row row = this.listView.row(listRow -> StringUtils.equals(listRow.cell(DefHeader.CD_TARGET).getText(), mst.INOUT_NO));
                     if (row != null) {
                         // The bill is removed from mBillList through the row's tag before the row
                         // itself goes.
-                        this.this$1.form.mBillList.remove((WmsOtherInOutMst) row.getTag());
-                        this.val$listView.removeRow(row);
+                        this.orderLayout.form.mBillList.remove((WmsOtherInOutMst) row.getTag());
+                        this.listView.removeRow(row);
                     }
                     // searchListView rows are only dropped; they have no bills in mBillList to
                     // remove.
-                    Row row2 = this.this$1.searchListView.row(listRow -> StringUtils.equals(listRow.cell(DefHeader.CD_TARGET).getText(), mst.INOUT_NO));
+                    Row row2 = this.orderLayout.searchListView.row(listRow -> StringUtils.equals(listRow.cell(DefHeader.CD_TARGET).getText(), mst.INOUT_NO));
                     if (row2 != null) {
-                        this.this$1.searchListView.removeRow(row2);
+                        this.orderLayout.searchListView.removeRow(row2);
                     }
                 }
             }
-            UsToast.show(this.this$1.form.root, "취소 됐습니다. 지시 정보 조회 중입니다...");
-            this.val$listView.notifyDataSetChanged();
+            UsToast.show(this.orderLayout.form.root, "취소 됐습니다. 지시 정보 조회 중입니다...");
+            this.listView.notifyDataSetChanged();
             // Runs last, after listView has redrawn without the cancelled rows.
-            this.this$1.dv.performButtonClick();
+            this.orderLayout.dv.performButtonClick();
         }
     }
 }

@@ -23,21 +23,21 @@ import retrofit2.Response;
  * order.
  */
 class OtherDeliInspOrderSearchTask extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
+    final OtherDeliInspOrderLayoutListener orderLayout;
 
-    OtherDeliInspOrderSearchTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6) {
-        this.this$1 = form_Wms_OtherDeliInsp$6;
+    OtherDeliInspOrderSearchTask(OtherDeliInspOrderLayoutListener orderLayout) {
+        this.orderLayout = orderLayout;
     }
 
     protected void onPreExecute() {
         // Cleared before the request so rows from an earlier search never mix with the new ones.
-        this.this$1.searchListView.clear();
+        this.orderLayout.searchListView.clear();
     }
 
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
         // CURRENT_CD_INOUTB and CURRENT_CD_CUSTOMER must be non-null here, since their codes are
         // sent as filters.
-        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_getOrderList(this.this$1.form.OTHER_TYPE, this.this$1.CURRENT_CD_INOUTB.getCode(), this.this$1.CURRENT_CD_CUSTOMER.getCode(), this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
+        Response<Apply<UsList<WmsOtherInOutMst>>> response = Rest.USUNG_WMS.wms_otherInOut_getOrderList(this.orderLayout.form.OTHER_TYPE, this.orderLayout.CURRENT_CD_INOUTB.getCode(), this.orderLayout.CURRENT_CD_CUSTOMER.getCode(), this.orderLayout.dv.getFromDateText(), this.orderLayout.dv.getToDateText()).execute();
         boolean isResult = false;
         if (response.isSuccessful()) {
             Apply<UsList<WmsOtherInOutMst>> apply = (Apply) response.body();
@@ -45,7 +45,7 @@ class OtherDeliInspOrderSearchTask extends UsAsync.OnExecuteCallback<Boolean> {
                 Iterator it = ((UsList) apply.INFO).iterator();
                 while (it.hasNext()) {
                     WmsOtherInOutMst mst = (WmsOtherInOutMst) it.next();
-                    Row row = this.this$1.searchListView.newRow();
+                    Row row = this.orderLayout.searchListView.newRow();
                     row.cell(DefHeader.CD_CUSTOMER).setText(mst.CD_CUSTOMER);
                     row.cell(DefHeader.DS_CUSTOMER).setText(mst.DS_CUSTOMER);
                     row.cell(DefHeader.CD_TARGET).setText(mst.INOUT_NO);
@@ -61,10 +61,10 @@ class OtherDeliInspOrderSearchTask extends UsAsync.OnExecuteCallback<Boolean> {
                     row.setTag(mst);
                 }
             } else {
-                UsToast.show(this.this$1.form.root, apply.DS_MSG);
+                UsToast.show(this.orderLayout.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.form.root, response);
+            UsToast.showErrorBody(this.orderLayout.form.root, response);
         }
         if (response.isSuccessful() && ((Apply) response.body()).YN_APPLY) {
             isResult = true;
@@ -76,7 +76,7 @@ class OtherDeliInspOrderSearchTask extends UsAsync.OnExecuteCallback<Boolean> {
         if (result != null && result.booleanValue()) {
             // Rows are added in doInBackground, but the view only redraws here, and only on
             // success.
-            this.this$1.searchListView.notifyDataSetChanged();
+            this.orderLayout.searchListView.notifyDataSetChanged();
         }
     }
 }

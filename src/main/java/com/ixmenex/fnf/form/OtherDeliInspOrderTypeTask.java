@@ -18,40 +18,40 @@ import retrofit2.Response;
  * Loads the type codes for the current OTHER_TYPE and date range, then opens the type spinner.
  */
 class OtherDeliInspOrderTypeTask extends UsAsync.OnExecuteCallback<Boolean> {
-    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
+    final OtherDeliInspOrderLayoutListener orderLayout;
 
-    OtherDeliInspOrderTypeTask(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6) {
-        this.this$1 = form_Wms_OtherDeliInsp$6;
+    OtherDeliInspOrderTypeTask(OtherDeliInspOrderLayoutListener orderLayout) {
+        this.orderLayout = orderLayout;
     }
 
     /**
      * All three lists are emptied first, so a failed request leaves them empty rather than stale.
      */
     protected void onPreExecute() {
-        this.this$1.CDS_ENTER_TYPE.clear();
-        this.this$1.CDS_DELIVERY_TYPE.clear();
-        this.this$1.CDS_RETURN_TYPE.clear();
+        this.orderLayout.CDS_ENTER_TYPE.clear();
+        this.orderLayout.CDS_DELIVERY_TYPE.clear();
+        this.orderLayout.CDS_RETURN_TYPE.clear();
     }
 
     public Boolean doInBackground() throws IOException, UsRetrofit.ResponseException, DefConst.MappingListNotFoundException {
-        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getOtherType(this.this$1.form.OTHER_TYPE, this.this$1.dv.getFromDateText(), this.this$1.dv.getToDateText()).execute();
+        Response<Apply<UsList<CDS>>> response = Rest.USUNG_WMS.wms_otherInOut_getOtherType(this.orderLayout.form.OTHER_TYPE, this.orderLayout.dv.getFromDateText(), this.orderLayout.dv.getToDateText()).execute();
         if (response.isSuccessful()) {
             Apply<UsList<CDS>> apply = (Apply) response.body();
             if (apply.YN_APPLY) {
                 // "1" fills the enter types and "2" the delivery types; any other value goes to
                 // the return types.
-                if (this.this$1.form.OTHER_TYPE.equals("1")) {
-                    this.this$1.CDS_ENTER_TYPE.addAll((Collection) apply.INFO);
-                } else if (this.this$1.form.OTHER_TYPE.equals("2")) {
-                    this.this$1.CDS_DELIVERY_TYPE.addAll((Collection) apply.INFO);
+                if (this.orderLayout.form.OTHER_TYPE.equals("1")) {
+                    this.orderLayout.CDS_ENTER_TYPE.addAll((Collection) apply.INFO);
+                } else if (this.orderLayout.form.OTHER_TYPE.equals("2")) {
+                    this.orderLayout.CDS_DELIVERY_TYPE.addAll((Collection) apply.INFO);
                 } else {
-                    this.this$1.CDS_RETURN_TYPE.addAll((Collection) apply.INFO);
+                    this.orderLayout.CDS_RETURN_TYPE.addAll((Collection) apply.INFO);
                 }
             } else {
-                UsToast.show(this.this$1.form.root, apply.DS_MSG);
+                UsToast.show(this.orderLayout.form.root, apply.DS_MSG);
             }
         } else {
-            UsToast.showErrorBody(this.this$1.form.root, response);
+            UsToast.showErrorBody(this.orderLayout.form.root, response);
         }
         // True only when the HTTP call succeeded and YN_APPLY is set; the short-circuit keeps an
         // unsuccessful response's body from being read.
@@ -61,8 +61,8 @@ class OtherDeliInspOrderTypeTask extends UsAsync.OnExecuteCallback<Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result != null && result.booleanValue()) {
             // The spinner data is rebuilt before performClick so the popup lists the fresh codes.
-            this.this$1.changeOrderTypeSpinnerData();
-            this.this$1.spnOrderType.performClick();
+            this.orderLayout.changeOrderTypeSpinnerData();
+            this.orderLayout.spnOrderType.performClick();
         }
     }
 }

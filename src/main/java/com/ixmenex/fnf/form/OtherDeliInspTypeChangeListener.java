@@ -7,31 +7,31 @@ import com.ixmenex.common.views.listview.UsListView;
  * Answers the prompt shown before switching the order type.
  */
 class OtherDeliInspTypeChangeListener implements AbstDialog.OnDialogListener {
-    final /* synthetic */ OtherDeliInspOrderLayoutListener this$1;
-    final /* synthetic */ UsListView val$listView;
-    final /* synthetic */ int val$checkedId;
-    final /* synthetic */ int val$currentId;
+    final OtherDeliInspOrderLayoutListener orderLayout;
+    final UsListView listView;
+    final int checkedId;
+    final int currentId;
 
-    OtherDeliInspTypeChangeListener(OtherDeliInspOrderLayoutListener form_Wms_OtherDeliInsp$6, UsListView usListView, int i, int i2) {
-        this.this$1 = form_Wms_OtherDeliInsp$6;
-        this.val$listView = usListView;
-        this.val$checkedId = i;
-        this.val$currentId = i2;
+    OtherDeliInspTypeChangeListener(OtherDeliInspOrderLayoutListener orderLayout, UsListView usListView, int checkedId, int currentId) {
+        this.orderLayout = orderLayout;
+        this.listView = usListView;
+        this.checkedId = checkedId;
+        this.currentId = currentId;
     }
 
     /**
      * Confirming discards the bills gathered so far before applying the newly checked type.
      */
     public void onPositiveBtnClick() {
-        this.this$1.form.mBillList.clear();
-        this.this$1.otherTypeChange(this.val$listView, this.val$checkedId);
+        this.orderLayout.form.mBillList.clear();
+        this.orderLayout.otherTypeChange(this.listView, this.checkedId);
     }
 
     public void onNegativeBtnClick() {
         // changing is raised only around this check, so anything reading it sees the revert to
         // currentId as a programmatic restore.
-        this.this$1.changing = true;
-        this.this$1.rgOrderType.check(this.val$currentId);
-        this.this$1.changing = false;
+        this.orderLayout.changing = true;
+        this.orderLayout.rgOrderType.check(this.currentId);
+        this.orderLayout.changing = false;
     }
 }
