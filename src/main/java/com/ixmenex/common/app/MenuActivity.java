@@ -856,7 +856,7 @@ public class MenuActivity extends AbstActivity
 			if (requestCode == 101) {
 				// On a result other than OK, isShowing is false and the lock timer stops, so no
 				// prompt appears until the timer is started again.
-				isShowing = resultCode == -1; // == Activity.RESULT_OK
+				isShowing = resultCode == RESULT_OK;
 				if (!isShowing) cancleTimer();
 			}
 		}

@@ -380,7 +380,7 @@ public class Form_Def_Cmn_RfiduidEncode_Exist_Packing
                 mListView.setSelectedAndSmoothScrollTo(currentRow);
                 etProductInfo.setText (currentRow.cell (DefHeader.DS_PROD_INFO).getText ());
                 etRfiduid.setCDS (barcode, OnRfidSerialReplaceListener.replaceSerial (barcode));
-                etResult.setBackgroundColor(0);
+                etResult.setBackgroundColor(Color.TRANSPARENT);
                 etResult.setText("");
                 encodingSuccess = false;
                 btnEncoding.setEnabled(true);

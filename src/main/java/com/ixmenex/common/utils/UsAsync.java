@@ -56,9 +56,8 @@ public class UsAsync extends AsyncTask<Void, Void, Object> {
             dialog = new AlertDialog.Builder(mContext).setView(new ProgressBar(mContext)).setCancelable(false).create();
             if (cancelable) {
                 dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
-                    // 4 is KeyEvent.KEYCODE_BACK. Back asks for confirmation instead of closing at
-                    // once.
-                    if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP) {
+                    // Back asks for confirmation instead of closing at once.
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         mCancelDialog = UsDlgSimple.build(mContext, (AbstListenDialog.OnListenDialogListener) () -> {
                                     dialog.dismiss();
                                     // cancel(true) interrupts the worker, and AsyncTask then calls

@@ -580,14 +580,14 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 
 			 @Override
     		public void onInitialize(UsListAdapter adapter) {
-				adapter.addHeader(DefHeader.CD_PROD, Properties.build().setWidth(175).setGravity(17))
-						.addHeader(DefHeader.Check, Properties.build().setTitleRes(R.string.common_direct).setWidth(40).setGravity(17).setVisible(false))
+				adapter.addHeader(DefHeader.CD_PROD, Properties.build().setWidth(175).setGravity(Gravity.CENTER))
+						.addHeader(DefHeader.Check, Properties.build().setTitleRes(R.string.common_direct).setWidth(40).setGravity(Gravity.CENTER).setVisible(false))
 						.addHeader(DefHeader.QT_STOCK)
 						.addHeader(DefHeader.QT_TARGET, Properties.build().setTitleRes(R.string.header_qt_order))
 						.addHeader(DefHeader.QT_INSP)
-						.addHeader(Header.YN_RFID, Properties.build().setWidth(50).setGravity(17))
+						.addHeader(Header.YN_RFID, Properties.build().setWidth(50).setGravity(Gravity.CENTER))
                         .addHeader(DefHeader.YN_TRANS, Properties.build().setVisible(false))
-						.addHeader(DefHeader.CD_BILL, Properties.build().setTitleRes(R.string.common_serverbill).setGravity(17))
+						.addHeader(DefHeader.CD_BILL, Properties.build().setTitleRes(R.string.common_serverbill).setGravity(Gravity.CENTER))
 						.setOnRowLongClickListener(row -> {
 							// Row edits wait until the temp codes are converted.
 							if(mListView.rows().size() != 0 && mTempOrdersForDuvetica.size() != 0) {

@@ -1,5 +1,7 @@
 package com.ixmenex.fnf.formV2;
 
+import android.view.View;
+
 import com.ixmenex.R;
 import com.ixmenex.common.dialog.UsDlgListView;
 import com.ixmenex.common.dialog.UsToast;
@@ -34,8 +36,7 @@ class Form_Shop_Return_Regist_v2_bill_search implements UsDlgListView.OnLayoutIn
         this.rgType.setOnCheckedChangeListener((group, checkedId) -> {
             listView.clear();
         });
-        // 8 is View.GONE, so the group takes no layout space.
-        this.rgType.setVisibility(8);
+        this.rgType.setVisibility(View.GONE);
         this.dv = dialog.addView(UsDateView.class);
         this.dv.setTitle(R.string.header_dt);
         this.dv.setTitleWeight(0.2F);

@@ -1,5 +1,7 @@
 package com.ixmenex.fnf.formV2;
 
+import android.view.Gravity;
+
 import com.ixmenex.R;
 import com.ixmenex.common.dialog.UsDlgListView;
 import com.ixmenex.common.dialog.UsDlgSimple;
@@ -47,9 +49,9 @@ class Form_Shop_Return_Regist_v2_target_search implements UsDlgListView.OnLayout
             }
         });
         listView.setAdapter((adapter) -> {
-            // SEASON and DT_TARGET are hidden but still filled for every row. Gravity 17 is
-            // Gravity.CENTER. DT_START and DT_END use the default header properties.
-            adapter.addHeader(DefHeader.DS_BILL, Properties.build().setTitleRes(R.string.common_return_product_season).setWidth(80)).addHeader(DefHeader.TP_WORK, Properties.build().setTitleRes(R.string.common_return_type).setWidth(70).setGravity(17)).addHeader(DefHeader.CD_TARGET, Properties.build().setTitleRes(R.string.header_cd_orderbill).setWidth(70).setGravity(17)).addHeader(DefHeader.DT_START).addHeader(DefHeader.DT_END).addHeader(DefHeader.DS_TARGET, Properties.build().setTitleRes(R.string.common_order_name).setWidth(260)).addHeader(DefHeader.SEASON, Properties.build().setVisible(false)).addHeader(DefHeader.DT_TARGET, Properties.build().setVisible(false)).addHeader(DefHeader.DS_PROD_INFO, Properties.build().setWidth(170)).setOnRowLongClickListener((row) -> {
+            // SEASON and DT_TARGET are hidden but still filled for every row. DT_START and DT_END
+            // use the default header properties.
+            adapter.addHeader(DefHeader.DS_BILL, Properties.build().setTitleRes(R.string.common_return_product_season).setWidth(80)).addHeader(DefHeader.TP_WORK, Properties.build().setTitleRes(R.string.common_return_type).setWidth(70).setGravity(Gravity.CENTER)).addHeader(DefHeader.CD_TARGET, Properties.build().setTitleRes(R.string.header_cd_orderbill).setWidth(70).setGravity(Gravity.CENTER)).addHeader(DefHeader.DT_START).addHeader(DefHeader.DT_END).addHeader(DefHeader.DS_TARGET, Properties.build().setTitleRes(R.string.common_order_name).setWidth(260)).addHeader(DefHeader.SEASON, Properties.build().setVisible(false)).addHeader(DefHeader.DT_TARGET, Properties.build().setVisible(false)).addHeader(DefHeader.DS_PROD_INFO, Properties.build().setWidth(170)).setOnRowLongClickListener((row) -> {
                 // A long press and the positive button both pass the whole row, with its JSON tag,
                 // to reSearchTarget.
                 dialog.dismiss();

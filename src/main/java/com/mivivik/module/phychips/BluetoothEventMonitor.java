@@ -38,9 +38,8 @@ class BluetoothEventMonitor
                 {
                       BluetoothDevice bluetoothDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                       LogUtil.log(3, false, BluetoothEventMonitor.logTag, "ACTION_FOUND = " + bluetoothDevice);
-                      // 12 is BluetoothDevice.BOND_BONDED. Devices that are already bonded are
-                      // never reported from discovery.
-                      if (bluetoothDevice.getBondState() != 12)
+                      // Devices that are already bonded are never reported from discovery.
+                      if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED)
                       {
                           BluetoothClass btClass = bluetoothDevice.getBluetoothClass();
                           // Type 1 is DEVICE_TYPE_CLASSIC. 256 (0x100) is both
