@@ -47,11 +47,11 @@ class OtherDeliInspCheckCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
                 final WmsOtherInOutMst tag = (WmsOtherInOutMst) row.getTag();
                 // The bill must match on INOUT_NO, REF_NO and INOUT_TCD together;
                 // StringUtils.equals treats two nulls as equal.
-                WmsOtherInOutMst mDet = (WmsOtherInOutMst) this.orderLayout.form.mBillList.find(wmsOtherInOutMst -> StringUtils.equals(wmsOtherInOutMst.INOUT_NO, tag.INOUT_NO) && StringUtils.equals(wmsOtherInOutMst.REF_NO, tag.REF_NO) && StringUtils.equals(wmsOtherInOutMst.INOUT_TCD, tag.INOUT_TCD));
+                WmsOtherInOutMst mDet = this.orderLayout.form.mBillList.find(wmsOtherInOutMst -> StringUtils.equals(wmsOtherInOutMst.INOUT_NO, tag.INOUT_NO) && StringUtils.equals(wmsOtherInOutMst.REF_NO, tag.REF_NO) && StringUtils.equals(wmsOtherInOutMst.INOUT_TCD, tag.INOUT_TCD));
                 // Bills that have no RESULT_ST are skipped and never sent.
                 if (!(mDet == null || mDet.getRESULT_ST() == null)) {
                     mDet.setRESULT_ST("WORK_CANCEL");
-                    this.cancelList.add((Object) mDet);
+                    this.cancelList.add(mDet);
                 }
             }
         }
@@ -71,7 +71,7 @@ class OtherDeliInspCheckCancelTask extends UsAsync.OnExecuteCallback<Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result != null && result.booleanValue()) {
             // Cancelled bills leave mBillList only after the server has accepted the update.
-            this.cancelList.loop(wmsOtherInOutMst -> this.orderLayout.form.mBillList.remove((Object) wmsOtherInOutMst));
+            this.cancelList.loop(wmsOtherInOutMst -> this.orderLayout.form.mBillList.remove(wmsOtherInOutMst));
             Iterator it = this.rowList.iterator();
             while (it.hasNext()) {
                 Row row = (Row) it.next();

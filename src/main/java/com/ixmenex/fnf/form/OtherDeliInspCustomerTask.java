@@ -10,7 +10,6 @@ import com.ixmenex.common.webservice.UsRetrofit;
 import com.ixmenex.fnf.webservice.Rest;
 
 import java.io.IOException;
-import java.util.Collection;
 
 import retrofit2.Response;
 
@@ -42,9 +41,9 @@ class OtherDeliInspCustomerTask extends UsAsync.OnExecuteCallback<Boolean> {
                 // Only "1" fills the enter customers; every other value goes to the delivery
                 // customers.
                 if (this.orderLayout.form.OTHER_TYPE.equals("1")) {
-                    this.orderLayout.CDS_ENTER_CUST.addAll((Collection) apply.INFO);
+                    this.orderLayout.CDS_ENTER_CUST.addAll(apply.INFO);
                 } else {
-                    this.orderLayout.CDS_DELI_CUST.addAll((Collection) apply.INFO);
+                    this.orderLayout.CDS_DELI_CUST.addAll(apply.INFO);
                 }
             } else {
                 UsToast.show(this.orderLayout.form.root, apply.DS_MSG);

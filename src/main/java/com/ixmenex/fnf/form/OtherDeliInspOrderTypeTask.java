@@ -10,7 +10,6 @@ import com.ixmenex.common.webservice.UsRetrofit;
 import com.ixmenex.fnf.webservice.Rest;
 
 import java.io.IOException;
-import java.util.Collection;
 
 import retrofit2.Response;
 
@@ -41,11 +40,11 @@ class OtherDeliInspOrderTypeTask extends UsAsync.OnExecuteCallback<Boolean> {
                 // "1" fills the enter types and "2" the delivery types; any other value goes to
                 // the return types.
                 if (this.orderLayout.form.OTHER_TYPE.equals("1")) {
-                    this.orderLayout.CDS_ENTER_TYPE.addAll((Collection) apply.INFO);
+                    this.orderLayout.CDS_ENTER_TYPE.addAll(apply.INFO);
                 } else if (this.orderLayout.form.OTHER_TYPE.equals("2")) {
-                    this.orderLayout.CDS_DELIVERY_TYPE.addAll((Collection) apply.INFO);
+                    this.orderLayout.CDS_DELIVERY_TYPE.addAll(apply.INFO);
                 } else {
-                    this.orderLayout.CDS_RETURN_TYPE.addAll((Collection) apply.INFO);
+                    this.orderLayout.CDS_RETURN_TYPE.addAll(apply.INFO);
                 }
             } else {
                 UsToast.show(this.orderLayout.form.root, apply.DS_MSG);
