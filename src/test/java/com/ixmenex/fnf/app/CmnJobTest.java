@@ -327,11 +327,7 @@ public class CmnJobTest {
 
     @Test
     public void encodingWritesAListedUidOnTheBlankTagInTheFieldLocksItAndRecordsIt() throws Exception {
-        co.kr.bluebird.sled.Reader.emptyField();
-        co.kr.bluebird.sled.Reader.attachSled();
-        MenuActivity menu = AppRun.openForm(Sub.CMN_TAG_ENCODING);
-        assertTrue(ScannerHelper.connect(EQUIPMENT.BLUEBIRD, null));
-        AppRun.until(ScannerHelper::IsConnected);
+        MenuActivity menu = openEncoding();
         Form_Def_Cmn_RfiduidEncode form = (Form_Def_Cmn_RfiduidEncode) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
 
@@ -353,11 +349,7 @@ public class CmnJobTest {
 
     @Test
     public void encodingStartsAtTheSelectedRowAndWritesNoFurtherTagAfterTheLastRow() throws Exception {
-        co.kr.bluebird.sled.Reader.emptyField();
-        co.kr.bluebird.sled.Reader.attachSled();
-        MenuActivity menu = AppRun.openForm(Sub.CMN_TAG_ENCODING);
-        assertTrue(ScannerHelper.connect(EQUIPMENT.BLUEBIRD, null));
-        AppRun.until(ScannerHelper::IsConnected);
+        MenuActivity menu = openEncoding();
         Form_Def_Cmn_RfiduidEncode form = (Form_Def_Cmn_RfiduidEncode) menu.getFragment();
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
         for (String code : new String[]{TAG_095_1, TAG_100_1}) {
@@ -384,5 +376,15 @@ public class CmnJobTest {
         ScannerHelper.Stop();
         assertFalse(menu.getString(R.string.msg_start_encoding).equals(ShadowToast.getTextOfLatestToast()));
         ScannerHelper.Release(true);
+    }
+
+    /** Opens the encoding form with the Bluebird sled connected and no tag in its field. */
+    private static MenuActivity openEncoding() throws Exception {
+        co.kr.bluebird.sled.Reader.emptyField();
+        co.kr.bluebird.sled.Reader.attachSled();
+        MenuActivity menu = AppRun.openForm(Sub.CMN_TAG_ENCODING);
+        assertTrue(ScannerHelper.connect(EQUIPMENT.BLUEBIRD, null));
+        AppRun.until(ScannerHelper::IsConnected);
+        return menu;
     }
 }

@@ -35,15 +35,7 @@ public class FactPackingRegistJobTest {
 
     @Test
     public void aSavedBoxIsFoundInThePackingListAndLoadedAgainAndARowsTagsAreCleared() throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        // the work data first: the tags of the picked style are downloaded
-        menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
-        AppRun.until(() -> !UsAsync.isRunning());
-        ((Form_LabelAndFact_Download) menu.getFragment()).mListView.newRow().cell(DefHeader.CD_STYLE).setText("25STS0131");
-        menu.findViewById(R.id.submenu_btn1).performClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        menu.replaceFragment(Sub.FACT_PACKING_REGIST);
-        AppRun.until(() -> !UsAsync.isRunning());
+        MenuActivity menu = openPackingWithTheStyleDownloaded();
         Form_Fact_Packing_Regist form = (Form_Fact_Packing_Regist) menu.getFragment();
         UsEditText first = form.getView().findViewById(R.id.et_first);
         UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
@@ -85,14 +77,7 @@ public class FactPackingRegistJobTest {
 
     @Test
     public void aMalformedBoxCodeScannedOverALoadedBoxIsRefusedAndTheBoxStays() throws Exception {
-        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
-        menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
-        AppRun.until(() -> !UsAsync.isRunning());
-        ((Form_LabelAndFact_Download) menu.getFragment()).mListView.newRow().cell(DefHeader.CD_STYLE).setText("25STS0131");
-        menu.findViewById(R.id.submenu_btn1).performClick();
-        AppRun.until(() -> !UsAsync.isRunning());
-        menu.replaceFragment(Sub.FACT_PACKING_REGIST);
-        AppRun.until(() -> !UsAsync.isRunning());
+        MenuActivity menu = openPackingWithTheStyleDownloaded();
         Form_Fact_Packing_Regist form = (Form_Fact_Packing_Regist) menu.getFragment();
         form.onScannerBarcode(BOX);
         AppRun.until(() -> !UsAsync.isRunning());
@@ -101,5 +86,18 @@ public class FactPackingRegistJobTest {
         form.onScannerBarcode("A25STS0131GP25S01A01"); // a box code cut short
         assertEquals(menu.getString(R.string.msg_wrong_assort_or_solid_box), ShadowToast.getTextOfLatestToast());
         assertEquals(BOX, ((UsEditText) form.getView().findViewById(R.id.et_first)).getText());
+    }
+
+    /** Logs in, downloads the tags of the style 25STS0131 as the work data and opens packing regist. */
+    private static MenuActivity openPackingWithTheStyleDownloaded() throws Exception {
+        MenuActivity menu = (MenuActivity) new AppRun(null).start().login("shop01", "1234").next().screen;
+        menu.replaceFragment(Sub.LABEL_FACT_DOWNLOAD);
+        AppRun.until(() -> !UsAsync.isRunning());
+        ((Form_LabelAndFact_Download) menu.getFragment()).mListView.newRow().cell(DefHeader.CD_STYLE).setText("25STS0131");
+        menu.findViewById(R.id.submenu_btn1).performClick();
+        AppRun.until(() -> !UsAsync.isRunning());
+        menu.replaceFragment(Sub.FACT_PACKING_REGIST);
+        AppRun.until(() -> !UsAsync.isRunning());
+        return menu;
     }
 }

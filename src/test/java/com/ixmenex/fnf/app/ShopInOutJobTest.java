@@ -52,10 +52,7 @@ public class ShopInOutJobTest {
     public void inspectedWaybillsAreFoundAndAReturnedWaybillCannotBeReturnedAgain() throws Exception {
         MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_INQUIRY);
         Form_Shop_Enter_Inquiry form = (Form_Shop_Enter_Inquiry) menu.getFragment();
-        form.getView().findViewById(R.id.rb_insepct).performClick();
-        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
-        AppRun.until(() -> !UsAsync.isRunning());
-        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        UsListView list = searchInspected(form);
         assertEquals(2, list.getCount());
         // the non-RFID line takes the enter date of its waybill's RFID line
         assertEquals(list.row(0).cell(DefHeader.DT_WORK).getText(), list.row(1).cell(DefHeader.DT_WORK).getText());
@@ -261,10 +258,7 @@ public class ShopInOutJobTest {
     public void enterInTheWaybillFieldAsksBeforeTheLoadedWaybillsAreSearchedAgain() throws Exception {
         MenuActivity menu = AppRun.openForm(Sub.SHOP_ENTER_INSP_INQUIRY);
         Form_Shop_Enter_Inquiry form = (Form_Shop_Enter_Inquiry) menu.getFragment();
-        form.getView().findViewById(R.id.rb_insepct).performClick();
-        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_search));
-        AppRun.until(() -> !UsAsync.isRunning());
-        UsListView list = AppRun.viewsIn(form.getView(), UsListView.class).get(0);
+        UsListView list = searchInspected(form);
         assertEquals(2, list.getCount());
 
         UsEditText waybill = form.getView().findViewById(R.id.et_waybill);
@@ -272,5 +266,13 @@ public class ShopInOutJobTest {
         AppRun.until(() -> !UsAsync.isRunning());
         assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_working_data_exist_confirm_search2)));
         assertEquals(2, list.getCount());
+    }
+
+    /** Searches the inspected waybills in the enter inquiry and returns the result list. */
+    private static UsListView searchInspected(Form_Shop_Enter_Inquiry form) {
+        form.getView().findViewById(R.id.rb_insepct).performClick();
+        AppRun.press(form.getView().getRootView(), form.getString(R.string.btn_search));
+        AppRun.until(() -> !UsAsync.isRunning());
+        return AppRun.viewsIn(form.getView(), UsListView.class).get(0);
     }
 }

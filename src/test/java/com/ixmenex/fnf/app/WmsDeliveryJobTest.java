@@ -18,6 +18,7 @@ import com.ixmenex.common.views.UsDateView;
 import com.ixmenex.common.views.UsEditText;
 import com.ixmenex.common.views.listview.UsListView;
 import com.ixmenex.fnf.app.menu.Sub;
+import com.ixmenex.fnf.form.Form_Default_Inspection_Layout_Mst;
 import com.ixmenex.fnf.form.Form_Wms_DeliveryCheck;
 import com.ixmenex.fnf.form.Form_Wms_DeliveryInsp;
 import com.ixmenex.fnf.form.Form_Wms_Inventory;
@@ -115,14 +116,8 @@ public class WmsDeliveryJobTest {
     public void aReturnBoxAfterARecordedOneIsSavableAndShowsOneRowATagOnTheRfidTab() throws Exception {
         Form_Wms_ReturnInsp form = open(Sub.WMS_RETURN_INSP);
 
-        form.onScannerBarcode("BOX0001");   // inspected before: saving locked
-        AppRun.until(() -> !UsAsync.isRunning());
-        assertFalse(saveButton(form.getView()).isEnabled());
-        form.onScannerBarcode("BOX0002");
-        AppRun.until(() -> true);
-        AppRun.confirm(ShadowDialog.getLatestDialog());   // replace the work on screen
+        scanARecordedThenANewBox(form, "BOX0001", "BOX0002");
         assertEquals("B0002", ((UsEditText) form.getView().findViewById(R.id.et_second)).getText());
-        assertTrue(saveButton(form.getView()).isEnabled());
 
         ((RadioGroup) form.getView().findViewById(R.id.rg_tp_view)).check(R.id.rb_tp_rfid);
         assertTrue(form.onScannerRfidcode(TAG_100_1));
@@ -134,27 +129,15 @@ public class WmsDeliveryJobTest {
     public void aDeliveryBoxAfterARecordedOneIsSavable() throws Exception {
         Form_Wms_DeliveryInsp form = open(Sub.WMS_DELIVERY_INSP);
 
-        form.onScannerBarcode("D0001");   // inspected before: saving locked
-        AppRun.until(() -> !UsAsync.isRunning());
-        assertFalse(saveButton(form.getView()).isEnabled());
-        form.onScannerBarcode("D0002");
-        AppRun.until(() -> true);
-        AppRun.confirm(ShadowDialog.getLatestDialog());   // replace the work on screen
+        scanARecordedThenANewBox(form, "D0001", "D0002");
         assertEquals("D0002", ((UsEditText) form.getView().findViewById(R.id.et_second)).getText());
-        assertTrue(saveButton(form.getView()).isEnabled());
     }
 
     @Test
     public void anOnlineWaybillAfterARecordedOneTakesATagsQrCodeAndSaves() throws Exception {
         Form_Wms_Online_ReturnInsp form = open(Sub.WMS_ONLINE_RETURN_INSP);
 
-        form.onScannerBarcode("WB0001");   // inspected before: saving locked
-        AppRun.until(() -> !UsAsync.isRunning());
-        assertFalse(saveButton(form.getView()).isEnabled());
-        form.onScannerBarcode("WB0002");
-        AppRun.until(() -> true);
-        AppRun.confirm(ShadowDialog.getLatestDialog());   // replace the work on screen
-        assertTrue(saveButton(form.getView()).isEnabled());
+        scanARecordedThenANewBox(form, "WB0001", "WB0002");
 
         form.onScannerBarcode(TAG_095_1);   // the tag's QR code
         assertEquals("1", ((UsListView) form.getView().findViewById(R.id.listView)).row(0).cell(DefHeader.QT_INSP).getText());
@@ -245,5 +228,16 @@ public class WmsDeliveryJobTest {
         // the grid's filter reloads the counted stock from the saved bill
         ((RadioGroup) form.getView().findViewById(R.id.rgRowFilter)).check(R.id.rbRowFilterNotEquals);
         assertTrue(AppRun.until(() -> "3".equals(counted.getText().toString())));
+    }
+
+    /** Scans a box inspected before (saving locked), then another, replacing the work on screen: saving opens again. */
+    private void scanARecordedThenANewBox(Form_Default_Inspection_Layout_Mst<?> form, String recorded, String next) {
+        form.onScannerBarcode(recorded);
+        AppRun.until(() -> !UsAsync.isRunning());
+        assertFalse(saveButton(form.getView()).isEnabled());
+        form.onScannerBarcode(next);
+        AppRun.until(() -> true);
+        AppRun.confirm(ShadowDialog.getLatestDialog());
+        assertTrue(saveButton(form.getView()).isEnabled());
     }
 }
