@@ -957,7 +957,7 @@ public class MenuActivity extends AbstActivity
 			@Override
 			protected void onPreExecute() {
 				// Cleared before the query. If the query fails, is not applied or returns a blank
-				// number, the fixed default below is used.
+				// number, it stays null and no entered number matches.
 				DefSetting.KILL_TAG_CERT_NUMBER = null;
 			}
 
@@ -972,13 +972,6 @@ public class MenuActivity extends AbstActivity
 				return false;
 			}
 
-			@Override
-			protected void onPostExecute(Boolean result) {
-				// 서버 조회 실패 시 기본값 사용
-				if (result == null || !result) {
-					DefSetting.KILL_TAG_CERT_NUMBER = "208829";
-				}
-			}
 		});
 	}
 

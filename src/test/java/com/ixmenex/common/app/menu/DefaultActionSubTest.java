@@ -163,6 +163,27 @@ public class DefaultActionSubTest {
     }
 
     @Test
+    public void killTagTakesNoNumberWhenTheServerGivesNone() throws Exception {
+        JsonArray settings = backend.collection("settings");
+        JsonArray kept = settings.deepCopy();
+        while (settings.size() > 0) settings.remove(0);
+        try {
+            activity.confirmReplace(DefaultActionSub.CMN_KILL_TAG);
+            waitUntil(() -> !UsAsync.isRunning());
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog numberDialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> d.isShowing() && d.findViewById(R.id.et_number_one) != null).findFirst().get();
+            int[] fields = {R.id.et_number_one, R.id.et_number_two, R.id.et_number_three, R.id.et_number_four, R.id.et_number_five, R.id.et_number_six};
+            for (int i = 0; i < 6; i++) ((EditText) numberDialog.findViewById(fields[i])).setText("208829".substring(i, i + 1));
+            press(DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("인증번호가 일치하지 않습니다.", latestToast());
+            assertTrue(numberDialog.isShowing());
+        } finally {
+            settings.addAll(kept);
+        }
+    }
+
+    @Test
     public void deviceCertificationStoresTheAnswerOfTheServer() throws Exception {
         ShadowBuild.setModel("EF501");
         DefSetting.IS_DEVICE_CERTIFICATION = false;
