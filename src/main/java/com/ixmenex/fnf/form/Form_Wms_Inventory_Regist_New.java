@@ -430,7 +430,7 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                     // 기존 저장된 리스트 제거
                     String localBill = StaticQueryService.WMS_INVENTORY_REGIST.getLocalBill(wmsInventoryMst.DT_BILL, wmsInventoryMst.DT_ORDER, wmsInventoryMst.CD_ORDER).execute();
                     // A local bill already exists for this bill date and order. Its number is
-                    // reused and its detail rows are replaced below.
+                    // reused and the new detail rows follow its saved ones.
                     if(StringUtils.isNotEmpty(localBill)) {
                         wmsInventoryMst.CD_BILL = localBill; // 로컬 전표번호 생성
                         deleteWmsInventoryDets = true;
@@ -449,14 +449,12 @@ public class Form_Wms_Inventory_Regist_New extends AbstAnnotationSubMenuFragment
                         deleteWmsInventoryDets = false;
                     }
 
-                    // 기존 저장된 자료는 전부 업데이트 처리해야 한다.
-                    if ( deleteWmsInventoryDets ) {
-                        // 기존 저장된 리스트 삭제
-                        StaticQueryService.WMS_INVENTORY_REGIST.deleteWmsInventoryDets(wmsInventoryMst.DT_BILL, wmsInventoryMst.CD_BILL, DefSetting.CD_CUSTOMER).execute();
-                    }
-
-                    // 조사상품 적재
+                    // 조사상품 적재: the saved rows stay (a tag among them is refused at the scan),
+                    // and the new rows take the line numbers after the highest saved one.
                     int noLine = 0;
+                    if ( deleteWmsInventoryDets ) {
+                        noLine = Rest.getInt(StaticQueryService.WMS_INVENTORY_REGIST.getMaxNoLine(wmsInventoryMst.DT_BILL, wmsInventoryMst.CD_BILL).execute(), "NO_LINE") + 1;
+                    }
                     wmsInventoryMst.CD_SERVERBILL = "";
                     for (String key : readProductList.keySet()) {
                         Product<String> product = readProductList.get(key);

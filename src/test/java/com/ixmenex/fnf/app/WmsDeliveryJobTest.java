@@ -228,6 +228,21 @@ public class WmsDeliveryJobTest {
         // the grid's filter reloads the counted stock from the saved bill
         ((RadioGroup) form.getView().findViewById(R.id.rgRowFilter)).check(R.id.rbRowFilterNotEquals);
         assertTrue(AppRun.until(() -> "3".equals(counted.getText().toString())));
+
+        // the order picked again reopens the saved bill: a tag more is added to the saved ones
+        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.etOrdDate));
+        AppRun.until(() -> !UsAsync.isRunning());
+        Dialog again = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(again, UsListView.class).get(0).setSelectedRow(0);
+        AppRun.confirm(again);
+        assertTrue(AppRun.until(() -> !UsAsync.isRunning() && "3".equals(counted.getText().toString())));
+        assertFalse(form.onScannerRfidcode(TAG_095_1, TAG_095_1));   // saved before
+        assertTrue(form.onScannerRfidcode(TAG_100_2, TAG_100_2));
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        Dialog savingAgain = ShadowDialog.getLatestDialog();
+        AppRun.until(() -> !savingAgain.isShowing());
+        ((RadioGroup) form.getView().findViewById(R.id.rgRowFilter)).check(R.id.rbRowFilterAll);
+        assertTrue(AppRun.until(() -> "4".equals(counted.getText().toString())));
     }
 
     /** Scans a box inspected before (saving locked), then another, replacing the work on screen: saving opens again. */
