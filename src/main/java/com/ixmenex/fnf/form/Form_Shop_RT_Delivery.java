@@ -723,10 +723,10 @@ public class Form_Shop_RT_Delivery extends AbstAnnotationSubMenuFragment {
 				Row row = adapter.row(product);
 				if(row == null) {
 					row = adapter.newRow();
-					// The Check cell is editable only for TP_ORDER "3" and shows "T" only for sent
-					// direct bills. save reads the "T" back into YN_DIRECT.
+					// The Check cell is editable only for TP_ORDER "3" and shows "T" for direct
+					// bills. save reads the "T" back into YN_DIRECT.
 					row.cell(DefHeader.Check).getProperties().setEnable(StringUtils.equals(o.TP_ORDER, "3"));
-					row.cell(DefHeader.Check).setText(o.YN_DIRECT && StringUtils.equals(o.YN_TRANS, "Y") ? "T" : "");
+					row.cell(DefHeader.Check).setText(o.YN_DIRECT ? "T" : "");
 					row.cell(DefHeader.CD_PROD).setText(ProjectManager.onScannerSettingListener().displayProduct(Product.Field.PRODUCT_CODE, product));
 					row.cell(DefHeader.QT_TARGET).setIntText(product.qty);
 					row.cell(DefHeader.YN_TRANS).setText(o.YN_TRANS);

@@ -837,9 +837,9 @@ public class Form_Shop_RT_Delivery_v2 extends AbstAnnotationSubMenuFragment{
                         row = adapter.newRow();
 
                         // The direct-delivery cell is editable only for TP_ORDER "3". It is
-                        // prefilled with "T" when the bill is both direct and already transmitted.
+                        // prefilled with "T" when the bill is direct.
                         row.cell(DefHeader.Check).getProperties().setEnable(StringUtils.equals(bill.TP_ORDER,"3"));
-                        row.cell(DefHeader.Check).setText((bill.YN_DIRECT && StringUtils.equals(bill.YN_TRANS, "Y")) ? "T" : "");
+                        row.cell(DefHeader.Check).setText(bill.YN_DIRECT ? "T" : "");
 
                         row.cell(DefHeader.CD_PROD).setText(ProjectManager.onScannerSettingListener().displayProduct(Product.Field.PRODUCT_CODE, pd));
                         row.cell(DefHeader.QT_TARGET).setIntText(pd.qty);

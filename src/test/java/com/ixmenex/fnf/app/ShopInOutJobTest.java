@@ -137,6 +137,7 @@ public class ShopInOutJobTest {
         assertTrue(AppRun.dialogShows(menu.getString(R.string.msg_delete_first_if_you_want_to_rework)));
         assertEquals(2, list.getCount());
         assertEquals(3, list.rows().sum(row -> row.cell(DefHeader.QT_INSP).getAsInt()));
+        assertEquals("T", list.row(0).cell(DefHeader.Check).getText());   // sent as the direct delivery it was
     }
 
     /** Picks the first shop of the receiving shop list (the others but the user's own). */

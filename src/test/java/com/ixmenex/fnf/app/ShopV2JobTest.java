@@ -129,6 +129,7 @@ public class ShopV2JobTest {
         assertEquals(2, list.getCount());
         assertEquals("2", list.row(0).cell(DefHeader.QT_INSP).getText());
         assertEquals("Y", list.row(0).cell(DefHeader.YN_TRANS).getText());
+        assertEquals("T", list.row(0).cell(DefHeader.Check).getText());   // sent as direct
     }
 
     @Test

@@ -844,10 +844,9 @@ public class Form_Shop_RT_Delivery_Back extends AbstAnnotationSubMenuFragment {
           row = adapter.row(pd);
           if (row == null) {
             row = adapter.newRow();
-            // The direct check is editable only for TP_ORDER "3". It shows "T" only for a bill
-            // that is both direct and sent.
+            // The direct check is editable only for TP_ORDER "3". It shows "T" for a direct bill.
             row.cell(DefHeader.Check).getProperties().setEnable(StringUtils.equals(item.TP_ORDER, "3"));
-            row.cell(DefHeader.Check).setText(!item.YN_DIRECT || !StringUtils.equals(item.YN_TRANS, "Y") ? "" : "T");
+            row.cell(DefHeader.Check).setText(!item.YN_DIRECT ? "" : "T");
             row.cell(DefHeader.CD_PROD).setText(ProjectManager.onScannerSettingListener().displayProduct(Product.Field.PRODUCT_CODE, pd));
             row.cell(DefHeader.QT_TARGET).setIntText(pd.qty);
             row.cell(DefHeader.YN_TRANS).setText(item.YN_TRANS);
