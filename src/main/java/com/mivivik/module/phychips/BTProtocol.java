@@ -417,6 +417,7 @@ public class BTProtocol {
                     m = device.getClass().getMethod("removeBond");
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
+                    return result;
                 }
 
                 try {
@@ -646,7 +647,7 @@ public class BTProtocol {
 
             frame[0] = 0x01;
 
-            System.arraycopy(packet, 0, frame, 1, 8);
+            System.arraycopy(packet, 0, frame, 1, Math.min(packet.length, 8));
 
             return sendFrame(frame);
         }
@@ -716,7 +717,7 @@ public class BTProtocol {
     private int sendCommandFrame(byte[] packet) {
         int result = -2;
 
-        if (packet.length > 0) {
+        if (packet != null) {
             byte[] frame = new byte[packet.length + 1];
 
             frame[0] = 0x00;
