@@ -178,19 +178,21 @@ public class ProductUtil {
 
             cursor = masterDb.rawQuery(sql, new String[]{barcodeData.trim()});
 
-            // ORDER BY NO puts the scanned barcode's own row (NO 1) first, and only that first row
-            // is added.
+            // ORDER BY NO puts the scanned barcode's own row (NO 1) first, then the style's other
+            // barcodes; the scanned one, which the second branch gives again, is added once.
             if (cursor.moveToNext()) {
-                JsonObject scsInfo = new JsonObject();
-                scsInfo.addProperty("CD_STYLE", cursor.getString(cursor.getColumnIndex("CD_STYLE")));
-                scsInfo.addProperty("CD_COLOR", cursor.getString(cursor.getColumnIndex("CD_COLOR")));
-                scsInfo.addProperty("CD_SIZE", cursor.getString(cursor.getColumnIndex("CD_SIZE")));
-                scsInfo.addProperty("DS_BARCODE", cursor.getString(cursor.getColumnIndex("DS_BARCODE")));
+                do {
+                    JsonObject scsInfo = new JsonObject();
+                    scsInfo.addProperty("CD_STYLE", cursor.getString(cursor.getColumnIndex("CD_STYLE")));
+                    scsInfo.addProperty("CD_COLOR", cursor.getString(cursor.getColumnIndex("CD_COLOR")));
+                    scsInfo.addProperty("CD_SIZE", cursor.getString(cursor.getColumnIndex("CD_SIZE")));
+                    scsInfo.addProperty("DS_BARCODE", cursor.getString(cursor.getColumnIndex("DS_BARCODE")));
 
-                if (onFilterRow != null && !onFilterRow.apply(cursor)) {
-                    return null;
-                }
-                result.add(scsInfo);
+                    if (onFilterRow != null && !onFilterRow.apply(cursor)) {
+                        return null;
+                    }
+                    if (!result.contains(scsInfo)) result.add(scsInfo);
+                } while (cursor.moveToNext());
             } else {
                 // Callers get null, never an empty array, when the barcode is unknown.
                 return null;
