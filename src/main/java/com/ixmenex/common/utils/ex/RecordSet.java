@@ -153,6 +153,7 @@ public class RecordSet {
             if(e instanceof SQLiteException)
                 Log.e("RecordSet.class", "RecordSet Import-2-SQLiteException", e);
             Log.e("RecordSet.class", "RecordSet Import-2 exception", e);
+            throw new RuntimeException(e);
         }  finally {
             try {
                 resultSet.close();
