@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ixmenex.common.dialog.UsDlgSimple;
 import com.ixmenex.common.webservice.UsRetrofit;
 
 import java.io.IOException;
@@ -27,6 +28,7 @@ public class UsAsyncProgress extends AsyncTask<Void, Void, Object> {
         asyncDialog = new ProgressDialog(context);
         asyncDialog.setProgress(0);
         asyncDialog.setMax(max);
+        this.context = context;
         this.message = message;
         // Overwritten by every construction. execute(OnExecuteCallback) starts the instance it is
         // called on.
@@ -59,12 +61,15 @@ public class UsAsyncProgress extends AsyncTask<Void, Void, Object> {
         try {
             return resultObject = callback.doInBackground();
         } catch (Exception e) {
-            // Only these types are logged. Any other exception is dropped without a trace.
-            // onException is never consulted here, and the result is null after any exception.
+            // Only these types are logged. Any exception that the callback's onException does
+            // not handle is shown; the result is null after any exception.
             if (e instanceof IOException
                     || e instanceof UsRetrofit.ResponseException
                     || e instanceof DefConst.MappingListNotFoundException) {
                 Log.e("UsAsyncProcess.class", "UsAsyncProcess doInBackground exception", e);
+            }
+            if (!callback.onException(context, e)) {
+                UsDlgSimple.build(context).setException(e).show();
             }
         }
         return resultObject;
