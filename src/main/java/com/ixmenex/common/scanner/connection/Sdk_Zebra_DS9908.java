@@ -296,9 +296,10 @@ public class Sdk_Zebra_DS9908 extends AbstScanner implements IDcsSdkApiDelegate 
 							String inXML = "<inArgs><scannerID>" + mScanner.getScannerID() + "</scannerID></inArgs>";
 							boolean bAim = executeXMLCommand(chkBarcodeAim.isChecked() ? DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_AIM_ON : DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_AIM_OFF, inXML, null, mScanner.getScannerID());
 							boolean bScanDisable = executeXMLCommand(chkBarcodeScanDisable.isChecked() ? DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_SCAN_ENABLE : DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_DEVICE_SCAN_DISABLE, inXML, null, mScanner.getScannerID());
-							// Writes value 2 to attribute 140, the same attribute getBarcodeVolume
-							// reads.
-							String volume1 = "<inArgs><scannerID>" + mScanner.getScannerID() + "</scannerID><cmdArgs><arg-xml><attrib_list><attribute><id>140</id><datatype>B</datatype><value>2</value></attribute></attrib_list></arg-xml></cmdArgs></inArgs>";
+							// Writes the slider's volume to attribute 140, the same attribute
+							// getBarcodeVolume reads: 0 for HIGH, 1 for MIDDLE and 2 for the rest.
+							int level = Math.min(2, Volume.HIGH.ordinal() - (int) sliderVolume.getValue());
+							String volume1 = "<inArgs><scannerID>" + mScanner.getScannerID() + "</scannerID><cmdArgs><arg-xml><attrib_list><attribute><id>140</id><datatype>B</datatype><value>" + level + "</value></attribute></attrib_list></arg-xml></cmdArgs></inArgs>";
 							StringBuilder outXML = new StringBuilder();
 							boolean volume = executeXMLCommand(DCSSDKDefs.DCSSDK_COMMAND_OPCODE.DCSSDK_RSM_ATTR_SET, volume1, outXML, mScanner.getScannerID());
 							// All three commands have already run before this line. The
@@ -312,6 +313,8 @@ public class Sdk_Zebra_DS9908 extends AbstScanner implements IDcsSdkApiDelegate 
 								if (result) {
 									DefPref.ZEBRA_BARCODE_AIM_ENABLE.set(chkBarcodeAim.isChecked());
 									DefPref.ZEBRA_BARCODE_SCAN_ENABLE.set(chkBarcodeScanDisable.isChecked());
+									setting.setVolume(Volume.values()[(int) sliderVolume.getValue()]);
+									saveSetting(setting);
 									UsToast.show(mContext, "설정되었습니다.");
 								}
 							}
