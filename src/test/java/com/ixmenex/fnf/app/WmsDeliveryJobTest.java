@@ -209,11 +209,7 @@ public class WmsDeliveryJobTest {
 
         assertFalse(form.onScannerRfidcode(TAG_095_1, TAG_095_1));   // no order picked yet
         assertEquals(menu.getString(R.string.msg_not_found_indication_date), ShadowToast.getTextOfLatestToast());
-        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.etOrdDate));
-        AppRun.until(() -> !UsAsync.isRunning());
-        Dialog orders = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(orders, UsListView.class).get(0).setSelectedRow(0);
-        AppRun.confirm(orders);
+        pickTheFirstOrder(form);
         // the order's stock is downloaded and its products fill the grid
         assertTrue(AppRun.until(() -> grid.getAdapter().getItemCount() == 3));
 
@@ -221,28 +217,34 @@ public class WmsDeliveryJobTest {
         assertFalse(form.onScannerRfidcode(TAG_095_1, TAG_095_1));   // the same tag counts once
         assertTrue(form.onScannerRfidcode(TAG_095_2, TAG_095_2));
         assertTrue(form.onScannerRfidcode(TAG_100_1, TAG_100_1));
-        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
-        Dialog saving = ShadowDialog.getLatestDialog();
-        AppRun.until(() -> !saving.isShowing());
+        saveAndWait(form);
 
         // the grid's filter reloads the counted stock from the saved bill
         ((RadioGroup) form.getView().findViewById(R.id.rgRowFilter)).check(R.id.rbRowFilterNotEquals);
         assertTrue(AppRun.until(() -> "3".equals(counted.getText().toString())));
 
         // the order picked again reopens the saved bill: a tag more is added to the saved ones
-        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.etOrdDate));
-        AppRun.until(() -> !UsAsync.isRunning());
-        Dialog again = ShadowDialog.getLatestDialog();
-        AppRun.viewsIn(again, UsListView.class).get(0).setSelectedRow(0);
-        AppRun.confirm(again);
+        pickTheFirstOrder(form);
         assertTrue(AppRun.until(() -> !UsAsync.isRunning() && "3".equals(counted.getText().toString())));
         assertFalse(form.onScannerRfidcode(TAG_095_1, TAG_095_1));   // saved before
         assertTrue(form.onScannerRfidcode(TAG_100_2, TAG_100_2));
-        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
-        Dialog savingAgain = ShadowDialog.getLatestDialog();
-        AppRun.until(() -> !savingAgain.isShowing());
+        saveAndWait(form);
         ((RadioGroup) form.getView().findViewById(R.id.rgRowFilter)).check(R.id.rbRowFilterAll);
         assertTrue(AppRun.until(() -> "4".equals(counted.getText().toString())));
+    }
+
+    private static void pickTheFirstOrder(Form_Wms_Inventory_Regist_New form) {
+        AppRun.pressButton((UsEditText) form.getView().findViewById(R.id.etOrdDate));
+        AppRun.until(() -> !UsAsync.isRunning());
+        Dialog orders = ShadowDialog.getLatestDialog();
+        AppRun.viewsIn(orders, UsListView.class).get(0).setSelectedRow(0);
+        AppRun.confirm(orders);
+    }
+
+    private void saveAndWait(Form_Wms_Inventory_Regist_New form) {
+        AppRun.press(form.getView().getRootView(), menu.getString(R.string.btn_save));
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppRun.until(() -> !saving.isShowing());
     }
 
     /** Scans a box inspected before (saving locked), then another, replacing the work on screen: saving opens again. */

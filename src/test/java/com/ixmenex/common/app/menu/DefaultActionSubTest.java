@@ -92,6 +92,17 @@ public class DefaultActionSubTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static AlertDialog killTagNumberDialog() {
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.et_number_one) != null).findFirst().get();
+    }
+
+    /** One digit in each of the six fields. */
+    private static void enterNumber(AlertDialog numberDialog, String number) {
+        int[] fields = {R.id.et_number_one, R.id.et_number_two, R.id.et_number_three, R.id.et_number_four, R.id.et_number_five, R.id.et_number_six};
+        for (int i = 0; i < 6; i++) ((EditText) numberDialog.findViewById(fields[i])).setText(number.substring(i, i + 1));
+    }
+
     private static String latestToast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
@@ -144,17 +155,14 @@ public class DefaultActionSubTest {
         activity.confirmReplace(DefaultActionSub.CMN_KILL_TAG);
         waitUntil(() -> DefSetting.KILL_TAG_CERT_NUMBER != null && !UsAsync.isRunning());
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && d.findViewById(R.id.et_number_one) != null).findFirst().get();
-        int[] fields = {R.id.et_number_one, R.id.et_number_two, R.id.et_number_three, R.id.et_number_four, R.id.et_number_five, R.id.et_number_six};
-        String[] wrong = {"1", "2", "3", "4", "5", "6"};
-        for (int i = 0; i < 6; i++) ((EditText) numberDialog.findViewById(fields[i])).setText(wrong[i]);
+        AlertDialog numberDialog = killTagNumberDialog();
+        enterNumber(numberDialog, "123456");
         press(DialogInterface.BUTTON_NEGATIVE);   // the confirm slot of this dialog
         assertEquals("인증번호가 일치하지 않습니다.", latestToast());
         assertTrue(numberDialog.isShowing());
 
         // the number the backend stand-in holds for the kill-tag certification
-        for (int i = 0; i < 6; i++) ((EditText) numberDialog.findViewById(fields[i])).setText("551204".substring(i, i + 1));
+        enterNumber(numberDialog, "551204");
         press(DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(numberDialog.isShowing());
@@ -171,10 +179,8 @@ public class DefaultActionSubTest {
             activity.confirmReplace(DefaultActionSub.CMN_KILL_TAG);
             waitUntil(() -> !UsAsync.isRunning());
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog numberDialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
-                    .filter(d -> d.isShowing() && d.findViewById(R.id.et_number_one) != null).findFirst().get();
-            int[] fields = {R.id.et_number_one, R.id.et_number_two, R.id.et_number_three, R.id.et_number_four, R.id.et_number_five, R.id.et_number_six};
-            for (int i = 0; i < 6; i++) ((EditText) numberDialog.findViewById(fields[i])).setText("208829".substring(i, i + 1));
+            AlertDialog numberDialog = killTagNumberDialog();
+            enterNumber(numberDialog, "208829");
             press(DialogInterface.BUTTON_NEGATIVE);
             assertEquals("인증번호가 일치하지 않습니다.", latestToast());
             assertTrue(numberDialog.isShowing());
